@@ -1,0 +1,2319 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CasinoCanvas extends Canvas implements Runnable {
+
+    public Graphics         gg;
+    public SpriteAnimation  logo;
+    public GameLogic        game;
+    public CasinoKing       midlet;
+    public KeyInputHandler  input;
+    public ResourceLoader   loader;
+    public TextRenderer[]   textRenderers;
+    public Menu             menu;
+    public long             lastFrameTime;
+    public long             frameTime;
+    public static int          screenWidth;
+    public static int          screenHeight;
+    public int                 state;
+    public static int          fontWidth;
+    public static int          fontHeight;
+    public int                 animTick;
+    public static boolean      loading;
+    public int                 loadStep;
+    public int                 stepCount;
+    public int                 stepProgress;
+    public int                 stepTotal;
+    public int                 totalWork;
+    public int[]               stepSizes;
+    public int[]               loadIds;
+    public int[][]             loadParams;
+    public int[]               counterRow;
+    public int                 selectedIndex;
+    public int                 pendingAction;
+    public boolean             pendingFlag;
+    public Image[]             hudImages;
+    public Image[]             effectImages;
+    public Image[]             spriteImages;
+    public Image[]             machineImages;
+    public Image[]             machineEffectImages;
+    public Image[]             objectImages;
+    public Image[]             menuImages;
+    public Image[]             titleImages;
+    public Image               icon;
+    public Image[]             sceneImages;
+    public static int          fontMode;
+    public byte[][]            fontGlyphs;
+    public int                 fontGlyphCount         = 0;
+    public int                 fontLineHeight         = 0;
+    public static byte[]       fontGlyphWidths        = null;
+    public byte[][]            smallFontGlyphs;
+    public int                 smallFontHeight        = 0;
+    public static byte[]       smallGlyphWidths       = null;
+    public int[]               shakeOffsets           = {0, 0, 4, 4};
+    public int[][]             animOffsetsA           = {{-4,1,1},{-4,0,0},{-4,0,0},{-4,1,1},{-6,0,2},{-6,0,2}};
+    public int[][]             animOffsetsB           = {{-14,-15,0},{-14,-15,0},{-16,-15,1},{-16,-15,1}};
+    public int[][]             sparkOffsets           = {{-3,-16,4,-13,8,-10,11,-7},{-13,-11,-8,-13,-4,-14,0,-13},
+                                                         {-16,-3,-13,-7,-10,-10,-7,-11},{-11,6,-13,4,-14,1,-13,0},
+                                                         {-3,10,-7,10,-10,9,-10,8},{7,5,5,10,2,12,0,13},
+                                                         {10,-3,10,4,9,8,8,10},{5,-13,10,-8,12,-4,13,0}};
+    public int[][]             effectOffsets          = {{3,1,-6,-31,1,9,-31,7,-12,-45},
+                                                         {4,2,-9,-27,2,4,-27,8,-16,-49,6,12,-46},
+                                                         {3,7,7,-50,2,-9,-18,2,4,-18},
+                                                         {5,8,3,-54,6,-8,-41,0,-4,-24,0,8,-24,3,-5,-1},
+                                                         {4,1,-6,-31,1,8,-31,7,-12,-45,3,-5,-1},
+                                                         {5,2,-9,-27,2,4,-27,8,-16,-49,6,-11,-46,3,-5,-1},
+                                                         {4,7,7,-50,2,-9,-18,2,4,-18,3,-5,-1},
+                                                         {5,8,3,-54,6,-8,-41,0,-4,-24,0,8,-24,4,-6,-7},
+                                                         {4,1,-6,-31,1,8,-31,7,-12,-45,4,-6,-7},
+                                                         {5,2,-9,-27,2,4,-27,8,-16,-49,6,11,-46,4,-6,-7},
+                                                         {4,4,-6,-7,2,-9,-18,2,4,-18,7,7,-50},
+                                                         {5,0,-4,-24,0,8,-24,6,-8,-41,8,3,-54,5,-8,-14},
+                                                         {4,1,-6,-31,1,8,-31,7,-12,-45,5,-8,-14},
+                                                         {5,2,-9,-27,2,4,-27,8,-16,-49,6,11,-46,5,-8,-14},
+                                                         {4,5,-8,-14,2,-9,-18,2,4,-18,7,7,-50},
+                                                         {5,5,-8,-14,0,-4,-24,0,8,-24,6,-8,-41,8,3,-54},
+                                                         {4,5,-8,-14,1,-6,-31,1,8,-31,7,-12,-45},
+                                                         {5,5,-8,-14,2,-9,-27,2,4,-27,8,-16,-49,6,11,-46},
+                                                         {4,5,-8,-14,2,-9,-18,2,4,-18,7,7,-50},
+                                                         {5,5,-8,-14,0,-4,-24,0,8,-24,6,-8,-41,8,3,-54},
+                                                         {4,5,-8,-14,1,-6,-31,1,8,-31,7,-12,-45},
+                                                         {5,5,-8,-14,2,-9,-27,2,4,-27,8,-16,-49,6,11,-46},
+                                                         {4,5,-8,-14,2,-9,-18,2,4,-18,7,7,-50}};
+    public int                 scrollIndex;
+    public int                 scrollStep;
+    public int                 scrollX;
+    public int                 scrollY;
+
+    public CasinoCanvas(CasinoKing midlet) {
+        this.midlet = midlet;
+        textRenderers = new TextRenderer[2];
+        textRenderers[0] = new TextRenderer();
+        textRenderers[1] = new TextRenderer();
+        loader = new ResourceLoader();
+        menu = new Menu();
+        game = new GameLogic(loader, textRenderers[0]);
+        input = new KeyInputHandler(this);
+        readAppProperties();
+        initGame();
+    }
+
+    private void initGame() {
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        state = -1;
+        loading = true;
+        stepSizes = null;
+        loadIds = null;
+        loadParams = null;
+        loadStep = 0;
+        stepCount = 0;
+        stepProgress = 0;
+        stepTotal = 0;
+        totalWork = 0;
+        animTick = 0;
+        counterRow = new int[7];
+        fontMode = 0;
+        pendingAction = -1;
+        pendingFlag = false;
+        selectedIndex = -1;
+        loader.init(screenWidth, screenHeight, 6, -1000);
+        fontGlyphs = null;
+        smallFontGlyphs = null;
+        hudImages = null;
+        effectImages = null;
+        spriteImages = new Image[27];
+        machineImages = null;
+        machineEffectImages = null;
+        objectImages = null;
+        menuImages = null;
+        titleImages = null;
+        icon = null;
+        sceneImages = null;
+        loadStateData(0, 3);
+        loader.loadImages(loadIds, loadParams);
+        loadFont(0);
+        loadSmallFont(1);
+        loadLogoImages(2);
+        unloadStateData();
+        resetScroll();
+    }
+
+    private void loadTexts() {
+        spriteImages = new Image[27];
+        loader.allocTextSlot(2, 1000, 20);
+        loader.loadText("/txt/data.txt", 2);
+        loader.allocTextSlot(3, 7000, 15);
+        loader.loadText(new StringBuffer().append("/txt/gameMain_").append(game.opt[1]).append(".txt").toString(), 3);
+        loader.allocTextSlot(4, 2000, 15);
+        loader.loadText("/txt/event.txt", 4);
+        game.initTexts();
+    }
+
+    private void releaseMenuResources() {
+        loader.freeTextSlot(5);
+        menuImages = null;
+        System.gc();
+    }
+
+    private void releaseAllImages() {
+        hudImages = null;
+        effectImages = null;
+        spriteImages = null;
+        machineImages = null;
+        machineEffectImages = null;
+        objectImages = null;
+        menuImages = null;
+        icon = null;
+        sceneImages = null;
+        System.gc();
+    }
+
+    private void readAppProperties() {
+        game.active = midlet.getAppProperty("Default-Cheat").equals("ON") ? true : false;
+
+        byte s = 0;
+        if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
+            s = 1;
+        }
+        else if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO2")) {
+            s = 2;
+        }
+        else if (midlet.getAppProperty("Default-Vendor-Key").equals("SIEMENS")) {
+            s = 3;
+        }
+        else if (midlet.getAppProperty("Default-Vendor-Key").equals("SAGEM")) {
+            s = 4;
+        }
+        else if (midlet.getAppProperty("Default-Vendor-Key").equals("LGT")) {
+            s = 5;
+        }
+
+        KeyInputHandler.KEY_ACTION_E = input.keyTable[s][0];
+        KeyInputHandler.KEY_ACTION_F = input.keyTable[s][1];
+        KeyInputHandler.KEY_ACTION_G = input.keyTable[s][2];
+        KeyInputHandler.KEY_ACTION_A = input.keyTable[s][3];
+        KeyInputHandler.KEY_ACTION_B = input.keyTable[s][4];
+        KeyInputHandler.KEY_ACTION_C = input.keyTable[s][5];
+        KeyInputHandler.KEY_ACTION_D = input.keyTable[s][6];
+
+        String v = midlet.getAppProperty("MIDlet-Version");
+        byte[] in = v.getBytes();
+        game.labels = new String[1];
+        game.labels[0] = new String(in);
+
+        if (midlet.getAppProperty("Force-Language").equals("EN")) {
+            game.opt[1] = 0;
+        }
+        else if (midlet.getAppProperty("Force-Language").equals("FR")) {
+            game.opt[1] = 1;
+        }
+        else if (midlet.getAppProperty("Force-Language").equals("DE")) {
+            game.opt[1] = 2;
+        }
+        else if (midlet.getAppProperty("Force-Language").equals("EP")) {
+            game.opt[1] = 3;
+        }
+        else if (midlet.getAppProperty("Force-Language").equals("IT")) {
+            game.opt[1] = 4;
+        }
+        else if (midlet.getAppProperty("Force-Language").equals("PT")) {
+            game.opt[1] = 5;
+        }
+    }
+
+    public final void run() {
+        lastFrameTime = System.currentTimeMillis();
+        while (true) {
+            try {
+                frameTime = System.currentTimeMillis();
+                if (frameTime - lastFrameTime > 80) {
+                    lastFrameTime = frameTime;
+                    synchronized (this) {
+                        input.processKeyInput();
+                        updateLoading();
+                        flushPendingAction();
+                        updateGame();
+                        this.repaint();
+                        this.serviceRepaints();
+                    }
+                    Thread.yield();
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    public final void paint(Graphics g) {
+        gg = g;
+        render();
+    }
+
+    // Translates the device key codes into the game's own soft-key codes.
+    private static int mapKeyCode(int i) {
+        if (i == KeyInputHandler.KEY_ACTION_A)         return -1;
+        if (i == KeyInputHandler.KEY_ACTION_B)         return -2;
+        if (i == KeyInputHandler.KEY_ACTION_C)         return -3;
+        if (i == KeyInputHandler.KEY_ACTION_D)         return -4;
+        if (i == KeyInputHandler.KEY_ACTION_E)         return -5;
+        if (i == KeyInputHandler.KEY_BACKSPACE)        return -8;
+        if (i == KeyInputHandler.KEY_ACTION_F)         return -6;
+        else if (i == KeyInputHandler.KEY_ACTION_G)    return -7;
+        return i;
+    }
+
+    public final void keyPressed(int i) {
+        if (input.handled && input.keyCode == -256 && !loading) {
+            i = mapKeyCode(i);
+            input.keyCode = i;
+            return;
+        }
+        input.keyCode = -256;
+    }
+
+    public final void keyReleased(int i) {}
+
+    private void flushPendingAction() {
+        if (pendingAction == -1) {
+            return;
+        }
+        menu.play(pendingAction, pendingFlag);
+        pendingAction = -1;
+    }
+
+    public final void queueAction(int n, boolean flag) {
+        if (n == -1 || game.opt[0] == 0 || pendingFlag && n == selectedIndex) {
+            return;
+        }
+
+        pendingAction = n;
+        pendingFlag = flag;
+        GameLogic.pendingSound = -1;
+    }
+
+    public final void clearPendingAction() {
+        menu.stop();
+        pendingAction = -1;
+        pendingFlag = false;
+    }
+
+    public final void enterState(int newState, boolean newLoading) {
+        state = newState;
+        loading = newLoading;
+        for (int i = 0; i < 7; i++) {
+            counterRow[i] = 0;
+        }
+        animTick = 0;
+        game.phaseIndex = 0;
+        input.resetCursors(-1);
+        game.autoPlay = false;
+    }
+
+    private void loadStateData(int baseId, int count) {
+        loader.allocTextSlot(0, 1100, 15);
+        loader.loadText("/txt/loadInfo.txt", 0);
+
+        loader.loadValues(baseId, 0, null);
+
+        loadIds = new int[count];
+        loadParams = new int[count][];
+
+        if (count > 1) {
+            stepSizes = new int[count - 1];
+        }
+
+        System.arraycopy(loader.sizes[0], 0, loadIds, 0, count);
+        for (int i = 0; i < loadIds.length; i++) {
+            loader.loadValues(baseId + 1 + i, 0, null);
+            loadParams[i] = new int[loader.sizes[0][0]];
+            System.arraycopy(loader.sizes[0], 1, loadParams[i], 0, loader.sizes[0][0]);
+        }
+    }
+
+    private void unloadStateData() {
+        loader.freeTextSlot(0);
+        loadIds = null;
+        loadParams = null;
+    }
+
+    // Loads the resources of the current state step by step, one image per frame.
+    private void updateLoading() {
+        if (!loading) {
+            return;
+        }
+
+        switch (state) {
+            case -3:
+                stepCount = 1;
+                loader.allocTextSlot(1, 1000, 15);
+                loader.loadText("/txt/system_0.txt", 1);
+                break;
+            case -2:
+                stepCount = 1;
+                loader.allocTextSlot(1, 1000, 15);
+                loader.loadText(new StringBuffer().append("/txt/system_").append(game.opt[1]).append(".txt").toString(), 1);
+                break;
+            case -1:
+                stepCount = 1;
+                if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                    loadStateData(10, stepCount);
+                    loader.loadImages(loadIds, loadParams);
+                    totalWork = loader.loadImages(loadIds, loadParams);
+                }
+                loadTitleImages(0);
+                break;
+            case 2:
+                stepCount = 1;
+                if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                    titleImages = null;
+                    game.resetGame();
+                    releaseAllImages();
+                    loader.allocTextSlot(5, 1500, 15);
+                    loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.opt[1]).append(".txt").toString(),  5);
+                    loadStateData(20, stepCount);
+                    loader.loadImages(loadIds, loadParams);
+                    totalWork = loader.loadImages(loadIds, loadParams);
+                }
+                loadMainMenuImages(0);
+                break;
+            case 4:
+                switch (game.mode) {
+                    case 7: // '\007'
+                    case 10: // '\n'
+                        stepCount = 8;
+                        if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                            releaseMenuResources();
+                            loadTexts();
+                            game.saveStore.clear(0);
+                            if (game.started) {
+                                game.restoreGame();
+                            }
+                            else {
+                                if (game.bonusRound) {
+                                    game.setupBonus(game.state);
+                                }
+                                game.saveStore.loadStage(game.stage);
+                                game.saveStore.buildTiles();
+                                game.saveStore.resetView();
+                            }
+                            if (game.bonusRound) {
+                                game.prepareBonus();
+                            }
+                            game.mapStateA.load("/data/sprite.cat");
+                            game.mapStateB.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
+                            game.mapStateC.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
+                            game.saveStore.setObjectLevel(game.upgrades[1]);
+                            loadStateData(30, stepCount);
+                            loadIds[2] += game.upgrades[0];
+                            loadIds[3] += game.upgrades[1];
+                            loadIds[4] += game.upgrades[2];
+                            loadIds[6] += game.upgrades[2];
+                            loadIds[7] += game.upgrades[1];
+                            totalWork = loader.loadImages(loadIds, loadParams);
+                        }
+                        loadHudImages(0);
+                        loadMachineImages(1);
+                        loadEffectImages(2);
+                        loadSpriteImagesMid(3);
+                        loadSpriteImages(4);
+                        loadSpriteImagesHigh(5);
+                        loadMachineEffectImages(6);
+                        loadObjectImages(7);
+                        break;
+                    case 11: // '\013'
+                        stepCount = 1;
+                        if (loadStep == 0 && stepProgress == 0) {
+                            loadStateData(40, stepCount);
+                            loadIds[0] += game.upgrades[0];
+                            totalWork = loader.loadImages(loadIds, loadParams);
+                            effectImages = null;
+                        }
+                        loadEffectImages(0);
+                        break;
+                    case 12: // '\f'
+                        stepCount = 2;
+                        if (loadStep == 0 && stepProgress == 0) {
+                            game.mapStateC.release();
+                            game.mapStateC.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
+                            game.saveStore.setObjectLevel(game.upgrades[1]);
+                            loadStateData(50, stepCount);
+                            loadIds[0] += game.upgrades[1];
+                            loadIds[1] += game.upgrades[1];
+                            totalWork = loader.loadImages(loadIds, loadParams);
+                        }
+                        loadSpriteImagesMid(0);
+                        loadObjectImages(1);
+                        break;
+                    case 13: // '\r'
+                        stepCount = 2;
+                        if (loadStep == 0 && stepProgress == 0) {
+                            game.mapStateB.release();
+                            game.mapStateB.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
+                            loadStateData(60, stepCount);
+                            loadIds[0] += game.upgrades[2];
+                            loadIds[1] += game.upgrades[2];
+                            totalWork = loader.loadImages(loadIds, loadParams);
+                        }
+                        loadSpriteImages(0);
+                        loadMachineEffectImages(1);
+                        break;
+                }
+                break;
+        }
+
+        if (stepProgress >= stepTotal) {
+            if (stepSizes != null && loadStep < stepCount - 1) {
+                stepSizes[loadStep] = stepProgress;
+            }
+            loadStep++;
+            stepProgress = 0;
+        }
+
+        if (loadStep < stepCount || stepProgress != 0) {}
+        else {
+            loader.releaseImages();
+            unloadStateData();
+            stepProgress = 0;
+            stepTotal = 0;
+            totalWork = 0;
+            loadStep = 0;
+            stepCount = 0;
+            switch (state) {
+                case -1:
+                    enterState(0, false);
+                    break;
+                case 2:
+                    if (MessageBox.getId() == 12 || MessageBox.getId() == 13) {
+                        enterState(3, false);
+                        game.phaseIndex = 1;
+                    }
+                    break;
+                case 4:
+                    switch (game.mode) {
+                        case 7: // '\007'
+                        case 10: // '\n'
+                            game.tickAnimations();
+                            game.setRunMode(20, false);
+                            if (game.bonusRound) {
+                                game.triggerEvent(41 + game.state, 0, 0);
+                            }
+                            else if (!game.started) {
+                                game.triggerEvent(7, 0, 0);
+                            }
+                            sceneImages = null;
+                            game.started = false;
+                            break;
+                        case 11: // '\013'
+                        case 12: // '\f'
+                        case 13: // '\r'
+                        case 14: // '\016'
+                            game.tickAnimations();
+                            game.setRunMode(21, false);
+                            break;
+                    }
+                    break;
+            }
+            loading = false;
+            stepSizes = null;
+        }
+    }
+
+    public final void loadMenuImages() {
+        loadStateData(70, 1);
+        totalWork = loader.loadImages(loadIds, loadParams);
+        sceneImages = null;
+        sceneImages = new Image[loader.counts[0]];
+        for (int i = 0; i < loader.counts[0]; i++) {
+            sceneImages[i] = loader.getImage(0, i);
+        }
+        loader.releaseImages();
+        unloadStateData();
+    }
+
+    private void loadShopImages() {
+        loadStateData(80, 1);
+        totalWork = loader.loadImages(loadIds, loadParams);
+        sceneImages = null;
+        sceneImages = new Image[loader.counts[0]];
+        for (int i = 0; i < loader.counts[0]; i++) {
+            sceneImages[i] = loader.getImage(0, i);
+        }
+        loader.releaseImages();
+        unloadStateData();
+    }
+
+    private void loadGameImages() {
+        loadStateData(90, 1);
+        totalWork = loader.loadImages(loadIds, loadParams);
+        sceneImages = null;
+        sceneImages = new Image[loader.counts[0]];
+        for (int i = 0; i < loader.counts[0]; i++) {
+            sceneImages[i] = loader.getImage(0, i);
+        }
+        loader.releaseImages();
+        unloadStateData();
+    }
+
+    private void loadEffectImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            effectImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        effectImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadSpriteImagesMid(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            stepTotal = loader.counts[index];
+        }
+        spriteImages[6 + stepProgress] = null;
+        spriteImages[6 + stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadSpriteImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            stepTotal = loader.counts[index];
+        }
+        spriteImages[stepProgress] = null;
+        spriteImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadSpriteImagesHigh(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            stepTotal = loader.counts[index];
+        }
+        spriteImages[stepProgress + 17] = null;
+        spriteImages[stepProgress + 17] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadMachineImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            machineImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        machineImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadHudImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            hudImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        hudImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadMachineEffectImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            machineEffectImages = null;
+            machineEffectImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        machineEffectImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadObjectImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            objectImages = null;
+            objectImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        objectImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadFont(int index) {
+        fontGlyphCount = ResourceLoader.readInt(loader.blobs[index], 0, 4);
+        fontLineHeight = ResourceLoader.readInt(loader.blobs[index], 8, 4);
+        fontGlyphWidths = new byte[fontGlyphCount];
+        fontGlyphs = new byte[fontGlyphCount][];
+        int offset = 12 + fontGlyphCount;
+        for (int i = 0; i < fontGlyphCount; i++) {
+            fontGlyphWidths[i] = loader.blobs[index][12 + i];
+            fontGlyphs[i] = new byte[loader.blobSizes[index][i + 1]];
+            System.arraycopy(loader.blobs[index], offset,  fontGlyphs[i], 0, loader.blobSizes[index][i + 1]);
+            offset += loader.blobSizes[index][i + 1];
+        }
+    }
+
+    private void loadSmallFont(int index) {
+        ResourceLoader.readInt(loader.blobs[index], 0, 4);
+        smallFontHeight = ResourceLoader.readInt(loader.blobs[index], 8, 4);
+        smallGlyphWidths = new byte[fontGlyphCount];
+        smallFontGlyphs = new byte[fontGlyphCount][];
+        int offset = 12 + fontGlyphCount;
+        for (int i = 0; i < fontGlyphCount; i++) {
+            smallGlyphWidths[i] = loader.blobs[index][12 + i];
+            smallFontGlyphs[i] = new byte[loader.blobSizes[index][i + 1]];
+            System.arraycopy(loader.blobs[index], offset,  smallFontGlyphs[i], 0, loader.blobSizes[index][i + 1]);
+            offset += loader.blobSizes[index][i + 1];
+        }
+    }
+
+    private void loadLogoImages(int index) {
+        logo = new SpriteAnimation();
+        logo.images = new Image[loader.counts[index]];
+        for (int i = 0; i < loader.counts[index]; i++) {
+            logo.images[i] = loader.getImage(index, i);
+        }
+    }
+
+    private void loadTitleImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            titleImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        titleImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadMainMenuImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            menuImages = new Image[loader.counts[index]];
+            stepTotal = loader.counts[index];
+        }
+        menuImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void updateGame() {
+        if (loading || game.autoPlay || MessageBox.isOpen()) {
+            if (state == 4 && game.mode == 21) {
+                game.tickWait();
+                counterRow[0]++;
+                if (counterRow[0] > 99) {
+                    counterRow[0] = 0;
+                }
+            }
+            return;
+        }
+        int n2;
+        switch (state) {
+            case 2:
+                if (game.phaseIndex == 0) {
+                    n2 = 0;
+                    while (n2 < 7) {
+                        if (n2 == input.cursors[0]) {
+                            counterRow[n2]++;
+                            if (counterRow[n2] > 6) {
+                                counterRow[n2] = 6;
+                            }
+                        }
+                        else if (counterRow[n2] != 0) {
+                            counterRow[n2]--;
+                            if (counterRow[n2] < 0) {
+                                counterRow[n2] = 0;
+                            }
+                        }
+                        ++n2;
+                    }
+                }
+                break;
+            case 0:
+                if (logo.isFinished()) {
+                    counterRow[1]++;
+                    if (counterRow[1] > 45) {
+                        logo.release();
+                        if (!game.loadSettings()) {
+                            enterState(-3, true);
+                        }
+                        else {
+                            enterState(-2, true);
+                        }
+                    }
+                }
+                else {
+                    counterRow[1] = 0;
+                }
+                break;
+            case 4:
+                switch (game.mode) {
+                    case 20: // '\024'
+                        game.update();
+                        queueAction(GameLogic.pendingSound, false);
+                        if (!game.bonusRound && game.gold >= 500000) {
+                            loadShopImages();
+                            game.alarm = -1;
+                            game.setRunMode(8, false);
+                        }
+                        if (game.gold < 0 && !MessageBox.isOpen()) {
+                            loadGameImages();
+                            game.alarm = -1;
+                            game.setRunMode(9, false);
+                        }
+                        break;
+                }
+                break;
+        }
+        if (game.alarm == -1) {
+            ++animTick;
+        }
+        if (animTick > 9999 && state != 1) {
+            animTick = 0;
+        }
+    }
+
+    private void render() {
+        if (loading) {
+            drawLoadingScreen();
+            input.handled = true;
+            return;
+        }
+        switch (state) {
+            case 4:
+                switch (game.mode) {
+                    case 20: // '\024'
+                    case 21: // '\025'
+                        drawGameScreen();
+                        break;
+                    case 8: // '\b'
+                    case 9: // '\t'
+                        drawSceneScreen();
+                        break;
+                }
+                break;
+            case 0:
+                if (counterRow[1] < 5) {
+                    logo.draw(gg, screenWidth, screenHeight);
+                }
+                else if (counterRow[1] >= 5 && counterRow[1] < 25) {
+                    gg.setColor(16777215);
+                    gg.fillRect(0, 0, screenWidth, screenHeight);
+                    gg.drawImage(logo.images[14], screenWidth - logo.images[14].getWidth() >> 1, screenHeight - logo.images[14].getHeight() >> 1, 20);
+                }
+                else {
+                    gg.setColor(16777215);
+                    gg.fillRect(0, 0, screenWidth, screenHeight);
+                    gg.drawImage(logo.images[13], screenWidth - logo.images[13].getWidth() >> 1, screenHeight - logo.images[13].getHeight() >> 1, 20);
+                }
+                break;
+            case -3:
+                drawLanguageMenu();
+                break;
+            case -2:
+                drawStartPrompt();
+                break;
+            case 1:
+                drawTitleScreen();
+                break;
+            case 2:
+                drawMainMenu();
+                break;
+            case 3:
+                drawStageSelect();
+                break;
+        }
+        if (MessageBox.isOpen()) {
+            drawPopup();
+        }
+        else if (game.alarm != -1) {
+            drawEventEffect();
+        }
+        input.handled = true;
+    }
+
+    private void drawLanguageMenu() {
+        setFontMetrics(0);
+        gg.setColor(0);
+        gg.fillRect(0, 0, screenWidth, screenHeight);
+        loader.loadValues(60, 1, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+        drawText(gg, textRenderers[0], 0, 0, 30, 16777215, 2, 0);
+        int n2 = 0;
+        while (n2 < 6) {
+            textRenderers[0].setText(loader.getText(1, 1 + n2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+            if (n2 == input.cursors[game.phaseIndex]) {
+                drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
+            }
+            else {
+                drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16777215, 2, 0);
+            }
+            ++n2;
+        }
+        textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+        drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
+    }
+
+    private void drawStartPrompt() {
+        setFontMetrics(0);
+        gg.setColor(0);
+        gg.fillRect(0, 0, screenWidth, screenHeight);
+        loader.loadValues(62, 1, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, (fontHeight + 4) * 5, null, null);
+        drawText(gg, textRenderers[0], 0, 0, (screenHeight >> 1) - 30, 16777215, 2, 0);
+        textRenderers[0].setText(loader.getText(1, 1, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+        drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
+        textRenderers[0].setText(loader.getText(1, 2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+        drawText(gg, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + 5), screenHeight - (fontHeight + 4), 16777215, 0, 0);
+    }
+
+    private void drawLoadingScreen() {
+        if (state <= -1) {
+            return;
+        }
+        setFontMetrics(0);
+        gg.setColor(0);
+        gg.fillRect(0, 0, screenWidth, screenHeight);
+        int n = 0;
+        int n2 = 0;
+        int n3 = (screenWidth - 150 >> 1);
+        int n4 = (screenHeight >> 1) + 10;
+        if (!game.bonusRound && !game.started && state == 4 && game.mode == 7) {
+            n3 = (screenWidth - 150 >> 1);
+            n4 = screenHeight - 13;
+            drawSceneScreen();
+        }
+        gg.setColor(5457472);
+        gg.fillRect(n3, n4, 150, 4);
+        if (loader.counts != null) {
+            setFontMetrics(1);
+            loader.loadValues(0, 1, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, 20, null, null);
+            drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, n4 - 18, 16777215, 0, 1);
+            if (totalWork > 0) {
+                for (int i = 0; i < loadStep; ++i) {
+                    n2 += stepSizes[i];
+                }
+                n = ((stepProgress + n2) * 100 / totalWork * 150) / 100;
+            }
+        }
+        gg.setColor(16225308);
+        gg.fillRect(n3, n4, n, 4);
+    }
+
+    private void drawTitleScreen() {
+        gg.drawImage(titleImages[0], screenWidth - titleImages[0].getWidth() >> 1, screenHeight - titleImages[0].getHeight(), 20);
+        setFontMetrics(1);
+        loader.loadValues(9, 1, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
+        if (animTick > 15 && animTick % 3 != 0) {
+            drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, screenHeight - 52, 16777215, 0, 1);
+        }
+    }
+
+    private void drawMainMenu() {
+        gg.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
+        setFontMetrics(1);
+        loader.loadValues(0, 5, textRenderers[0]);
+        int n = 0;
+        int n2 = 0;
+        while (n2 < loader.sizes[5][0]) {
+            textRenderers[0].setText(loader.getText(5, n2, textRenderers[0]), screenWidth, fontHeight, null, null);
+            int n3 = 16777215;
+            if (n2 == input.cursors[0]) {
+                n3 = 16752640;
+            }
+            drawText(gg, textRenderers[0], 0, 15 + counterRow[n2] * 5, 48 + n2 * 19, n3, 0, 1);
+            gg.setColor(n3);
+            if (n2 != input.cursors[0] + 1) {
+                gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
+                gg.drawLine(0, 43 + n2 * 19, 135, 43 + n2 * 19);
+            }
+            else if (n2 == loader.sizes[5][0] - 1) {
+                gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
+            }
+            ++n2;
+        }
+        if (!MessageBox.isOpen()) {
+            loader.loadValues(60, 1, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+            drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
+        }
+    }
+
+    private void drawStageSelect() {
+        setFontMetrics(1);
+        gg.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
+        loader.loadValues(30, 5, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(5, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
+        drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, 50, 16777215, 0, 1);
+        int i = 0;
+        while (i < 6) {
+            int n = 8224125;
+            int n2 = 2;
+            if (i != 0) {
+                n2 = 1;
+            }
+            textRenderers[0].setText(loader.getText(5, 1 + i, textRenderers[0]), screenWidth, fontHeight, null, null);
+            if (i == input.cursors[1]) {
+                n = 16752640;
+            }
+            else if (i <= game.volume) {
+                n = 16777215;
+            }
+            drawText(gg, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + n2) >> 1, 75 + i * 18, n, 0, 1);
+            ++i;
+        }
+        if (!MessageBox.isOpen()) {
+            loader.loadValues(60, 1, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+            drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
+            loader.loadValues(3, 1, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+            drawText(gg, textRenderers[0], 0, screenWidth - (5 + textRenderers[0].lineWidths[0]), screenHeight - (fontHeight + 4), 16777215, 0, 1);
+        }
+    }
+
+    private void drawSceneScreen() {
+        gg.setColor(0);
+        gg.fillRect(0, 0, screenWidth, screenHeight);
+        gg.drawImage(sceneImages[0], screenWidth - sceneImages[0].getWidth() >> 1, screenHeight - (39 + sceneImages[0].getHeight()), 20);
+        gg.setColor(14922300);
+        gg.drawLine(0, screenHeight - 37, screenWidth, screenHeight - 37);
+        loader.loadValues(50, 1, textRenderers[1]);
+        textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 109, 70, null, null);
+        switch (game.mode) {
+            case 7: {
+                gg.drawImage(sceneImages[1], 10, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                gg.setColor(5457472);
+                gg.fillRect(57, screenHeight - 222, 121, 80);
+                gg.drawLine(59, screenHeight - 223, 176, screenHeight - 223);
+                gg.drawLine(59, screenHeight - 142, 176, screenHeight - 142);
+                gg.drawLine(56, screenHeight - 220, 56, screenHeight - 145);
+                gg.drawLine(178, screenHeight - 220, 178, screenHeight - 145);
+                gg.setColor(11316396);
+                gg.drawLine(59, screenHeight - 224, 176, screenHeight - 224);
+                gg.drawLine(59, screenHeight - 141, 176, screenHeight - 141);
+                gg.drawLine(55, screenHeight - 220, 55, screenHeight - 145);
+                gg.drawLine(179, screenHeight - 220, 179, screenHeight - 145);
+                gg.drawImage(sceneImages[4], 55, screenHeight - 224, 20);
+                gg.drawImage(sceneImages[5], 174, screenHeight - 224, 20);
+                gg.drawImage(sceneImages[2], 50, screenHeight - 146, 20);
+                gg.drawImage(sceneImages[3], 174, screenHeight - 146, 20);
+                int done = 0;
+                for (int i = 0; i < loadStep; i++) {
+                    done += stepSizes[i];
+                }
+                // The story text pages along with the loading progress.
+                int page = (stepProgress + done) * (textRenderers[1].getMaxScroll(4) + 1) / totalWork;
+                drawText(gg, textRenderers[1], page * textRenderers[1].getVisibleLines(4), 63, screenHeight - 216, 16777215, 0, 0);
+                return;
+            }
+            case 8: {
+                gg.drawImage(sceneImages[1], 29, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                drawFrame(screenWidth - 164 >> 1, 38, 164, 89, 7496279);
+                gg.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
+                loader.loadValues(50, 1, textRenderers[1]);
+                textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 369, 100, null, null);
+                drawText(gg, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 50, 16225308, 0, 0);
+                loader.loadValues(51, 1, textRenderers[0]);
+                textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), 214, 77, null, null);
+                drawText(gg, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
+                return;
+            }
+            case 9: {
+                gg.drawImage(sceneImages[1], 39, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                drawFrame(screenWidth - 164 >> 1, 38, 164, 89, 7496279);
+                gg.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
+                loader.loadValues(50, 1, textRenderers[1]);
+                textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 369, 100, null, null);
+                drawText(gg, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 55, 16225308, 0, 0);
+                loader.loadValues(52, 1, textRenderers[0]);
+                textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), 164, 77, null, null);
+                drawText(gg, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
+                break;
+            }
+            case 10: {
+                gg.drawImage(sceneImages[1], 0, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                return;
+            }
+        }
+    }
+
+    private void drawStatusPanel(int n, int i) {
+        setFontMetrics(0);
+        int[][] iconOffsets = {
+            {4, 16},
+            {4, 16},
+            {3, 18},
+            {1, 18},
+            {1, 16},
+            {1, 17}
+        };
+
+        gg.setColor(7824981);
+        gg.fillRect(n, i, 123, 9);
+        gg.fillRect(n + 125, i, 113, 9);
+        loader.loadValues(20, 3, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 123, 9, null, null);
+        drawText(gg, textRenderers[0], 0, n + (123 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
+        loader.loadValues(22, 3, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 113, 9, null, null);
+        drawText(gg, textRenderers[0], 0, n + 125 + (113 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
+        int n3 = 0;
+        while (n3 < 6) {
+            int n4 = n + n3 % 2 * 62;
+            int n5 = i + 11 + n3 / 2 * 29;
+
+            drawFrame(n4, n5, 61, 22, 7824981);
+
+            gg.drawLine(n4 + 13, n5, n + n3 % 2 * 62 + 13, n5 + 21);
+
+            gg.drawLine(n4 + 14, n5 + 11, n + n3 % 2 * 62 + 60, n5 + 11);
+
+            gg.fillRect(n4 + 15, n5 + 14, 44, 4);
+            loader.loadValues(4, 3, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 45, 17, null, null);
+            if (game.saveStore.researchStates[n3][0] == 0) {
+                gg.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
+                drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
+            }
+            else {
+                gg.drawImage(hudImages[55 + n3], n4 + 1 + (12 - hudImages[55 + n3].getWidth() >> 1), n5 + 1 + (20 - hudImages[55 + n3].getHeight() >> 1), 20);
+                drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
+                loader.loadValues(80 + n3, 2, null);
+                gg.setColor(9291327);
+                gg.fillRect(n4 + 15, n5 + 14, game.saveStore.researchStates[n3][1] * 44 / loader.sizes[2][1], 4);
+            }
+            int n6 = n + 125 + n3 % 3 * 38;
+            int n7 = i + 11 + n3 / 3 * 50;
+            drawFrame(n6, n7, 37, 48, 7824981);
+            gg.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
+            drawNumber(game.slotCounts[n3], n6 + 33, n7 + 3, 16777215, 0);
+            if (game.saveStore.isBuilt(n3)) {
+                gg.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+            }
+            else {
+                gg.drawImage(hudImages[81 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+            }
+            ++n3;
+        }
+    }
+
+    private void drawResourcePanel(int n, int i) {
+        game.countResources();
+        int n3 = 0;
+        while (n3 < 7) {
+            drawFrame(n + n3 % 2 * 31, i + n3 / 2 * 12, 30, 13, 7496279);
+            gg.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
+            gg.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
+            drawNumber(game.rowValues[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
+            ++n3;
+        }
+        drawFrame(n + 31, i + 36, 30, 13, 7496279);
+    }
+
+    private void drawCommandMenu() {
+        drawListFrame(0, screenHeight - 14, 39, 13, 0, 0);
+        gg.setColor(8880573);
+        gg.fillRect(3, screenHeight - 11, 33, 7);
+        drawCornerButtons();
+        setFontMetrics(0);
+        loader.loadValues(0, 3, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
+        drawText(gg, textRenderers[0], 0, 10, screenHeight - 10, 16777215, 0, 0);
+        if (game.mode == 21) {
+            switch (game.phaseIndex) {
+                case 0:
+                    break;
+                case 1: {
+                    int n = game.getMaxCount(1, game.currentMenu) * 10 + 4 - (game.getMaxCount(1, game.currentMenu) - game.waitTimers[1]) * 10;
+                    int n2 = screenHeight - (66 - input.cursors[0] * 10) - n;
+                    drawListFrame(66, n2, 82, n, game.waitTimers[1], 10);
+                    loader.loadValues(2 + input.cursors[0], 3, textRenderers[0]);
+                    int[] array = null;
+                    if (input.cursors[0] == 3) {
+                        array = new int[1];
+                    }
+                    for (int n3 = 0; n3 < game.waitTimers[1]; n3++) {
+                        if (n3 == input.cursors[1]) {
+                            gg.setColor(8880573);
+                            gg.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
+                        }
+                        if (input.cursors[0] == 3) {
+                            if (game.getValue(n3, game.currentMenu) == 4) {
+                                array[0] = game.stage + 2;
+                            }
+                            else {
+                                array[0] = game.upgrades[game.getValue(n3, game.currentMenu)] + 2;
+                                if (array[0] > 3) {
+                                    array[0] = 3;
+                                }
+                            }
+                        }
+                        if (game.canPerform(input.cursors[0], game.getValue(n3, game.currentMenu))) {
+                            if (input.cursors[0] == 3) {
+                                if (n3 == input.cursors[1]) {
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                                    drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 41, 16777215, 0);
+                                }
+                                else {
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                                    drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                }
+                                textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
+                                drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                            }
+                            else if (n3 == input.cursors[1]) {
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                                drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 65, 16777215, 0);
+                            }
+                            else {
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                                drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                            }
+                        }
+                        else if (input.cursors[0] == 3) {
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                            drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
+                            drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                        }
+                        else {
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                            drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    drawMoneyPanel(screenWidth - 62, 1);
+                    drawInfoBox(screenWidth - 62, 35, 61, 29);
+                    return;
+            }
+            int n = 63 - (game.getMaxCount(0, game.currentMenu) - game.waitTimers[0]) * 10;
+            int n2 = screenHeight - (13 + n);
+            drawListFrame(0, n2, 66, n, game.waitTimers[0], 10);
+            gg.setColor(14922300);
+            gg.drawLine(13, n2 + 1, 13, n2 + n - 2);
+            loader.loadValues(1, 3, textRenderers[0]);
+            for (int n3 = 0; n3 < game.waitTimers[0]; n3++) {
+                gg.setColor(5457472);
+                gg.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
+                gg.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
+                if (n3 == input.cursors[0]) {
+                    gg.setColor(8880573);
+                    gg.fillRect(15, n2 + 3 + n3 * 10, 38, 7);
+                    gg.drawImage(hudImages[77], 58 - counterRow[0] % 3, n2 + 4 + n3 * 10, 20);
+                }
+                gg.drawImage(hudImages[49 + n3], 4, n2 + 3 + n3 * 10, 20);
+                if (n3 <= 3) {
+                    int n4 = 0;
+                    int maxCount = game.getMaxCount(1, 2 + n3);
+                    for (int n5 = 0; n5 < maxCount; n5++) {
+                        if (game.canPerform(n3, game.getValue(n5, 2 + n3))) {
+                            n4++;
+                        }
+                    }
+                    if (n4 == 0) {
+                        textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
+                        drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                    }
+                    else {
+                        if (n3 == input.cursors[0]) {
+                            textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
+                            drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
+                            continue;
+                        }
+                        textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
+                        drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                    }
+                }
+                else if (n3 == input.cursors[0]) {
+                    textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
+                    drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
+                }
+                else {
+                    textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
+                    drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                }
+            }
+        }
+        drawMoneyPanel(screenWidth - 62, 1);
+        drawInfoBox(screenWidth - 62, 35, 61, 29);
+    }
+
+    private void drawInfoBox(int n, int i, int n2, int n3) {
+        drawFrame(n, i, n2, n3, 14922300);
+        gg.drawLine(n + 1, i + 14, n + 60, i + 14);
+        gg.setColor(0);
+        gg.fillRect(n + 1, i + 1, 59, 13);
+        gg.setColor(5457472);
+        gg.fillRect(n + 1, i + 15, 59, 13);
+        gg.drawImage(hudImages[32], n + 52, i + 4, 20);
+        if (!game.bonusRound) {
+            loader.loadValues(110 + game.chapter, 2, null);
+            drawNumber(loader.sizes[2][0], n + 50, i + 3, 16225308, 1);
+        }
+        else {
+            drawNumber(0, n + 50, i + 3, 16225308, 1);
+        }
+        gg.drawImage(hudImages[80], n + 22, i + 17, 20);
+        gg.drawImage(hudImages[93], n + 52, i + 18, 20);
+        drawNumber((1920 - game.idleTicks) / 64 + 1, n + 50, i + 17, 16225308, 1);
+    }
+
+    private void drawListFrame(int n, int i, int n2, int n3, int rows, int rowHeight) {
+        gg.setColor(3485228);
+        gg.fillRect(n, i, n2, n3);
+        drawFrame(n + 1, i + 1, n2 - 2, n3 - 2, 14922300);
+        for (int j = 1; j < rows; j++) {
+            gg.drawLine(n + 1, i + 1 + j * rowHeight, n - 2 + n2, i + 1 + j * rowHeight);
+        }
+    }
+
+    private void drawMoneyPanel(int n, int i) {
+        setFontMetrics(1);
+        drawFrame(n, i, 61, 15, 14922300);
+        gg.setColor(5457472);
+        gg.fillRect(n + 1, i + 18, 59, 13);
+        drawFrame(n, i + 17, 61, 15, 14922300);
+        gg.drawLine(n + 30, i + 17, n + 30, i + 30);
+        gg.drawImage(hudImages[32], n + 52, i + 4, 20);
+        drawNumber(game.gold, n + 49, i + 3, 16777215, 1);
+        gg.drawImage(hudImages[33], n + 52, i + 21, 20);
+        drawNumber(game.points, n + 49, i + 20, 16777215, 1);
+        gg.drawImage(hudImages[34], n + 22, i + 21, 20);
+        drawNumber(game.unitCount, n + 20, i + 20, 16777215, 1);
+    }
+
+    private void drawGameScreen() {
+        drawMap();
+        gg.setColor(0);
+        gg.fillRect(0, 208, screenWidth, screenHeight - 208);
+        gg.setColor(0);
+        gg.fillRect(176, 0, screenWidth - 176, 208);
+        drawScrollArrows();
+        drawMiniMap(screenWidth - 62, 68);
+        drawResourcePanel(screenWidth - 62, 159);
+        drawStatusPanel(1, 210);
+        drawCommandMenu();
+    }
+
+    private void drawMap() {
+        int n = 0;
+        int n2 = 0;
+        game.clearTables();
+        for (int i = 0; i < game.saveStore.viewRows + 1; ++i) {
+            for (int j = 0; j < game.saveStore.viewCols + 1; ++j) {
+                int n4;
+                if ((n4 = game.saveStore.getTile(j, i)) != -1) {
+                    int n5 = game.saveStore.viewX + j * game.saveStore.tileWidth;
+                    int n6 = game.saveStore.viewY + i * game.saveStore.tileHeight;
+                    if (n4 == 0 && animTick / 3 % 4 != 0) {
+                        gg.drawImage(effectImages[26 + animTick / 3 % 4 - 1], j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth, i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight, 20);
+                    }
+                    else {
+                        gg.drawImage(effectImages[n4], j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth, i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight, 20);
+                    }
+                }
+            }
+        }
+        for (int i = -6; i < game.saveStore.viewRows + 6; ++i) {
+            if (i > -3 && i < game.saveStore.viewRows + 3) {
+                for (int n9 = 0; n9 < game.unitCount; ++n9) {
+                    if (game.units[n9].moving) {
+                        drawUnit(n9, i);
+                    }
+                }
+                for (int n10 = 320; n10 < 350; ++n10) {
+                    if (game.units[n10].moving) {
+                        drawUnit(n10, i);
+                    }
+                }
+            }
+            for (int j = -6; j < game.saveStore.viewCols + 6; ++j) {
+                int n5 = game.saveStore.viewX + j * game.saveStore.tileWidth;
+                int n6 = game.saveStore.viewY + i * game.saveStore.tileHeight;
+                int n4 = game.saveStore.getObject(j, i);
+                int n11 = game.saveStore.getCell(game.saveStore.toTileX(n5), game.saveStore.toTileX(n6));
+                int n9;
+                if ((n9 = game.findUnitAt(n4, j + game.saveStore.getViewCol(), i + game.saveStore.getViewRow())) != -1 && game.saveStore.machines[game.units[n9].machineIndex][2] >= 60) {
+                    int n12 = game.units[n9].getDrawX();
+                    int n13 = game.units[n9].getDrawY();
+                    if (game.saveStore.toTileX(n12) >= game.saveStore.getViewCol() && game.saveStore.toTileX(n12) <= game.saveStore.getViewCol() + game.saveStore.viewCols && game.saveStore.toTileY(n13) >= game.saveStore.getViewRow()
+                            && game.saveStore.toTileY(n13) <= game.saveStore.getViewRow() + game.saveStore.viewRows) {
+                        game.unitMarks[n2][0] = game.units[n9].getDrawX() - game.saveStore.viewX + animOffsetsB[animTick % 4][0];
+                        game.unitMarks[n2][1] = game.units[n9].getDrawY() - game.saveStore.viewY + animOffsetsB[animTick % 4][1];
+                        game.unitMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                        ++n2;
+                    }
+                }
+                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.saveStore.buildings[n11 - 100][0] != 0)
+                        && (game.saveStore.objects[n4][2] < 21 || game.saveStore.buildings[game.saveStore.objects[n4][2] - 21 + 1][0] != 0)) {
+                    int n7 = j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth;
+                    int n8 = i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight;
+                    if (game.saveStore.getVisibility(n11) == 0 && game.saveStore.objects[n4][2] >= 0 && game.saveStore.objects[n4][2] <= 5) {
+                        gg.drawImage(spriteImages[8], n7, n8 - spriteImages[8].getHeight() + game.saveStore.tileHeight, 20);
+                    }
+                    else {
+                        n7 += game.saveStore.objects[n4][0];
+                        n8 += game.saveStore.objects[n4][1];
+                        int n14;
+                        if ((n14 = game.getSpriteType(game.saveStore.objects[n4][2])) != -2) {
+                            gg.drawImage(spriteImages[game.saveStore.objects[n4][2]], n7, n8, 20);
+                        }
+                        if (game.hasLinkedUnit(n4)) {
+                            game.sparkMarks[n][0] = n7 + animOffsetsA[animTick % 6][0];
+                            game.sparkMarks[n][1] = n8 + animOffsetsA[animTick % 6][1];
+                            game.sparkMarks[n][2] = animOffsetsA[animTick % 6][2];
+                            ++n;
+                        }
+                        else if (n9 != -1 && game.saveStore.machines[game.units[n9].machineIndex][2] < 60) {
+                            int n12 = game.units[n9].getDrawX();
+                            int n13 = game.units[n9].getDrawY();
+                            if (game.saveStore.toTileX(n12) >= game.saveStore.getViewCol() && game.saveStore.toTileX(n12) <= game.saveStore.getViewCol() + game.saveStore.viewCols && game.saveStore.toTileY(n13) >= game.saveStore.getViewRow()
+                                    && game.saveStore.toTileY(n13) <= game.saveStore.getViewRow() + game.saveStore.viewRows) {
+                                game.unitMarks[n2][0] = game.units[n9].getDrawX() - game.saveStore.viewX + animOffsetsB[animTick % 4][0];
+                                game.unitMarks[n2][1] = game.units[n9].getDrawY() - game.saveStore.viewY + animOffsetsB[animTick % 4][1];
+                                game.unitMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                                ++n2;
+                            }
+                        }
+                        else if (n14 >= 0 && game.saveStore.objects[n4][3] > 0) {
+                            switch (game.saveStore.objects[n4][2]) {
+                                case 0:
+                                case 1: {
+                                    int n17 = game.mapStateB.getPartCount(n14, game.saveStore.objects[n4][3] - 1);
+                                    for (int n18 = 0; n18 <= n17; ++n18) {
+                                        gg.drawImage(machineEffectImages[game.mapStateB.getPartImage(n14, game.saveStore.objects[n4][3] - 1, n18)],
+                                                n7 + game.mapStateB.getPartX(n14, game.saveStore.objects[n4][3] - 1, n18),
+                                                n8 + game.mapStateB.getPartY(n14, game.saveStore.objects[n4][3] - 1, n18), 20);
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    int n17 = game.mapStateC.getPartCount(n14, game.saveStore.objects[n4][3] - 1);
+                                    for (int n18 = 0; n18 <= n17; ++n18) {
+                                        gg.drawImage(objectImages[game.mapStateC.getPartImage(n14, game.saveStore.objects[n4][3] - 1, n18)],
+                                                n7 + game.mapStateC.getPartX(n14, game.saveStore.objects[n4][3] - 1, n18),
+                                                n8 + game.mapStateC.getPartY(n14, game.saveStore.objects[n4][3] - 1, n18), 20);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    for (int k = 0; k < 19; ++k) {
+                        if (n4 == game.saveStore.animSlots[k][0] && game.saveStore.getVisibility(n11) != 0) {
+                            int frame;
+                            if ((frame = game.saveStore.animSlots[k][2]) >= game.wavePatterns[game.saveStore.animSlots[k][1]].length) {
+                                frame = 0;
+                            }
+                            int n15 = game.wavePatterns[game.saveStore.animSlots[k][1]][frame];
+                            int n18 = 8;
+                            if (game.saveStore.objects[n4][2] == 4) {
+                                if (game.upgrades[2] >= 1) {
+                                    n18 += 8;
+                                }
+                                else {
+                                    --n18;
+                                }
+                            }
+                            if (game.saveStore.objects[n4][2] == 5) {
+                                ++n18;
+                            }
+                            gg.drawImage(machineImages[132 + n15],
+                                    n7 + (spriteImages[game.saveStore.objects[n4][2]].getWidth() - machineImages[132 + n15].getWidth() >> 1),
+                                    n8 - machineImages[132 + n15].getHeight() + n18, 20);
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < n; ++i) {
+            if (game.sparkMarks[i][0] != -1) {
+                gg.drawImage(hudImages[73 + game.sparkMarks[i][2]], game.sparkMarks[i][0], game.sparkMarks[i][1], 20);
+            }
+        }
+        for (int i = 0; i < n2; ++i) {
+            if (game.unitMarks[i][0] != -1) {
+                gg.drawImage(hudImages[106 + game.unitMarks[i][2]], game.unitMarks[i][0], game.unitMarks[i][1], 20);
+            }
+        }
+    }
+
+    private void drawUnit(int n, int i) {
+        if (game.saveStore.toTileX(game.units[n].x) < game.saveStore.getViewCol() || game.saveStore.toTileX(game.units[n].x) > game.saveStore.getViewCol() + game.saveStore.viewCols) {
+            return;
+        }
+        if (game.saveStore.toTileY(game.units[n].y) == game.saveStore.getViewRow() + i) {
+            final int c2 = game.units[n].getFrame(game.mapStateA.getPartImage(game.units[n].getAnim(), game.units[n].direction, 0));
+            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.saveStore.viewX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.saveStore.viewY + game.saveStore.tileHeight - machineImages[c2].getHeight(), 20);
+            if (game.units[n].emote != -1) {
+                gg.drawImage(hudImages[39 + game.units[n].emote], game.units[n].getDrawX() - game.saveStore.viewX - 3 - 1, game.units[n].getDrawY() - game.saveStore.viewY + game.saveStore.tileHeight - machineImages[c2].getHeight() - 10, 20);
+            }
+        }
+    }
+
+    private void drawCornerButtons() {
+        gg.setColor(0);
+        gg.fillRect(0, 194, 28, 13);
+        drawFrame(1, 193, 16, 13, 14922300);
+        drawFrame(16, 195, 11, 11, 14922300);
+        gg.setColor(0);
+        gg.drawLine(26, 195, 26, 196);
+        gg.setColor(14922300);
+        gg.drawLine(25, 196, 25, 197);
+        gg.drawImage(hudImages[101], 0, 190, 20);
+        gg.setColor(0);
+        gg.fillRect(148, 194, 28, 13);
+        drawFrame(159, 193, 16, 13, 14922300);
+        drawFrame(149, 195, 11, 11, 14922300);
+        gg.setColor(0);
+        gg.drawLine(149, 195, 149, 196);
+        gg.setColor(14922300);
+        gg.drawLine(150, 196, 150, 197);
+        gg.drawImage(hudImages[101], 157, 190, 20);
+        if (game.saveStore.queues[0][0] != -1 && (game.saveStore.researchStates[0][0] == 1 || game.saveStore.researchStates[0][0] == 0 && animTick % 2 == 0)) {
+            gg.drawImage(hudImages[104], 2, 193, 20);
+        }
+        gg.drawImage(hudImages[102], 17, 198, 20);
+        if (game.trackers[0][0] != -1 && (game.saveStore.researchStates[2][0] == 1 || game.saveStore.researchStates[2][0] == 0 && animTick % 2 == 0)) {
+            gg.drawImage(hudImages[105], 161, 193, 20);
+        }
+        gg.drawImage(hudImages[103], 151, 197, 20);
+    }
+
+    private void drawScrollArrows() {
+        int n = animTick % 5;
+        for (int i = 0; i < 4; ++i) {
+            switch (i) {
+                case 0: {
+                    if (game.saveStore.getViewCol() + game.saveStore.viewCols >= game.saveStore.mapWidth) {
+                        continue;
+                    }
+                    if (n < 3) {
+                        gg.drawImage(hudImages[0], 158 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                    }
+                    if (n <= 0 || n >= 4) {
+                        continue;
+                    }
+                    gg.drawImage(hudImages[0], 162 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                    break;
+                }
+                case 1: {
+                    if (game.saveStore.getViewRow() <= 0) {
+                        continue;
+                    }
+                    if (n < 3) {
+                        gg.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 12 - shakeOffsets[n], 20);
+                    }
+                    if (n <= 0 || n >= 4) {
+                        continue;
+                    }
+                    gg.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 8 - shakeOffsets[n], 20);
+                    break;
+                }
+                case 2: {
+                    if (game.saveStore.getViewRow() + game.saveStore.viewRows >= game.saveStore.mapHeight) {
+                        continue;
+                    }
+                    if (n < 3) {
+                        gg.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 180 + shakeOffsets[n], 20);
+                    }
+                    if (n <= 0 || n >= 4) {
+                        continue;
+                    }
+                    gg.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 184 + shakeOffsets[n], 20);
+                    break;
+                }
+                case 3: {
+                    if (game.saveStore.getViewCol() <= 0) {
+                        continue;
+                    }
+                    if (n < 3) {
+                        gg.drawImage(hudImages[3], 12 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                    }
+                    if (n <= 0 || n >= 4) {
+                        continue;
+                    }
+                    gg.drawImage(hudImages[3], 8 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawPopupText(int textId) {
+        if (textId == -1) {
+            return;
+        }
+        int n = 0;
+        int n2 = 0;
+        int color = 16225308;
+        int slot = 3;
+        switch (MessageBox.getType()) {
+            case 1: {
+                n += 16;
+                switch (MessageBox.getId()) {
+                    case 8:
+                        slot = 1;
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                switch (MessageBox.getId()) {
+                    case 20:
+                    case 21:
+                    case 31:
+                    case 32:
+                        slot = 5;
+                        break;
+                    case 63:
+                        slot = 1;
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                color = 16777215;
+                n += 42;
+                break;
+            }
+            case 7: {
+                n += 5;
+                n2 += 26;
+                break;
+            }
+            case 9: {
+                slot = 5;
+                n2 = 3;
+                break;
+            }
+        }
+        loader.loadValues(textId, slot, textRenderers[1]);
+        textRenderers[1].setText(loader.getText(slot, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight, MessageBox.intArgs, MessageBox.textArgs);
+        drawText(gg, textRenderers[1], MessageBox.offset, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
+        if (MessageBox.getValueIndex() >= 0) {
+            int value = loader.sizes[3][MessageBox.getValueIndex()];
+            switch (MessageBox.getId()) {
+                case 200: {
+                    if (game.getValue(input.cursors[1], game.currentMenu) != 0 && game.getValue(input.cursors[1], game.currentMenu) != 1) {
+                        break;
+                    }
+                    int machine = game.saveStore.findMachine(game.getValue(input.cursors[1], game.currentMenu), game.stage);
+                    value *= game.saveStore.machineInfo[machine][3];
+                    break;
+                }
+                case 202:
+                case 203:
+                    value *= game.stage + 1;
+                    break;
+            }
+            MessageBox.setValue(value);
+            drawNumber(MessageBox.getValue(), MessageBox.x + 83, MessageBox.y + 69, 16777215, 0);
+        }
+    }
+
+    private void drawPopupButtons(int n, int i, int n2, int n3, int buttons) {
+        loader.loadValues(buttons, 1, textRenderers[0]);
+        switch (buttons) {
+            case 1:
+            case 3: {
+                drawFrame(n + (n2 - 38 >> 1), i + n3 - 16, 38, 11, 16225308);
+                textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
+                drawText(gg, textRenderers[0], 0, n + (n2 - 38 >> 1) + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, 16777215, 0, 0);
+                return;
+            }
+            case 2: {
+                int n5 = 16225308;
+                int n6 = 16225308;
+                if (MessageBox.index == 0) {
+                    n6 = 8224125;
+                }
+                else {
+                    n5 = 8224125;
+                }
+                drawFrame(n + 5, i + n3 - 16, 38, 11, n5);
+                drawFrame(n + n2 - 43, i + n3 - 16, 38, 11, n6);
+                int n7 = 16777215;
+                int n8 = 16777215;
+                if (MessageBox.index == 0) {
+                    n8 = 8224125;
+                }
+                else {
+                    n7 = 8224125;
+                }
+                textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
+                drawText(gg, textRenderers[0], 0, n + 6 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n7, 0, 0);
+                textRenderers[0].setText(loader.getText(1, 1, textRenderers[0]), screenWidth, fontHeight, null, null);
+                drawText(gg, textRenderers[0], 0, n + n2 - 42 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n8, 0, 0);
+                break;
+            }
+        }
+    }
+
+    private void drawScrollBar(int n, int i) {
+        if (textRenderers[1].lines == null) {
+            return;
+        }
+        int maxScroll = textRenderers[1].getMaxScroll(4);
+        int lineCount = textRenderers[1].lineCount;
+        if (maxScroll <= 0) {
+            drawFrame(n, i, 4, MessageBox.textHeight, 16225308);
+            return;
+        }
+        int visible = textRenderers[1].getVisibleLines(4);
+        int barHeight = MessageBox.textHeight * visible / lineCount;
+        drawFrame(n, i + MessageBox.offset * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
+    }
+
+    private void drawPopupFrame(int n, int i, int width, int height, int type) {
+        gg.setColor(0);
+        gg.fillRect(n, i, width, height);
+        drawFrame(n + 1, i + 1, width - 2, height - 2, 14922300);
+        if (type < 8) {
+            gg.fillRect(n + 5, i + 4, 2, 2);
+            gg.fillRect(n + width - 7, i + 4, 2, 2);
+            switch (type) {
+                case 1:
+                    MessageBox.textWidth = width - 35;
+                    MessageBox.textHeight = 21;
+                    drawFrame(n + 5, i + 9, width - 10, 35, 7496279);
+                    if (state == 4) {
+                        gg.drawImage(hudImages[46], n + 9, i + 19, 20);
+                        return;
+                    }
+                    gg.drawImage(menuImages[0], n + 9, i + 19, 20);
+                    return;
+                case 3:
+                    MessageBox.textWidth = width - 76;
+                    MessageBox.textHeight = 37;
+                    drawFrame(n + 8, i + 9, 37, 48, 7496279);
+                    drawFrame(n + 47, i + 9, width - 62, 48, 7496279);
+                    gg.drawImage(hudImages[79], n + width - 11, i + 9, 20);
+                    gg.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                    gg.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    return;
+                case 4:
+                case 5:
+                case 6:
+                    MessageBox.textWidth = width;
+                    MessageBox.textHeight = height;
+                    return;
+                case 7: {
+                    MessageBox.textWidth = width - 44;
+                    MessageBox.textHeight = 60;
+                    drawFrame(n + 5, i + 8, width - 10, 114, 7496279);
+                    gg.drawLine(n + 5, i + 22, n + 142, i + 22);
+                    gg.fillRect(n + 8, i + 11, width - 16, 9);
+                    drawFrame(n + 12, i + 36, width - 34, 74, 7496279);
+                    gg.drawImage(hudImages[79], n + width - 19, i + 36, 20);
+                    gg.drawImage(hudImages[78], n + width - 19, i + 36 + MessageBox.textHeight + 14 - 6, 20);
+                    loader.loadValues(8, 3, textRenderers[0]);
+                    textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), width - 16, 9, null, null);
+                    drawText(gg, textRenderers[0], 0, n + 8 + (width - 16 - textRenderers[0].lineWidths[0] >> 1), i + 13, 16777215, -1, 0);
+                    return;
+                }
+                default:
+                    MessageBox.textWidth = width - 35;
+                    MessageBox.textHeight = 37;
+                    drawFrame(n + 5, i + 9, width - 19, 51, 7496279);
+                    if (state == 4) {
+                        gg.drawImage(hudImages[79], n + width - 11, i + 9, 20);
+                        gg.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                    }
+                    else {
+                        gg.drawImage(menuImages[6], n + width - 11, i + 9, 20);
+                        gg.drawImage(menuImages[3], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                    }
+                    gg.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    return;
+            }
+        }
+        gg.drawLine(n + 1, i + 11, n + width - 2, i + 11);
+        if (state == 4) {
+            loader.loadValues(7, 3, textRenderers[0]);
+            textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), width, 10, null, null);
+            drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+            return;
+        }
+        loader.loadValues(0, 5, textRenderers[0]);
+        textRenderers[0].setText(loader.getText(5, input.cursors[game.phaseIndex], textRenderers[0]), width, 10, null, null);
+        drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+    }
+
+    private void drawPopup() {
+        setFontMetrics(0);
+        drawPopupFrame(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getType());
+        switch (MessageBox.getType()) {
+            case 0:
+                gg.setColor(5457472);
+                gg.fillRect(MessageBox.x + 2, MessageBox.y + 63, MessageBox.width - 4, MessageBox.height - 65);
+                drawFrame(MessageBox.x + (MessageBox.width - 64 >> 1), MessageBox.y + 66, 64, 11, 9995893);
+                gg.setColor(0);
+                gg.fillRect(MessageBox.x + (MessageBox.width - 64 >> 1) + 1, MessageBox.y + 67, 62, 9);
+                gg.drawImage(hudImages[32], MessageBox.x + (MessageBox.width - 64 >> 1) + 55, MessageBox.y + 68, 20);
+                drawPopupText(MessageBox.getId());
+                drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 16);
+                break;
+            case 1:
+                drawPopupText(MessageBox.getId());
+                break;
+            case 2:
+                drawPopupText(MessageBox.getId());
+                drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 16);
+                break;
+            case 3:
+                loadPopupIcon(MessageBox.getIconId());
+                if (icon != null) {
+                    gg.drawImage(icon, MessageBox.x + 9 + (35 - icon.getWidth() >> 1), MessageBox.y + 10 + (46 - icon.getHeight() >> 1), 20);
+                }
+                drawPopupText(MessageBox.getId());
+                drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 16);
+                break;
+            case 4: {
+                drawFrame(MessageBox.x + 5, MessageBox.y + 8, MessageBox.width - 10, MessageBox.height - 29, 7496279);
+                loader.loadValues(20, 3, textRenderers[0]);
+                gg.setColor(7496279);
+                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 62, 9);
+                textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 60, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (60 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                gg.setColor(7496279);
+                gg.fillRect(MessageBox.x + 71, MessageBox.y + 11, 35, 9);
+                textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 34, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 72 + (34 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                gg.setColor(7496279);
+                gg.fillRect(MessageBox.x + 107, MessageBox.y + 11, 49, 9);
+                textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 50, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 107 + (49 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                for (int i = 0; i < 6; i++) {
+                    drawFrame(MessageBox.x + 8, MessageBox.y + 21 + i * 20, 62, 19, 7496279);
+                    drawFrame(MessageBox.x + 71, MessageBox.y + 21 + i * 20, 35, 19, 7496279);
+                    drawFrame(MessageBox.x + 107, MessageBox.y + 21 + i * 20, 49, 19, 7496279);
+                    gg.drawLine(MessageBox.x + 21, MessageBox.y + 21 + i * 20, MessageBox.x + 21, MessageBox.y + 39 + i * 20);
+                    gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, 43, 4);
+                    loader.loadValues(4, 3, textRenderers[0]);
+                    textRenderers[0].setText(loader.getText(3, i, textRenderers[0]), 45, 17, null, null);
+                    if (game.saveStore.researchStates[i][0] == 0) {
+                        gg.drawImage(hudImages[61], MessageBox.x + 9 + (12 - hudImages[61].getWidth() >> 1),
+                                MessageBox.y + 22 + i * 20 + (17 - hudImages[61].getHeight() >> 1), 20);
+                        drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 7496279, 0, 0);
+                        drawNumber(0, MessageBox.x + 97, MessageBox.y + 28 + i * 20, 7496279, 0);
+                    }
+                    else {
+                        gg.drawImage(hudImages[55 + i], MessageBox.x + 9 + (12 - hudImages[55 + i].getWidth() >> 1),
+                                MessageBox.y + 22 + i * 20 + (17 - hudImages[55 + i].getHeight() >> 1), 20);
+                        drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 16225308, 0, 0);
+                        if (i == 0) {
+                            loader.loadValues(202, 3, textRenderers[0]);
+                            drawNumber(loader.sizes[3][i] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
+                        }
+                        else {
+                            loader.loadValues(203, 3, textRenderers[0]);
+                            drawNumber(loader.sizes[3][i - 1] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
+                        }
+                        loader.loadValues(80 + i, 2, null);
+                        gg.setColor(9291327);
+                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.saveStore.researchStates[i][1] * 43 / loader.sizes[2][1], 4);
+                    }
+                }
+                break;
+            }
+            case 5: {
+                loader.loadValues(21, 3, textRenderers[0]);
+                drawFrame(MessageBox.x + 5, MessageBox.y + 8, 132, 37, 7496279);
+                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 126, 9);
+                drawFrame(MessageBox.x + 8, MessageBox.y + 21, 126, 21, 7496279);
+                gg.drawLine(MessageBox.x + 9, MessageBox.y + 31, MessageBox.x + 133, MessageBox.y + 31);
+                gg.drawLine(MessageBox.x + 80, MessageBox.y + 22, MessageBox.x + 80, MessageBox.y + 41);
+                textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 126, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
+                textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 70, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 24, 16777215, 0, 0);
+                drawNumber(game.statValue, MessageBox.x + 129, MessageBox.y + 24, 16777215, 0);
+                textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 70, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 34, 16777215, 0, 0);
+                int stars = game.getStarCount();
+                for (int i = 0; i < 5; i++) {
+                    if (i < stars) {
+                        gg.drawImage(hudImages[48], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
+                    }
+                    else {
+                        gg.drawImage(hudImages[47], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
+                    }
+                }
+                drawFrame(MessageBox.x + 5, MessageBox.y + 50, 132, 88, 7496279);
+                gg.fillRect(MessageBox.x + 8, MessageBox.y + 53, 126, 9);
+                drawFrame(MessageBox.x + 8, MessageBox.y + 64, 126, 71, 7496279);
+                gg.drawLine(MessageBox.x + 20, MessageBox.y + 65, MessageBox.x + 20, MessageBox.y + 134);
+                gg.drawLine(MessageBox.x + 37, MessageBox.y + 65, MessageBox.x + 37, MessageBox.y + 134);
+                textRenderers[0].setText(loader.getText(3, 3, textRenderers[0]), 126, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 55, 16777215, 0, 0);
+                for (int i = 0; i < 7; i++) {
+                    gg.setColor(7496279);
+                    gg.drawLine(MessageBox.x + 9, MessageBox.y + 74 + i * 10, MessageBox.x + 133, MessageBox.y + 74 + i * 10);
+                    gg.drawImage(hudImages[39 + i], MessageBox.x + 10, MessageBox.y + 65 + i * 10, 20);
+                    drawNumber(game.rowValues[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
+                    textRenderers[0].setText(loader.getText(3, 4 + i, textRenderers[0]), 93, 9, null, null);
+                    drawText(gg, textRenderers[0], 0, MessageBox.x + 39, MessageBox.y + 67 + i * 10, 16225308, 0, 0);
+                }
+                break;
+            }
+            case 6: {
+                loader.loadValues(110 + game.chapter, 2, null);
+                int fee = loader.sizes[2][0];
+                loader.loadValues(22, 3, textRenderers[0]);
+                drawFrame(MessageBox.x + 5, MessageBox.y + 8, 138, 126, 7496279);
+                gg.drawLine(MessageBox.x + 6, MessageBox.y + 34, MessageBox.x + 142, MessageBox.y + 34);
+                gg.drawLine(MessageBox.x + 6, MessageBox.y + 90, MessageBox.x + 142, MessageBox.y + 90);
+                gg.drawLine(MessageBox.x + 6, MessageBox.y + 106, MessageBox.x + 142, MessageBox.y + 106);
+                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 132, 9);
+                drawFrame(MessageBox.x + 8, MessageBox.y + 21, 132, 11, 7496279);
+                gg.drawLine(MessageBox.x + 75, MessageBox.y + 22, MessageBox.x + 75, MessageBox.y + 31);
+                textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 132, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (132 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
+                textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 80, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 24, 16225308, 0, 0);
+                drawNumber(game.accounts[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
+                for (int i = 0; i < 5; i++) {
+                    drawFrame(MessageBox.x + 8, MessageBox.y + 37, 132, 51, 7496279);
+                    gg.drawLine(MessageBox.x + 9, MessageBox.y + 47 + i * 10, MessageBox.x + 139, MessageBox.y + 47 + i * 10);
+                    int width = drawNumber(game.accounts[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
+                    if (i != 0 && game.accounts[1 + i] != 0) {
+                        drawString("-", MessageBox.x + 137 - (width + 5), MessageBox.y + 40 + i * 10, 0);
+                    }
+                    textRenderers[0].setText(loader.getText(3, 2 + i, textRenderers[0]), 80, 9, null, null);
+                    drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 40 + i * 10, 16225308, 0, 0);
+                }
+                drawFrame(MessageBox.x + 8, MessageBox.y + 93, 132, 11, 7496279);
+                textRenderers[0].setText(loader.getText(3, 9, textRenderers[0]), 80, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 96, 16225308, 0, 0);
+                int width = drawNumber(fee, MessageBox.x + MessageBox.width - 11, MessageBox.y + 96, 16777215, 0);
+                drawString("-", MessageBox.x + MessageBox.width - 11 - (width + 5), MessageBox.y + 96, 0);
+                drawFrame(MessageBox.x + 8, MessageBox.y + 109, 132, 11, 7496279);
+                gg.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
+                textRenderers[0].setText(loader.getText(3, 7, textRenderers[0]), 80, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
+                int balance = game.accounts[1] - (game.accounts[2] + game.accounts[3] + game.accounts[4] + game.accounts[5] + game.accounts[5] + fee);
+                int balanceWidth = drawNumber(balance, MessageBox.x + 137, MessageBox.y + 112, 16777215, 0);
+                if (balance < 0) {
+                    drawString("-", MessageBox.x + 137 - (balanceWidth + 5), MessageBox.y + 112, 0);
+                }
+                drawFrame(MessageBox.x + 8, MessageBox.y + 119, 132, 11, 7496279);
+                textRenderers[0].setText(loader.getText(3, 8, textRenderers[0]), 80, 9, null, null);
+                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 122, 16225308, 0, 0);
+                drawNumber(game.gold, MessageBox.x + 137, MessageBox.y + 122, 16777215, 0);
+                break;
+            }
+            case 7:
+                drawPopupText(MessageBox.getId());
+                drawScrollBar(MessageBox.x + MessageBox.width - 17, MessageBox.y + 43);
+                break;
+            case 8: {
+                for (int i = 0; i < 2; i++) {
+                    int color = 8224125;
+                    drawFrame(MessageBox.x + 5, MessageBox.y + 15 + i * 13, 68, 11, 7496279);
+                    drawFrame(MessageBox.x + 74, MessageBox.y + 15 + i * 13, 43, 11, 7496279);
+                    if (i == MessageBox.offset) {
+                        color = 16777215;
+                        gg.setColor(16225308);
+                        gg.fillRect(MessageBox.x + 7, MessageBox.y + 17 + i * 13, 64, 7);
+                        if (state == 4) {
+                            gg.drawImage(hudImages[76], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
+                            gg.drawImage(hudImages[77], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
+                        }
+                        else {
+                            gg.drawImage(menuImages[4], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
+                            gg.drawImage(menuImages[5], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
+                        }
+                    }
+                    loader.loadValues(20, 1, textRenderers[0]);
+                    textRenderers[0].setText(loader.getText(1, i, textRenderers[0]), 64, 9, null, null);
+                    drawText(gg, textRenderers[0], 0, MessageBox.x + 7 + (64 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
+                    if (i == 0) {
+                        loader.loadValues(64, 1, textRenderers[0]);
+                    }
+                    else {
+                        loader.loadValues(61, 1, textRenderers[0]);
+                    }
+                    textRenderers[0].setText(loader.getText(1, game.opt[0 + i], textRenderers[0]), 41, 9, null, null);
+                    drawText(gg, textRenderers[0], 0, MessageBox.x + 75 + (41 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
+                }
+                break;
+            }
+            case 9:
+            case 10:
+                drawFrame(MessageBox.x + 4, MessageBox.y + 14, 160, 78, 7496279);
+                if (MessageBox.getType() == 10) {
+                    MessageBox.textWidth = MessageBox.width - 10;
+                    MessageBox.textHeight = MessageBox.height - 50;
+                    gg.drawImage(menuImages[6], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15, 20);
+                    gg.drawImage(menuImages[3], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15 + MessageBox.textHeight + 14 - 6, 20);
+                    gg.fillRect(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21, 4, MessageBox.textHeight + 2);
+                    drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21);
+                    loader.loadValues(5, 5, textRenderers[1]);
+                    textRenderers[1].setText(loader.getText(5, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight - 8 + 14, MessageBox.intArgs, MessageBox.textArgs);
+                    drawText(gg, textRenderers[1], MessageBox.offset, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
+                    break;
+                }
+                MessageBox.textWidth = MessageBox.width - 28;
+                MessageBox.textHeight = MessageBox.height - 42;
+                if (MessageBox.index != 0) {
+                    gg.drawImage(menuImages[4], MessageBox.x + 6, MessageBox.y + 4, 20);
+                }
+                if (MessageBox.index != 3) {
+                    gg.drawImage(menuImages[5], MessageBox.x + 158, MessageBox.y + 4, 20);
+                }
+                drawPopupText(MessageBox.getId());
+                break;
+            default:
+                return;
+        }
+        drawPopupButtons(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getButtons());
+    }
+
+    private void drawEventEffect() {
+        int i = game.eventQueue[0];
+        switch (game.events[i].type) {
+            case 1: {
+                int target;
+                if (game.saveStore.getViewCol() == game.saveStore.toTileX(game.eventX) && game.saveStore.getViewRow() == game.saveStore.toTileX(game.eventY)
+                        && (target = game.events[i].target) != -1) {
+                    if (game.events[i].params[1] == 0) {
+                        gg.drawImage(hudImages[31],
+                                (game.saveStore.machineInfo[target][4] - game.saveStore.getViewCol()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1)
+                                - (game.saveStore.machineInfo[target][3] >> 1) * game.saveStore.tileWidth,
+                                (game.saveStore.machineInfo[target][5] - game.saveStore.getViewRow()) * game.saveStore.tileHeight - (10 - game.events[i].params[0]) * 2, 20);
+                        return;
+                    }
+                    if (game.events[i].params[1] == 1) {
+                        gg.drawImage(hudImages[31], (game.saveStore.buildings[target][3] - game.saveStore.getViewCol()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1),
+                                (game.saveStore.buildings[target][4] - game.saveStore.getViewRow()) * game.saveStore.tileHeight - hudImages[31].getHeight() - (10 - game.events[i].params[0]) * 2, 20);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 6:
+                if (game.events[i].params[3] == 453) {
+                    if (game.events[i].counter > 5 && (game.events[i].counter <= 5 || game.events[i].counter % 2 != 1)) {
+                        break;
+                    }
+                    gg.setColor(0);
+                    gg.fillRect(0, 0, screenWidth, screenHeight);
+                    return;
+                }
+                if (game.events[i].params[3] == 454) {
+                    int row = 22 - game.events[i].counter;
+                    for (int j = 0; j < effectOffsets[row][0]; j++) {
+                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.eventArea[2] - game.saveStore.getViewCol()) * game.saveStore.tileWidth + effectOffsets[row][2 + j * 3],
+                                (game.eventArea[3] - game.saveStore.getViewRow() + 1) * game.saveStore.tileHeight + effectOffsets[row][3 + j * 3], 20);
+                    }
+                    return;
+                }
+                break;
+            case 7: {
+                int col = game.saveStore.machines[game.events[i].counter][0];
+                int row = game.saveStore.machines[game.events[i].counter][1];
+                for (int j = 0; j < 3; j++) {
+                    gg.drawImage(hudImages[94 + j * 2], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[game.events[i].params[0]][j * 2] + 9 - 2,
+                            (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[game.events[i].params[0]][j * 2 + 1], 20);
+                }
+                gg.drawImage(hudImages[100], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[game.events[i].params[0]][6] + 9 - 2,
+                        (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[game.events[i].params[0]][7], 20);
+                int second;
+                if ((second = game.events[i].params[0] + 3) > game.events[i].params[1]) {
+                    second -= game.events[i].params[1];
+                }
+                for (int j = 0; j < 3; j++) {
+                    gg.drawImage(hudImages[95 + j * 2], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
+                            (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
+                }
+                gg.drawImage(hudImages[100], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[second][6] + 9 - 2,
+                        (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[second][7], 20);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void drawMiniMap(int n, int i) {
+        gg.setColor(7824981);
+        gg.fillRect(n, i, 61, 9);
+        gg.setColor(16777215);
+        drawString("CCTV", n + 21, i + 2, 0);
+        drawFrame(n, i + 10, 61, 76, 14922300);
+        gg.drawLine(n + 1, i + 35, n + 60, i + 35);
+        gg.drawLine(n + 1, i + 60, n + 60, i + 60);
+        gg.drawLine(n + 20, i + 11, n + 20, i + 85);
+        gg.drawLine(n + 40, i + 11, n + 40, i + 85);
+        int current = game.saveStore.getViewCol() / game.saveStore.viewCols + game.saveStore.getViewRow() / game.saveStore.viewRows * 3;
+        for (int j = 0; j < 9; j++) {
+            if (j % 3 * game.saveStore.viewCols + game.saveStore.viewCols <= game.saveStore.mapWidth && j / 3 * game.saveStore.viewRows + game.saveStore.viewRows <= game.saveStore.mapHeight) {
+                if (game.areaAlerts[j] > 0 && animTick % 3 == 0) {
+                    gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                }
+                else {
+                    gg.drawImage(hudImages[4 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                }
+            }
+            if (current == j) {
+                if (game.areaAlerts[j] > 0 && animTick % 2 != 0) {
+                    gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                }
+                else {
+                    gg.drawImage(hudImages[13 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                }
+            }
+        }
+    }
+
+    private void loadPopupIcon(int iconId) {
+        if (iconId >= 0 && icon == null) {
+            icon = null;
+            loadIds = new int[1];
+            loadIds[0] = 20;
+            loadParams = new int[1][1];
+            loadParams[0][0] = 0 + iconId;
+            loader.loadImages(loadIds, loadParams);
+            icon = loader.getImage(0, 0);
+            loader.releaseImages();
+            unloadStateData();
+        }
+    }
+
+    private static void setFontMetrics(int mode) {
+        if (mode == 0) {
+            fontWidth = 4;
+            fontHeight = 5;
+            fontMode = 0;
+            return;
+        }
+        if (mode == 1) {
+            fontWidth = 14;
+            fontHeight = 18;
+            fontMode = 1;
+            return;
+        }
+        fontWidth = Font.getDefaultFont().stringWidth("A");
+        fontHeight = Font.getDefaultFont().getHeight();
+    }
+
+    private void drawText(Graphics graphics, TextRenderer renderer, int first, int x, int y, int color, int align, int font) {
+        if (color != -1) {
+            graphics.setColor(color);
+        }
+        int last;
+        if ((last = first + renderer.getVisibleLines(4)) > renderer.lineCount) {
+            last = renderer.lineCount;
+        }
+        if (renderer.mode != 2) {
+            if (first == last) {
+                if (font == -1) {
+                    graphics.drawString(new String(renderer.lines[0], 0, renderer.lines[0].length), x, y, 20);
+                    return;
+                }
+                drawBytes(renderer.lines[0], x, y, font);
+                return;
+            }
+            for (int i = first; i < last; i++) {
+                if (font == -1) {
+                    graphics.drawString(new String(renderer.lines[i], 0, renderer.lines[i].length), x, y, 20);
+                }
+                else {
+                    int indent = 0;
+                    if (align == 2) {
+                        indent = renderer.width - renderer.lineWidths[i] >> 1;
+                    }
+                    drawBytes(renderer.lines[i], x + indent, y + (i - first) * (fontHeight + 4), font);
+                }
+            }
+        }
+    }
+
+    private void drawString(String s, int n, int n2, int n3) {
+        try {
+            drawBytes(s.getBytes(), n, n2, n3);
+        }
+        catch (Exception ex) {}
+    }
+
+    // Plots text with the bitmap fonts, one pixel per set bit of the glyph data.
+    private void drawBytes(byte[] array, int x, int y, int font) {
+        if (array != null && font != -1) {
+            int advance = 0;
+            for (int i = 0; i < array.length; ++i) {
+                int column = 0;
+                int row = 0;
+                if (font == 0) {
+                    int glyph;
+                    if (array[i] < 0) {
+                        glyph = array[i] + 256 - 64;
+                        row = -1;
+                    }
+                    else {
+                        glyph = array[i] - 32;
+                    }
+                    for (int j = 0; j < fontGlyphs[glyph].length; ++j) {
+                        byte bits = fontGlyphs[glyph][j];
+                        for (int k = 0; k < 8; ++k) {
+                            if (row < fontLineHeight) {
+                                if ((bits << k & 0x80) == 128) {
+                                    gg.drawLine(x + advance + column, y + row, x + advance + column, y + row);
+                                }
+                                column++;
+                                if (column >= fontGlyphWidths[glyph]) {
+                                    column = 0;
+                                    row++;
+                                }
+                            }
+                        }
+                    }
+                    advance += fontGlyphWidths[glyph] + 1;
+                }
+                else {
+                    int smallRow = -4;
+                    int glyph;
+                    if (array[i] < 0) {
+                        glyph = array[i] + 256 - 64;
+                    }
+                    else {
+                        glyph = array[i] - 32;
+                    }
+                    for (int j = 0; j < smallFontGlyphs[glyph].length; ++j) {
+                        byte bits = smallFontGlyphs[glyph][j];
+                        for (int k = 0; k < 8; ++k) {
+                            if (smallRow < smallFontHeight) {
+                                if ((bits << k & 0x80) == 128) {
+                                    gg.drawLine(x + advance + column, y + smallRow, x + advance + column, y + smallRow);
+                                }
+                                column++;
+                                if (column >= smallGlyphWidths[glyph]) {
+                                    column = 0;
+                                    smallRow++;
+                                }
+                            }
+                        }
+                    }
+                    advance += smallGlyphWidths[glyph] + 1;
+                }
+            }
+        }
+    }
+
+    // Draws a number right-aligned at x and returns the width it took.
+    private int drawNumber(int value, int x, int y, int color, int font) {
+        int shown = GameLogic.absValue(value);
+        int digits = digitCount(shown);
+        int width = 0;
+        gg.setColor(color);
+        for (int i = 0; i < digits; i++) {
+            int rest = shown;
+            for (int j = i; j > 0; j--) {
+                rest /= 10;
+            }
+            int digit = rest % 10;
+            int digitWidth;
+            if (font == 0) {
+                digitWidth = fontGlyphWidths[digit + 16];
+            }
+            else {
+                digitWidth = smallGlyphWidths[digit + 16];
+            }
+            if (digit == 1) {
+                ++digitWidth;
+            }
+            drawString(Integer.toString(digit), x - (digitWidth + width), y, font);
+            width += digitWidth + 1;
+            if (digit == 1) {
+                ++width;
+            }
+        }
+        return width;
+    }
+
+    private static int digitCount(int i) {
+        int n = 0;
+        for (int j = i; j >= 10; j /= 10) {
+            ++n;
+        }
+        return ++n;
+    }
+
+    public final void resetScroll() {
+        scrollIndex = 0;
+        scrollStep = 1;
+        scrollX = -1;
+        scrollY = -1;
+    }
+
+    // Draws the first line as a ticker when it is wider than the given width.
+    private void drawScrollingText(TextRenderer textRenderer, int n, int i, int n2, int n3, int n4) {
+        gg.setColor(n3);
+        setFontMetrics(n4);
+        if (textRenderer.lineWidths[0] <= n2) {
+            drawBytes(textRenderer.lines[0], n, i, n4);
+            return;
+        }
+        if (scrollIndex >= textRenderer.lines[0].length) {
+            scrollIndex = 0;
+            scrollX = n + n2 - (fontWidth + 1);
+            scrollY = i;
+        }
+        if (scrollX == -1) {
+            scrollX = n;
+        }
+
+        if (scrollY == -1) {
+            scrollY = i;
+        }
+
+        int n5 = (n2 - (scrollX - n)) / (fontWidth + 1);
+        if (n5 > textRenderer.lines[0].length) {
+            n5 = textRenderer.lines[0].length;
+        }
+        if (n5 > textRenderer.lines[0].length - scrollIndex) {
+            n5 = textRenderer.lines[0].length - scrollIndex;
+        }
+        final byte[] array = new byte[n5];
+        System.arraycopy(textRenderer.lines[0], scrollIndex, array, 0, n5);
+        drawBytes(array, scrollX, scrollY, n4);
+        if (scrollX == n) {
+            scrollIndex += scrollStep;
+        }
+        else {
+            scrollX -= scrollStep * (fontWidth + 1);
+            if (scrollX <= n) {
+                scrollX = n;
+            }
+        }
+    }
+
+    private void drawFrame(int n, int i, int n2, int n3, int n4) {
+        gg.setColor(n4);
+        gg.drawRect(n, i, n2 - 1, n3 - 1);
+    }
+}

@@ -1,0 +1,1292 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class KeyInputHandler
+{
+    public CasinoCanvas canvas;
+    
+    // -256 means that no key is pending
+    public int keyCode;
+    public int[] rowCursors;
+    public int[] colCursors;
+    public boolean handled;
+
+    public static int KEY_ACTION_A = 141;
+    public static int KEY_ACTION_B = 146;
+
+    public static int KEY_ACTION_C = 142;
+
+    public static int KEY_ACTION_D = 145;
+    public static int KEY_ACTION_E = 148;
+
+    public static int KEY_BACKSPACE = 8;
+
+    public static int KEY_ACTION_F = 129;
+    public static int KEY_ACTION_G = 131;
+    public int[][] keyTable = new int[][] {
+        { -5, -6, -7, -1, -2, -3, -4 },
+        { -20, -21, -22, -1, -6, -2, -5 },
+
+        { 20, 21, 22, 1, 6, 2, 5 },
+        { -26, -1, -4, -59, -60, -61, -62 },
+        
+        { -5, -6, -7, -1, -2, -3, -4 },
+        { -5, -202, -203, -1, -2, -3, -4 },
+
+    };
+
+    public KeyInputHandler(CasinoCanvas canvas)
+    {
+        this.canvas = canvas;
+        rowCursors = new int[2];
+        colCursors = new int[2];
+    }
+
+    // -1 resets the cursors of every row
+    public final void resetCursors(int i)
+    {
+        if(i == -1)
+        {
+            for(i = 0; i < 2; i++)
+            {
+                rowCursors[i] = 0;
+                colCursors[i] = 0;
+            }
+
+            return;
+        }
+
+        rowCursors[i] = 0;
+        colCursors[i] = 0;
+    }
+
+    // while a message box is shown, the message box cursor moves instead of the row cursor
+    private void moveVerticalCursor(int i, int j, int k, boolean flag)
+    {
+        switch(i)
+        {
+            case -1:
+            case 50:
+                if (MessageBox.isActive() && k > 0)
+                {
+                    MessageBox.cursorX--;
+                    if (MessageBox.cursorX < 0)
+                    {
+                        if (flag)
+                        {
+                            MessageBox.cursorX = k - 1;
+
+                            return;
+                        }
+                        MessageBox.cursorX = 0;
+                        return;
+                    }
+                    return;
+                }
+                if(k > 0)
+                {
+
+                    rowCursors[j]--;
+                    if(rowCursors[j] < 0)
+                    {
+                        if(flag)
+                        {
+                            rowCursors[j] = k - 1;
+
+                            return;
+                        } else
+                        {
+                            rowCursors[j] = 0;
+
+                            return;
+                        }
+                    }
+                }
+                return;
+            case -2:
+            case 56:
+                if (MessageBox.isActive() && k > 0) {
+                    MessageBox.cursorX++;
+                    if (MessageBox.cursorX > k - 1) {
+                        if (flag) {
+                            MessageBox.cursorX = 0;
+                            return;
+                        }
+                        MessageBox.cursorX = k - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (k > 0) {
+                    rowCursors[j]++;
+                    if (rowCursors[j] > k - 1) {
+                        if (flag) {
+                            rowCursors[j] = 0;
+                            return;
+                        }
+                        break;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+
+        rowCursors[j] = k - 1;
+    }
+
+    private void moveHorizontalCursor(int i, int j, int k, boolean flag)
+    {
+        switch(i) {
+            case -3:
+            case 52:
+                if (MessageBox.isActive() && k > 0) {
+                    MessageBox.cursorY--;
+                    if (MessageBox.cursorY < 0) {
+                        if (flag) {
+                            MessageBox.cursorY = k - 1;
+
+                            return;
+                        }
+                        MessageBox.cursorY = 0;
+                        return;
+                    }
+                    return;
+                }
+                if (k > 0) {
+
+                    colCursors[j]--;
+                    if (colCursors[j] < 0) {
+                        if (flag) {
+                            colCursors[j] = k - 1;
+
+                            return;
+                        } else {
+                            colCursors[j] = 0;
+
+                            return;
+                        }
+                    }
+                }
+                return;
+            case -4:
+            case 54:
+                if (MessageBox.isActive() && k > 0) {
+                    MessageBox.cursorY++;
+                    if (MessageBox.cursorY > k - 1) {
+                        if (flag) {
+                            MessageBox.cursorY = 0;
+                            return;
+                        }
+                        MessageBox.cursorY = k - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (k > 0) {
+                    colCursors[j]++;
+                    if (colCursors[j] > k - 1) {
+                        if (flag) {
+                            colCursors[j] = 0;
+                            return;
+                        }
+                        break;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+
+        colCursors[j] = k - 1;
+    }
+
+    public final void processKeyInput()
+    {
+        if(keyCode == -256)
+        {
+            return;
+        }
+
+        if(keyCode == -11)
+        {
+            canvas.midlet.destroyApp(false);
+            ((MIDlet)canvas.midlet).notifyDestroyed();
+            return;
+        }
+
+        handled = false;
+        if(MessageBox.isActive())
+        {
+            handleMessageKey();
+        }
+        else
+        {
+            switch(canvas.state)
+            {
+            default:
+                break;
+
+            case -3:
+                moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 6, false);
+
+                switch(keyCode)
+                {
+                case -6:
+                case -5:
+                    {
+                        canvas.sprites.options[1] = rowCursors[canvas.sprites.phaseIndex];
+                        canvas.sprites.saveSettings();
+                        canvas.enterState(-2, true);
+
+                        break;
+                    }
+
+                }
+                break;
+            case -2:
+                switch(keyCode)
+                {
+                case -7:
+                    {
+                        SoundSettings.volume = 0;
+
+                        canvas.sprites.options[0] = SoundSettings.volume;
+                        canvas.enterState(1, true);
+
+                        break;
+                    }
+                case -6:
+                    {
+                        SoundSettings.volume = 1;
+
+                        canvas.sprites.options[0] = SoundSettings.volume;
+
+
+                        canvas.enterState(1, true);
+                        canvas.queueAction(0, false);
+
+                        break;
+                    }
+
+                }
+                break;
+            case 1:
+                if(keyCode == 53 && canvas.animTick > 15)
+                {
+                    canvas.clearPendingAction();
+                    canvas.enterState(2, true);
+                }
+                break;
+            case 2:
+                handleSelectionKey();
+                break;
+            case 3:
+                handleConfirmKey();
+                break;
+            case 4:
+                if(canvas.sprites.mode == 20)
+                {
+                    if(canvas.sprites.queueTop == -1 && keyCode == -6)
+                    {
+                        canvas.sprites.setRunMode(21, false);
+                        canvas.sprites.setPhase(0);
+                        resetCursors(0);
+                        canvas.resetScroll();
+                        break;
+                    }
+
+                    if(canvas.sprites.queueTop == -1)
+                    {
+                        handleMapKey();
+                    }
+                }
+                else
+                if(canvas.sprites.mode == 21)
+                {
+                    handleMenuKey();
+                }
+                else
+                if(canvas.sprites.mode == 8 || canvas.sprites.mode == 9)
+                {
+                    canvas.enterState(2, true);
+                }
+                break;
+            }
+        }
+
+        keyCode = -256;
+    }
+    
+    private void handleSelectionKey()
+    {
+        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 7, true);
+
+        switch(keyCode)
+        {
+            case -6:
+            case -5:
+                { 
+
+                    switch(rowCursors[canvas.sprites.phaseIndex])
+                    {
+                        case 0:
+                            {
+                                if(canvas.sprites.textBuffer.contains("dd", false))
+                                {
+                                    canvas.sprites.setRunMode(10, false);
+                                    canvas.enterState(4, true);
+                                    canvas.sprites.started = true;
+                                    canvas.sprites.textBuffer.clear();
+                                }
+                                else
+                                {
+                                    MessageBox.show(
+                                            2,
+                                            1,
+                                            20,
+                                            (CasinoCanvas.screenWidth - 133) >> 1,
+                                            (CasinoCanvas.screenHeight - 91) >> 1,
+                                            133,
+                                            91);  
+                                }
+
+                                break;
+                            }
+                        case 1:
+                            {
+                                if(canvas.sprites.textBuffer.contains("dd", false))
+                                {
+                                    MessageBox.show(
+                                            2,
+                                            2,
+                                            21,
+                                            (CasinoCanvas.screenWidth - 133) >> 1,
+                                            (CasinoCanvas.screenHeight - 91) >> 1,
+                                            133,
+                                            91);
+
+                                    canvas.sprites.textBuffer.clear();
+                                }
+                                else
+                                {
+                                    canvas.sprites.setRunMode(7, false);
+                                    canvas.enterState(4, true);
+                                    canvas.loadMenuImages();
+                                }
+
+                                break;
+                            }
+                        case 2:
+                            canvas.enterState(3, false);
+
+                            canvas.sprites.phaseIndex = 1;
+                            break;
+                        case 3:
+                            {
+                                MessageBox.show(
+                                        8,
+                                        1,
+                                        -1,
+                                        (CasinoCanvas.screenWidth - 122) >> 1,
+                                        (CasinoCanvas.screenHeight - 59) >> 1,
+                                        122,
+                                        59);
+
+                                break;
+                            }
+                        case 4:
+                            {
+                                MessageBox.show(
+                                        9,
+                                        1,
+                                        1,
+                                        (CasinoCanvas.screenWidth - 168) >> 1,
+                                        (CasinoCanvas.screenHeight - 112) >> 1,
+                                        168,
+                                        112);
+
+                                break;
+                            }
+                        case 5:
+                            {
+                                MessageBox.show(
+                                        10,
+                                        1,
+                                        5,
+                                        (CasinoCanvas.screenWidth - 168) >> 1,
+                                        (CasinoCanvas.screenHeight - 112) >> 1,
+                                        168,
+                                        112);
+                                MessageBox.setContent(null, canvas.sprites.labels, -1);
+                                canvas.animTick = 0;
+                                break;
+                            }
+                        case 6:
+                            MessageBox.show(
+                                    1,
+                                    2,
+                                    8,
+                                    (CasinoCanvas.screenWidth - 133) >> 1,
+                                    (CasinoCanvas.screenHeight - 67) >> 1,
+                                    133,
+                                    67);
+                            break;
+                    }
+                    break;
+                }
+            case -2:
+            case -1:
+                canvas.counters[rowCursors[canvas.sprites.phaseIndex]] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleConfirmKey()
+    {
+        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 6, true);
+
+        if((keyCode != -6 && keyCode != -5))
+        {
+            if(keyCode == -7)
+            {
+                canvas.enterState(2, false);
+            }
+
+            return;
+        }
+
+        if(rowCursors[canvas.sprites.phaseIndex] <= canvas.sprites.volume)
+        {
+            MessageBox.show(
+                    2,
+                    2,
+                    31,
+                    (CasinoCanvas.screenWidth - 133) >> 1,
+                    (CasinoCanvas.screenHeight - 91) >> 1,
+                    133,
+                    91);
+
+            MessageBox.setContent(new int[] { rowCursors[canvas.sprites.phaseIndex] + 1 }, null, -1);
+        }
+        else
+        {
+            MessageBox.show(
+                    2,
+                    1,
+                    32,
+                    (CasinoCanvas.screenWidth - 133) >> 1,
+                    (CasinoCanvas.screenHeight - 91) >> 1,
+                    133,
+                    91);
+        }
+    }
+
+    private void handleMapKey()
+    {
+        switch(keyCode)
+        {
+            default:
+                break;
+
+            case -7:
+                if(canvas.sprites.active)
+                {
+                    canvas.sprites.addGold(50000);
+
+                    if(canvas.sprites.bonusRound)
+                    {
+                        MessageBox.show(
+                                2,
+                                1,
+                                12,
+                                (CasinoCanvas.screenWidth - 133) >> 1,
+                                (CasinoCanvas.screenHeight - 91) >> 1,
+                                133,
+                                91);
+                    }
+                }
+
+                break;
+            // the map is a 3x3 grid of cells
+            case 35:
+                canvas.sprites.fireAt(1, (canvas.sprites.map.getY() / canvas.sprites.map.cellHeight) * 3 + (canvas.sprites.map.getX() / canvas.sprites.map.cellWidth));
+                break;
+            case 42:
+                canvas.sprites.fireAtSpawner(1, (canvas.sprites.map.getY() / canvas.sprites.map.cellHeight) * 3 + (canvas.sprites.map.getX() / canvas.sprites.map.cellWidth));
+                break;
+            case 49:
+                canvas.sprites.setTarget(0, 0, 32);
+                break;
+            case 50:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, 0, 32);
+                break;
+            case 51:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, 0, 32);
+                break;
+            case 52:
+                canvas.sprites.setTarget(0, canvas.sprites.map.cellHeight, 32);
+                break;
+            case 53:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, canvas.sprites.map.cellHeight, 32);
+                break;
+            case 54:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, canvas.sprites.map.cellHeight, 32);
+                break;
+            case 55:
+                canvas.sprites.setTarget(0, canvas.sprites.map.cellHeight << 1, 32);
+                break;
+            case 56:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, canvas.sprites.map.cellHeight << 1, 32);
+                break;
+            case 57:
+                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, canvas.sprites.map.cellHeight << 1, 32);
+                break;
+            case -6:
+                {
+                    canvas.sprites.setRunMode(21, false);
+                    canvas.sprites.setPhase(0);
+                    resetCursors(0);
+                    return;
+                }
+            case -3:
+                canvas.sprites.setTarget(
+                        canvas.sprites.map.getX() - canvas.sprites.map.cellWidth,
+                        canvas.sprites.map.getY(),
+                        16);
+                break;
+            case -4:
+                canvas.sprites.setTarget(
+                        canvas.sprites.map.getX() + canvas.sprites.map.cellWidth,
+                        canvas.sprites.map.getY(),
+                        16);
+                break;
+            case -1:
+                canvas.sprites.setTarget(
+                        canvas.sprites.map.getX(),
+                        canvas.sprites.map.getY() - canvas.sprites.map.cellHeight,
+                        16);
+                break;
+            case -2:
+                canvas.sprites.setTarget(
+                        canvas.sprites.map.getX(),
+                        canvas.sprites.map.getY() + canvas.sprites.map.cellHeight,
+                        16);
+                break;
+        }
+    }
+
+    private void handleMenuKey()
+    {
+        if(canvas.sprites.waitTimers[canvas.sprites.phaseIndex] != canvas.sprites.getMaxCount(canvas.sprites.phaseIndex, canvas.sprites.phase))
+        {
+            return;
+        }
+
+        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, canvas.sprites.getMaxCount(canvas.sprites.phaseIndex, canvas.sprites.phase), true);
+
+        if(keyCode == -1 || keyCode == -2)
+        {
+            canvas.resetScroll();
+        }
+
+        switch(keyCode)
+        {
+        default:
+            return;
+
+        case -4:
+            if(canvas.sprites.phaseIndex >= 1)
+            {
+                return;
+            }
+
+            canvas.sprites.phase = 2 + rowCursors[canvas.sprites.phaseIndex];
+            canvas.sprites.setPhase(canvas.sprites.phaseIndex + 1);
+
+            resetCursors(canvas.sprites.phaseIndex);
+            canvas.resetScroll();
+            return;
+
+        case -3:
+            if(canvas.sprites.phaseIndex == 0)
+            {
+                return;
+            }
+
+            canvas.sprites.setPhase(canvas.sprites.phaseIndex - 1);
+            canvas.resetScroll();
+            return;
+
+        case -8:
+            if(canvas.sprites.phaseIndex == 0)
+            {
+                canvas.sprites.setRunMode(20, false);
+                return;
+            }
+
+            canvas.sprites.setPhase(canvas.sprites.phaseIndex - 1);
+            canvas.resetScroll();
+            return;
+
+        case -6:
+        case -5:
+
+            if(canvas.sprites.phaseIndex == 0)
+            {
+                canvas.sprites.setRunMode(20, false);
+                return;
+            }
+
+            break;
+        }
+
+        int[] content = null;
+        String[] str = null;
+        int dialogType = -1;
+        int buttons = -1;
+        int messageCode = -1;
+        int value = -1;
+        int dialogWidth = 133;
+        int dialogHeight = 97;
+        int counter_type = canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase);
+        
+        switch(rowCursors[0])
+        {
+
+        case 0:
+            if(canvas.sprites.map.findIndex(counter_type, canvas.sprites.stage) != -1)
+            {
+                dialogType = 0;
+                buttons = 2;
+                messageCode = 200;
+                canvas.loader.load(2, 3, canvas.textRenderers[0]);
+                canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                str = new String[] { new String(canvas.textRenderers[0].chars[0]) };
+                value = counter_type;
+            } 
+            else
+            {
+                dialogType = 1;
+                buttons = 1;
+                messageCode = 272;
+                dialogWidth = 133;
+                dialogHeight = 67;
+            }
+
+            break;
+
+        case 1:
+            if(canvas.sprites.findUnlockable(counter_type) != -1)
+            {
+                dialogType = 0;
+                buttons = 2;
+                messageCode = 201;
+                canvas.loader.load(3, 3, canvas.textRenderers[0]);
+                canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                str = new String[] {new String(canvas.textRenderers[0].chars[0])};
+                value = counter_type;
+            }
+            else
+            {
+                dialogType = 1;
+                buttons = 1;
+                messageCode = 272;
+                dialogWidth = 133;
+                dialogHeight = 67;
+            }
+
+            break;
+
+        case 2:
+            if(canvas.sprites.canResearch(counter_type))
+            {
+                dialogType = 0;
+                buttons = 2;
+
+                if(counter_type == 0)
+                {
+                    messageCode = 202;
+                    value = 0;
+                }
+                else
+                {
+                    messageCode = 203;
+                    value = counter_type - 1;
+                    canvas.loader.load(4, 3, canvas.textRenderers[0]);
+                    canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                    str = new String[] { new String(canvas.textRenderers[0].chars[0])};
+                }
+            }
+            else
+            {
+                dialogType = 1;
+                buttons = 1;
+                messageCode = 272;
+                dialogWidth = 133;
+                dialogHeight = 67;
+            }
+
+            break;
+
+        case 3:
+            if(canvas.sprites.hasUpgradeRoom(counter_type))
+            {
+                dialogType = 0;
+                buttons = 2;
+                messageCode = 220 + counter_type;
+                dialogWidth = 133;
+                dialogHeight = 97;
+                value = 0;
+
+                switch(counter_type)
+                {
+
+                default:
+                    break;
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    value = canvas.sprites.upgrades[counter_type];
+                    break;
+                case 4:
+                    value = canvas.sprites.stage;
+                    break;
+                }
+            }
+            else
+            {
+                dialogType = 1;
+                buttons = 1;
+                messageCode = 272;
+                dialogWidth = 133;
+                dialogHeight = 67;
+            }
+            break;
+
+        case 4:
+            switch(rowCursors[1])
+            {
+            case 0:
+                dialogType = 4;
+                buttons = 1;
+                messageCode = -1;
+                dialogWidth = 164;
+                dialogHeight = 164;
+                break;
+
+            case 1:
+                dialogType = 5;
+                buttons = 1;
+                messageCode = -1;
+                dialogWidth = 142;
+                dialogHeight = 157;
+                canvas.sprites.recountRoles();
+                break;
+
+            case 2:
+                dialogType = 6;
+                buttons = 1;
+                messageCode = -1;
+                dialogWidth = 148;
+                dialogHeight = 153;
+                break;
+
+            case 3:
+                dialogType = 7;
+                buttons = 1;
+                messageCode = 435;
+                dialogWidth = 148;
+                dialogHeight = 140;
+
+                if(!canvas.sprites.bonusRound)
+                {
+                    content = new int[2];
+                    canvas.loader.load(110 + canvas.sprites.chapter, 2, null);
+                    content[0] = canvas.loader.coords[2][0];
+                    content[1] = canvas.loader.coords[2][1];
+                }
+                else
+                {
+                    messageCode = 510 + canvas.sprites.state;
+                }
+
+                break;
+            }
+
+            break;
+
+        case 5:
+            switch(rowCursors[1])
+            {
+            case 0:
+                if(canvas.sprites.bonusRound)
+                {
+                    dialogType = 1;
+                    buttons = 1;
+                    messageCode = 14;
+                    dialogWidth = 133;
+                    dialogHeight = 67;
+                }
+                else
+                {
+                    dialogType = 2;
+                    buttons = 2;
+                    messageCode = 63;
+                    dialogWidth = 133;
+                    dialogHeight = 91;
+                }
+                break;
+
+            case 1:
+                dialogType = 8;
+                buttons = 1;
+                messageCode = -1;
+                dialogWidth = 122;
+                dialogHeight = 59;
+                break;
+
+            case 2:
+                dialogType = 1;
+                buttons = 2;
+                messageCode = 10;
+                dialogWidth = 133;
+                dialogHeight = 67;
+                break;
+            }
+            break;
+        }
+
+        if(dialogType != -1)
+        {
+            MessageBox.show(
+                    dialogType,
+                    buttons,
+                    messageCode,
+                    (CasinoCanvas.screenWidth - dialogWidth) >> 1,
+                    (CasinoCanvas.screenHeight - dialogHeight) >> 1,
+                    dialogWidth,
+                    dialogHeight);
+
+            MessageBox.setContent(content, str, -1);
+            MessageBox.setValue(value);
+            for(int i = 0; i < 7; i++)
+            {
+                canvas.counters[i] = 0;
+            }
+        }
+               
+    }
+
+    private void handleMessageKey()
+    {
+        // two-option boxes select with left/right
+        if(MessageBox.getMode() == 2)
+        {
+            moveHorizontalCursor(keyCode, 0, 2, false);
+        }
+
+        switch(MessageBox.getType())
+        {
+        case 0:
+
+            if((MessageBox.getMode() == 2 &&
+                    MessageBox.cursorY == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) ||
+                    (MessageBox.getMode() != 2 && (keyCode == -6
+                        || keyCode == -5
+                        || keyCode == 53)))
+            {
+                if(canvas.sprites.gold - MessageBox.getCost() >= 0)
+                {
+                    canvas.sprites.addGold(-MessageBox.getCost());
+
+                    canvas.sprites.applyAction(rowCursors[1]);
+
+                    String[] str = null;
+                    int content_type;
+
+                    if(rowCursors[0] == 2)
+                    {
+                        canvas.loader.load(4, 3, canvas.textRenderers[0]);
+                        canvas.textRenderers[0].render(canvas.loader.fetch(3, canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase), canvas.textRenderers[0]), 100, 40, null, null);
+                        str = new String[] {new String(canvas.textRenderers[0].chars[0])};
+                        content_type = 0;
+                        MessageBox.show(
+                                3,
+                                1,
+                                250 + rowCursors[0],
+                                (CasinoCanvas.screenWidth - 153) >> 1,
+                                (CasinoCanvas.screenHeight - 82) >> 1,
+                                153,
+                                82);
+
+                    }
+                    else
+                    {
+                        MessageBox.show(
+                                1,
+                                1,
+                                250 + rowCursors[0],
+                                (CasinoCanvas.screenWidth - 133) >> 1,
+                                (CasinoCanvas.screenHeight - 67) >> 1,
+                                133,
+                                67);
+
+                        content_type = -1;
+                    }
+
+                    MessageBox.setContent(null, str, content_type);
+                }
+                else
+                {
+                    MessageBox.show(
+                            1,
+                            1,
+                            271,
+                            (CasinoCanvas.screenWidth - 133) >> 1,
+                            (CasinoCanvas.screenHeight - 67) >> 1,
+                            133,
+                            67);
+                }
+            }
+
+            if(MessageBox.cursorY == 1 && (keyCode == -6
+                                                || keyCode == -5
+                                                || keyCode == 53)
+                    || keyCode == -8)
+            {
+                MessageBox.close();
+                return;
+            }
+
+            break;
+
+        case 1:
+        case 3:
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+
+            if((MessageBox.getMode() == 2
+                    && MessageBox.cursorY == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) || (MessageBox.getMode() != 2 && (keyCode == -6
+                        || keyCode == -5
+                        || keyCode == 53)))
+            {
+                MessageBox.close();
+
+                switch(MessageBox.getCode())
+                {
+                case 8:
+                    canvas.midlet.destroyApp(false);
+                    ((MIDlet)canvas.midlet).notifyDestroyed();
+                    break;
+
+                case 10:
+                    canvas.enterState(2, true);
+                    break;
+
+                case 250:
+                case 251:
+                case 253:
+                    canvas.sprites.setRunMode(20, false);
+                    break;
+
+                case 252:
+                    if(canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase) == 4)
+                    {
+                        GameLogic.pendingEvent = 6;
+                        canvas.sprites.spawnBonusUnits();
+                    }
+
+                    canvas.sprites.setRunMode(20, false);
+                    break;
+
+                case 453:
+                    if(canvas.sprites.bonusRound && canvas.sprites.state == 3)
+                    {
+                        MessageBox.show(
+                                2,
+                                1,
+                                13,
+                                (CasinoCanvas.screenWidth - 133) >> 1,
+                                (CasinoCanvas.screenHeight - 91) >> 1,
+                                133,
+                                91);
+                    }
+                    break;
+
+                case 454:
+                    {
+                        int score_type = canvas.sprites.gold / 10;
+                        canvas.sprites.scores[5] += score_type;
+                        canvas.sprites.addGold(score_type * -1);
+                        break;
+                    }
+                }
+
+                if(MessageBox.getType() == 3)
+                {
+                    canvas.logoImage = null;
+                }
+            }
+
+            if(MessageBox.cursorY == 1 && (keyCode == -6
+                                                || keyCode == -5
+                                                || keyCode == 53)
+                    || keyCode == -8)
+            {
+                MessageBox.close();
+
+                if(MessageBox.getType() == 3)
+                {
+                    canvas.logoImage = null;
+                    return;
+                }
+            }
+
+            break;
+
+        case 2:
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+
+            if((MessageBox.getMode() == 2 && MessageBox.cursorY == 0 && (keyCode == -6
+                                                                                                || keyCode == -5
+                                                                                                || keyCode == 53)) || (MessageBox.getMode() != 2 && (keyCode == -6
+                    || keyCode == -5
+                    || keyCode == 53)))
+            {
+                MessageBox.close();
+
+                switch(MessageBox.getCode())
+                {
+                case 12:
+                    if(canvas.sprites.state == canvas.sprites.volume && canvas.sprites.volume < 5)
+                    {
+                        canvas.sprites.volume++;
+                        canvas.sprites.saveSettings();
+                    }
+                    canvas.enterState(2, true);
+                    break;
+
+                case 13:
+                    canvas.enterState(2, true);
+                    break;
+
+                case 21:
+                    Storage.delete("dd");
+                    canvas.sprites.setRunMode(7, false);
+                    canvas.enterState(4, true);
+                    canvas.loadMenuImages();
+                    break;
+
+                case 31:
+                    {
+                        canvas.sprites.bonusRound = true;
+                        canvas.sprites.state = rowCursors[canvas.sprites.phaseIndex];
+                        canvas.sprites.setRunMode(10, false);
+
+                        canvas.enterState(4, true);
+                        break;
+                    }
+                case 63:
+                    {
+                        canvas.sprites.saveGame();
+                        MessageBox.show(
+                                1,
+                                1,
+                                11,
+                                (CasinoCanvas.screenWidth - 133) >> 1,
+                                (CasinoCanvas.screenHeight - 67) >> 1,
+                                133,
+                                67);
+                        break;
+                    }
+                case 273:
+                case 274:
+                    MessageBox.show(
+                            6,
+                            1,
+                            -1,
+                            (CasinoCanvas.screenWidth - 148) >> 1,
+                            (CasinoCanvas.screenHeight - 153) >> 1,
+                            148,
+                            153);
+
+                    break;
+
+                case 402:
+                    canvas.sprites.hintsOn = true;
+                    break;
+                }
+            }
+
+            if(MessageBox.cursorY == 1 && (keyCode == -6
+                                                || keyCode == -5
+                                                || keyCode == 53)
+                    || keyCode == -8)
+            {
+                MessageBox.close();
+                return;
+            }
+
+            break;
+
+        case 4:
+        case 5:
+        case 6:
+            GameLogic.pendingEvent = 6;
+
+            if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+            {
+                break;
+            }
+
+            MessageBox.close();
+
+            if(MessageBox.getType() == 6 && canvas.sprites.mode == 20)
+            {
+                canvas.sprites.idleTicks = 0;
+
+                if(canvas.sprites.settleRound())
+                {
+                    canvas.sprites.chapter++;
+                    canvas.sprites.queueEvent(40, 0, 0);
+                    return;
+                }
+            }
+            break;
+
+        case 7:
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+
+            if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+            {
+                break;
+            }
+
+            MessageBox.close();
+            return;
+
+        case 8:
+            moveVerticalCursor(keyCode, 0, 2, true);
+            if(keyCode == -1 || keyCode == -2)
+            {
+                MessageBox.cursorY = canvas.sprites.options[1];
+            }
+
+            switch(keyCode)
+            {
+            default:
+                return;
+
+            case -6:
+            case -5:
+            case 53:
+                {
+                    canvas.sprites.saveSettings();
+                    if(canvas.sprites.level != canvas.sprites.options[1])
+                    {
+                        canvas.sprites.level = canvas.sprites.options[1];
+                        canvas.loader.prepareSlot(3, 7000, 15);
+                        canvas.loader.loadFile("/txt/gameMain_" + canvas.sprites.options[1] + ".txt", 3);
+
+                        canvas.loader.prepareSlot(1, 1000, 15);
+                        canvas.loader.loadFile("/txt/system_" + canvas.sprites.options[1] + ".txt", 1);
+
+                        canvas.loader.prepareSlot(5, 1500, 15);
+                        canvas.loader.loadFile("/txt/mainMenu_" + canvas.sprites.options[1] + ".txt", 5);
+                    }
+
+                    if(canvas.sprites.options[0] == 0)
+                    {
+                        canvas.clearPendingAction();
+                    }
+
+                    MessageBox.close(); 
+                    return;
+                }
+
+                case -4:
+                    if(MessageBox.cursorX == 0)
+                    {
+                        SoundSettings.volume++;
+
+                        if(SoundSettings.volume > 3)
+                        {
+                            SoundSettings.volume = 0;
+                        }
+
+                        System.out.println("sound_volume1 = " + SoundSettings.volume);
+                        canvas.sprites.options[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.sprites.options[0]);
+                        return;
+                    }
+
+                    moveHorizontalCursor(keyCode, 0, 6, true);
+                    canvas.sprites.options[1] = MessageBox.cursorY;
+                    break;
+                case -3:
+                    if(MessageBox.cursorX == 0)
+                    {
+                        SoundSettings.volume--;
+
+                        if(SoundSettings.volume < 0)
+                        {
+                            SoundSettings.volume = 3;
+                        }
+
+                        System.out.println("sound_volume = " + SoundSettings.volume);
+                        canvas.sprites.options[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.sprites.options[0]);
+                        return;
+                    }
+
+                    moveHorizontalCursor(keyCode, 0, 6, true);
+                    canvas.sprites.options[1] = MessageBox.cursorY;
+                    return;
+            }
+
+            return;
+
+        case 9:
+            moveHorizontalCursor(keyCode, 0, 4, false);
+            switch(keyCode)
+            {
+            default:
+                return;
+
+            case -6:
+            case -5:
+            case 53:
+                {
+                    MessageBox.close();
+                    return;
+                }
+
+            case -4:
+            case -3:
+                {
+                    MessageBox.setIndex(1 + MessageBox.cursorY);
+                    break;
+                }
+            }
+
+            return;
+
+        case 10:
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+
+            if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+            {
+                break;
+            }
+
+            MessageBox.close();
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+public final class SoundSettings
+{
+    public static int defaultMultiplier = 1;
+}
