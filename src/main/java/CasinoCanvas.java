@@ -10,7 +10,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     public GameLogic        game;
     public CasinoKing       midlet;
     public KeyInputHandler  input;
-    public ResourceLoader   loader;
+    public DataLoader   loader;
     public TextRenderer[]   textRenderers;
     public Menu             menu;
     public long             lastFrameTime;
@@ -92,7 +92,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         textRenderers = new TextRenderer[2];
         textRenderers[0] = new TextRenderer();
         textRenderers[1] = new TextRenderer();
-        loader = new ResourceLoader();
+        loader = new DataLoader();
         menu = new Menu();
         game = new GameLogic(loader, textRenderers[0]);
         input = new KeyInputHandler(this);
@@ -150,11 +150,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loader.loadText(new StringBuffer().append("/txt/gameMain_").append(game.opt[1]).append(".txt").toString(), 3);
         loader.allocTextSlot(4, 2000, 15);
         loader.loadText("/txt/event.txt", 4);
-        game.initTexts();
+        game.initGame();
     }
 
     private void releaseMenuResources() {
-        loader.freeTextSlot(5);
+        loader.unload(5);
         menuImages = null;
         System.gc();
     }
@@ -291,7 +291,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
         pendingAction = n;
         pendingFlag = flag;
-        GameLogic.pendingSound = -1;
+        GameLogic.pendingEvent = -1;
     }
 
     public final void clearPendingAction() {
@@ -325,16 +325,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             stepSizes = new int[count - 1];
         }
 
-        System.arraycopy(loader.sizes[0], 0, loadIds, 0, count);
+        System.arraycopy(loader.tables[0], 0, loadIds, 0, count);
         for (int i = 0; i < loadIds.length; i++) {
             loader.loadValues(baseId + 1 + i, 0, null);
-            loadParams[i] = new int[loader.sizes[0][0]];
-            System.arraycopy(loader.sizes[0], 1, loadParams[i], 0, loader.sizes[0][0]);
+            loadParams[i] = new int[loader.tables[0][0]];
+            System.arraycopy(loader.tables[0], 1, loadParams[i], 0, loader.tables[0][0]);
         }
     }
 
     private void unloadStateData() {
-        loader.freeTextSlot(0);
+        loader.unload(0);
         loadIds = null;
         loadParams = null;
     }
@@ -369,7 +369,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 stepCount = 1;
                 if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
                     titleImages = null;
-                    game.resetGame();
+                    game.release();
                     releaseAllImages();
                     loader.allocTextSlot(5, 1500, 15);
                     loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.opt[1]).append(".txt").toString(),  5);
@@ -387,20 +387,20 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
                             releaseMenuResources();
                             loadTexts();
-                            game.saveStore.clear(0);
+                            game.saveStore.clear();
                             if (game.started) {
-                                game.restoreGame();
+                                game.loadGame();
                             }
                             else {
                                 if (game.bonusRound) {
-                                    game.setupBonus(game.state);
+                                    game.startChapter(game.state);
                                 }
-                                game.saveStore.loadStage(game.stage);
-                                game.saveStore.buildTiles();
-                                game.saveStore.resetView();
+                                game.saveStore.setStage(game.stage);
+                                game.saveStore.refresh();
+                                game.saveStore.rebuild();
                             }
                             if (game.bonusRound) {
-                                game.prepareBonus();
+                                game.resetForRetry();
                             }
                             game.mapStateA.load("/data/sprite.cat");
                             game.mapStateB.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
@@ -498,10 +498,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             game.tickAnimations();
                             game.setRunMode(20, false);
                             if (game.bonusRound) {
-                                game.triggerEvent(41 + game.state, 0, 0);
+                                game.queueEvent(41 + game.state, 0, 0);
                             }
                             else if (!game.started) {
-                                game.triggerEvent(7, 0, 0);
+                                game.queueEvent(7, 0, 0);
                             }
                             sceneImages = null;
                             game.started = false;
@@ -656,30 +656,30 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void loadFont(int index) {
-        fontGlyphCount = ResourceLoader.readInt(loader.blobs[index], 0, 4);
-        fontLineHeight = ResourceLoader.readInt(loader.blobs[index], 8, 4);
+        fontGlyphCount = DataLoader.readInt(loader.imageData[index], 0, 4);
+        fontLineHeight = DataLoader.readInt(loader.imageData[index], 8, 4);
         fontGlyphWidths = new byte[fontGlyphCount];
         fontGlyphs = new byte[fontGlyphCount][];
         int offset = 12 + fontGlyphCount;
         for (int i = 0; i < fontGlyphCount; i++) {
-            fontGlyphWidths[i] = loader.blobs[index][12 + i];
-            fontGlyphs[i] = new byte[loader.blobSizes[index][i + 1]];
-            System.arraycopy(loader.blobs[index], offset,  fontGlyphs[i], 0, loader.blobSizes[index][i + 1]);
-            offset += loader.blobSizes[index][i + 1];
+            fontGlyphWidths[i] = loader.imageData[index][12 + i];
+            fontGlyphs[i] = new byte[loader.imageLengths[index][i + 1]];
+            System.arraycopy(loader.imageData[index], offset,  fontGlyphs[i], 0, loader.imageLengths[index][i + 1]);
+            offset += loader.imageLengths[index][i + 1];
         }
     }
 
     private void loadSmallFont(int index) {
-        ResourceLoader.readInt(loader.blobs[index], 0, 4);
-        smallFontHeight = ResourceLoader.readInt(loader.blobs[index], 8, 4);
+        DataLoader.readInt(loader.imageData[index], 0, 4);
+        smallFontHeight = DataLoader.readInt(loader.imageData[index], 8, 4);
         smallGlyphWidths = new byte[fontGlyphCount];
         smallFontGlyphs = new byte[fontGlyphCount][];
         int offset = 12 + fontGlyphCount;
         for (int i = 0; i < fontGlyphCount; i++) {
-            smallGlyphWidths[i] = loader.blobs[index][12 + i];
-            smallFontGlyphs[i] = new byte[loader.blobSizes[index][i + 1]];
-            System.arraycopy(loader.blobs[index], offset,  smallFontGlyphs[i], 0, loader.blobSizes[index][i + 1]);
-            offset += loader.blobSizes[index][i + 1];
+            smallGlyphWidths[i] = loader.imageData[index][12 + i];
+            smallFontGlyphs[i] = new byte[loader.imageLengths[index][i + 1]];
+            System.arraycopy(loader.imageData[index], offset,  smallFontGlyphs[i], 0, loader.imageLengths[index][i + 1]);
+            offset += loader.imageLengths[index][i + 1];
         }
     }
 
@@ -732,7 +732,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 if (game.phaseIndex == 0) {
                     n2 = 0;
                     while (n2 < 7) {
-                        if (n2 == input.cursors[0]) {
+                        if (n2 == input.rowCursors[0]) {
                             counterRow[n2]++;
                             if (counterRow[n2] > 6) {
                                 counterRow[n2] = 6;
@@ -768,23 +768,23 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 4:
                 switch (game.mode) {
                     case 20: // '\024'
-                        game.update();
-                        queueAction(GameLogic.pendingSound, false);
+                        game.tick();
+                        queueAction(GameLogic.pendingEvent, false);
                         if (!game.bonusRound && game.gold >= 500000) {
                             loadShopImages();
-                            game.alarm = -1;
+                            game.queueTop = -1;
                             game.setRunMode(8, false);
                         }
                         if (game.gold < 0 && !MessageBox.isOpen()) {
                             loadGameImages();
-                            game.alarm = -1;
+                            game.queueTop = -1;
                             game.setRunMode(9, false);
                         }
                         break;
                 }
                 break;
         }
-        if (game.alarm == -1) {
+        if (game.queueTop == -1) {
             ++animTick;
         }
         if (animTick > 9999 && state != 1) {
@@ -845,7 +845,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         if (MessageBox.isOpen()) {
             drawPopup();
         }
-        else if (game.alarm != -1) {
+        else if (game.queueTop != -1) {
             drawEventEffect();
         }
         input.handled = true;
@@ -861,7 +861,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int n2 = 0;
         while (n2 < 6) {
             textRenderers[0].setText(loader.getText(1, 1 + n2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            if (n2 == input.cursors[game.phaseIndex]) {
+            if (n2 == input.rowCursors[game.phaseIndex]) {
                 drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
             }
             else {
@@ -936,19 +936,19 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loader.loadValues(0, 5, textRenderers[0]);
         int n = 0;
         int n2 = 0;
-        while (n2 < loader.sizes[5][0]) {
+        while (n2 < loader.tables[5][0]) {
             textRenderers[0].setText(loader.getText(5, n2, textRenderers[0]), screenWidth, fontHeight, null, null);
             int n3 = 16777215;
-            if (n2 == input.cursors[0]) {
+            if (n2 == input.rowCursors[0]) {
                 n3 = 16752640;
             }
             drawText(gg, textRenderers[0], 0, 15 + counterRow[n2] * 5, 48 + n2 * 19, n3, 0, 1);
             gg.setColor(n3);
-            if (n2 != input.cursors[0] + 1) {
+            if (n2 != input.rowCursors[0] + 1) {
                 gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
                 gg.drawLine(0, 43 + n2 * 19, 135, 43 + n2 * 19);
             }
-            else if (n2 == loader.sizes[5][0] - 1) {
+            else if (n2 == loader.tables[5][0] - 1) {
                 gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
             }
             ++n2;
@@ -974,7 +974,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 n2 = 1;
             }
             textRenderers[0].setText(loader.getText(5, 1 + i, textRenderers[0]), screenWidth, fontHeight, null, null);
-            if (i == input.cursors[1]) {
+            if (i == input.rowCursors[1]) {
                 n = 16752640;
             }
             else if (i <= game.volume) {
@@ -1093,7 +1093,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             gg.fillRect(n4 + 15, n5 + 14, 44, 4);
             loader.loadValues(4, 3, textRenderers[0]);
             textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 45, 17, null, null);
-            if (game.saveStore.researchStates[n3][0] == 0) {
+            if (game.saveStore.promotions[n3][0] == 0) {
                 gg.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
                 drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
             }
@@ -1102,13 +1102,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
                 loader.loadValues(80 + n3, 2, null);
                 gg.setColor(9291327);
-                gg.fillRect(n4 + 15, n5 + 14, game.saveStore.researchStates[n3][1] * 44 / loader.sizes[2][1], 4);
+                gg.fillRect(n4 + 15, n5 + 14, game.saveStore.promotions[n3][1] * 44 / loader.tables[2][1], 4);
             }
             int n6 = n + 125 + n3 % 3 * 38;
             int n7 = i + 11 + n3 / 3 * 50;
             drawFrame(n6, n7, 37, 48, 7824981);
             gg.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
-            drawNumber(game.slotCounts[n3], n6 + 33, n7 + 3, 16777215, 0);
+            drawNumber(game.incomes[n3], n6 + 33, n7 + 3, 16777215, 0);
             if (game.saveStore.isBuilt(n3)) {
                 gg.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
             }
@@ -1120,13 +1120,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawResourcePanel(int n, int i) {
-        game.countResources();
+        game.recountRoles();
         int n3 = 0;
         while (n3 < 7) {
             drawFrame(n + n3 % 2 * 31, i + n3 / 2 * 12, 30, 13, 7496279);
             gg.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
             gg.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
-            drawNumber(game.rowValues[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
+            drawNumber(game.roleCounts[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
             ++n3;
         }
         drawFrame(n + 31, i + 36, 30, 13, 7496279);
@@ -1146,60 +1146,60 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 case 0:
                     break;
                 case 1: {
-                    int n = game.getMaxCount(1, game.currentMenu) * 10 + 4 - (game.getMaxCount(1, game.currentMenu) - game.waitTimers[1]) * 10;
-                    int n2 = screenHeight - (66 - input.cursors[0] * 10) - n;
+                    int n = game.getMaxCount(1, game.phase) * 10 + 4 - (game.getMaxCount(1, game.phase) - game.waitTimers[1]) * 10;
+                    int n2 = screenHeight - (66 - input.rowCursors[0] * 10) - n;
                     drawListFrame(66, n2, 82, n, game.waitTimers[1], 10);
-                    loader.loadValues(2 + input.cursors[0], 3, textRenderers[0]);
+                    loader.loadValues(2 + input.rowCursors[0], 3, textRenderers[0]);
                     int[] array = null;
-                    if (input.cursors[0] == 3) {
+                    if (input.rowCursors[0] == 3) {
                         array = new int[1];
                     }
                     for (int n3 = 0; n3 < game.waitTimers[1]; n3++) {
-                        if (n3 == input.cursors[1]) {
+                        if (n3 == input.rowCursors[1]) {
                             gg.setColor(8880573);
                             gg.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
                         }
-                        if (input.cursors[0] == 3) {
-                            if (game.getValue(n3, game.currentMenu) == 4) {
+                        if (input.rowCursors[0] == 3) {
+                            if (game.getValue(n3, game.phase) == 4) {
                                 array[0] = game.stage + 2;
                             }
                             else {
-                                array[0] = game.upgrades[game.getValue(n3, game.currentMenu)] + 2;
+                                array[0] = game.upgrades[game.getValue(n3, game.phase)] + 2;
                                 if (array[0] > 3) {
                                     array[0] = 3;
                                 }
                             }
                         }
-                        if (game.canPerform(input.cursors[0], game.getValue(n3, game.currentMenu))) {
-                            if (input.cursors[0] == 3) {
-                                if (n3 == input.cursors[1]) {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                        if (game.canPerform(input.rowCursors[0], game.getValue(n3, game.phase))) {
+                            if (input.rowCursors[0] == 3) {
+                                if (n3 == input.rowCursors[1]) {
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), screenWidth, 10, null, null);
                                     drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 41, 16777215, 0);
                                 }
                                 else {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 49, 10, null, null);
                                     drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                                 }
                                 textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
                                 drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
-                            else if (n3 == input.cursors[1]) {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                            else if (n3 == input.rowCursors[1]) {
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), screenWidth, 10, null, null);
                                 drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 65, 16777215, 0);
                             }
                             else {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 73, 10, null, null);
                                 drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
                         }
-                        else if (input.cursors[0] == 3) {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                        else if (input.rowCursors[0] == 3) {
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 49, 10, null, null);
                             drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                             textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
                             drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                         else {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 73, 10, null, null);
                             drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                     }
@@ -1210,7 +1210,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawInfoBox(screenWidth - 62, 35, 61, 29);
                     return;
             }
-            int n = 63 - (game.getMaxCount(0, game.currentMenu) - game.waitTimers[0]) * 10;
+            int n = 63 - (game.getMaxCount(0, game.phase) - game.waitTimers[0]) * 10;
             int n2 = screenHeight - (13 + n);
             drawListFrame(0, n2, 66, n, game.waitTimers[0], 10);
             gg.setColor(14922300);
@@ -1220,7 +1220,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 gg.setColor(5457472);
                 gg.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
                 gg.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
-                if (n3 == input.cursors[0]) {
+                if (n3 == input.rowCursors[0]) {
                     gg.setColor(8880573);
                     gg.fillRect(15, n2 + 3 + n3 * 10, 38, 7);
                     gg.drawImage(hudImages[77], 58 - counterRow[0] % 3, n2 + 4 + n3 * 10, 20);
@@ -1239,7 +1239,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 8224125, 0, 0);
                     }
                     else {
-                        if (n3 == input.cursors[0]) {
+                        if (n3 == input.rowCursors[0]) {
                             textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
                             drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
                             continue;
@@ -1248,7 +1248,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
                     }
                 }
-                else if (n3 == input.cursors[0]) {
+                else if (n3 == input.rowCursors[0]) {
                     textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
                     drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
                 }
@@ -1272,7 +1272,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.drawImage(hudImages[32], n + 52, i + 4, 20);
         if (!game.bonusRound) {
             loader.loadValues(110 + game.chapter, 2, null);
-            drawNumber(loader.sizes[2][0], n + 50, i + 3, 16225308, 1);
+            drawNumber(loader.tables[2][0], n + 50, i + 3, 16225308, 1);
         }
         else {
             drawNumber(0, n + 50, i + 3, 16225308, 1);
@@ -1301,7 +1301,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.drawImage(hudImages[32], n + 52, i + 4, 20);
         drawNumber(game.gold, n + 49, i + 3, 16777215, 1);
         gg.drawImage(hudImages[33], n + 52, i + 21, 20);
-        drawNumber(game.points, n + 49, i + 20, 16777215, 1);
+        drawNumber(game.aliveCount, n + 49, i + 20, 16777215, 1);
         gg.drawImage(hudImages[34], n + 22, i + 21, 20);
         drawNumber(game.unitCount, n + 20, i + 20, 16777215, 1);
     }
@@ -1323,12 +1323,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int n = 0;
         int n2 = 0;
         game.clearTables();
-        for (int i = 0; i < game.saveStore.viewRows + 1; ++i) {
-            for (int j = 0; j < game.saveStore.viewCols + 1; ++j) {
+        for (int i = 0; i < game.saveStore.viewHeight + 1; ++i) {
+            for (int j = 0; j < game.saveStore.viewWidth + 1; ++j) {
                 int n4;
                 if ((n4 = game.saveStore.getTile(j, i)) != -1) {
-                    int n5 = game.saveStore.viewX + j * game.saveStore.tileWidth;
-                    int n6 = game.saveStore.viewY + i * game.saveStore.tileHeight;
+                    int n5 = game.saveStore.scrollX + j * game.saveStore.tileWidth;
+                    int n6 = game.saveStore.scrollY + i * game.saveStore.tileHeight;
                     if (n4 == 0 && animTick / 3 % 4 != 0) {
                         gg.drawImage(effectImages[26 + animTick / 3 % 4 - 1], j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth, i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight, 20);
                     }
@@ -1338,38 +1338,38 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = -6; i < game.saveStore.viewRows + 6; ++i) {
-            if (i > -3 && i < game.saveStore.viewRows + 3) {
+        for (int i = -6; i < game.saveStore.viewHeight + 6; ++i) {
+            if (i > -3 && i < game.saveStore.viewHeight + 3) {
                 for (int n9 = 0; n9 < game.unitCount; ++n9) {
-                    if (game.units[n9].moving) {
+                    if (game.units[n9].active) {
                         drawUnit(n9, i);
                     }
                 }
                 for (int n10 = 320; n10 < 350; ++n10) {
-                    if (game.units[n10].moving) {
+                    if (game.units[n10].active) {
                         drawUnit(n10, i);
                     }
                 }
             }
-            for (int j = -6; j < game.saveStore.viewCols + 6; ++j) {
-                int n5 = game.saveStore.viewX + j * game.saveStore.tileWidth;
-                int n6 = game.saveStore.viewY + i * game.saveStore.tileHeight;
+            for (int j = -6; j < game.saveStore.viewWidth + 6; ++j) {
+                int n5 = game.saveStore.scrollX + j * game.saveStore.tileWidth;
+                int n6 = game.saveStore.scrollY + i * game.saveStore.tileHeight;
                 int n4 = game.saveStore.getObject(j, i);
                 int n11 = game.saveStore.getCell(game.saveStore.toTileX(n5), game.saveStore.toTileX(n6));
                 int n9;
-                if ((n9 = game.findUnitAt(n4, j + game.saveStore.getViewCol(), i + game.saveStore.getViewRow())) != -1 && game.saveStore.machines[game.units[n9].machineIndex][2] >= 60) {
+                if ((n9 = game.findReservation(n4, j + game.saveStore.scrollTileX(), i + game.saveStore.scrollTileY())) != -1 && game.saveStore.seats[game.units[n9].seat][2] >= 60) {
                     int n12 = game.units[n9].getDrawX();
                     int n13 = game.units[n9].getDrawY();
-                    if (game.saveStore.toTileX(n12) >= game.saveStore.getViewCol() && game.saveStore.toTileX(n12) <= game.saveStore.getViewCol() + game.saveStore.viewCols && game.saveStore.toTileY(n13) >= game.saveStore.getViewRow()
-                            && game.saveStore.toTileY(n13) <= game.saveStore.getViewRow() + game.saveStore.viewRows) {
-                        game.unitMarks[n2][0] = game.units[n9].getDrawX() - game.saveStore.viewX + animOffsetsB[animTick % 4][0];
-                        game.unitMarks[n2][1] = game.units[n9].getDrawY() - game.saveStore.viewY + animOffsetsB[animTick % 4][1];
-                        game.unitMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                    if (game.saveStore.toTileX(n12) >= game.saveStore.scrollTileX() && game.saveStore.toTileX(n12) <= game.saveStore.scrollTileX() + game.saveStore.viewWidth && game.saveStore.toTileY(n13) >= game.saveStore.scrollTileY()
+                            && game.saveStore.toTileY(n13) <= game.saveStore.scrollTileY() + game.saveStore.viewHeight) {
+                        game.reserve[n2][0] = game.units[n9].getDrawX() - game.saveStore.scrollX + animOffsetsB[animTick % 4][0];
+                        game.reserve[n2][1] = game.units[n9].getDrawY() - game.saveStore.scrollY + animOffsetsB[animTick % 4][1];
+                        game.reserve[n2][2] = animOffsetsB[animTick % 4][2];
                         ++n2;
                     }
                 }
-                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.saveStore.buildings[n11 - 100][0] != 0)
-                        && (game.saveStore.objects[n4][2] < 21 || game.saveStore.buildings[game.saveStore.objects[n4][2] - 21 + 1][0] != 0)) {
+                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.saveStore.facilities[n11 - 100][0] != 0)
+                        && (game.saveStore.objects[n4][2] < 21 || game.saveStore.facilities[game.saveStore.objects[n4][2] - 21 + 1][0] != 0)) {
                     int n7 = j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth;
                     int n8 = i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight;
                     if (game.saveStore.getVisibility(n11) == 0 && game.saveStore.objects[n4][2] >= 0 && game.saveStore.objects[n4][2] <= 5) {
@@ -1379,23 +1379,23 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         n7 += game.saveStore.objects[n4][0];
                         n8 += game.saveStore.objects[n4][1];
                         int n14;
-                        if ((n14 = game.getSpriteType(game.saveStore.objects[n4][2])) != -2) {
+                        if ((n14 = game.mapUpgrade(game.saveStore.objects[n4][2])) != -2) {
                             gg.drawImage(spriteImages[game.saveStore.objects[n4][2]], n7, n8, 20);
                         }
                         if (game.hasLinkedUnit(n4)) {
-                            game.sparkMarks[n][0] = n7 + animOffsetsA[animTick % 6][0];
-                            game.sparkMarks[n][1] = n8 + animOffsetsA[animTick % 6][1];
-                            game.sparkMarks[n][2] = animOffsetsA[animTick % 6][2];
+                            game.spawnTable[n][0] = n7 + animOffsetsA[animTick % 6][0];
+                            game.spawnTable[n][1] = n8 + animOffsetsA[animTick % 6][1];
+                            game.spawnTable[n][2] = animOffsetsA[animTick % 6][2];
                             ++n;
                         }
-                        else if (n9 != -1 && game.saveStore.machines[game.units[n9].machineIndex][2] < 60) {
+                        else if (n9 != -1 && game.saveStore.seats[game.units[n9].seat][2] < 60) {
                             int n12 = game.units[n9].getDrawX();
                             int n13 = game.units[n9].getDrawY();
-                            if (game.saveStore.toTileX(n12) >= game.saveStore.getViewCol() && game.saveStore.toTileX(n12) <= game.saveStore.getViewCol() + game.saveStore.viewCols && game.saveStore.toTileY(n13) >= game.saveStore.getViewRow()
-                                    && game.saveStore.toTileY(n13) <= game.saveStore.getViewRow() + game.saveStore.viewRows) {
-                                game.unitMarks[n2][0] = game.units[n9].getDrawX() - game.saveStore.viewX + animOffsetsB[animTick % 4][0];
-                                game.unitMarks[n2][1] = game.units[n9].getDrawY() - game.saveStore.viewY + animOffsetsB[animTick % 4][1];
-                                game.unitMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                            if (game.saveStore.toTileX(n12) >= game.saveStore.scrollTileX() && game.saveStore.toTileX(n12) <= game.saveStore.scrollTileX() + game.saveStore.viewWidth && game.saveStore.toTileY(n13) >= game.saveStore.scrollTileY()
+                                    && game.saveStore.toTileY(n13) <= game.saveStore.scrollTileY() + game.saveStore.viewHeight) {
+                                game.reserve[n2][0] = game.units[n9].getDrawX() - game.saveStore.scrollX + animOffsetsB[animTick % 4][0];
+                                game.reserve[n2][1] = game.units[n9].getDrawY() - game.saveStore.scrollY + animOffsetsB[animTick % 4][1];
+                                game.reserve[n2][2] = animOffsetsB[animTick % 4][2];
                                 ++n2;
                             }
                         }
@@ -1424,12 +1424,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int k = 0; k < 19; ++k) {
-                        if (n4 == game.saveStore.animSlots[k][0] && game.saveStore.getVisibility(n11) != 0) {
+                        if (n4 == game.saveStore.decorations[k][0] && game.saveStore.getVisibility(n11) != 0) {
                             int frame;
-                            if ((frame = game.saveStore.animSlots[k][2]) >= game.wavePatterns[game.saveStore.animSlots[k][1]].length) {
+                            if ((frame = game.saveStore.decorations[k][2]) >= game.wavePatterns[game.saveStore.decorations[k][1]].length) {
                                 frame = 0;
                             }
-                            int n15 = game.wavePatterns[game.saveStore.animSlots[k][1]][frame];
+                            int n15 = game.wavePatterns[game.saveStore.decorations[k][1]][frame];
                             int n18 = 8;
                             if (game.saveStore.objects[n4][2] == 4) {
                                 if (game.upgrades[2] >= 1) {
@@ -1451,26 +1451,26 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < n; ++i) {
-            if (game.sparkMarks[i][0] != -1) {
-                gg.drawImage(hudImages[73 + game.sparkMarks[i][2]], game.sparkMarks[i][0], game.sparkMarks[i][1], 20);
+            if (game.spawnTable[i][0] != -1) {
+                gg.drawImage(hudImages[73 + game.spawnTable[i][2]], game.spawnTable[i][0], game.spawnTable[i][1], 20);
             }
         }
         for (int i = 0; i < n2; ++i) {
-            if (game.unitMarks[i][0] != -1) {
-                gg.drawImage(hudImages[106 + game.unitMarks[i][2]], game.unitMarks[i][0], game.unitMarks[i][1], 20);
+            if (game.reserve[i][0] != -1) {
+                gg.drawImage(hudImages[106 + game.reserve[i][2]], game.reserve[i][0], game.reserve[i][1], 20);
             }
         }
     }
 
     private void drawUnit(int n, int i) {
-        if (game.saveStore.toTileX(game.units[n].x) < game.saveStore.getViewCol() || game.saveStore.toTileX(game.units[n].x) > game.saveStore.getViewCol() + game.saveStore.viewCols) {
+        if (game.saveStore.toTileX(game.units[n].x) < game.saveStore.scrollTileX() || game.saveStore.toTileX(game.units[n].x) > game.saveStore.scrollTileX() + game.saveStore.viewWidth) {
             return;
         }
-        if (game.saveStore.toTileY(game.units[n].y) == game.saveStore.getViewRow() + i) {
-            final int c2 = game.units[n].getFrame(game.mapStateA.getPartImage(game.units[n].getAnim(), game.units[n].direction, 0));
-            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.saveStore.viewX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.saveStore.viewY + game.saveStore.tileHeight - machineImages[c2].getHeight(), 20);
-            if (game.units[n].emote != -1) {
-                gg.drawImage(hudImages[39 + game.units[n].emote], game.units[n].getDrawX() - game.saveStore.viewX - 3 - 1, game.units[n].getDrawY() - game.saveStore.viewY + game.saveStore.tileHeight - machineImages[c2].getHeight() - 10, 20);
+        if (game.saveStore.toTileY(game.units[n].y) == game.saveStore.scrollTileY() + i) {
+            final int c2 = game.units[n].getFrame(game.mapStateA.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
+            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.saveStore.scrollX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.saveStore.scrollY + game.saveStore.tileHeight - machineImages[c2].getHeight(), 20);
+            if (game.units[n].role != -1) {
+                gg.drawImage(hudImages[39 + game.units[n].role], game.units[n].getDrawX() - game.saveStore.scrollX - 3 - 1, game.units[n].getDrawY() - game.saveStore.scrollY + game.saveStore.tileHeight - machineImages[c2].getHeight() - 10, 20);
             }
         }
     }
@@ -1494,11 +1494,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.setColor(14922300);
         gg.drawLine(150, 196, 150, 197);
         gg.drawImage(hudImages[101], 157, 190, 20);
-        if (game.saveStore.queues[0][0] != -1 && (game.saveStore.researchStates[0][0] == 1 || game.saveStore.researchStates[0][0] == 0 && animTick % 2 == 0)) {
+        if (game.saveStore.reservations[0][0] != -1 && (game.saveStore.promotions[0][0] == 1 || game.saveStore.promotions[0][0] == 0 && animTick % 2 == 0)) {
             gg.drawImage(hudImages[104], 2, 193, 20);
         }
         gg.drawImage(hudImages[102], 17, 198, 20);
-        if (game.trackers[0][0] != -1 && (game.saveStore.researchStates[2][0] == 1 || game.saveStore.researchStates[2][0] == 0 && animTick % 2 == 0)) {
+        if (game.trackers[0][0] != -1 && (game.saveStore.promotions[2][0] == 1 || game.saveStore.promotions[2][0] == 0 && animTick % 2 == 0)) {
             gg.drawImage(hudImages[105], 161, 193, 20);
         }
         gg.drawImage(hudImages[103], 151, 197, 20);
@@ -1509,7 +1509,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             switch (i) {
                 case 0: {
-                    if (game.saveStore.getViewCol() + game.saveStore.viewCols >= game.saveStore.mapWidth) {
+                    if (game.saveStore.scrollTileX() + game.saveStore.viewWidth >= game.saveStore.columns) {
                         continue;
                     }
                     if (n < 3) {
@@ -1522,7 +1522,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (game.saveStore.getViewRow() <= 0) {
+                    if (game.saveStore.scrollTileY() <= 0) {
                         continue;
                     }
                     if (n < 3) {
@@ -1535,7 +1535,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    if (game.saveStore.getViewRow() + game.saveStore.viewRows >= game.saveStore.mapHeight) {
+                    if (game.saveStore.scrollTileY() + game.saveStore.viewHeight >= game.saveStore.rows) {
                         continue;
                     }
                     if (n < 3) {
@@ -1548,7 +1548,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if (game.saveStore.getViewCol() <= 0) {
+                    if (game.saveStore.scrollTileX() <= 0) {
                         continue;
                     }
                     if (n < 3) {
@@ -1614,16 +1614,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         loader.loadValues(textId, slot, textRenderers[1]);
         textRenderers[1].setText(loader.getText(slot, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight, MessageBox.intArgs, MessageBox.textArgs);
-        drawText(gg, textRenderers[1], MessageBox.offset, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
+        drawText(gg, textRenderers[1], MessageBox.cursorX, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
         if (MessageBox.getValueIndex() >= 0) {
-            int value = loader.sizes[3][MessageBox.getValueIndex()];
+            int value = loader.tables[3][MessageBox.getValueIndex()];
             switch (MessageBox.getId()) {
                 case 200: {
-                    if (game.getValue(input.cursors[1], game.currentMenu) != 0 && game.getValue(input.cursors[1], game.currentMenu) != 1) {
+                    if (game.getValue(input.rowCursors[1], game.phase) != 0 && game.getValue(input.rowCursors[1], game.phase) != 1) {
                         break;
                     }
-                    int machine = game.saveStore.findMachine(game.getValue(input.cursors[1], game.currentMenu), game.stage);
-                    value *= game.saveStore.machineInfo[machine][3];
+                    int machine = game.saveStore.findMachine(game.getValue(input.rowCursors[1], game.phase), game.stage);
+                    value *= game.saveStore.machines[machine][3];
                     break;
                 }
                 case 202:
@@ -1631,8 +1631,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     value *= game.stage + 1;
                     break;
             }
-            MessageBox.setValue(value);
-            drawNumber(MessageBox.getValue(), MessageBox.x + 83, MessageBox.y + 69, 16777215, 0);
+            MessageBox.setPrice(value);
+            drawNumber(MessageBox.getPrice(), MessageBox.x + 83, MessageBox.y + 69, 16777215, 0);
         }
     }
 
@@ -1649,7 +1649,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 2: {
                 int n5 = 16225308;
                 int n6 = 16225308;
-                if (MessageBox.index == 0) {
+                if (MessageBox.cursorY == 0) {
                     n6 = 8224125;
                 }
                 else {
@@ -1659,7 +1659,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawFrame(n + n2 - 43, i + n3 - 16, 38, 11, n6);
                 int n7 = 16777215;
                 int n8 = 16777215;
-                if (MessageBox.index == 0) {
+                if (MessageBox.cursorY == 0) {
                     n8 = 8224125;
                 }
                 else {
@@ -1686,7 +1686,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         int visible = textRenderers[1].getVisibleLines(4);
         int barHeight = MessageBox.textHeight * visible / lineCount;
-        drawFrame(n, i + MessageBox.offset * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
+        drawFrame(n, i + MessageBox.cursorX * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
     }
 
     private void drawPopupFrame(int n, int i, int width, int height, int type) {
@@ -1760,7 +1760,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         loader.loadValues(0, 5, textRenderers[0]);
-        textRenderers[0].setText(loader.getText(5, input.cursors[game.phaseIndex], textRenderers[0]), width, 10, null, null);
+        textRenderers[0].setText(loader.getText(5, input.rowCursors[game.phaseIndex], textRenderers[0]), width, 10, null, null);
         drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
     }
 
@@ -1816,7 +1816,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, 43, 4);
                     loader.loadValues(4, 3, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(3, i, textRenderers[0]), 45, 17, null, null);
-                    if (game.saveStore.researchStates[i][0] == 0) {
+                    if (game.saveStore.promotions[i][0] == 0) {
                         gg.drawImage(hudImages[61], MessageBox.x + 9 + (12 - hudImages[61].getWidth() >> 1),
                                 MessageBox.y + 22 + i * 20 + (17 - hudImages[61].getHeight() >> 1), 20);
                         drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 7496279, 0, 0);
@@ -1828,15 +1828,15 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 16225308, 0, 0);
                         if (i == 0) {
                             loader.loadValues(202, 3, textRenderers[0]);
-                            drawNumber(loader.sizes[3][i] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
+                            drawNumber(loader.tables[3][i] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
                         }
                         else {
                             loader.loadValues(203, 3, textRenderers[0]);
-                            drawNumber(loader.sizes[3][i - 1] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
+                            drawNumber(loader.tables[3][i - 1] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
                         }
                         loader.loadValues(80 + i, 2, null);
                         gg.setColor(9291327);
-                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.saveStore.researchStates[i][1] * 43 / loader.sizes[2][1], 4);
+                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.saveStore.promotions[i][1] * 43 / loader.tables[2][1], 4);
                     }
                 }
                 break;
@@ -1852,10 +1852,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 70, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 24, 16777215, 0, 0);
-                drawNumber(game.statValue, MessageBox.x + 129, MessageBox.y + 24, 16777215, 0);
+                drawNumber(game.spawned, MessageBox.x + 129, MessageBox.y + 24, 16777215, 0);
                 textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 70, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 34, 16777215, 0, 0);
-                int stars = game.getStarCount();
+                int stars = game.getDifficultyTier();
                 for (int i = 0; i < 5; i++) {
                     if (i < stars) {
                         gg.drawImage(hudImages[48], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
@@ -1875,7 +1875,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     gg.setColor(7496279);
                     gg.drawLine(MessageBox.x + 9, MessageBox.y + 74 + i * 10, MessageBox.x + 133, MessageBox.y + 74 + i * 10);
                     gg.drawImage(hudImages[39 + i], MessageBox.x + 10, MessageBox.y + 65 + i * 10, 20);
-                    drawNumber(game.rowValues[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
+                    drawNumber(game.roleCounts[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
                     textRenderers[0].setText(loader.getText(3, 4 + i, textRenderers[0]), 93, 9, null, null);
                     drawText(gg, textRenderers[0], 0, MessageBox.x + 39, MessageBox.y + 67 + i * 10, 16225308, 0, 0);
                 }
@@ -1883,7 +1883,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 loader.loadValues(110 + game.chapter, 2, null);
-                int fee = loader.sizes[2][0];
+                int fee = loader.tables[2][0];
                 loader.loadValues(22, 3, textRenderers[0]);
                 drawFrame(MessageBox.x + 5, MessageBox.y + 8, 138, 126, 7496279);
                 gg.drawLine(MessageBox.x + 6, MessageBox.y + 34, MessageBox.x + 142, MessageBox.y + 34);
@@ -1896,12 +1896,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (132 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 80, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 24, 16225308, 0, 0);
-                drawNumber(game.accounts[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
+                drawNumber(game.scores[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
                 for (int i = 0; i < 5; i++) {
                     drawFrame(MessageBox.x + 8, MessageBox.y + 37, 132, 51, 7496279);
                     gg.drawLine(MessageBox.x + 9, MessageBox.y + 47 + i * 10, MessageBox.x + 139, MessageBox.y + 47 + i * 10);
-                    int width = drawNumber(game.accounts[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
-                    if (i != 0 && game.accounts[1 + i] != 0) {
+                    int width = drawNumber(game.scores[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
+                    if (i != 0 && game.scores[1 + i] != 0) {
                         drawString("-", MessageBox.x + 137 - (width + 5), MessageBox.y + 40 + i * 10, 0);
                     }
                     textRenderers[0].setText(loader.getText(3, 2 + i, textRenderers[0]), 80, 9, null, null);
@@ -1916,7 +1916,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 gg.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
                 textRenderers[0].setText(loader.getText(3, 7, textRenderers[0]), 80, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
-                int balance = game.accounts[1] - (game.accounts[2] + game.accounts[3] + game.accounts[4] + game.accounts[5] + game.accounts[5] + fee);
+                int balance = game.scores[1] - (game.scores[2] + game.scores[3] + game.scores[4] + game.scores[5] + game.scores[5] + fee);
                 int balanceWidth = drawNumber(balance, MessageBox.x + 137, MessageBox.y + 112, 16777215, 0);
                 if (balance < 0) {
                     drawString("-", MessageBox.x + 137 - (balanceWidth + 5), MessageBox.y + 112, 0);
@@ -1936,7 +1936,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     int color = 8224125;
                     drawFrame(MessageBox.x + 5, MessageBox.y + 15 + i * 13, 68, 11, 7496279);
                     drawFrame(MessageBox.x + 74, MessageBox.y + 15 + i * 13, 43, 11, 7496279);
-                    if (i == MessageBox.offset) {
+                    if (i == MessageBox.cursorX) {
                         color = 16777215;
                         gg.setColor(16225308);
                         gg.fillRect(MessageBox.x + 7, MessageBox.y + 17 + i * 13, 64, 7);
@@ -1975,15 +1975,15 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21);
                     loader.loadValues(5, 5, textRenderers[1]);
                     textRenderers[1].setText(loader.getText(5, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight - 8 + 14, MessageBox.intArgs, MessageBox.textArgs);
-                    drawText(gg, textRenderers[1], MessageBox.offset, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
+                    drawText(gg, textRenderers[1], MessageBox.cursorX, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
                     break;
                 }
                 MessageBox.textWidth = MessageBox.width - 28;
                 MessageBox.textHeight = MessageBox.height - 42;
-                if (MessageBox.index != 0) {
+                if (MessageBox.cursorY != 0) {
                     gg.drawImage(menuImages[4], MessageBox.x + 6, MessageBox.y + 4, 20);
                 }
-                if (MessageBox.index != 3) {
+                if (MessageBox.cursorY != 3) {
                     gg.drawImage(menuImages[5], MessageBox.x + 158, MessageBox.y + 4, 20);
                 }
                 drawPopupText(MessageBox.getId());
@@ -1991,68 +1991,68 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        drawPopupButtons(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getButtons());
+        drawPopupButtons(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getMode());
     }
 
     private void drawEventEffect() {
-        int i = game.eventQueue[0];
-        switch (game.events[i].type) {
+        int i = game.queue[0];
+        switch (game.slots[i].type) {
             case 1: {
                 int target;
-                if (game.saveStore.getViewCol() == game.saveStore.toTileX(game.eventX) && game.saveStore.getViewRow() == game.saveStore.toTileX(game.eventY)
-                        && (target = game.events[i].target) != -1) {
-                    if (game.events[i].params[1] == 0) {
+                if (game.saveStore.scrollTileX() == game.saveStore.toTileX(game.targetX) && game.saveStore.scrollTileY() == game.saveStore.toTileX(game.targetY)
+                        && (target = game.slots[i].param) != -1) {
+                    if (game.slots[i].data[1] == 0) {
                         gg.drawImage(hudImages[31],
-                                (game.saveStore.machineInfo[target][4] - game.saveStore.getViewCol()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1)
-                                - (game.saveStore.machineInfo[target][3] >> 1) * game.saveStore.tileWidth,
-                                (game.saveStore.machineInfo[target][5] - game.saveStore.getViewRow()) * game.saveStore.tileHeight - (10 - game.events[i].params[0]) * 2, 20);
+                                (game.saveStore.machines[target][4] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1)
+                                - (game.saveStore.machines[target][3] >> 1) * game.saveStore.tileWidth,
+                                (game.saveStore.machines[target][5] - game.saveStore.scrollTileY()) * game.saveStore.tileHeight - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
-                    if (game.events[i].params[1] == 1) {
-                        gg.drawImage(hudImages[31], (game.saveStore.buildings[target][3] - game.saveStore.getViewCol()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1),
-                                (game.saveStore.buildings[target][4] - game.saveStore.getViewRow()) * game.saveStore.tileHeight - hudImages[31].getHeight() - (10 - game.events[i].params[0]) * 2, 20);
+                    if (game.slots[i].data[1] == 1) {
+                        gg.drawImage(hudImages[31], (game.saveStore.facilities[target][3] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1),
+                                (game.saveStore.facilities[target][4] - game.saveStore.scrollTileY()) * game.saveStore.tileHeight - hudImages[31].getHeight() - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
                 }
                 break;
             }
             case 6:
-                if (game.events[i].params[3] == 453) {
-                    if (game.events[i].counter > 5 && (game.events[i].counter <= 5 || game.events[i].counter % 2 != 1)) {
+                if (game.slots[i].data[3] == 453) {
+                    if (game.slots[i].counter > 5 && (game.slots[i].counter <= 5 || game.slots[i].counter % 2 != 1)) {
                         break;
                     }
                     gg.setColor(0);
                     gg.fillRect(0, 0, screenWidth, screenHeight);
                     return;
                 }
-                if (game.events[i].params[3] == 454) {
-                    int row = 22 - game.events[i].counter;
+                if (game.slots[i].data[3] == 454) {
+                    int row = 22 - game.slots[i].counter;
                     for (int j = 0; j < effectOffsets[row][0]; j++) {
-                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.eventArea[2] - game.saveStore.getViewCol()) * game.saveStore.tileWidth + effectOffsets[row][2 + j * 3],
-                                (game.eventArea[3] - game.saveStore.getViewRow() + 1) * game.saveStore.tileHeight + effectOffsets[row][3 + j * 3], 20);
+                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.lastTarget[2] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + effectOffsets[row][2 + j * 3],
+                                (game.lastTarget[3] - game.saveStore.scrollTileY() + 1) * game.saveStore.tileHeight + effectOffsets[row][3 + j * 3], 20);
                     }
                     return;
                 }
                 break;
             case 7: {
-                int col = game.saveStore.machines[game.events[i].counter][0];
-                int row = game.saveStore.machines[game.events[i].counter][1];
+                int col = game.saveStore.seats[game.slots[i].counter][0];
+                int row = game.saveStore.seats[game.slots[i].counter][1];
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[94 + j * 2], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[game.events[i].params[0]][j * 2] + 9 - 2,
-                            (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[game.events[i].params[0]][j * 2 + 1], 20);
+                    gg.drawImage(hudImages[94 + j * 2], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
+                            (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[game.slots[i].data[0]][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[game.events[i].params[0]][6] + 9 - 2,
-                        (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[game.events[i].params[0]][7], 20);
+                gg.drawImage(hudImages[100], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
+                        (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[game.slots[i].data[0]][7], 20);
                 int second;
-                if ((second = game.events[i].params[0] + 3) > game.events[i].params[1]) {
-                    second -= game.events[i].params[1];
+                if ((second = game.slots[i].data[0] + 3) > game.slots[i].data[1]) {
+                    second -= game.slots[i].data[1];
                 }
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[95 + j * 2], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
-                            (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
+                    gg.drawImage(hudImages[95 + j * 2], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
+                            (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.saveStore.getViewCol()) * game.saveStore.tileWidth + sparkOffsets[second][6] + 9 - 2,
-                        (row - game.saveStore.getViewRow()) * game.saveStore.tileHeight + sparkOffsets[second][7], 20);
+                gg.drawImage(hudImages[100], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[second][6] + 9 - 2,
+                        (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[second][7], 20);
                 break;
             }
             default:
@@ -2070,10 +2070,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.drawLine(n + 1, i + 60, n + 60, i + 60);
         gg.drawLine(n + 20, i + 11, n + 20, i + 85);
         gg.drawLine(n + 40, i + 11, n + 40, i + 85);
-        int current = game.saveStore.getViewCol() / game.saveStore.viewCols + game.saveStore.getViewRow() / game.saveStore.viewRows * 3;
+        int current = game.saveStore.scrollTileX() / game.saveStore.viewWidth + game.saveStore.scrollTileY() / game.saveStore.viewHeight * 3;
         for (int j = 0; j < 9; j++) {
-            if (j % 3 * game.saveStore.viewCols + game.saveStore.viewCols <= game.saveStore.mapWidth && j / 3 * game.saveStore.viewRows + game.saveStore.viewRows <= game.saveStore.mapHeight) {
-                if (game.areaAlerts[j] > 0 && animTick % 3 == 0) {
+            if (j % 3 * game.saveStore.viewWidth + game.saveStore.viewWidth <= game.saveStore.columns && j / 3 * game.saveStore.viewHeight + game.saveStore.viewHeight <= game.saveStore.rows) {
+                if (game.occupancy[j] > 0 && animTick % 3 == 0) {
                     gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {
@@ -2081,7 +2081,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
             }
             if (current == j) {
-                if (game.areaAlerts[j] > 0 && animTick % 2 != 0) {
+                if (game.occupancy[j] > 0 && animTick % 2 != 0) {
                     gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {
@@ -2146,7 +2146,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 else {
                     int indent = 0;
                     if (align == 2) {
-                        indent = renderer.width - renderer.lineWidths[i] >> 1;
+                        indent = renderer.maxWidth - renderer.lineWidths[i] >> 1;
                     }
                     drawBytes(renderer.lines[i], x + indent, y + (i - first) * (fontHeight + 4), font);
                 }
@@ -2226,7 +2226,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     // Draws a number right-aligned at x and returns the width it took.
     private int drawNumber(int value, int x, int y, int color, int font) {
-        int shown = GameLogic.absValue(value);
+        int shown = GameLogic.absoluteValue(value);
         int digits = digitCount(shown);
         int width = 0;
         gg.setColor(color);

@@ -6,7 +6,7 @@ public final class GameLogic {
     public AnimationSet mapStateA;
     public AnimationSet mapStateB;
     public AnimationSet mapStateC;
-    public TextLayout screen;
+    public TextRenderer screen;
     public Storage textBuffer;
     public Unit[] units;
     public EventSlot[] slots;
@@ -73,7 +73,7 @@ public final class GameLogic {
     public int[][] techLimits = {{ 4 }, { 4 }, { 4 }, { 0, 1, 2, 3, 4 }, { 0, 1, 2, 3 }};
 
     public static int pendingEvent;
-    public int[] scoringPatterns;
+    public int[] opt;
     public int[] unitLimits;
     public int[] reserveCaps;
     public int[] lastTarget;
@@ -84,7 +84,7 @@ public final class GameLogic {
     public int[] occupancy;
     public int[][] trackers;
 
-    public GameLogic(DataLoader loader, TextLayout textLayout) {
+    public GameLogic(DataLoader loader, TextRenderer textLayout) {
         this.dataLoader = loader;
         this.screen = textLayout;
         random = new Random();
@@ -100,9 +100,9 @@ public final class GameLogic {
             this.slots[i] = new EventSlot();
         }
 
-        this.scoringPatterns = new int[2];
-        this.scoringPatterns[0] = 1;
-        this.scoringPatterns[1] = -1;
+        this.opt = new int[2];
+        this.opt[0] = 1;
+        this.opt[1] = -1;
         this.resetSlots();
         this.started = false;
         this.bonusRound = false;
@@ -133,7 +133,7 @@ public final class GameLogic {
         for(i = 0; i < 5; ++i) {
             this.cooldowns[i][0] = 0;
             this.cooldowns[i][1] = 0;
-            this.dataLoader.load(100 + i, 2, null);
+            this.dataLoader.loadValues(100 + i, 2, null);
             this.durations[i][0] = this.dataLoader.tables[2][0];
             this.durations[i][1] = this.dataLoader.tables[2][1];
             this.durations[i][2] = this.dataLoader.tables[2][2];
@@ -142,28 +142,28 @@ public final class GameLogic {
         }
 
         this.waitLimits = new int[5];
-        this.dataLoader.load(20, 2, null);
+        this.dataLoader.loadValues(20, 2, null);
 
         for(i = 0; i < 5; ++i) {
             this.waitLimits[i] = this.dataLoader.tables[2][i];
         }
 
         this.reserveCaps = new int[3];
-        this.dataLoader.load(21, 2, null);
+        this.dataLoader.loadValues(21, 2, null);
 
         for(i = 0; i < 3; ++i) {
             this.reserveCaps[i] = this.dataLoader.tables[2][i];
         }
 
         this.spawnLimits = new int[5];
-        this.dataLoader.load(22, 2, null);
+        this.dataLoader.loadValues(22, 2, null);
 
         for(i = 0; i < 5; ++i) {
             this.spawnLimits[i] = this.dataLoader.tables[2][i];
         }
 
         this.unitLimits = new int[9];
-        this.dataLoader.load(23, 2, null);
+        this.dataLoader.loadValues(23, 2, null);
 
         for(i = 0; i < 9; ++i) {
             this.unitLimits[i] = this.dataLoader.tables[2][i];
@@ -203,7 +203,7 @@ public final class GameLogic {
         this.spawnChances = new int[5][6];
 
         for(i = 0; i < 5; ++i) {
-            this.dataLoader.load(90 + i, 2, null);
+            this.dataLoader.loadValues(90 + i, 2, null);
             this.spawnChances[i][0] = this.dataLoader.tables[2][0];
             this.spawnChances[i][1] = this.dataLoader.tables[2][1];
             this.spawnChances[i][2] = this.dataLoader.tables[2][2];
@@ -215,7 +215,7 @@ public final class GameLogic {
         this.incomeRates = new int[3][6];
 
         for(i = 0; i < 3; ++i) {
-            this.dataLoader.load(10 + i, 2, null);
+            this.dataLoader.loadValues(10 + i, 2, null);
             this.incomeRates[i][0] = this.dataLoader.tables[2][0];
             this.incomeRates[i][1] = this.dataLoader.tables[2][1];
             this.incomeRates[i][2] = this.dataLoader.tables[2][2];
@@ -420,14 +420,14 @@ public final class GameLogic {
         if (this.gold < 0) {
             return true;
         } else {
-            this.dataLoader.load(110 + this.chapter, 2, null);
+            this.dataLoader.loadValues(110 + this.chapter, 2, null);
             int cost = this.dataLoader.tables[2][0];
             return this.gold - cost < 0;
         }
     }
 
     public final boolean settleRound() {
-        this.dataLoader.load(110 + this.chapter, 2, null);
+        this.dataLoader.loadValues(110 + this.chapter, 2, null);
         int cost = this.dataLoader.tables[2][0];
         this.gold -= cost;
         int balance = this.scores[1] - (this.scores[2] + this.scores[3] + this.scores[4] + this.scores[5] + cost);
@@ -779,7 +779,7 @@ public final class GameLogic {
 
     public final boolean hasUpgradeRoom(int upgrade) {
         boolean room = false;
-        this.dataLoader.load(50 + upgrade, 2, null);
+        this.dataLoader.loadValues(50 + upgrade, 2, null);
         switch(upgrade) {
             case 0:
             case 1:
@@ -850,7 +850,7 @@ public final class GameLogic {
     }
 
     public final boolean queueEvent(int event, int param, int counter) {
-        this.dataLoader.load(event, 4, null);
+        this.dataLoader.loadValues(event, 4, null);
         int slot;
         if ((slot = this.allocSlot()) == -1) {
             return false;
@@ -920,7 +920,7 @@ public final class GameLogic {
                 switch(i) {
                     case 0:
                         if (this.gold >= 100) {
-                            this.dataLoader.load(200, 3, null);
+                            this.dataLoader.loadValues(200, 3, null);
                             int base = this.dataLoader.tables[3][1];
                             int machine = this.saveStore.findMachine(this.techOptions[this.stage][1], this.stage);
                             this.queueEvent(11, base * this.saveStore.machines[machine][3], 0);
@@ -928,7 +928,7 @@ public final class GameLogic {
                         }
                         break;
                     case 1: {
-                        this.dataLoader.load(200, 3, null);
+                        this.dataLoader.loadValues(200, 3, null);
                         int base = this.dataLoader.tables[3][1];
                         int machine = this.saveStore.findMachine(this.techOptions[this.stage][1], this.stage);
                         int price = base * this.saveStore.machines[machine][3];
@@ -939,14 +939,14 @@ public final class GameLogic {
                         break;
                     }
                     case 2:
-                        this.dataLoader.load(201, 3, null);
+                        this.dataLoader.loadValues(201, 3, null);
                         if (this.gold >= this.dataLoader.tables[3][2] && this.findUnlockable(2) != -1) {
                             this.queueEvent(13, 0, 0);
                             this.events[i] = 1;
                         }
                         break;
                     case 3:
-                        this.dataLoader.load(202, 3, null);
+                        this.dataLoader.loadValues(202, 3, null);
                         if (this.gold >= this.dataLoader.tables[3][0] && this.canResearch(0)) {
                             this.queueEvent(14, 0, 0);
                             this.events[i] = 1;
@@ -1165,11 +1165,11 @@ public final class GameLogic {
                 if (this.slots[slot].data[2] != 500) {
                     MessageBox.show(this.slots[slot].data[0], this.slots[slot].data[1], this.slots[slot].data[2], CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 67 >> 1, 133, 67);
                     if (this.slots[slot].data[3] != -1) {
-                        this.dataLoader.load(this.slots[slot].data[3], 3, this.screen);
-                        this.screen.layout(this.dataLoader.getText(3, this.slots[slot].param, this.screen), 100, 40, null, null);
+                        this.dataLoader.loadValues(this.slots[slot].data[3], 3, this.screen);
+                        this.screen.setText(this.dataLoader.getText(3, this.slots[slot].param, this.screen), 100, 40, null, null);
                         String[] lines;
                         (lines = new String[1])[0] = new String(this.screen.lines[0]);
-                        MessageBox.setValues(null, lines, -1);
+                        MessageBox.setContent(null, lines, -1);
                     }
                 }
 
@@ -1194,7 +1194,7 @@ public final class GameLogic {
                 if (this.slots[slot].param != 0) {
                     int[] values;
                     (values = new int[1])[0] = this.slots[slot].param;
-                    MessageBox.setValues(values, null, -1);
+                    MessageBox.setContent(values, null, -1);
                 }
 
                 this.freeSlot();
@@ -1223,7 +1223,7 @@ public final class GameLogic {
                         this.cooldowns[3][0] = 0;
                     }
 
-                    MessageBox.setValues(values, null, this.slots[slot].data[0]);
+                    MessageBox.setContent(values, null, this.slots[slot].data[0]);
                     this.freeSlot();
                 } else {
                     --this.slots[slot].counter;
@@ -1245,10 +1245,10 @@ public final class GameLogic {
                 MessageBox.show(this.slots[slot].data[0], this.slots[slot].data[1], this.slots[slot].data[2], CasinoCanvas.screenWidth - 148 >> 1, CasinoCanvas.screenHeight - 140 >> 1, 148, 140);
                 if (!this.bonusRound) {
                     int[] values = new int[2];
-                    this.dataLoader.load(110 + this.chapter, 2, null);
+                    this.dataLoader.loadValues(110 + this.chapter, 2, null);
                     values[0] = this.dataLoader.tables[2][0];
                     values[1] = this.dataLoader.tables[2][1];
-                    MessageBox.setValues(values, null, -1);
+                    MessageBox.setContent(values, null, -1);
                 }
 
                 this.freeSlot();
@@ -1919,7 +1919,7 @@ public final class GameLogic {
                 this.scores[4] += MessageBox.getPrice() * (this.stage + 1);
                 int promotion = this.getValue(index, this.phase);
                 this.saveStore.promotions[promotion][0] = 1;
-                this.dataLoader.load(80 + promotion, 2, null);
+                this.dataLoader.loadValues(80 + promotion, 2, null);
                 this.saveStore.promotions[promotion][1] = randomInt(this.dataLoader.tables[2][1] / 2, this.dataLoader.tables[2][1]);
                 if (promotion == 1) {
                     this.cooldowns[0][0] = 0;
@@ -2258,7 +2258,7 @@ public final class GameLogic {
 
                 if (this.canResearch(i)) {
                     this.saveStore.promotions[i][0] = 1;
-                    this.dataLoader.load(80 + i, 2, null);
+                    this.dataLoader.loadValues(80 + i, 2, null);
                     this.saveStore.promotions[i][1] = this.dataLoader.tables[2][1] / 10;
                 }
             }
@@ -2368,7 +2368,7 @@ public final class GameLogic {
             byte[] data = new byte[3];
 
             for(int i = 0; i < 2; ++i) {
-                data[i] = (byte)this.scoringPatterns[i];
+                data[i] = (byte)this.opt[i];
             }
 
             data[2] = (byte)this.volume;
@@ -2386,11 +2386,11 @@ public final class GameLogic {
             this.textBuffer.readBytes(data);
 
             for(int i = 0; i < 2; ++i) {
-                this.scoringPatterns[i] = DataLoader.toInt(data[i]);
+                this.opt[i] = DataLoader.toInt(data[i]);
             }
 
             this.volume = DataLoader.toInt(data[2]);
-            this.level = this.scoringPatterns[1];
+            this.level = this.opt[1];
             this.textBuffer.close();
             return true;
         }
@@ -2570,7 +2570,7 @@ public final class GameLogic {
                 int event = DataLoader.toInt(data[pos++]);
                 int param = DataLoader.toInt(data[pos++]);
                 int counter = DataLoader.toInt(data[pos++]);
-                this.dataLoader.load(event, 4, null);
+                this.dataLoader.loadValues(event, 4, null);
                 this.slots[i].set(event, this.dataLoader.tables[4], param, counter);
             }
         }

@@ -66,7 +66,7 @@ public final class KeyInputHandler
         {
             case -1:
             case 50:
-                if (MessageBox.isActive() && k > 0)
+                if (MessageBox.isOpen() && k > 0)
                 {
                     MessageBox.cursorX--;
                     if (MessageBox.cursorX < 0)
@@ -104,7 +104,7 @@ public final class KeyInputHandler
                 return;
             case -2:
             case 56:
-                if (MessageBox.isActive() && k > 0) {
+                if (MessageBox.isOpen() && k > 0) {
                     MessageBox.cursorX++;
                     if (MessageBox.cursorX > k - 1) {
                         if (flag) {
@@ -139,7 +139,7 @@ public final class KeyInputHandler
         switch(i) {
             case -3:
             case 52:
-                if (MessageBox.isActive() && k > 0) {
+                if (MessageBox.isOpen() && k > 0) {
                     MessageBox.cursorY--;
                     if (MessageBox.cursorY < 0) {
                         if (flag) {
@@ -170,7 +170,7 @@ public final class KeyInputHandler
                 return;
             case -4:
             case 54:
-                if (MessageBox.isActive() && k > 0) {
+                if (MessageBox.isOpen() && k > 0) {
                     MessageBox.cursorY++;
                     if (MessageBox.cursorY > k - 1) {
                         if (flag) {
@@ -215,7 +215,7 @@ public final class KeyInputHandler
         }
 
         handled = false;
-        if(MessageBox.isActive())
+        if(MessageBox.isOpen())
         {
             handleMessageKey();
         }
@@ -227,15 +227,15 @@ public final class KeyInputHandler
                 break;
 
             case -3:
-                moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 6, false);
+                moveVerticalCursor(keyCode, canvas.game.phaseIndex, 6, false);
 
                 switch(keyCode)
                 {
                 case -6:
                 case -5:
                     {
-                        canvas.sprites.options[1] = rowCursors[canvas.sprites.phaseIndex];
-                        canvas.sprites.saveSettings();
+                        canvas.game.opt[1] = rowCursors[canvas.game.phaseIndex];
+                        canvas.game.saveSettings();
                         canvas.enterState(-2, true);
 
                         break;
@@ -250,7 +250,7 @@ public final class KeyInputHandler
                     {
                         SoundSettings.volume = 0;
 
-                        canvas.sprites.options[0] = SoundSettings.volume;
+                        canvas.game.opt[0] = SoundSettings.volume;
                         canvas.enterState(1, true);
 
                         break;
@@ -259,7 +259,7 @@ public final class KeyInputHandler
                     {
                         SoundSettings.volume = 1;
 
-                        canvas.sprites.options[0] = SoundSettings.volume;
+                        canvas.game.opt[0] = SoundSettings.volume;
 
 
                         canvas.enterState(1, true);
@@ -284,29 +284,29 @@ public final class KeyInputHandler
                 handleConfirmKey();
                 break;
             case 4:
-                if(canvas.sprites.mode == 20)
+                if(canvas.game.mode == 20)
                 {
-                    if(canvas.sprites.queueTop == -1 && keyCode == -6)
+                    if(canvas.game.queueTop == -1 && keyCode == -6)
                     {
-                        canvas.sprites.setRunMode(21, false);
-                        canvas.sprites.setPhase(0);
+                        canvas.game.setRunMode(21, false);
+                        canvas.game.setPhase(0);
                         resetCursors(0);
                         canvas.resetScroll();
                         break;
                     }
 
-                    if(canvas.sprites.queueTop == -1)
+                    if(canvas.game.queueTop == -1)
                     {
                         handleMapKey();
                     }
                 }
                 else
-                if(canvas.sprites.mode == 21)
+                if(canvas.game.mode == 21)
                 {
                     handleMenuKey();
                 }
                 else
-                if(canvas.sprites.mode == 8 || canvas.sprites.mode == 9)
+                if(canvas.game.mode == 8 || canvas.game.mode == 9)
                 {
                     canvas.enterState(2, true);
                 }
@@ -319,7 +319,7 @@ public final class KeyInputHandler
     
     private void handleSelectionKey()
     {
-        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 7, true);
+        moveVerticalCursor(keyCode, canvas.game.phaseIndex, 7, true);
 
         switch(keyCode)
         {
@@ -327,16 +327,16 @@ public final class KeyInputHandler
             case -5:
                 { 
 
-                    switch(rowCursors[canvas.sprites.phaseIndex])
+                    switch(rowCursors[canvas.game.phaseIndex])
                     {
                         case 0:
                             {
-                                if(canvas.sprites.textBuffer.contains("dd", false))
+                                if(canvas.game.textBuffer.open("dd", false))
                                 {
-                                    canvas.sprites.setRunMode(10, false);
+                                    canvas.game.setRunMode(10, false);
                                     canvas.enterState(4, true);
-                                    canvas.sprites.started = true;
-                                    canvas.sprites.textBuffer.clear();
+                                    canvas.game.started = true;
+                                    canvas.game.textBuffer.close();
                                 }
                                 else
                                 {
@@ -354,7 +354,7 @@ public final class KeyInputHandler
                             }
                         case 1:
                             {
-                                if(canvas.sprites.textBuffer.contains("dd", false))
+                                if(canvas.game.textBuffer.open("dd", false))
                                 {
                                     MessageBox.show(
                                             2,
@@ -365,11 +365,11 @@ public final class KeyInputHandler
                                             133,
                                             91);
 
-                                    canvas.sprites.textBuffer.clear();
+                                    canvas.game.textBuffer.close();
                                 }
                                 else
                                 {
-                                    canvas.sprites.setRunMode(7, false);
+                                    canvas.game.setRunMode(7, false);
                                     canvas.enterState(4, true);
                                     canvas.loadMenuImages();
                                 }
@@ -379,7 +379,7 @@ public final class KeyInputHandler
                         case 2:
                             canvas.enterState(3, false);
 
-                            canvas.sprites.phaseIndex = 1;
+                            canvas.game.phaseIndex = 1;
                             break;
                         case 3:
                             {
@@ -417,7 +417,7 @@ public final class KeyInputHandler
                                         (CasinoCanvas.screenHeight - 112) >> 1,
                                         168,
                                         112);
-                                MessageBox.setContent(null, canvas.sprites.labels, -1);
+                                MessageBox.setContent(null, canvas.game.labels, -1);
                                 canvas.animTick = 0;
                                 break;
                             }
@@ -436,7 +436,7 @@ public final class KeyInputHandler
                 }
             case -2:
             case -1:
-                canvas.counters[rowCursors[canvas.sprites.phaseIndex]] = 0;
+                canvas.counterRow[rowCursors[canvas.game.phaseIndex]] = 0;
                 break;
             default:
                 break;
@@ -445,7 +445,7 @@ public final class KeyInputHandler
 
     private void handleConfirmKey()
     {
-        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, 6, true);
+        moveVerticalCursor(keyCode, canvas.game.phaseIndex, 6, true);
 
         if((keyCode != -6 && keyCode != -5))
         {
@@ -457,7 +457,7 @@ public final class KeyInputHandler
             return;
         }
 
-        if(rowCursors[canvas.sprites.phaseIndex] <= canvas.sprites.volume)
+        if(rowCursors[canvas.game.phaseIndex] <= canvas.game.volume)
         {
             MessageBox.show(
                     2,
@@ -468,7 +468,7 @@ public final class KeyInputHandler
                     133,
                     91);
 
-            MessageBox.setContent(new int[] { rowCursors[canvas.sprites.phaseIndex] + 1 }, null, -1);
+            MessageBox.setContent(new int[] { rowCursors[canvas.game.phaseIndex] + 1 }, null, -1);
         }
         else
         {
@@ -491,11 +491,11 @@ public final class KeyInputHandler
                 break;
 
             case -7:
-                if(canvas.sprites.active)
+                if(canvas.game.active)
                 {
-                    canvas.sprites.addGold(50000);
+                    canvas.game.addGold(50000);
 
-                    if(canvas.sprites.bonusRound)
+                    if(canvas.game.bonusRound)
                     {
                         MessageBox.show(
                                 2,
@@ -511,67 +511,67 @@ public final class KeyInputHandler
                 break;
             // the map is a 3x3 grid of cells
             case 35:
-                canvas.sprites.fireAt(1, (canvas.sprites.map.getY() / canvas.sprites.map.cellHeight) * 3 + (canvas.sprites.map.getX() / canvas.sprites.map.cellWidth));
+                canvas.game.fireAt(1, (canvas.game.saveStore.scrollTileY() / canvas.game.saveStore.viewHeight) * 3 + (canvas.game.saveStore.scrollTileX() / canvas.game.saveStore.viewWidth));
                 break;
             case 42:
-                canvas.sprites.fireAtSpawner(1, (canvas.sprites.map.getY() / canvas.sprites.map.cellHeight) * 3 + (canvas.sprites.map.getX() / canvas.sprites.map.cellWidth));
+                canvas.game.fireAtSpawner(1, (canvas.game.saveStore.scrollTileY() / canvas.game.saveStore.viewHeight) * 3 + (canvas.game.saveStore.scrollTileX() / canvas.game.saveStore.viewWidth));
                 break;
             case 49:
-                canvas.sprites.setTarget(0, 0, 32);
+                canvas.game.setTarget(0, 0, 32);
                 break;
             case 50:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, 0, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth, 0, 32);
                 break;
             case 51:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, 0, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, 0, 32);
                 break;
             case 52:
-                canvas.sprites.setTarget(0, canvas.sprites.map.cellHeight, 32);
+                canvas.game.setTarget(0, canvas.game.saveStore.viewHeight, 32);
                 break;
             case 53:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, canvas.sprites.map.cellHeight, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth, canvas.game.saveStore.viewHeight, 32);
                 break;
             case 54:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, canvas.sprites.map.cellHeight, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, canvas.game.saveStore.viewHeight, 32);
                 break;
             case 55:
-                canvas.sprites.setTarget(0, canvas.sprites.map.cellHeight << 1, 32);
+                canvas.game.setTarget(0, canvas.game.saveStore.viewHeight << 1, 32);
                 break;
             case 56:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth, canvas.sprites.map.cellHeight << 1, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth, canvas.game.saveStore.viewHeight << 1, 32);
                 break;
             case 57:
-                canvas.sprites.setTarget(canvas.sprites.map.cellWidth << 1, canvas.sprites.map.cellHeight << 1, 32);
+                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, canvas.game.saveStore.viewHeight << 1, 32);
                 break;
             case -6:
                 {
-                    canvas.sprites.setRunMode(21, false);
-                    canvas.sprites.setPhase(0);
+                    canvas.game.setRunMode(21, false);
+                    canvas.game.setPhase(0);
                     resetCursors(0);
                     return;
                 }
             case -3:
-                canvas.sprites.setTarget(
-                        canvas.sprites.map.getX() - canvas.sprites.map.cellWidth,
-                        canvas.sprites.map.getY(),
+                canvas.game.setTarget(
+                        canvas.game.saveStore.scrollTileX() - canvas.game.saveStore.viewWidth,
+                        canvas.game.saveStore.scrollTileY(),
                         16);
                 break;
             case -4:
-                canvas.sprites.setTarget(
-                        canvas.sprites.map.getX() + canvas.sprites.map.cellWidth,
-                        canvas.sprites.map.getY(),
+                canvas.game.setTarget(
+                        canvas.game.saveStore.scrollTileX() + canvas.game.saveStore.viewWidth,
+                        canvas.game.saveStore.scrollTileY(),
                         16);
                 break;
             case -1:
-                canvas.sprites.setTarget(
-                        canvas.sprites.map.getX(),
-                        canvas.sprites.map.getY() - canvas.sprites.map.cellHeight,
+                canvas.game.setTarget(
+                        canvas.game.saveStore.scrollTileX(),
+                        canvas.game.saveStore.scrollTileY() - canvas.game.saveStore.viewHeight,
                         16);
                 break;
             case -2:
-                canvas.sprites.setTarget(
-                        canvas.sprites.map.getX(),
-                        canvas.sprites.map.getY() + canvas.sprites.map.cellHeight,
+                canvas.game.setTarget(
+                        canvas.game.saveStore.scrollTileX(),
+                        canvas.game.saveStore.scrollTileY() + canvas.game.saveStore.viewHeight,
                         16);
                 break;
         }
@@ -579,12 +579,12 @@ public final class KeyInputHandler
 
     private void handleMenuKey()
     {
-        if(canvas.sprites.waitTimers[canvas.sprites.phaseIndex] != canvas.sprites.getMaxCount(canvas.sprites.phaseIndex, canvas.sprites.phase))
+        if(canvas.game.waitTimers[canvas.game.phaseIndex] != canvas.game.getMaxCount(canvas.game.phaseIndex, canvas.game.phase))
         {
             return;
         }
 
-        moveVerticalCursor(keyCode, canvas.sprites.phaseIndex, canvas.sprites.getMaxCount(canvas.sprites.phaseIndex, canvas.sprites.phase), true);
+        moveVerticalCursor(keyCode, canvas.game.phaseIndex, canvas.game.getMaxCount(canvas.game.phaseIndex, canvas.game.phase), true);
 
         if(keyCode == -1 || keyCode == -2)
         {
@@ -597,45 +597,45 @@ public final class KeyInputHandler
             return;
 
         case -4:
-            if(canvas.sprites.phaseIndex >= 1)
+            if(canvas.game.phaseIndex >= 1)
             {
                 return;
             }
 
-            canvas.sprites.phase = 2 + rowCursors[canvas.sprites.phaseIndex];
-            canvas.sprites.setPhase(canvas.sprites.phaseIndex + 1);
+            canvas.game.phase = 2 + rowCursors[canvas.game.phaseIndex];
+            canvas.game.setPhase(canvas.game.phaseIndex + 1);
 
-            resetCursors(canvas.sprites.phaseIndex);
+            resetCursors(canvas.game.phaseIndex);
             canvas.resetScroll();
             return;
 
         case -3:
-            if(canvas.sprites.phaseIndex == 0)
+            if(canvas.game.phaseIndex == 0)
             {
                 return;
             }
 
-            canvas.sprites.setPhase(canvas.sprites.phaseIndex - 1);
+            canvas.game.setPhase(canvas.game.phaseIndex - 1);
             canvas.resetScroll();
             return;
 
         case -8:
-            if(canvas.sprites.phaseIndex == 0)
+            if(canvas.game.phaseIndex == 0)
             {
-                canvas.sprites.setRunMode(20, false);
+                canvas.game.setRunMode(20, false);
                 return;
             }
 
-            canvas.sprites.setPhase(canvas.sprites.phaseIndex - 1);
+            canvas.game.setPhase(canvas.game.phaseIndex - 1);
             canvas.resetScroll();
             return;
 
         case -6:
         case -5:
 
-            if(canvas.sprites.phaseIndex == 0)
+            if(canvas.game.phaseIndex == 0)
             {
-                canvas.sprites.setRunMode(20, false);
+                canvas.game.setRunMode(20, false);
                 return;
             }
 
@@ -650,20 +650,20 @@ public final class KeyInputHandler
         int value = -1;
         int dialogWidth = 133;
         int dialogHeight = 97;
-        int counter_type = canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase);
+        int counter_type = canvas.game.getValue(rowCursors[1], canvas.game.phase);
         
         switch(rowCursors[0])
         {
 
         case 0:
-            if(canvas.sprites.map.findIndex(counter_type, canvas.sprites.stage) != -1)
+            if(canvas.game.saveStore.findMachine(counter_type, canvas.game.stage) != -1)
             {
                 dialogType = 0;
                 buttons = 2;
                 messageCode = 200;
-                canvas.loader.load(2, 3, canvas.textRenderers[0]);
-                canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                str = new String[] { new String(canvas.textRenderers[0].chars[0]) };
+                canvas.loader.loadValues(2, 3, canvas.textRenderers[0]);
+                canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                str = new String[] { new String(canvas.textRenderers[0].lines[0]) };
                 value = counter_type;
             } 
             else
@@ -678,14 +678,14 @@ public final class KeyInputHandler
             break;
 
         case 1:
-            if(canvas.sprites.findUnlockable(counter_type) != -1)
+            if(canvas.game.findUnlockable(counter_type) != -1)
             {
                 dialogType = 0;
                 buttons = 2;
                 messageCode = 201;
-                canvas.loader.load(3, 3, canvas.textRenderers[0]);
-                canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                str = new String[] {new String(canvas.textRenderers[0].chars[0])};
+                canvas.loader.loadValues(3, 3, canvas.textRenderers[0]);
+                canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                str = new String[] {new String(canvas.textRenderers[0].lines[0])};
                 value = counter_type;
             }
             else
@@ -700,7 +700,7 @@ public final class KeyInputHandler
             break;
 
         case 2:
-            if(canvas.sprites.canResearch(counter_type))
+            if(canvas.game.canResearch(counter_type))
             {
                 dialogType = 0;
                 buttons = 2;
@@ -714,9 +714,9 @@ public final class KeyInputHandler
                 {
                     messageCode = 203;
                     value = counter_type - 1;
-                    canvas.loader.load(4, 3, canvas.textRenderers[0]);
-                    canvas.textRenderers[0].render(canvas.loader.fetch(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                    str = new String[] { new String(canvas.textRenderers[0].chars[0])};
+                    canvas.loader.loadValues(4, 3, canvas.textRenderers[0]);
+                    canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
+                    str = new String[] { new String(canvas.textRenderers[0].lines[0])};
                 }
             }
             else
@@ -731,7 +731,7 @@ public final class KeyInputHandler
             break;
 
         case 3:
-            if(canvas.sprites.hasUpgradeRoom(counter_type))
+            if(canvas.game.hasUpgradeRoom(counter_type))
             {
                 dialogType = 0;
                 buttons = 2;
@@ -750,10 +750,10 @@ public final class KeyInputHandler
                 case 1:
                 case 2:
                 case 3:
-                    value = canvas.sprites.upgrades[counter_type];
+                    value = canvas.game.upgrades[counter_type];
                     break;
                 case 4:
-                    value = canvas.sprites.stage;
+                    value = canvas.game.stage;
                     break;
                 }
             }
@@ -784,7 +784,7 @@ public final class KeyInputHandler
                 messageCode = -1;
                 dialogWidth = 142;
                 dialogHeight = 157;
-                canvas.sprites.recountRoles();
+                canvas.game.recountRoles();
                 break;
 
             case 2:
@@ -802,16 +802,16 @@ public final class KeyInputHandler
                 dialogWidth = 148;
                 dialogHeight = 140;
 
-                if(!canvas.sprites.bonusRound)
+                if(!canvas.game.bonusRound)
                 {
                     content = new int[2];
-                    canvas.loader.load(110 + canvas.sprites.chapter, 2, null);
-                    content[0] = canvas.loader.coords[2][0];
-                    content[1] = canvas.loader.coords[2][1];
+                    canvas.loader.loadValues(110 + canvas.game.chapter, 2, null);
+                    content[0] = canvas.loader.tables[2][0];
+                    content[1] = canvas.loader.tables[2][1];
                 }
                 else
                 {
-                    messageCode = 510 + canvas.sprites.state;
+                    messageCode = 510 + canvas.game.state;
                 }
 
                 break;
@@ -823,7 +823,7 @@ public final class KeyInputHandler
             switch(rowCursors[1])
             {
             case 0:
-                if(canvas.sprites.bonusRound)
+                if(canvas.game.bonusRound)
                 {
                     dialogType = 1;
                     buttons = 1;
@@ -875,7 +875,7 @@ public final class KeyInputHandler
             MessageBox.setValue(value);
             for(int i = 0; i < 7; i++)
             {
-                canvas.counters[i] = 0;
+                canvas.counterRow[i] = 0;
             }
         }
                
@@ -899,20 +899,20 @@ public final class KeyInputHandler
                         || keyCode == -5
                         || keyCode == 53)))
             {
-                if(canvas.sprites.gold - MessageBox.getCost() >= 0)
+                if(canvas.game.gold - MessageBox.getPrice() >= 0)
                 {
-                    canvas.sprites.addGold(-MessageBox.getCost());
+                    canvas.game.addGold(-MessageBox.getPrice());
 
-                    canvas.sprites.applyAction(rowCursors[1]);
+                    canvas.game.applyAction(rowCursors[1]);
 
                     String[] str = null;
                     int content_type;
 
                     if(rowCursors[0] == 2)
                     {
-                        canvas.loader.load(4, 3, canvas.textRenderers[0]);
-                        canvas.textRenderers[0].render(canvas.loader.fetch(3, canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase), canvas.textRenderers[0]), 100, 40, null, null);
-                        str = new String[] {new String(canvas.textRenderers[0].chars[0])};
+                        canvas.loader.loadValues(4, 3, canvas.textRenderers[0]);
+                        canvas.textRenderers[0].setText(canvas.loader.getText(3, canvas.game.getValue(rowCursors[1], canvas.game.phase), canvas.textRenderers[0]), 100, 40, null, null);
+                        str = new String[] {new String(canvas.textRenderers[0].lines[0])};
                         content_type = 0;
                         MessageBox.show(
                                 3,
@@ -975,7 +975,7 @@ public final class KeyInputHandler
             {
                 MessageBox.close();
 
-                switch(MessageBox.getCode())
+                switch(MessageBox.getId())
                 {
                 case 8:
                     canvas.midlet.destroyApp(false);
@@ -989,21 +989,21 @@ public final class KeyInputHandler
                 case 250:
                 case 251:
                 case 253:
-                    canvas.sprites.setRunMode(20, false);
+                    canvas.game.setRunMode(20, false);
                     break;
 
                 case 252:
-                    if(canvas.sprites.getValue(rowCursors[1], canvas.sprites.phase) == 4)
+                    if(canvas.game.getValue(rowCursors[1], canvas.game.phase) == 4)
                     {
                         GameLogic.pendingEvent = 6;
-                        canvas.sprites.spawnBonusUnits();
+                        canvas.game.spawnBonusUnits();
                     }
 
-                    canvas.sprites.setRunMode(20, false);
+                    canvas.game.setRunMode(20, false);
                     break;
 
                 case 453:
-                    if(canvas.sprites.bonusRound && canvas.sprites.state == 3)
+                    if(canvas.game.bonusRound && canvas.game.state == 3)
                     {
                         MessageBox.show(
                                 2,
@@ -1018,16 +1018,16 @@ public final class KeyInputHandler
 
                 case 454:
                     {
-                        int score_type = canvas.sprites.gold / 10;
-                        canvas.sprites.scores[5] += score_type;
-                        canvas.sprites.addGold(score_type * -1);
+                        int score_type = canvas.game.gold / 10;
+                        canvas.game.scores[5] += score_type;
+                        canvas.game.addGold(score_type * -1);
                         break;
                     }
                 }
 
                 if(MessageBox.getType() == 3)
                 {
-                    canvas.logoImage = null;
+                    canvas.icon = null;
                 }
             }
 
@@ -1040,7 +1040,7 @@ public final class KeyInputHandler
 
                 if(MessageBox.getType() == 3)
                 {
-                    canvas.logoImage = null;
+                    canvas.icon = null;
                     return;
                 }
             }
@@ -1058,13 +1058,13 @@ public final class KeyInputHandler
             {
                 MessageBox.close();
 
-                switch(MessageBox.getCode())
+                switch(MessageBox.getId())
                 {
                 case 12:
-                    if(canvas.sprites.state == canvas.sprites.volume && canvas.sprites.volume < 5)
+                    if(canvas.game.state == canvas.game.volume && canvas.game.volume < 5)
                     {
-                        canvas.sprites.volume++;
-                        canvas.sprites.saveSettings();
+                        canvas.game.volume++;
+                        canvas.game.saveSettings();
                     }
                     canvas.enterState(2, true);
                     break;
@@ -1075,23 +1075,23 @@ public final class KeyInputHandler
 
                 case 21:
                     Storage.delete("dd");
-                    canvas.sprites.setRunMode(7, false);
+                    canvas.game.setRunMode(7, false);
                     canvas.enterState(4, true);
                     canvas.loadMenuImages();
                     break;
 
                 case 31:
                     {
-                        canvas.sprites.bonusRound = true;
-                        canvas.sprites.state = rowCursors[canvas.sprites.phaseIndex];
-                        canvas.sprites.setRunMode(10, false);
+                        canvas.game.bonusRound = true;
+                        canvas.game.state = rowCursors[canvas.game.phaseIndex];
+                        canvas.game.setRunMode(10, false);
 
                         canvas.enterState(4, true);
                         break;
                     }
                 case 63:
                     {
-                        canvas.sprites.saveGame();
+                        canvas.game.saveGame();
                         MessageBox.show(
                                 1,
                                 1,
@@ -1116,7 +1116,7 @@ public final class KeyInputHandler
                     break;
 
                 case 402:
-                    canvas.sprites.hintsOn = true;
+                    canvas.game.hintsOn = true;
                     break;
                 }
             }
@@ -1144,14 +1144,14 @@ public final class KeyInputHandler
 
             MessageBox.close();
 
-            if(MessageBox.getType() == 6 && canvas.sprites.mode == 20)
+            if(MessageBox.getType() == 6 && canvas.game.mode == 20)
             {
-                canvas.sprites.idleTicks = 0;
+                canvas.game.idleTicks = 0;
 
-                if(canvas.sprites.settleRound())
+                if(canvas.game.settleRound())
                 {
-                    canvas.sprites.chapter++;
-                    canvas.sprites.queueEvent(40, 0, 0);
+                    canvas.game.chapter++;
+                    canvas.game.queueEvent(40, 0, 0);
                     return;
                 }
             }
@@ -1172,7 +1172,7 @@ public final class KeyInputHandler
             moveVerticalCursor(keyCode, 0, 2, true);
             if(keyCode == -1 || keyCode == -2)
             {
-                MessageBox.cursorY = canvas.sprites.options[1];
+                MessageBox.cursorY = canvas.game.opt[1];
             }
 
             switch(keyCode)
@@ -1184,21 +1184,21 @@ public final class KeyInputHandler
             case -5:
             case 53:
                 {
-                    canvas.sprites.saveSettings();
-                    if(canvas.sprites.level != canvas.sprites.options[1])
+                    canvas.game.saveSettings();
+                    if(canvas.game.level != canvas.game.opt[1])
                     {
-                        canvas.sprites.level = canvas.sprites.options[1];
-                        canvas.loader.prepareSlot(3, 7000, 15);
-                        canvas.loader.loadFile("/txt/gameMain_" + canvas.sprites.options[1] + ".txt", 3);
+                        canvas.game.level = canvas.game.opt[1];
+                        canvas.loader.allocTextSlot(3, 7000, 15);
+                        canvas.loader.loadText("/txt/gameMain_" + canvas.game.opt[1] + ".txt", 3);
 
-                        canvas.loader.prepareSlot(1, 1000, 15);
-                        canvas.loader.loadFile("/txt/system_" + canvas.sprites.options[1] + ".txt", 1);
+                        canvas.loader.allocTextSlot(1, 1000, 15);
+                        canvas.loader.loadText("/txt/system_" + canvas.game.opt[1] + ".txt", 1);
 
-                        canvas.loader.prepareSlot(5, 1500, 15);
-                        canvas.loader.loadFile("/txt/mainMenu_" + canvas.sprites.options[1] + ".txt", 5);
+                        canvas.loader.allocTextSlot(5, 1500, 15);
+                        canvas.loader.loadText("/txt/mainMenu_" + canvas.game.opt[1] + ".txt", 5);
                     }
 
-                    if(canvas.sprites.options[0] == 0)
+                    if(canvas.game.opt[0] == 0)
                     {
                         canvas.clearPendingAction();
                     }
@@ -1218,13 +1218,13 @@ public final class KeyInputHandler
                         }
 
                         System.out.println("sound_volume1 = " + SoundSettings.volume);
-                        canvas.sprites.options[0] = SoundSettings.volume;
-                        System.out.println("SOUND 1==" + canvas.sprites.options[0]);
+                        canvas.game.opt[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.game.opt[0]);
                         return;
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.sprites.options[1] = MessageBox.cursorY;
+                    canvas.game.opt[1] = MessageBox.cursorY;
                     break;
                 case -3:
                     if(MessageBox.cursorX == 0)
@@ -1237,13 +1237,13 @@ public final class KeyInputHandler
                         }
 
                         System.out.println("sound_volume = " + SoundSettings.volume);
-                        canvas.sprites.options[0] = SoundSettings.volume;
-                        System.out.println("SOUND 1==" + canvas.sprites.options[0]);
+                        canvas.game.opt[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.game.opt[0]);
                         return;
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.sprites.options[1] = MessageBox.cursorY;
+                    canvas.game.opt[1] = MessageBox.cursorY;
                     return;
             }
 

@@ -1,4 +1,4 @@
 public final class SoundSettings
 {
-    public static int defaultMultiplier = 1;
+    public static int volume = 1;
 }

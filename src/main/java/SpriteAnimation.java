@@ -84,7 +84,7 @@ public final class SpriteAnimation {
         frameRanges = null;
     }
 
-    public final boolean advance() {
+    public final boolean isFinished() {
     	frame++;
         if (frame >= frameRanges.length + 10) {
             return true;
@@ -92,7 +92,7 @@ public final class SpriteAnimation {
         return false;
     }
 
-    public final void paint(Graphics g, int width, int height) {
+    public final void draw(Graphics g, int width, int height) {
         int frameIndex = frame;
         if (frame > 1 && frame - 2 < frameRanges.length + 10) {
             // After the last frame, keep showing it until the animation ends

@@ -2,9 +2,9 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageBank
+public final class DataLoader
 {
-    public ImageBank()
+    public DataLoader()
     {
         imagePaths = (new String[] {
             "/img/font", "/img/mainMenu", "/img/gameMain", "/img/sprite", "/img/tileSet_0", "/img/tileSet_1", "/img/tileSet_2", "/img/structure_0", "/img/structure_1", "/img/structure_2", 
@@ -13,10 +13,10 @@ public final class ImageBank
         });
     }
 
-    public final void initSlots(int i, int j, int k, int l)
+    public final void init(int i, int j, int k, int l)
     {
         data = new byte[k][];
-        index = new int[k][];
+        tables = new int[k][];
         lineCounts = new int[k];
         dataLengths = new int[k];
         valueCapacities = new int[k];
@@ -24,22 +24,22 @@ public final class ImageBank
         defaultValue = l;
     }
 
-    public final void resizeSlot(int i, int j, int k)
+    public final void allocTextSlot(int i, int j, int k)
     {
         data[i] = null;
         data[i] = new byte[j];
         valueCapacities[i] = k;
-        index[i] = null;
-        index[i] = new int[valueCapacities[i]];
+        tables[i] = null;
+        tables[i] = new int[valueCapacities[i]];
     }
 
-    public final void clearSlot(int i)
+    public final void unload(int i)
     {
         data[i] = null;
-        index[i] = null;
+        tables[i] = null;
     }
 
-    public final void loadResource(String s, int i)
+    public final void loadText(String s, int i)
     {
         try
         {
@@ -53,13 +53,13 @@ public final class ImageBank
         positions[i] = 0;
     }
 
-    public final int parseValues(int i, int j, TextWrapper textwrapper)
+    public final int loadValues(int i, int j, TextRenderer textwrapper)
     {
         if(textwrapper != null)
             textwrapper.reset(true);
         int k = 0;
         for(int l = 0; l < valueCapacities[j]; l++)
-            index[j][l] = defaultValue;
+            tables[j][l] = defaultValue;
 
         positions[j] = findTag(i, j);
         if(positions[j] == -1)
@@ -68,13 +68,13 @@ public final class ImageBank
             return -1;
         }
         for(; seekChar('+', j); k++)
-            index[j][k] = parseNumber(positions[j], j);
+            tables[j][k] = parseNumber(positions[j], j);
 
         positions[j] += 2;
         return k;
     }
 
-    public final byte[] getLine(int i, int j, TextWrapper textwrapper)
+    public final byte[] getText(int i, int j, TextRenderer textwrapper)
     {
         byte abyte0[] = null;
         if(textwrapper != null)
@@ -233,7 +233,7 @@ public final class ImageBank
         return j;
     }
 
-    public static int readIntBytes(byte abyte0[], int i, int j)
+    public static int readInt(byte abyte0[], int i, int j)
     {
         if(j > 4)
         {
@@ -318,7 +318,7 @@ public final class ImageBank
         return abyte0;
     }
 
-    public static int byteToInt(byte byte0)
+    public static int toInt(byte byte0)
     {
         return byte0;
     }
@@ -331,7 +331,7 @@ public final class ImageBank
         imageData = new byte[ai.length][];
         imageOffsets = new int[ai.length][];
         imageLengths = new int[ai.length][];
-        imageCounts = new int[ai.length];
+        counts = new int[ai.length];
         try
         {
             for(int j = 0; j < ai.length; j++)
@@ -340,10 +340,10 @@ public final class ImageBank
                 int i1 = 0;
                 inputstream = getClass().getResourceAsStream(imagePaths[ai[j]] + ".pmj");
                 inputstream.read(abyte0, 0, 4);
-                int j1 = readIntBytes(abyte0, 0, 4);
+                int j1 = readInt(abyte0, 0, 4);
                 if(k == 1 && ai1[j][0] == -1)
                     k = j1;
-                imageCounts[j] = k;
+                counts[j] = k;
                 int ai2[] = new int[j1];
                 int ai3[] = new int[j1];
                 imageOffsets[j] = new int[k];
@@ -423,12 +423,12 @@ public final class ImageBank
         imageData = null;
         imageLengths = null;
         imageOffsets = null;
-        imageCounts = null;
+        counts = null;
     }
 
     public int entryIndex;
     public byte data[][];
-    public int index[][];
+    public int tables[][];
     public int lineCounts[];
     public int dataLengths[];
     public int valueCapacities[];
@@ -437,7 +437,7 @@ public final class ImageBank
     public byte imageData[][];
     public int imageLengths[][];
     public int imageOffsets[][];
-    public int imageCounts[];
+    public int counts[];
     public int sourceColors[];
     public int targetColors[];
     public int colorCount;

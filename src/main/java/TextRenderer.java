@@ -1,6 +1,6 @@
-public final class TextWrapper
+public final class TextRenderer
 {
-    public TextWrapper()
+    public TextRenderer()
     {
         lineWidths = null;
         mode = 0;
@@ -27,7 +27,7 @@ public final class TextWrapper
             lastKey = -1;
     }
 
-    public final byte[][] wrapText(byte abyte0[], int i, int j, int ai[], String as[])
+    public final byte[][] setText(byte abyte0[], int i, int j, int ai[], String as[])
     {
         if(mode == 0 && abyte0 == null)
             return null;
@@ -78,7 +78,7 @@ public final class TextWrapper
                 {
                     ai1[0] = ai.length;
                     for(int k2 = 0; k2 < ai1[0]; k2++)
-                        k1 += ImageBank.digitCount(ai[k2]);
+                        k1 += DataLoader.digitCount(ai[k2]);
 
                 }
                 if(as != null)
@@ -95,9 +95,9 @@ public final class TextWrapper
                 {
                     if(abyte0[i3] == 37 && abyte0[i3 + 1] == 100)
                     {
-                        System.arraycopy(ImageBank.toDigits(ai[ai1[0]]), 0, abyte1, l1, ImageBank.digitCount(ai[ai1[0]]));
+                        System.arraycopy(DataLoader.toDigits(ai[ai1[0]]), 0, abyte1, l1, DataLoader.digitCount(ai[ai1[0]]));
                         i3++;
-                        l1 += ImageBank.digitCount(ai[ai1[0]]);
+                        l1 += DataLoader.digitCount(ai[ai1[0]]);
                         ai1[0]++;
                     } else
                     if(abyte0[i3] == 37 && abyte0[i3 + 1] == 115)
@@ -175,7 +175,7 @@ public final class TextWrapper
                 j = 0;
                 currentWidth = 0;
             } else
-            if(currentWidth == maxWidth || currentWidth + CasinoCanvas.glyphWidths[0] == maxWidth || i + l >= i2)
+            if(currentWidth == maxWidth || currentWidth + CasinoCanvas.fontGlyphWidths[0] == maxWidth || i + l >= i2)
             {
                 if(flag)
                 {
@@ -223,8 +223,8 @@ public final class TextWrapper
                     wordWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
                 } else
                 {
-                    currentWidth += CasinoCanvas.glyphWidths[k] + 1;
-                    wordWidth += CasinoCanvas.glyphWidths[k] + 1;
+                    currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
+                    wordWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
                 }
                 flag = false;
                 continue;
@@ -237,8 +237,8 @@ public final class TextWrapper
                 wordWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
             } else
             {
-                currentWidth += CasinoCanvas.glyphWidths[k] + 1;
-                wordWidth += CasinoCanvas.glyphWidths[k] + 1;
+                currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
+                wordWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
             }
             j++;
         }
@@ -251,25 +251,25 @@ public final class TextWrapper
         separator = c1;
     }
 
-    public final int pageCount(int i)
+    public final int getMaxScroll(int i)
     {
         if(lines == null)
             return 0;
         else
-            return lineCount / charsPerLine(i) + ((lineCount % charsPerLine(i) == 0) ? -1 : 0);
+            return lineCount / getVisibleLines(i) + ((lineCount % getVisibleLines(i) == 0) ? -1 : 0);
     }
 
-    public final int pageRemainder(int i)
+    public final int getCount(int i)
     {
         if(lines == null)
             return 0;
-        int j = lineCount - charsPerLine(i);
+        int j = lineCount - getVisibleLines(i);
         if(j <= 0)
             j = -2;
         return j + 1;
     }
 
-    public final int charsPerLine(int i)
+    public final int getVisibleLines(int i)
     {
         if(lines == null)
             return 0;

@@ -1,0 +1,100 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts CasinoKing in MicroEmulator, in this JVM, and plays it with key codes as a player would. */
+public final class Phone
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    public final CasinoKing midlet;
+    public final CasinoCanvas canvas;
+    public final GameLogic game;
+
+    private Phone(CasinoKing midlet)
+    {
+        this.midlet = midlet;
+        canvas = midlet.canvas;
+        game = canvas.game;
+    }
+
+    /** The record stores live under home/.microemulator; the descriptor's properties come from a JAD written there. */
+    public static Phone start(File home, String cheat) throws Exception
+    {
+        System.setProperty("user.home", home.getPath());
+        File jad = new File(home, "CasinoKing.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Casino King,,CasinoKing\nMIDlet-Name: Casino King\nMIDlet-Vendor: Casino King developers\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                + "Default-Cheat: " + cheat + "\nDefault-Vendor-Key: NONE\nForce-Language: NONE\n");
+        out.close();
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "CasinoKing" });
+        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet() instanceof CasinoKing && ((CasinoKing) MIDletBridge.getCurrentMIDlet()).canvas != null);
+        return new Phone((CasinoKing) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** From a fresh start: English, sound off, title, main menu. */
+    public static Phone toMainMenu(File home, String cheat) throws Exception
+    {
+        Phone phone = start(home, cheat);
+        phone.waitState(-3);
+        phone.press(FIRE);
+        phone.waitState(-2);
+        phone.press(RIGHT_SOFT);
+        phone.waitState(1);
+        phone.waitUntil("the title is ready", () -> phone.canvas.animTick > 15);
+        phone.press('5');
+        phone.waitState(2);
+        return phone;
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting until " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    public void waitState(int state) throws InterruptedException
+    {
+        waitUntil("state " + state, () -> canvas.state == state && !CasinoCanvas.loading);
+    }
+
+    /** Presses each key once the game takes keys, and waits until its frame has handled it. */
+    public void press(int... keys) throws InterruptedException
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for(int key : keys)
+        {
+            boolean taken = false;
+            while(!taken)
+            {
+                waitUntil("the game takes keys", () -> canvas.input.handled && canvas.input.keyCode == -256 && !CasinoCanvas.loading);
+                // the game loop runs under the canvas lock: holding it, the key is seen before a frame handles it
+                synchronized(canvas)
+                {
+                    display.keyPressed(key);
+                    long end = System.currentTimeMillis() + 1000;
+                    while(!taken && System.currentTimeMillis() < end)
+                    {
+                        taken = canvas.input.keyCode != -256;
+                        Thread.sleep(2);
+                    }
+                }
+                display.keyReleased(key);
+            }
+            waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256);
+        }
+    }
+}
