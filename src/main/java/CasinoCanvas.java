@@ -1916,7 +1916,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 gg.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
                 textRenderers[0].setText(loader.getText(3, 7, textRenderers[0]), 80, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
-                int balance = game.scores[1] - (game.scores[2] + game.scores[3] + game.scores[4] + game.scores[5] + game.scores[5] + fee);
+                int balance = game.scores[1] - (game.scores[2] + game.scores[3] + game.scores[4] + game.scores[5] + fee);
                 int balanceWidth = drawNumber(balance, MessageBox.x + 137, MessageBox.y + 112, 16777215, 0);
                 if (balance < 0) {
                     drawString("-", MessageBox.x + 137 - (balanceWidth + 5), MessageBox.y + 112, 0);

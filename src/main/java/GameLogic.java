@@ -1096,7 +1096,7 @@ public final class GameLogic {
 
                 this.moveTowardTarget();
                 if (this.saveStore.scrollTileX() == this.saveStore.toTileX(this.targetX) && this.saveStore.scrollTileY() == this.saveStore.toTileX(this.targetY)) {
-                    if (this.slots[slot].param >= this.slots[slot].data.length) {
+                    if (this.slots[slot].param >= this.slots[slot].data.length - 1) {
                         if (this.hintsOn && !this.bonusRound && this.events[8] == 0) {
                             this.queueEvent(19, 0, 0);
                             this.events[8] = 1;
@@ -1207,7 +1207,7 @@ public final class GameLogic {
                         (values = new int[1])[0] = this.unitCount >> 1;
                         this.releaseSpawns();
 
-                        for(int i = 0; i < 5; ++i) {
+                        for(int i = 0; i < 5 && this.saveStore.reservations[0][0] != -1; ++i) {
                             this.saveStore.seats[this.saveStore.reservations[0][0]][3] = 0;
                             this.saveStore.reservations[0][0] = -1;
                             this.saveStore.reservations[0][1] = -1;
@@ -1604,7 +1604,7 @@ public final class GameLogic {
 
     private void releaseSpawns() {
         int i;
-        for(i = 0; i < this.unitCount; ++i) {
+        for(i = this.unitCount - 1; i >= 0; --i) {
             this.units[i].patience = -1;
             this.units[i].timer = 0;
             this.units[i].halt();
@@ -1620,7 +1620,7 @@ public final class GameLogic {
         }
 
         for(i = 0; i < 7; ++i) {
-            this.saveStore.facilities[0][2] = 0;
+            this.saveStore.facilities[i][2] = 0;
         }
 
         for(i = 0; i < 9; ++i) {
@@ -2571,7 +2571,7 @@ public final class GameLogic {
                 int param = DataLoader.toInt(data[pos++]);
                 int counter = DataLoader.toInt(data[pos++]);
                 this.dataLoader.loadValues(event, 4, null);
-                this.slots[i].set(event, this.dataLoader.tables[4], param, counter);
+                this.slots[this.queue[i]].set(event, this.dataLoader.tables[4], param, counter);
             }
         }
 

@@ -1,6 +1,7 @@
 // The casino floor of /data/stage.txt: 33 x 39 tiles, a 3 x 3 grid of zones that opens stage by stage.
 // Map characters: '#' wall, '.' floor, ',' carpet, '~' fountain, 'D' door, 'a'..'{' an object whose
-// picture is the character less 'a': 'a'..'f' the six machine kinds, 'g' the bar, 'v'..'{' facilities 1..6.
+// picture is the character less 'a': 'a'..'f' the six machine kinds, 'g' the bar, 'v'..'{' facilities 1..6;
+// '0'..'5' a machine of those kinds that the casino owns from the start.
 public final class GameMap
 {
     public DataLoader loader;
@@ -127,7 +128,7 @@ public final class GameMap
 
     private void countTile(byte c, int counts[])
     {
-        if(c >= 'a' && c < 'g')
+        if(c >= 'a' && c < 'g' || c >= '0' && c < '6')
             counts[0]++;
         else if(c == 'D')
             counts[1]++;
@@ -151,8 +152,14 @@ public final class GameMap
             entranceOrder[counts[1]] = counts[1];
             counts[1]++;
         }
-        else if(c >= 'a' && c <= '{')
+        else if(c >= 'a' && c <= '{' || c >= '0' && c < '6')
         {
+            int owned = 0;
+            if(c < 'a')
+            {
+                owned = 1;
+                c += 'a' - '0';
+            }
             // x and y are kept in the offsets until the facilities are known
             tiles[x][y] = objectCount;
             objects[objectCount++] = new int[] { x, y, c - 'a', 0 };
@@ -165,7 +172,7 @@ public final class GameMap
                 int open = 0;
                 while(zone % 3 >= zoneColumns[open] || zone / 3 >= zoneRows[open])
                     open++;
-                machines[m] = new int[] { 0, c - 'a', zone, 1, x, y, open };
+                machines[m] = new int[] { owned, c - 'a', zone, 1, x, y, open };
                 seats[m] = new int[] { x, y, m, 0 };
                 seatOrder[m] = m;
             }

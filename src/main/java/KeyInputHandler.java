@@ -1005,6 +1005,7 @@ public final class KeyInputHandler
                 case 453:
                     if(canvas.game.bonusRound && canvas.game.state == 3)
                     {
+                        canvas.icon = null;
                         MessageBox.show(
                                 2,
                                 1,

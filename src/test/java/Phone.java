@@ -55,6 +55,52 @@ public final class Phone
         return phone;
     }
 
+    /** Answers every box that comes up until the casino map is quiet: no box, no event, no command menu. */
+    public void closeBoxes() throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 90000;
+        int quiet = 0;
+        while(quiet < 10)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the map never got quiet");
+            boolean open = MessageBox.isOpen();
+            if(open && !CasinoCanvas.loading)
+                press(FIRE);
+            quiet = !open && game.mode == 20 && game.queueTop == -1 && !CasinoCanvas.loading ? quiet + 1 : 0;
+            Thread.sleep(30);
+        }
+    }
+
+    /** Plays on, answering the boxes that come up, until the condition holds. */
+    public void playUntil(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 120000;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out playing until " + what);
+            if(MessageBox.isOpen() && !CasinoCanvas.loading)
+                press(FIRE);
+            Thread.sleep(30);
+        }
+    }
+
+    /** Opens the command menu on the quiet map and chooses an item of one of its lists. */
+    public void command(int list, int item) throws InterruptedException
+    {
+        closeBoxes();
+        press(LEFT_SOFT);
+        waitUntil("the command menu opens", () -> game.mode == 21 && game.waitTimers[0] == game.getMaxCount(0, game.phase));
+        while(canvas.input.rowCursors[0] != list)
+            press(DOWN);
+        press(RIGHT);
+        waitUntil("the list opens", () -> game.phaseIndex == 1 && game.waitTimers[1] == game.getMaxCount(1, game.phase));
+        while(canvas.input.rowCursors[1] != item)
+            press(DOWN);
+        press(FIRE);
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 60000;
