@@ -140,7 +140,8 @@ public final class Phone
                 }
                 display.keyReleased(key);
             }
-            waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256);
+            // handled again once the frame that took the key is drawn
+            waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256 && canvas.input.handled);
         }
     }
 }

@@ -149,4 +149,72 @@ public class StageTest
             phone.press(Phone.CLEAR, Phone.CLEAR);
         }
     }
+
+    static int count(int[][] table, int column, int value)
+    {
+        int n = 0;
+        for(int i = 0; i < table.length; i++)
+            if(table[i][0] != -1 && table[i][column] == value)
+                n++;
+        return n;
+    }
+
+    static void goToZone(int zone) throws InterruptedException
+    {
+        phone.closeBoxes();
+        phone.press('1' + zone);
+        Phone.waitUntil("zone " + zone, () -> game.saveStore.scrollTileX() == zone % 3 * 11 && game.saveStore.scrollTileY() == zone / 3 * 13 && !game.moving);
+    }
+
+    @Test
+    public void g_hashSendsSecurityAtCheatersAndStarBouncersAtTroublemakersOfTheZone() throws Exception
+    {
+        phone.closeBoxes();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.command(2, 0);
+        assertEquals(202, MessageBox.getId());
+        phone.press(Phone.FIRE);
+        assertEquals("security campaign started", 252, MessageBox.getId());
+        phone.command(2, 2);
+        phone.press(Phone.FIRE);
+        assertEquals(1, game.saveStore.promotions[0][0]);
+        assertEquals(1, game.saveStore.promotions[2][0]);
+
+        for(int machine = 0; machine < 6; machine++)
+        {
+            phone.command(0, 0);
+            phone.press(Phone.FIRE, Phone.FIRE);
+        }
+        phone.playUntil("a cheater sits at a machine", () -> game.saveStore.reservations[0][0] != -1);
+        int zone = game.saveStore.reservations[0][1];
+        int cheaters = count(game.saveStore.reservations, 1, zone);
+        goToZone(zone);
+        phone.press('#');
+        assertEquals("security takes one cheater of the zone", cheaters - 1, count(game.saveStore.reservations, 1, zone));
+
+        phone.playUntil("troublemakers start", () -> game.trackers[0][0] != -1);
+        zone = game.trackers[0][1];
+        int unit = game.trackers[0][0];
+        int troublemakers = count(game.trackers, 1, zone);
+        goToZone(zone);
+        phone.press('*');
+        assertEquals("bouncers take one of the zone", troublemakers - 1, count(game.trackers, 1, zone));
+    }
+
+    @Test
+    public void h_aRobberyTakesATenthOfTheGold() throws Exception
+    {
+        phone.closeBoxes();
+        synchronized(phone.canvas)
+        {
+            game.cooldowns[4][0] = 1;
+            game.cooldowns[4][1] = game.durations[4][game.stage] + 480;
+        }
+        phone.playUntil("the robbery", () -> MessageBox.isOpen() && MessageBox.getId() == 454 || game.cooldowns[4][0] == 0 && game.queueTop == -1);
+        assertEquals(454, MessageBox.getId());
+        int gold = game.gold;
+        phone.press(Phone.FIRE);
+        assertEquals(gold / 10, game.scores[5]);
+        assertEquals(gold - gold / 10, game.gold);
+    }
 }
