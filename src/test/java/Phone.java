@@ -32,6 +32,16 @@ public final class Phone
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                 + "Default-Cheat: " + cheat + "\nDefault-Vendor-Key: NONE\nForce-Language: NONE\n");
         out.close();
+        // a phone runs one MIDlet at a time, with its classes fresh: end the game loop of the one before
+        for(Thread thread : Thread.getAllStackTraces().keySet())
+            for(StackTraceElement frame : thread.getStackTrace())
+                if(frame.getClassName().equals("CasinoCanvas") && frame.getMethodName().equals("run"))
+                {
+                    thread.stop();
+                    thread.join();
+                }
+        MessageBox.close();
+        MessageBox.setIndex(0);
         final Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getPath(), "CasinoKing" });
@@ -40,12 +50,13 @@ public final class Phone
         return new Phone((CasinoKing) MIDletBridge.getCurrentMIDlet());
     }
 
-    /** From a fresh start: English, sound off, title, main menu. */
+    /** Starts and goes to the main menu: English on a first start, sound off, the title. */
     public static Phone toMainMenu(File home, String cheat) throws Exception
     {
         Phone phone = start(home, cheat);
-        phone.waitState(-3);
-        phone.press(FIRE);
+        waitUntil("the language or sound question", () -> (phone.canvas.state == -3 || phone.canvas.state == -2) && !CasinoCanvas.loading);
+        if(phone.canvas.state == -3)
+            phone.press(FIRE);
         phone.waitState(-2);
         phone.press(RIGHT_SOFT);
         phone.waitState(1);
@@ -67,6 +78,8 @@ public final class Phone
             boolean open = MessageBox.isOpen();
             if(open && !CasinoCanvas.loading)
                 press(FIRE);
+            else if(game.mode == 21 && !CasinoCanvas.loading)
+                press(CLEAR);
             quiet = !open && game.mode == 20 && game.queueTop == -1 && !CasinoCanvas.loading ? quiet + 1 : 0;
             Thread.sleep(30);
         }
@@ -114,7 +127,14 @@ public final class Phone
 
     public void waitState(int state) throws InterruptedException
     {
-        waitUntil("state " + state, () -> canvas.state == state && !CasinoCanvas.loading);
+        try
+        {
+            waitUntil("state " + state, () -> canvas.state == state && !CasinoCanvas.loading);
+        }
+        catch(AssertionError error)
+        {
+            throw new AssertionError(error.getMessage() + ", still in state " + canvas.state + (CasinoCanvas.loading ? ", loading" : ""));
+        }
     }
 
     /** Presses each key once the game takes keys, and waits until its frame has handled it. */
@@ -140,8 +160,9 @@ public final class Phone
                 }
                 display.keyReleased(key);
             }
-            // handled again once the frame that took the key is drawn
-            waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256 && canvas.input.handled);
+            // handled again once the frame that took the key is drawn, unless the key ended the MIDlet
+            waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256
+                    && (canvas.input.handled || MIDletBridge.getCurrentMIDlet() != midlet));
         }
     }
 }
