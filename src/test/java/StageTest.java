@@ -65,7 +65,7 @@ public class StageTest
     }
 
     @Test
-    public void c_customersComeInTakeSeatsPlayAndPayGold() throws Exception
+    public void c_customersComeInTakeSeatsPlayPayGoldAndLeave() throws Exception
     {
         int gold = game.gold;
         phone.playUntil("a customer plays", () -> {
@@ -81,6 +81,7 @@ public class StageTest
                     return true;
             return false;
         });
+        phone.playUntil("a customer leaves", () -> game.spawned > game.unitCount);
     }
 
     @Test
