@@ -121,9 +121,6 @@ public final class GameMap
             decorations[i][0] = i < machines.length ? tiles[machines[i][4]][machines[i][5]] : -1;
             decorations[i][1] = i % 3;
         }
-        stage = 0;
-        refresh();
-        rebuild();
     }
 
     private void countTile(byte c, int counts[])

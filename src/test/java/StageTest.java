@@ -195,7 +195,6 @@ public class StageTest
 
         phone.playUntil("troublemakers start", () -> game.trackers[0][0] != -1);
         zone = game.trackers[0][1];
-        int unit = game.trackers[0][0];
         int troublemakers = count(game.trackers, 1, zone);
         goToZone(zone);
         phone.press('*');
