@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -41,14 +42,17 @@ public final class DataLoader
 
     public final void loadText(String s, int i)
     {
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            dataLengths[i] = inputstream.read(data[i]);
+            inputstream = getClass().getResourceAsStream(s);
+            int j;
+            for(dataLengths[i] = 0; (j = inputstream.read(data[i], dataLengths[i], data[i].length - dataLengths[i])) > 0;)
+                dataLengths[i] += j;
             data[i][dataLengths[i]] = 0;
-            inputstream.close();
         }
         catch(Exception exception) { }
+        close(inputstream);
         countLines(i);
         positions[i] = 0;
     }
@@ -171,9 +175,10 @@ public final class DataLoader
         byte abyte0[] = null;
         byte abyte1[] = new byte[0x1000];
         int i = 0;
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
+            inputstream = getClass().getResourceAsStream(s);
             int j;
             while((j = inputstream.read(abyte1)) > 0)
             {
@@ -191,11 +196,20 @@ public final class DataLoader
                 abyte0 = new byte[j];
                 System.arraycopy(abyte1, 0, abyte0, 0, abyte0.length);
             }
-
-            inputstream.close();
         }
         catch(Exception exception) { }
+        close(inputstream);
         return abyte0;
+    }
+
+    private static void close(InputStream inputstream)
+    {
+        try
+        {
+            if(inputstream != null)
+                inputstream.close();
+        }
+        catch(Exception exception) { }
     }
 
     private void remapPalette(byte abyte0[])
@@ -327,7 +341,7 @@ public final class DataLoader
     {
         byte abyte0[] = new byte[4];
         int i = 0;
-        InputStream inputstream = null;
+        DataInputStream inputstream = null;
         imageData = new byte[ai.length][];
         imageOffsets = new int[ai.length][];
         imageLengths = new int[ai.length][];
@@ -338,8 +352,9 @@ public final class DataLoader
             {
                 int k = ai1[j].length;
                 int i1 = 0;
-                inputstream = getClass().getResourceAsStream(imagePaths[ai[j]] + ".pmj");
-                inputstream.read(abyte0, 0, 4);
+                close(inputstream);
+                inputstream = new DataInputStream(getClass().getResourceAsStream(imagePaths[ai[j]] + ".pmj"));
+                inputstream.readFully(abyte0, 0, 4);
                 int j1 = readInt(abyte0, 0, 4);
                 if(k == 1 && ai1[j][0] == -1)
                     k = j1;
@@ -353,7 +368,7 @@ public final class DataLoader
                 entryIndex = 0;
                 while(entryIndex < j1) 
                 {
-                    inputstream.read(abyte0, 0, 4);
+                    inputstream.readFully(abyte0, 0, 4);
                     ai3[entryIndex] = ((abyte0[1] & 0xff) << 16) + ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
                     ai2[entryIndex] = l1;
                     l1 += ai3[entryIndex];
@@ -373,7 +388,7 @@ public final class DataLoader
                 for(int i2 = 0; i2 < j1; i2++)
                 {
                     abyte0 = new byte[ai3[i2]];
-                    inputstream.read(abyte0, 0, ai3[i2]);
+                    inputstream.readFully(abyte0, 0, ai3[i2]);
                     if(ai1[j][0] != -1 && ai1[j][k1] != i2)
                         continue;
                     for(int j2 = 0; j2 < ai3[i2]; j2++)
@@ -387,10 +402,9 @@ public final class DataLoader
 
                 i += k;
             }
-
-            inputstream.close();
         }
         catch(Exception exception) { }
+        close(inputstream);
         return i;
     }
 

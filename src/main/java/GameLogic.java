@@ -804,9 +804,10 @@ public final class GameLogic {
     public final boolean addGold(int amount) {
         if (this.gold + amount > 99999999) {
             this.gold = 100000000;
+        } else {
+            this.gold += amount;
         }
 
-        this.gold += amount;
         if (this.gold < 0) {
             return false;
         } else {
@@ -1429,7 +1430,8 @@ public final class GameLogic {
                         break;
                     case 13:
                         if (this.moveUnit(i)) {
-                            this.removeUnit(i);
+                            this.removeUnit(i--);
+                            continue;
                         }
                         break;
                     default:
@@ -1862,6 +1864,8 @@ public final class GameLogic {
 
                     if (tileX != this.saveStore.toTileX(this.targetX) || tileY != this.saveStore.toTileX(this.targetY)) {
                         this.moving = false;
+                        this.targetX = this.saveStore.scrollX;
+                        this.targetY = this.saveStore.scrollY;
                     }
 
                 }
@@ -1916,7 +1920,7 @@ public final class GameLogic {
                 this.markOwned(this.getValue(index, this.phase));
                 break;
             case 4: {
-                this.scores[4] += MessageBox.getPrice() * (this.stage + 1);
+                this.scores[4] += MessageBox.getPrice();
                 int promotion = this.getValue(index, this.phase);
                 this.saveStore.promotions[promotion][0] = 1;
                 this.dataLoader.loadValues(80 + promotion, 2, null);
@@ -2373,8 +2377,7 @@ public final class GameLogic {
 
             data[2] = (byte)this.volume;
             this.textBuffer.writeBytes(data);
-            this.textBuffer.close();
-            return true;
+            return this.textBuffer.close();
         }
     }
 
@@ -2521,8 +2524,7 @@ public final class GameLogic {
                 this.textBuffer.writeInt(this.saveStore.promotions[i][1]);
             }
 
-            this.textBuffer.close();
-            return true;
+            return this.textBuffer.close();
         }
     }
 
@@ -2600,6 +2602,9 @@ public final class GameLogic {
             this.saveStore.reservations[i][0] = DataLoader.toInt(data[pos++]);
             this.saveStore.reservations[i][1] = DataLoader.toInt(data[pos++]);
             this.incrementOccupancy(this.saveStore.reservations[i][1]);
+            if (this.saveStore.reservations[i][0] != -1) {
+                this.saveStore.seats[this.saveStore.reservations[i][0]][3] = 3;
+            }
         }
 
         for(i = 0; i < 7; ++i) {

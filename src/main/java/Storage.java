@@ -36,8 +36,10 @@ public final class Storage
         }
     }
 
-    public final void close()
+    // Writes what was buffered; false when it could not be written.
+    public final boolean close()
     {
+        boolean written = false;
         try
         {
             if(output != null)
@@ -48,6 +50,11 @@ public final class Storage
                 else
                     store.setRecord(1, data, 0, data.length);
             }
+            written = true;
+        }
+        catch(Exception exception) { }
+        try
+        {
             if(store != null)
                 store.closeRecordStore();
         }
@@ -56,6 +63,7 @@ public final class Storage
         buffer = null;
         output = null;
         input = null;
+        return written;
     }
 
     public final void writeInt(int value)

@@ -62,7 +62,7 @@ public final class TextRenderer
         {
             int ai1[] = new int[2];
             int j1 = 0;
-            for(j1 = 0; j1 < abyte0.length; j1++)
+            for(j1 = 0; j1 < abyte0.length - 1; j1++)
                 if(abyte0[j1] == 37 && abyte0[j1 + 1] == 100)
                     ai1[0]++;
                 else if(abyte0[j1] == 37 && abyte0[j1 + 1] == 115)
@@ -93,14 +93,14 @@ public final class TextRenderer
                 ai1[1] = 0;
                 for(int i3 = 0; i3 < abyte0.length; i3++)
                 {
-                    if(abyte0[i3] == 37 && abyte0[i3 + 1] == 100)
+                    if(abyte0[i3] == 37 && i3 + 1 < abyte0.length && abyte0[i3 + 1] == 100)
                     {
                         System.arraycopy(DataLoader.toDigits(ai[ai1[0]]), 0, abyte1, l1, DataLoader.digitCount(ai[ai1[0]]));
                         i3++;
                         l1 += DataLoader.digitCount(ai[ai1[0]]);
                         ai1[0]++;
                     } else
-                    if(abyte0[i3] == 37 && abyte0[i3 + 1] == 115)
+                    if(abyte0[i3] == 37 && i3 + 1 < abyte0.length && abyte0[i3 + 1] == 115)
                     {
                         System.arraycopy(as[ai1[1]].getBytes(), 0, abyte1, l1, as[ai1[1]].getBytes().length);
                         i3++;

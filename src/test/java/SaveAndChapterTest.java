@@ -19,6 +19,7 @@ public class SaveAndChapterTest
     static Phone phone;
     static int savedGold;
     static int savedMachine;
+    static int savedSpending;
 
     @BeforeClass
     public static void start() throws Exception
@@ -41,6 +42,16 @@ public class SaveAndChapterTest
         savedMachine = phone.game.saveStore.findMachine(1, 0);
         phone.command(0, 1);
         phone.press(Phone.FIRE, Phone.FIRE);
+        phone.command(3, 0);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals("expanded: cheaters come", 1, phone.game.stage);
+        synchronized(phone.canvas)
+        {
+            phone.game.cooldowns[1][0] = 1;
+            phone.game.cooldowns[1][1] = phone.game.durations[1][1];
+        }
+        phone.playUntil("a cheater sits at a machine", () -> phone.game.saveStore.reservations[0][0] != -1);
+        savedSpending = phone.game.scores[2];
         phone.command(5, 0);
         assertEquals("save the game?", 63, MessageBox.getId());
         phone.press(Phone.FIRE);
@@ -64,7 +75,8 @@ public class SaveAndChapterTest
         Phone.waitUntil("the saved casino", () -> phone.game.mode == 20 && !CasinoCanvas.loading);
         assertEquals(savedGold, phone.game.gold);
         assertEquals(1, phone.game.saveStore.machines[savedMachine][0]);
-        assertEquals("accounts kept", 300, phone.game.scores[2]);
+        assertEquals("accounts kept", savedSpending, phone.game.scores[2]);
+        assertEquals("the cheater's seat stays taken", 3, phone.game.saveStore.seats[phone.game.saveStore.reservations[0][0]][3]);
         assertFalse("no welcome again", MessageBox.isOpen() && MessageBox.getId() == 400);
     }
 

@@ -102,6 +102,9 @@ public class StageTest
         int gold = game.gold;
         phone.press(Phone.RIGHT_SOFT);
         assertTrue("the cheat adds 50000", game.gold >= gold + 50000);
+        goToZone(0);
+        phone.press('5');
+        assertEquals("no middle zone on the first stage", 0, game.saveStore.scrollX);
         int machine = game.saveStore.findMachine(0, 0);
         phone.command(0, 0);
         phone.press(Phone.FIRE);
@@ -110,6 +113,7 @@ public class StageTest
         assertEquals(1, game.saveStore.machines[machine][0]);
         phone.press(Phone.FIRE);
         assertEquals("back on the map, which goes to the machine", 20, game.mode);
+        Phone.waitUntil("the view is at the machine in this zone", () -> game.queueTop == -1);
     }
 
     @Test
@@ -174,8 +178,10 @@ public class StageTest
         phone.press(Phone.RIGHT_SOFT);
         phone.command(2, 0);
         assertEquals(202, MessageBox.getId());
+        int research = game.scores[4] + MessageBox.getPrice();
         phone.press(Phone.FIRE);
         assertEquals("security campaign started", 252, MessageBox.getId());
+        assertEquals("the accounts take what was paid", research, game.scores[4]);
         phone.command(2, 2);
         phone.press(Phone.FIRE);
         assertEquals(1, game.saveStore.promotions[0][0]);
