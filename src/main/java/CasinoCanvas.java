@@ -147,7 +147,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loader.allocTextSlot(2, 1000, 20);
         loader.loadText("/txt/data.txt", 2);
         loader.allocTextSlot(3, 7000, 15);
-        loader.loadText(new StringBuffer().append("/txt/gameMain_").append(game.opt[1]).append(".txt").toString(), 3);
+        loader.loadText(new StringBuffer().append("/txt/gameMain_").append(game.options[1]).append(".txt").toString(), 3);
         loader.allocTextSlot(4, 2000, 15);
         loader.loadText("/txt/event.txt", 4);
         game.initGame();
@@ -173,7 +173,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void readAppProperties() {
-        game.active = midlet.getAppProperty("Default-Cheat").equals("ON") ? true : false;
+        game.cheatEnabled = midlet.getAppProperty("Default-Cheat").equals("ON") ? true : false;
 
         byte s = 0;
         if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
@@ -202,26 +202,26 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
         String v = midlet.getAppProperty("MIDlet-Version");
         byte[] in = v.getBytes();
-        game.labels = new String[1];
-        game.labels[0] = new String(in);
+        game.versionText = new String[1];
+        game.versionText[0] = new String(in);
 
         if (midlet.getAppProperty("Force-Language").equals("EN")) {
-            game.opt[1] = 0;
+            game.options[1] = 0;
         }
         else if (midlet.getAppProperty("Force-Language").equals("FR")) {
-            game.opt[1] = 1;
+            game.options[1] = 1;
         }
         else if (midlet.getAppProperty("Force-Language").equals("DE")) {
-            game.opt[1] = 2;
+            game.options[1] = 2;
         }
         else if (midlet.getAppProperty("Force-Language").equals("EP")) {
-            game.opt[1] = 3;
+            game.options[1] = 3;
         }
         else if (midlet.getAppProperty("Force-Language").equals("IT")) {
-            game.opt[1] = 4;
+            game.options[1] = 4;
         }
         else if (midlet.getAppProperty("Force-Language").equals("PT")) {
-            game.opt[1] = 5;
+            game.options[1] = 5;
         }
     }
 
@@ -285,13 +285,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     public final void queueAction(int n, boolean flag) {
-        if (n == -1 || game.opt[0] == 0 || pendingFlag && n == selectedIndex) {
+        if (n == -1 || game.options[0] == 0 || pendingFlag && n == selectedIndex) {
             return;
         }
 
         pendingAction = n;
         pendingFlag = flag;
-        GameLogic.pendingEvent = -1;
+        GameLogic.pendingSound = -1;
     }
 
     public final void clearPendingAction() {
@@ -307,9 +307,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             counterRow[i] = 0;
         }
         animTick = 0;
-        game.phaseIndex = 0;
+        game.menuLevel = 0;
         input.resetCursors(-1);
-        game.autoPlay = false;
+        game.menuOpen = false;
     }
 
     private void loadStateData(int baseId, int count) {
@@ -354,7 +354,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case -2:
                 stepCount = 1;
                 loader.allocTextSlot(1, 1000, 15);
-                loader.loadText(new StringBuffer().append("/txt/system_").append(game.opt[1]).append(".txt").toString(), 1);
+                loader.loadText(new StringBuffer().append("/txt/system_").append(game.options[1]).append(".txt").toString(), 1);
                 break;
             case -1:
                 stepCount = 1;
@@ -372,7 +372,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     game.release();
                     releaseAllImages();
                     loader.allocTextSlot(5, 1500, 15);
-                    loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.opt[1]).append(".txt").toString(),  5);
+                    loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.options[1]).append(".txt").toString(),  5);
                     loadStateData(20, stepCount);
                     loader.loadImages(loadIds, loadParams);
                     totalWork = loader.loadImages(loadIds, loadParams);
@@ -387,25 +387,25 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
                             releaseMenuResources();
                             loadTexts();
-                            game.saveStore.clear();
-                            if (game.started) {
+                            game.map.clear();
+                            if (game.continuing) {
                                 game.loadGame();
                             }
                             else {
-                                if (game.bonusRound) {
-                                    game.startChapter(game.state);
+                                if (game.challengeMode) {
+                                    game.setupChallenge(game.challenge);
                                 }
-                                game.saveStore.setStage(game.stage);
-                                game.saveStore.refresh();
-                                game.saveStore.rebuild();
+                                game.map.setStage(game.stage);
+                                game.map.refresh();
+                                game.map.rebuild();
                             }
-                            if (game.bonusRound) {
-                                game.resetForRetry();
+                            if (game.challengeMode) {
+                                game.prepareChallenge();
                             }
-                            game.mapStateA.load("/data/sprite.cat");
-                            game.mapStateB.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
-                            game.mapStateC.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
-                            game.saveStore.setObjectLevel(game.upgrades[1]);
+                            game.unitAnimations.load("/data/sprite.cat");
+                            game.machineEffects.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
+                            game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
+                            game.map.setObjectLevel(game.upgrades[1]);
                             loadStateData(30, stepCount);
                             loadIds[2] += game.upgrades[0];
                             loadIds[3] += game.upgrades[1];
@@ -436,9 +436,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     case 12: // '\f'
                         stepCount = 2;
                         if (loadStep == 0 && stepProgress == 0) {
-                            game.mapStateC.release();
-                            game.mapStateC.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
-                            game.saveStore.setObjectLevel(game.upgrades[1]);
+                            game.objectEffects.release();
+                            game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
+                            game.map.setObjectLevel(game.upgrades[1]);
                             loadStateData(50, stepCount);
                             loadIds[0] += game.upgrades[1];
                             loadIds[1] += game.upgrades[1];
@@ -450,8 +450,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     case 13: // '\r'
                         stepCount = 2;
                         if (loadStep == 0 && stepProgress == 0) {
-                            game.mapStateB.release();
-                            game.mapStateB.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
+                            game.machineEffects.release();
+                            game.machineEffects.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
                             loadStateData(60, stepCount);
                             loadIds[0] += game.upgrades[2];
                             loadIds[1] += game.upgrades[2];
@@ -488,7 +488,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 case 2:
                     if (MessageBox.getId() == 12 || MessageBox.getId() == 13) {
                         enterState(3, false);
-                        game.phaseIndex = 1;
+                        game.menuLevel = 1;
                     }
                     break;
                 case 4:
@@ -497,14 +497,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         case 10: // '\n'
                             game.tickAnimations();
                             game.setRunMode(20, false);
-                            if (game.bonusRound) {
-                                game.queueEvent(41 + game.state, 0, 0);
+                            if (game.challengeMode) {
+                                game.queueEvent(41 + game.challenge, 0, 0);
                             }
-                            else if (!game.started) {
+                            else if (!game.continuing) {
                                 game.queueEvent(7, 0, 0);
                             }
                             sceneImages = null;
-                            game.started = false;
+                            game.continuing = false;
                             break;
                         case 11: // '\013'
                         case 12: // '\f'
@@ -716,9 +716,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void updateGame() {
-        if (loading || game.autoPlay || MessageBox.isOpen()) {
+        if (loading || game.menuOpen || MessageBox.isOpen()) {
             if (state == 4 && game.mode == 21) {
-                game.tickWait();
+                game.revealMenuRow();
                 counterRow[0]++;
                 if (counterRow[0] > 99) {
                     counterRow[0] = 0;
@@ -729,7 +729,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int n2;
         switch (state) {
             case 2:
-                if (game.phaseIndex == 0) {
+                if (game.menuLevel == 0) {
                     n2 = 0;
                     while (n2 < 7) {
                         if (n2 == input.rowCursors[0]) {
@@ -769,8 +769,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 switch (game.mode) {
                     case 20: // '\024'
                         game.tick();
-                        queueAction(GameLogic.pendingEvent, false);
-                        if (!game.bonusRound && game.gold >= 500000) {
+                        queueAction(GameLogic.pendingSound, false);
+                        if (!game.challengeMode && game.gold >= 500000) {
                             loadShopImages();
                             game.queueTop = -1;
                             game.setRunMode(8, false);
@@ -861,7 +861,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int n2 = 0;
         while (n2 < 6) {
             textRenderers[0].setText(loader.getText(1, 1 + n2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            if (n2 == input.rowCursors[game.phaseIndex]) {
+            if (n2 == input.rowCursors[game.menuLevel]) {
                 drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
             }
             else {
@@ -897,7 +897,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int n2 = 0;
         int n3 = (screenWidth - 150 >> 1);
         int n4 = (screenHeight >> 1) + 10;
-        if (!game.bonusRound && !game.started && state == 4 && game.mode == 7) {
+        if (!game.challengeMode && !game.continuing && state == 4 && game.mode == 7) {
             n3 = (screenWidth - 150 >> 1);
             n4 = screenHeight - 13;
             drawSceneScreen();
@@ -977,7 +977,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             if (i == input.rowCursors[1]) {
                 n = 16752640;
             }
-            else if (i <= game.volume) {
+            else if (i <= game.lastOpenChallenge) {
                 n = 16777215;
             }
             drawText(gg, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + n2) >> 1, 75 + i * 18, n, 0, 1);
@@ -1093,7 +1093,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             gg.fillRect(n4 + 15, n5 + 14, 44, 4);
             loader.loadValues(4, 3, textRenderers[0]);
             textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 45, 17, null, null);
-            if (game.saveStore.promotions[n3][0] == 0) {
+            if (game.map.promotions[n3][0] == 0) {
                 gg.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
                 drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
             }
@@ -1102,14 +1102,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
                 loader.loadValues(80 + n3, 2, null);
                 gg.setColor(9291327);
-                gg.fillRect(n4 + 15, n5 + 14, game.saveStore.promotions[n3][1] * 44 / loader.tables[2][1], 4);
+                gg.fillRect(n4 + 15, n5 + 14, game.map.promotions[n3][1] * 44 / loader.tables[2][1], 4);
             }
             int n6 = n + 125 + n3 % 3 * 38;
             int n7 = i + 11 + n3 / 3 * 50;
             drawFrame(n6, n7, 37, 48, 7824981);
             gg.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
             drawNumber(game.incomes[n3], n6 + 33, n7 + 3, 16777215, 0);
-            if (game.saveStore.isBuilt(n3)) {
+            if (game.map.isBuilt(n3)) {
                 gg.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
             }
             else {
@@ -1120,13 +1120,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawResourcePanel(int n, int i) {
-        game.recountRoles();
+        game.recountComplaints();
         int n3 = 0;
         while (n3 < 7) {
             drawFrame(n + n3 % 2 * 31, i + n3 / 2 * 12, 30, 13, 7496279);
             gg.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
             gg.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
-            drawNumber(game.roleCounts[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
+            drawNumber(game.complaintCounts[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
             ++n3;
         }
         drawFrame(n + 31, i + 36, 30, 13, 7496279);
@@ -1142,64 +1142,64 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
         drawText(gg, textRenderers[0], 0, 10, screenHeight - 10, 16777215, 0, 0);
         if (game.mode == 21) {
-            switch (game.phaseIndex) {
+            switch (game.menuLevel) {
                 case 0:
                     break;
                 case 1: {
-                    int n = game.getMaxCount(1, game.phase) * 10 + 4 - (game.getMaxCount(1, game.phase) - game.waitTimers[1]) * 10;
+                    int n = game.getMaxCount(1, game.currentMenu) * 10 + 4 - (game.getMaxCount(1, game.currentMenu) - game.menuRowsShown[1]) * 10;
                     int n2 = screenHeight - (66 - input.rowCursors[0] * 10) - n;
-                    drawListFrame(66, n2, 82, n, game.waitTimers[1], 10);
+                    drawListFrame(66, n2, 82, n, game.menuRowsShown[1], 10);
                     loader.loadValues(2 + input.rowCursors[0], 3, textRenderers[0]);
                     int[] array = null;
                     if (input.rowCursors[0] == 3) {
                         array = new int[1];
                     }
-                    for (int n3 = 0; n3 < game.waitTimers[1]; n3++) {
+                    for (int n3 = 0; n3 < game.menuRowsShown[1]; n3++) {
                         if (n3 == input.rowCursors[1]) {
                             gg.setColor(8880573);
                             gg.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
                         }
                         if (input.rowCursors[0] == 3) {
-                            if (game.getValue(n3, game.phase) == 4) {
+                            if (game.getValue(n3, game.currentMenu) == 4) {
                                 array[0] = game.stage + 2;
                             }
                             else {
-                                array[0] = game.upgrades[game.getValue(n3, game.phase)] + 2;
+                                array[0] = game.upgrades[game.getValue(n3, game.currentMenu)] + 2;
                                 if (array[0] > 3) {
                                     array[0] = 3;
                                 }
                             }
                         }
-                        if (game.canPerform(input.rowCursors[0], game.getValue(n3, game.phase))) {
+                        if (game.canPerform(input.rowCursors[0], game.getValue(n3, game.currentMenu))) {
                             if (input.rowCursors[0] == 3) {
                                 if (n3 == input.rowCursors[1]) {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), screenWidth, 10, null, null);
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
                                     drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 41, 16777215, 0);
                                 }
                                 else {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 49, 10, null, null);
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
                                     drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                                 }
                                 textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
                                 drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
                             else if (n3 == input.rowCursors[1]) {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), screenWidth, 10, null, null);
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
                                 drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 65, 16777215, 0);
                             }
                             else {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 73, 10, null, null);
+                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
                                 drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
                         }
                         else if (input.rowCursors[0] == 3) {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 49, 10, null, null);
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
                             drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                             textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
                             drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                         else {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.phase), textRenderers[0]), 73, 10, null, null);
+                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
                             drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                     }
@@ -1210,13 +1210,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawInfoBox(screenWidth - 62, 35, 61, 29);
                     return;
             }
-            int n = 63 - (game.getMaxCount(0, game.phase) - game.waitTimers[0]) * 10;
+            int n = 63 - (game.getMaxCount(0, game.currentMenu) - game.menuRowsShown[0]) * 10;
             int n2 = screenHeight - (13 + n);
-            drawListFrame(0, n2, 66, n, game.waitTimers[0], 10);
+            drawListFrame(0, n2, 66, n, game.menuRowsShown[0], 10);
             gg.setColor(14922300);
             gg.drawLine(13, n2 + 1, 13, n2 + n - 2);
             loader.loadValues(1, 3, textRenderers[0]);
-            for (int n3 = 0; n3 < game.waitTimers[0]; n3++) {
+            for (int n3 = 0; n3 < game.menuRowsShown[0]; n3++) {
                 gg.setColor(5457472);
                 gg.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
                 gg.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
@@ -1270,7 +1270,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.setColor(5457472);
         gg.fillRect(n + 1, i + 15, 59, 13);
         gg.drawImage(hudImages[32], n + 52, i + 4, 20);
-        if (!game.bonusRound) {
+        if (!game.challengeMode) {
             loader.loadValues(110 + game.chapter, 2, null);
             drawNumber(loader.tables[2][0], n + 50, i + 3, 16225308, 1);
         }
@@ -1279,7 +1279,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         gg.drawImage(hudImages[80], n + 22, i + 17, 20);
         gg.drawImage(hudImages[93], n + 52, i + 18, 20);
-        drawNumber((1920 - game.idleTicks) / 64 + 1, n + 50, i + 17, 16225308, 1);
+        drawNumber((1920 - game.chapterTicks) / 64 + 1, n + 50, i + 17, 16225308, 1);
     }
 
     private void drawListFrame(int n, int i, int n2, int n3, int rows, int rowHeight) {
@@ -1301,7 +1301,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.drawImage(hudImages[32], n + 52, i + 4, 20);
         drawNumber(game.gold, n + 49, i + 3, 16777215, 1);
         gg.drawImage(hudImages[33], n + 52, i + 21, 20);
-        drawNumber(game.aliveCount, n + 49, i + 20, 16777215, 1);
+        drawNumber(game.complainerCount, n + 49, i + 20, 16777215, 1);
         gg.drawImage(hudImages[34], n + 22, i + 21, 20);
         drawNumber(game.unitCount, n + 20, i + 20, 16777215, 1);
     }
@@ -1322,24 +1322,24 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     private void drawMap() {
         int n = 0;
         int n2 = 0;
-        game.clearTables();
-        for (int i = 0; i < game.saveStore.viewHeight + 1; ++i) {
-            for (int j = 0; j < game.saveStore.viewWidth + 1; ++j) {
+        game.clearMarks();
+        for (int i = 0; i < game.map.viewHeight + 1; ++i) {
+            for (int j = 0; j < game.map.viewWidth + 1; ++j) {
                 int n4;
-                if ((n4 = game.saveStore.getTile(j, i)) != -1) {
-                    int n5 = game.saveStore.scrollX + j * game.saveStore.tileWidth;
-                    int n6 = game.saveStore.scrollY + i * game.saveStore.tileHeight;
+                if ((n4 = game.map.getTile(j, i)) != -1) {
+                    int n5 = game.map.scrollX + j * game.map.tileWidth;
+                    int n6 = game.map.scrollY + i * game.map.tileHeight;
                     if (n4 == 0 && animTick / 3 % 4 != 0) {
-                        gg.drawImage(effectImages[26 + animTick / 3 % 4 - 1], j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth, i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight, 20);
+                        gg.drawImage(effectImages[26 + animTick / 3 % 4 - 1], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
                     }
                     else {
-                        gg.drawImage(effectImages[n4], j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth, i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight, 20);
+                        gg.drawImage(effectImages[n4], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
                     }
                 }
             }
         }
-        for (int i = -6; i < game.saveStore.viewHeight + 6; ++i) {
-            if (i > -3 && i < game.saveStore.viewHeight + 3) {
+        for (int i = -6; i < game.map.viewHeight + 6; ++i) {
+            if (i > -3 && i < game.map.viewHeight + 3) {
                 for (int n9 = 0; n9 < game.unitCount; ++n9) {
                     if (game.units[n9].active) {
                         drawUnit(n9, i);
@@ -1351,72 +1351,72 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            for (int j = -6; j < game.saveStore.viewWidth + 6; ++j) {
-                int n5 = game.saveStore.scrollX + j * game.saveStore.tileWidth;
-                int n6 = game.saveStore.scrollY + i * game.saveStore.tileHeight;
-                int n4 = game.saveStore.getObject(j, i);
-                int n11 = game.saveStore.getCell(game.saveStore.toTileX(n5), game.saveStore.toTileX(n6));
+            for (int j = -6; j < game.map.viewWidth + 6; ++j) {
+                int n5 = game.map.scrollX + j * game.map.tileWidth;
+                int n6 = game.map.scrollY + i * game.map.tileHeight;
+                int n4 = game.map.getObject(j, i);
+                int n11 = game.map.getCell(game.map.toTileX(n5), game.map.toTileX(n6));
                 int n9;
-                if ((n9 = game.findReservation(n4, j + game.saveStore.scrollTileX(), i + game.saveStore.scrollTileY())) != -1 && game.saveStore.seats[game.units[n9].seat][2] >= 60) {
+                if ((n9 = game.findTroublemaker(n4, j + game.map.scrollTileX(), i + game.map.scrollTileY())) != -1 && game.map.seats[game.units[n9].seat][2] >= 60) {
                     int n12 = game.units[n9].getDrawX();
                     int n13 = game.units[n9].getDrawY();
-                    if (game.saveStore.toTileX(n12) >= game.saveStore.scrollTileX() && game.saveStore.toTileX(n12) <= game.saveStore.scrollTileX() + game.saveStore.viewWidth && game.saveStore.toTileY(n13) >= game.saveStore.scrollTileY()
-                            && game.saveStore.toTileY(n13) <= game.saveStore.scrollTileY() + game.saveStore.viewHeight) {
-                        game.reserve[n2][0] = game.units[n9].getDrawX() - game.saveStore.scrollX + animOffsetsB[animTick % 4][0];
-                        game.reserve[n2][1] = game.units[n9].getDrawY() - game.saveStore.scrollY + animOffsetsB[animTick % 4][1];
-                        game.reserve[n2][2] = animOffsetsB[animTick % 4][2];
+                    if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
+                            && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
+                        game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + animOffsetsB[animTick % 4][0];
+                        game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + animOffsetsB[animTick % 4][1];
+                        game.troublemakerMarks[n2][2] = animOffsetsB[animTick % 4][2];
                         ++n2;
                     }
                 }
-                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.saveStore.facilities[n11 - 100][0] != 0)
-                        && (game.saveStore.objects[n4][2] < 21 || game.saveStore.facilities[game.saveStore.objects[n4][2] - 21 + 1][0] != 0)) {
-                    int n7 = j * game.saveStore.tileWidth - n5 % game.saveStore.tileWidth;
-                    int n8 = i * game.saveStore.tileHeight - n6 % game.saveStore.tileHeight;
-                    if (game.saveStore.getVisibility(n11) == 0 && game.saveStore.objects[n4][2] >= 0 && game.saveStore.objects[n4][2] <= 5) {
-                        gg.drawImage(spriteImages[8], n7, n8 - spriteImages[8].getHeight() + game.saveStore.tileHeight, 20);
+                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.map.facilities[n11 - 100][0] != 0)
+                        && (game.map.objects[n4][2] < 21 || game.map.facilities[game.map.objects[n4][2] - 21 + 1][0] != 0)) {
+                    int n7 = j * game.map.tileWidth - n5 % game.map.tileWidth;
+                    int n8 = i * game.map.tileHeight - n6 % game.map.tileHeight;
+                    if (game.map.getVisibility(n11) == 0 && game.map.objects[n4][2] >= 0 && game.map.objects[n4][2] <= 5) {
+                        gg.drawImage(spriteImages[8], n7, n8 - spriteImages[8].getHeight() + game.map.tileHeight, 20);
                     }
                     else {
-                        n7 += game.saveStore.objects[n4][0];
-                        n8 += game.saveStore.objects[n4][1];
+                        n7 += game.map.objects[n4][0];
+                        n8 += game.map.objects[n4][1];
                         int n14;
-                        if ((n14 = game.mapUpgrade(game.saveStore.objects[n4][2])) != -2) {
-                            gg.drawImage(spriteImages[game.saveStore.objects[n4][2]], n7, n8, 20);
+                        if ((n14 = game.getObjectAnimation(game.map.objects[n4][2])) != -2) {
+                            gg.drawImage(spriteImages[game.map.objects[n4][2]], n7, n8, 20);
                         }
-                        if (game.hasLinkedUnit(n4)) {
-                            game.spawnTable[n][0] = n7 + animOffsetsA[animTick % 6][0];
-                            game.spawnTable[n][1] = n8 + animOffsetsA[animTick % 6][1];
-                            game.spawnTable[n][2] = animOffsetsA[animTick % 6][2];
+                        if (game.hasCheater(n4)) {
+                            game.cheaterMarks[n][0] = n7 + animOffsetsA[animTick % 6][0];
+                            game.cheaterMarks[n][1] = n8 + animOffsetsA[animTick % 6][1];
+                            game.cheaterMarks[n][2] = animOffsetsA[animTick % 6][2];
                             ++n;
                         }
-                        else if (n9 != -1 && game.saveStore.seats[game.units[n9].seat][2] < 60) {
+                        else if (n9 != -1 && game.map.seats[game.units[n9].seat][2] < 60) {
                             int n12 = game.units[n9].getDrawX();
                             int n13 = game.units[n9].getDrawY();
-                            if (game.saveStore.toTileX(n12) >= game.saveStore.scrollTileX() && game.saveStore.toTileX(n12) <= game.saveStore.scrollTileX() + game.saveStore.viewWidth && game.saveStore.toTileY(n13) >= game.saveStore.scrollTileY()
-                                    && game.saveStore.toTileY(n13) <= game.saveStore.scrollTileY() + game.saveStore.viewHeight) {
-                                game.reserve[n2][0] = game.units[n9].getDrawX() - game.saveStore.scrollX + animOffsetsB[animTick % 4][0];
-                                game.reserve[n2][1] = game.units[n9].getDrawY() - game.saveStore.scrollY + animOffsetsB[animTick % 4][1];
-                                game.reserve[n2][2] = animOffsetsB[animTick % 4][2];
+                            if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
+                                    && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
+                                game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + animOffsetsB[animTick % 4][0];
+                                game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + animOffsetsB[animTick % 4][1];
+                                game.troublemakerMarks[n2][2] = animOffsetsB[animTick % 4][2];
                                 ++n2;
                             }
                         }
-                        else if (n14 >= 0 && game.saveStore.objects[n4][3] > 0) {
-                            switch (game.saveStore.objects[n4][2]) {
+                        else if (n14 >= 0 && game.map.objects[n4][3] > 0) {
+                            switch (game.map.objects[n4][2]) {
                                 case 0:
                                 case 1: {
-                                    int n17 = game.mapStateB.getPartCount(n14, game.saveStore.objects[n4][3] - 1);
+                                    int n17 = game.machineEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
                                     for (int n18 = 0; n18 <= n17; ++n18) {
-                                        gg.drawImage(machineEffectImages[game.mapStateB.getPartImage(n14, game.saveStore.objects[n4][3] - 1, n18)],
-                                                n7 + game.mapStateB.getPartX(n14, game.saveStore.objects[n4][3] - 1, n18),
-                                                n8 + game.mapStateB.getPartY(n14, game.saveStore.objects[n4][3] - 1, n18), 20);
+                                        gg.drawImage(machineEffectImages[game.machineEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
+                                                n7 + game.machineEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
+                                                n8 + game.machineEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
                                     }
                                     break;
                                 }
                                 default: {
-                                    int n17 = game.mapStateC.getPartCount(n14, game.saveStore.objects[n4][3] - 1);
+                                    int n17 = game.objectEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
                                     for (int n18 = 0; n18 <= n17; ++n18) {
-                                        gg.drawImage(objectImages[game.mapStateC.getPartImage(n14, game.saveStore.objects[n4][3] - 1, n18)],
-                                                n7 + game.mapStateC.getPartX(n14, game.saveStore.objects[n4][3] - 1, n18),
-                                                n8 + game.mapStateC.getPartY(n14, game.saveStore.objects[n4][3] - 1, n18), 20);
+                                        gg.drawImage(objectImages[game.objectEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
+                                                n7 + game.objectEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
+                                                n8 + game.objectEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
                                     }
                                     break;
                                 }
@@ -1424,14 +1424,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int k = 0; k < 19; ++k) {
-                        if (n4 == game.saveStore.decorations[k][0] && game.saveStore.getVisibility(n11) != 0) {
+                        if (n4 == game.map.decorations[k][0] && game.map.getVisibility(n11) != 0) {
                             int frame;
-                            if ((frame = game.saveStore.decorations[k][2]) >= game.wavePatterns[game.saveStore.decorations[k][1]].length) {
+                            if ((frame = game.map.decorations[k][2]) >= game.lightPatterns[game.map.decorations[k][1]].length) {
                                 frame = 0;
                             }
-                            int n15 = game.wavePatterns[game.saveStore.decorations[k][1]][frame];
+                            int n15 = game.lightPatterns[game.map.decorations[k][1]][frame];
                             int n18 = 8;
-                            if (game.saveStore.objects[n4][2] == 4) {
+                            if (game.map.objects[n4][2] == 4) {
                                 if (game.upgrades[2] >= 1) {
                                     n18 += 8;
                                 }
@@ -1439,11 +1439,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                     --n18;
                                 }
                             }
-                            if (game.saveStore.objects[n4][2] == 5) {
+                            if (game.map.objects[n4][2] == 5) {
                                 ++n18;
                             }
                             gg.drawImage(machineImages[132 + n15],
-                                    n7 + (spriteImages[game.saveStore.objects[n4][2]].getWidth() - machineImages[132 + n15].getWidth() >> 1),
+                                    n7 + (spriteImages[game.map.objects[n4][2]].getWidth() - machineImages[132 + n15].getWidth() >> 1),
                                     n8 - machineImages[132 + n15].getHeight() + n18, 20);
                         }
                     }
@@ -1451,26 +1451,26 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < n; ++i) {
-            if (game.spawnTable[i][0] != -1) {
-                gg.drawImage(hudImages[73 + game.spawnTable[i][2]], game.spawnTable[i][0], game.spawnTable[i][1], 20);
+            if (game.cheaterMarks[i][0] != -1) {
+                gg.drawImage(hudImages[73 + game.cheaterMarks[i][2]], game.cheaterMarks[i][0], game.cheaterMarks[i][1], 20);
             }
         }
         for (int i = 0; i < n2; ++i) {
-            if (game.reserve[i][0] != -1) {
-                gg.drawImage(hudImages[106 + game.reserve[i][2]], game.reserve[i][0], game.reserve[i][1], 20);
+            if (game.troublemakerMarks[i][0] != -1) {
+                gg.drawImage(hudImages[106 + game.troublemakerMarks[i][2]], game.troublemakerMarks[i][0], game.troublemakerMarks[i][1], 20);
             }
         }
     }
 
     private void drawUnit(int n, int i) {
-        if (game.saveStore.toTileX(game.units[n].x) < game.saveStore.scrollTileX() || game.saveStore.toTileX(game.units[n].x) > game.saveStore.scrollTileX() + game.saveStore.viewWidth) {
+        if (game.map.toTileX(game.units[n].x) < game.map.scrollTileX() || game.map.toTileX(game.units[n].x) > game.map.scrollTileX() + game.map.viewWidth) {
             return;
         }
-        if (game.saveStore.toTileY(game.units[n].y) == game.saveStore.scrollTileY() + i) {
-            final int c2 = game.units[n].getFrame(game.mapStateA.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
-            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.saveStore.scrollX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.saveStore.scrollY + game.saveStore.tileHeight - machineImages[c2].getHeight(), 20);
+        if (game.map.toTileY(game.units[n].y) == game.map.scrollTileY() + i) {
+            final int c2 = game.units[n].getFrame(game.unitAnimations.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
+            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.map.scrollX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight(), 20);
             if (game.units[n].role != -1) {
-                gg.drawImage(hudImages[39 + game.units[n].role], game.units[n].getDrawX() - game.saveStore.scrollX - 3 - 1, game.units[n].getDrawY() - game.saveStore.scrollY + game.saveStore.tileHeight - machineImages[c2].getHeight() - 10, 20);
+                gg.drawImage(hudImages[39 + game.units[n].role], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight() - 10, 20);
             }
         }
     }
@@ -1494,11 +1494,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.setColor(14922300);
         gg.drawLine(150, 196, 150, 197);
         gg.drawImage(hudImages[101], 157, 190, 20);
-        if (game.saveStore.reservations[0][0] != -1 && (game.saveStore.promotions[0][0] == 1 || game.saveStore.promotions[0][0] == 0 && animTick % 2 == 0)) {
+        if (game.map.reservations[0][0] != -1 && (game.map.promotions[0][0] == 1 || game.map.promotions[0][0] == 0 && animTick % 2 == 0)) {
             gg.drawImage(hudImages[104], 2, 193, 20);
         }
         gg.drawImage(hudImages[102], 17, 198, 20);
-        if (game.trackers[0][0] != -1 && (game.saveStore.promotions[2][0] == 1 || game.saveStore.promotions[2][0] == 0 && animTick % 2 == 0)) {
+        if (game.troublemakers[0][0] != -1 && (game.map.promotions[2][0] == 1 || game.map.promotions[2][0] == 0 && animTick % 2 == 0)) {
             gg.drawImage(hudImages[105], 161, 193, 20);
         }
         gg.drawImage(hudImages[103], 151, 197, 20);
@@ -1509,7 +1509,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             switch (i) {
                 case 0: {
-                    if (game.saveStore.scrollTileX() + game.saveStore.viewWidth >= game.saveStore.columns) {
+                    if (game.map.scrollTileX() + game.map.viewWidth >= game.map.columns) {
                         continue;
                     }
                     if (n < 3) {
@@ -1522,7 +1522,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (game.saveStore.scrollTileY() <= 0) {
+                    if (game.map.scrollTileY() <= 0) {
                         continue;
                     }
                     if (n < 3) {
@@ -1535,7 +1535,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    if (game.saveStore.scrollTileY() + game.saveStore.viewHeight >= game.saveStore.rows) {
+                    if (game.map.scrollTileY() + game.map.viewHeight >= game.map.rows) {
                         continue;
                     }
                     if (n < 3) {
@@ -1548,7 +1548,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if (game.saveStore.scrollTileX() <= 0) {
+                    if (game.map.scrollTileX() <= 0) {
                         continue;
                     }
                     if (n < 3) {
@@ -1619,11 +1619,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             int value = loader.tables[3][MessageBox.getValueIndex()];
             switch (MessageBox.getId()) {
                 case 200: {
-                    if (game.getValue(input.rowCursors[1], game.phase) != 0 && game.getValue(input.rowCursors[1], game.phase) != 1) {
+                    if (game.getValue(input.rowCursors[1], game.currentMenu) != 0 && game.getValue(input.rowCursors[1], game.currentMenu) != 1) {
                         break;
                     }
-                    int machine = game.saveStore.findMachine(game.getValue(input.rowCursors[1], game.phase), game.stage);
-                    value *= game.saveStore.machines[machine][3];
+                    int machine = game.map.findMachine(game.getValue(input.rowCursors[1], game.currentMenu), game.stage);
+                    value *= game.map.machines[machine][3];
                     break;
                 }
                 case 202:
@@ -1760,7 +1760,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         loader.loadValues(0, 5, textRenderers[0]);
-        textRenderers[0].setText(loader.getText(5, input.rowCursors[game.phaseIndex], textRenderers[0]), width, 10, null, null);
+        textRenderers[0].setText(loader.getText(5, input.rowCursors[game.menuLevel], textRenderers[0]), width, 10, null, null);
         drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
     }
 
@@ -1816,7 +1816,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, 43, 4);
                     loader.loadValues(4, 3, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(3, i, textRenderers[0]), 45, 17, null, null);
-                    if (game.saveStore.promotions[i][0] == 0) {
+                    if (game.map.promotions[i][0] == 0) {
                         gg.drawImage(hudImages[61], MessageBox.x + 9 + (12 - hudImages[61].getWidth() >> 1),
                                 MessageBox.y + 22 + i * 20 + (17 - hudImages[61].getHeight() >> 1), 20);
                         drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 7496279, 0, 0);
@@ -1836,7 +1836,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         }
                         loader.loadValues(80 + i, 2, null);
                         gg.setColor(9291327);
-                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.saveStore.promotions[i][1] * 43 / loader.tables[2][1], 4);
+                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.map.promotions[i][1] * 43 / loader.tables[2][1], 4);
                     }
                 }
                 break;
@@ -1855,7 +1855,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawNumber(game.spawned, MessageBox.x + 129, MessageBox.y + 24, 16777215, 0);
                 textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 70, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 34, 16777215, 0, 0);
-                int stars = game.getDifficultyTier();
+                int stars = game.getStarCount();
                 for (int i = 0; i < 5; i++) {
                     if (i < stars) {
                         gg.drawImage(hudImages[48], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
@@ -1875,7 +1875,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     gg.setColor(7496279);
                     gg.drawLine(MessageBox.x + 9, MessageBox.y + 74 + i * 10, MessageBox.x + 133, MessageBox.y + 74 + i * 10);
                     gg.drawImage(hudImages[39 + i], MessageBox.x + 10, MessageBox.y + 65 + i * 10, 20);
-                    drawNumber(game.roleCounts[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
+                    drawNumber(game.complaintCounts[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
                     textRenderers[0].setText(loader.getText(3, 4 + i, textRenderers[0]), 93, 9, null, null);
                     drawText(gg, textRenderers[0], 0, MessageBox.x + 39, MessageBox.y + 67 + i * 10, 16225308, 0, 0);
                 }
@@ -1896,12 +1896,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (132 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 80, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 24, 16225308, 0, 0);
-                drawNumber(game.scores[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
+                drawNumber(game.accounts[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
                 for (int i = 0; i < 5; i++) {
                     drawFrame(MessageBox.x + 8, MessageBox.y + 37, 132, 51, 7496279);
                     gg.drawLine(MessageBox.x + 9, MessageBox.y + 47 + i * 10, MessageBox.x + 139, MessageBox.y + 47 + i * 10);
-                    int width = drawNumber(game.scores[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
-                    if (i != 0 && game.scores[1 + i] != 0) {
+                    int width = drawNumber(game.accounts[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
+                    if (i != 0 && game.accounts[1 + i] != 0) {
                         drawString("-", MessageBox.x + 137 - (width + 5), MessageBox.y + 40 + i * 10, 0);
                     }
                     textRenderers[0].setText(loader.getText(3, 2 + i, textRenderers[0]), 80, 9, null, null);
@@ -1916,7 +1916,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 gg.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
                 textRenderers[0].setText(loader.getText(3, 7, textRenderers[0]), 80, 9, null, null);
                 drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
-                int balance = game.scores[1] - (game.scores[2] + game.scores[3] + game.scores[4] + game.scores[5] + fee);
+                int balance = game.accounts[1] - (game.accounts[2] + game.accounts[3] + game.accounts[4] + game.accounts[5] + fee);
                 int balanceWidth = drawNumber(balance, MessageBox.x + 137, MessageBox.y + 112, 16777215, 0);
                 if (balance < 0) {
                     drawString("-", MessageBox.x + 137 - (balanceWidth + 5), MessageBox.y + 112, 0);
@@ -1958,7 +1958,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     else {
                         loader.loadValues(61, 1, textRenderers[0]);
                     }
-                    textRenderers[0].setText(loader.getText(1, game.opt[0 + i], textRenderers[0]), 41, 9, null, null);
+                    textRenderers[0].setText(loader.getText(1, game.options[0 + i], textRenderers[0]), 41, 9, null, null);
                     drawText(gg, textRenderers[0], 0, MessageBox.x + 75 + (41 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
                 }
                 break;
@@ -1999,18 +1999,18 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         switch (game.slots[i].type) {
             case 1: {
                 int target;
-                if (game.saveStore.scrollTileX() == game.saveStore.toTileX(game.targetX) && game.saveStore.scrollTileY() == game.saveStore.toTileX(game.targetY)
+                if (game.map.scrollTileX() == game.map.toTileX(game.targetX) && game.map.scrollTileY() == game.map.toTileX(game.targetY)
                         && (target = game.slots[i].param) != -1) {
                     if (game.slots[i].data[1] == 0) {
                         gg.drawImage(hudImages[31],
-                                (game.saveStore.machines[target][4] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1)
-                                - (game.saveStore.machines[target][3] >> 1) * game.saveStore.tileWidth,
-                                (game.saveStore.machines[target][5] - game.saveStore.scrollTileY()) * game.saveStore.tileHeight - (10 - game.slots[i].data[0]) * 2, 20);
+                                (game.map.machines[target][4] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1)
+                                - (game.map.machines[target][3] >> 1) * game.map.tileWidth,
+                                (game.map.machines[target][5] - game.map.scrollTileY()) * game.map.tileHeight - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
                     if (game.slots[i].data[1] == 1) {
-                        gg.drawImage(hudImages[31], (game.saveStore.facilities[target][3] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth - (hudImages[31].getWidth() >> 1),
-                                (game.saveStore.facilities[target][4] - game.saveStore.scrollTileY()) * game.saveStore.tileHeight - hudImages[31].getHeight() - (10 - game.slots[i].data[0]) * 2, 20);
+                        gg.drawImage(hudImages[31], (game.map.facilities[target][3] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1),
+                                (game.map.facilities[target][4] - game.map.scrollTileY()) * game.map.tileHeight - hudImages[31].getHeight() - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
                 }
@@ -2028,31 +2028,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 if (game.slots[i].data[3] == 454) {
                     int row = 22 - game.slots[i].counter;
                     for (int j = 0; j < effectOffsets[row][0]; j++) {
-                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.lastTarget[2] - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + effectOffsets[row][2 + j * 3],
-                                (game.lastTarget[3] - game.saveStore.scrollTileY() + 1) * game.saveStore.tileHeight + effectOffsets[row][3 + j * 3], 20);
+                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.robberyTarget[2] - game.map.scrollTileX()) * game.map.tileWidth + effectOffsets[row][2 + j * 3],
+                                (game.robberyTarget[3] - game.map.scrollTileY() + 1) * game.map.tileHeight + effectOffsets[row][3 + j * 3], 20);
                     }
                     return;
                 }
                 break;
             case 7: {
-                int col = game.saveStore.seats[game.slots[i].counter][0];
-                int row = game.saveStore.seats[game.slots[i].counter][1];
+                int col = game.map.seats[game.slots[i].counter][0];
+                int row = game.map.seats[game.slots[i].counter][1];
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[94 + j * 2], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
-                            (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[game.slots[i].data[0]][j * 2 + 1], 20);
+                    gg.drawImage(hudImages[94 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
+                            (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
-                        (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[game.slots[i].data[0]][7], 20);
+                gg.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
+                        (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][7], 20);
                 int second;
                 if ((second = game.slots[i].data[0] + 3) > game.slots[i].data[1]) {
                     second -= game.slots[i].data[1];
                 }
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[95 + j * 2], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
-                            (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
+                    gg.drawImage(hudImages[95 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
+                            (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.saveStore.scrollTileX()) * game.saveStore.tileWidth + sparkOffsets[second][6] + 9 - 2,
-                        (row - game.saveStore.scrollTileY()) * game.saveStore.tileHeight + sparkOffsets[second][7], 20);
+                gg.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][6] + 9 - 2,
+                        (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[second][7], 20);
                 break;
             }
             default:
@@ -2070,10 +2070,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.drawLine(n + 1, i + 60, n + 60, i + 60);
         gg.drawLine(n + 20, i + 11, n + 20, i + 85);
         gg.drawLine(n + 40, i + 11, n + 40, i + 85);
-        int current = game.saveStore.scrollTileX() / game.saveStore.viewWidth + game.saveStore.scrollTileY() / game.saveStore.viewHeight * 3;
+        int current = game.map.scrollTileX() / game.map.viewWidth + game.map.scrollTileY() / game.map.viewHeight * 3;
         for (int j = 0; j < 9; j++) {
-            if (j % 3 * game.saveStore.viewWidth + game.saveStore.viewWidth <= game.saveStore.columns && j / 3 * game.saveStore.viewHeight + game.saveStore.viewHeight <= game.saveStore.rows) {
-                if (game.occupancy[j] > 0 && animTick % 3 == 0) {
+            if (j % 3 * game.map.viewWidth + game.map.viewWidth <= game.map.columns && j / 3 * game.map.viewHeight + game.map.viewHeight <= game.map.rows) {
+                if (game.zoneAlerts[j] > 0 && animTick % 3 == 0) {
                     gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {
@@ -2081,7 +2081,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
             }
             if (current == j) {
-                if (game.occupancy[j] > 0 && animTick % 2 != 0) {
+                if (game.zoneAlerts[j] > 0 && animTick % 2 != 0) {
                     gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {

@@ -1,59 +1,59 @@
 import java.util.Random;
 
 public final class GameLogic {
-    public GameMap saveStore;
+    public GameMap map;
     public DataLoader dataLoader;
-    public AnimationSet mapStateA;
-    public AnimationSet mapStateB;
-    public AnimationSet mapStateC;
-    public TextRenderer screen;
-    public Storage textBuffer;
+    public AnimationSet unitAnimations;
+    public AnimationSet machineEffects;
+    public AnimationSet objectEffects;
+    public TextRenderer textRenderer;
+    public Storage storage;
     public Unit[] units;
     public EventSlot[] slots;
     public int gold;
     public int[] upgrades;
-    public int[] events;
-    public int[] scores;
+    public int[] hintsShown;
+    public int[] accounts;
     public int[] incomes;
-    public int[] roleCounts;
-    public int[][] cooldowns;
-    public int[][] durations;
-    public int[][] spawnChances;
+    public int[] complaintCounts;
+    public int[][] incidentTimers;
+    public int[][] incidentIntervals;
+    public int[][] destinationChances;
     public int[][] incomeRates;
-    public String[] labels;
+    public String[] versionText;
     public int mode;
-    public int level;
-    public int bonusDelay;
+    public int loadedLanguage;
+    public int robberyDelay;
     public int tutorialStep = 0;
     public int[] queue;
     public int queueTop;
-    public int volume;
+    public int lastOpenChallenge;
     public int unitCount;
-    public int aliveCount;
+    public int complainerCount;
     public int spawned;
     public int stage;
-    public int phase;
+    public int currentMenu;
     public int chapter;
     public int targetX;
     public int targetY;
     public int stepX;
     public int stepY;
-    public boolean bonusRound;
-    public boolean started;
-    public boolean active;
-    public boolean moved;
+    public boolean challengeMode;
+    public boolean continuing;
+    public boolean cheatEnabled;
+    public boolean catchRunning;
     public boolean moving;
-    public boolean autoPlay;
+    public boolean menuOpen;
     public boolean hintsOn;
     public static Random random;
-    public int state;
-    public boolean alarm;
-    public int idleTicks;
-    public int phaseIndex;
+    public int challenge;
+    public boolean complaintWarningDue;
+    public int chapterTicks;
+    public int menuLevel;
     public int spawnTimer;
-    public int[] waitTimers;
+    public int[] menuRowsShown;
 
-	public int[][] wavePatterns = {
+	public int[][] lightPatterns = {
 		{
 			0, 1, 1, 1, 0, 2, 2, 2
 		},
@@ -67,32 +67,32 @@ public final class GameLogic {
 		}
 	};
 
-    public int[][] techOptions = {{ 0, 1 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }};
-    public int[][] techTargets = {{ 2, 3 }, { 2, 3, 4 }, { 2, 3, 4, 1 }, { 2, 3, 4, 1, 0 }, { 2, 3, 4, 1, 0 }};
-    public int[][] techRanges = {{ 1 }, { 0, 1, 3, 4 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }};
-    public int[][] techLimits = {{ 4 }, { 4 }, { 4 }, { 0, 1, 2, 3, 4 }, { 0, 1, 2, 3 }};
+    public int[][] machineChoices = {{ 0, 1 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }};
+    public int[][] facilityChoices = {{ 2, 3 }, { 2, 3, 4 }, { 2, 3, 4, 1 }, { 2, 3, 4, 1, 0 }, { 2, 3, 4, 1, 0 }};
+    public int[][] campaignChoices = {{ 1 }, { 0, 1, 3, 4 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }};
+    public int[][] upgradeChoices = {{ 4 }, { 4 }, { 4 }, { 0, 1, 2, 3, 4 }, { 0, 1, 2, 3 }};
 
-    public static int pendingEvent;
-    public int[] opt;
-    public int[] unitLimits;
-    public int[] reserveCaps;
-    public int[] lastTarget;
+    public static int pendingSound;
+    public int[] options;
+    public int[] spawnLimitBonuses;
+    public int[] spawnSpeedups;
+    public int[] robberyTarget;
     public int[] spawnLimits;
-    public int[][] spawnTable;
-    public int[] waitLimits;
-    public int[][] reserve;
-    public int[] occupancy;
-    public int[][] trackers;
+    public int[][] cheaterMarks;
+    public int[] spawnIntervals;
+    public int[][] troublemakerMarks;
+    public int[] zoneAlerts;
+    public int[][] troublemakers;
 
     public GameLogic(DataLoader loader, TextRenderer textLayout) {
         this.dataLoader = loader;
-        this.screen = textLayout;
+        this.textRenderer = textLayout;
         random = new Random();
-        this.saveStore = new GameMap(this.dataLoader);
-        this.mapStateA = new AnimationSet(this.dataLoader);
-        this.mapStateB = new AnimationSet(this.dataLoader);
-        this.mapStateC = new AnimationSet(this.dataLoader);
-        this.textBuffer = new Storage();
+        this.map = new GameMap(this.dataLoader);
+        this.unitAnimations = new AnimationSet(this.dataLoader);
+        this.machineEffects = new AnimationSet(this.dataLoader);
+        this.objectEffects = new AnimationSet(this.dataLoader);
+        this.storage = new Storage();
         this.units = new Unit[350];
         this.slots = new EventSlot[5];
 
@@ -100,23 +100,23 @@ public final class GameLogic {
             this.slots[i] = new EventSlot();
         }
 
-        this.opt = new int[2];
-        this.opt[0] = 1;
-        this.opt[1] = -1;
+        this.options = new int[2];
+        this.options[0] = 1;
+        this.options[1] = -1;
         this.resetSlots();
-        this.started = false;
-        this.bonusRound = false;
-        this.state = 0;
-        this.volume = 0;
-        this.level = -1;
+        this.continuing = false;
+        this.challengeMode = false;
+        this.challenge = 0;
+        this.lastOpenChallenge = 0;
+        this.loadedLanguage = -1;
         this.mode = 10;
     }
 
     public final void initGame() {
         random.setSeed(System.currentTimeMillis());
-        this.phase = -1;
-        this.waitTimers = new int[2];
-        this.roleCounts = new int[7];
+        this.currentMenu = -1;
+        this.menuRowsShown = new int[2];
+        this.complaintCounts = new int[7];
 
         int i;
         for(i = 0; i < 350; ++i) {
@@ -124,35 +124,35 @@ public final class GameLogic {
         }
 
         this.resetSlots();
-        this.waitTimers[0] = 0;
-        this.waitTimers[1] = 0;
-        pendingEvent = -1;
-        this.cooldowns = new int[5][2];
-        this.durations = new int[5][5];
+        this.menuRowsShown[0] = 0;
+        this.menuRowsShown[1] = 0;
+        pendingSound = -1;
+        this.incidentTimers = new int[5][2];
+        this.incidentIntervals = new int[5][5];
 
         for(i = 0; i < 5; ++i) {
-            this.cooldowns[i][0] = 0;
-            this.cooldowns[i][1] = 0;
+            this.incidentTimers[i][0] = 0;
+            this.incidentTimers[i][1] = 0;
             this.dataLoader.loadValues(100 + i, 2, null);
-            this.durations[i][0] = this.dataLoader.tables[2][0];
-            this.durations[i][1] = this.dataLoader.tables[2][1];
-            this.durations[i][2] = this.dataLoader.tables[2][2];
-            this.durations[i][3] = this.dataLoader.tables[2][3];
-            this.durations[i][4] = this.dataLoader.tables[2][4];
+            this.incidentIntervals[i][0] = this.dataLoader.tables[2][0];
+            this.incidentIntervals[i][1] = this.dataLoader.tables[2][1];
+            this.incidentIntervals[i][2] = this.dataLoader.tables[2][2];
+            this.incidentIntervals[i][3] = this.dataLoader.tables[2][3];
+            this.incidentIntervals[i][4] = this.dataLoader.tables[2][4];
         }
 
-        this.waitLimits = new int[5];
+        this.spawnIntervals = new int[5];
         this.dataLoader.loadValues(20, 2, null);
 
         for(i = 0; i < 5; ++i) {
-            this.waitLimits[i] = this.dataLoader.tables[2][i];
+            this.spawnIntervals[i] = this.dataLoader.tables[2][i];
         }
 
-        this.reserveCaps = new int[3];
+        this.spawnSpeedups = new int[3];
         this.dataLoader.loadValues(21, 2, null);
 
         for(i = 0; i < 3; ++i) {
-            this.reserveCaps[i] = this.dataLoader.tables[2][i];
+            this.spawnSpeedups[i] = this.dataLoader.tables[2][i];
         }
 
         this.spawnLimits = new int[5];
@@ -162,27 +162,27 @@ public final class GameLogic {
             this.spawnLimits[i] = this.dataLoader.tables[2][i];
         }
 
-        this.unitLimits = new int[9];
+        this.spawnLimitBonuses = new int[9];
         this.dataLoader.loadValues(23, 2, null);
 
         for(i = 0; i < 9; ++i) {
-            this.unitLimits[i] = this.dataLoader.tables[2][i];
+            this.spawnLimitBonuses[i] = this.dataLoader.tables[2][i];
         }
 
-        this.scores = new int[6];
+        this.accounts = new int[6];
         this.gold = 0;
-        this.aliveCount = 0;
+        this.complainerCount = 0;
         this.unitCount = 0;
         this.spawned = 0;
         this.spawnTimer = 0;
-        this.phaseIndex = 0;
+        this.menuLevel = 0;
         this.chapter = 0;
-        this.idleTicks = 0;
+        this.chapterTicks = 0;
         this.hintsOn = false;
-        this.autoPlay = false;
+        this.menuOpen = false;
         this.moving = false;
-        this.moved = false;
-        this.alarm = false;
+        this.catchRunning = false;
+        this.complaintWarningDue = false;
         this.targetX = 0;
         this.targetY = 0;
         this.stepX = 0;
@@ -194,22 +194,22 @@ public final class GameLogic {
             this.upgrades[i] = 0;
         }
 
-        this.events = new int[23];
+        this.hintsShown = new int[23];
 
         for(i = 0; i < 23; ++i) {
-            this.events[i] = 0;
+            this.hintsShown[i] = 0;
         }
 
-        this.spawnChances = new int[5][6];
+        this.destinationChances = new int[5][6];
 
         for(i = 0; i < 5; ++i) {
             this.dataLoader.loadValues(90 + i, 2, null);
-            this.spawnChances[i][0] = this.dataLoader.tables[2][0];
-            this.spawnChances[i][1] = this.dataLoader.tables[2][1];
-            this.spawnChances[i][2] = this.dataLoader.tables[2][2];
-            this.spawnChances[i][3] = this.dataLoader.tables[2][3];
-            this.spawnChances[i][4] = this.dataLoader.tables[2][4];
-            this.spawnChances[i][5] = this.dataLoader.tables[2][5];
+            this.destinationChances[i][0] = this.dataLoader.tables[2][0];
+            this.destinationChances[i][1] = this.dataLoader.tables[2][1];
+            this.destinationChances[i][2] = this.dataLoader.tables[2][2];
+            this.destinationChances[i][3] = this.dataLoader.tables[2][3];
+            this.destinationChances[i][4] = this.dataLoader.tables[2][4];
+            this.destinationChances[i][5] = this.dataLoader.tables[2][5];
         }
 
         this.incomeRates = new int[3][6];
@@ -224,24 +224,24 @@ public final class GameLogic {
             this.incomeRates[i][5] = this.dataLoader.tables[2][5];
         }
 
-        this.occupancy = new int[9];
+        this.zoneAlerts = new int[9];
 
         for(i = 0; i < 9; ++i) {
-            this.occupancy[i] = 0;
+            this.zoneAlerts[i] = 0;
         }
 
-        this.trackers = new int[20][3];
+        this.troublemakers = new int[20][3];
 
         for(i = 0; i < 20; ++i) {
-            this.trackers[i][0] = -1;
-            this.trackers[i][1] = -1;
-            this.trackers[i][2] = -1;
+            this.troublemakers[i][0] = -1;
+            this.troublemakers[i][1] = -1;
+            this.troublemakers[i][2] = -1;
         }
 
-        this.spawnTable = new int[10][3];
-        this.reserve = new int[100][3];
-        this.lastTarget = new int[4];
-        this.bonusDelay = 0;
+        this.cheaterMarks = new int[10][3];
+        this.troublemakerMarks = new int[100][3];
+        this.robberyTarget = new int[4];
+        this.robberyDelay = 0;
         this.incomes = new int[6];
 
         for(i = 0; i < 6; ++i) {
@@ -250,18 +250,18 @@ public final class GameLogic {
 
     }
 
-    public final void clearTables() {
+    public final void clearMarks() {
         int i;
         for(i = 0; i < 10; ++i) {
-            this.spawnTable[i][0] = -1;
-            this.spawnTable[i][1] = -1;
-            this.spawnTable[i][2] = -1;
+            this.cheaterMarks[i][0] = -1;
+            this.cheaterMarks[i][1] = -1;
+            this.cheaterMarks[i][2] = -1;
         }
 
         for(i = 0; i < 20; ++i) {
-            this.reserve[i][0] = -1;
-            this.reserve[i][1] = -1;
-            this.reserve[i][2] = -1;
+            this.troublemakerMarks[i][0] = -1;
+            this.troublemakerMarks[i][1] = -1;
+            this.troublemakerMarks[i][2] = -1;
         }
 
     }
@@ -283,29 +283,29 @@ public final class GameLogic {
         }
 
         this.queueTop = -1;
-        this.trackers = null;
-        this.occupancy = null;
-        this.reserveCaps = null;
-        this.waitLimits = null;
+        this.troublemakers = null;
+        this.zoneAlerts = null;
+        this.spawnSpeedups = null;
+        this.spawnIntervals = null;
         this.incomeRates = null;
-        this.waitTimers = null;
-        this.roleCounts = null;
+        this.menuRowsShown = null;
+        this.complaintCounts = null;
         this.upgrades = null;
-        this.spawnChances = null;
-        this.events = null;
-        this.scores = null;
-        this.cooldowns = null;
-        this.durations = null;
-        this.spawnTable = null;
-        this.reserve = null;
-        this.lastTarget = null;
+        this.destinationChances = null;
+        this.hintsShown = null;
+        this.accounts = null;
+        this.incidentTimers = null;
+        this.incidentIntervals = null;
+        this.cheaterMarks = null;
+        this.troublemakerMarks = null;
+        this.robberyTarget = null;
         this.incomes = null;
-        this.saveStore.clear();
-        this.mapStateA.release();
+        this.map.clear();
+        this.unitAnimations.release();
         this.dataLoader.unload(2);
         this.dataLoader.unload(3);
         this.dataLoader.unload(4);
-        this.bonusRound = false;
+        this.challengeMode = false;
     }
 
     private int allocSlot() {
@@ -343,12 +343,12 @@ public final class GameLogic {
         }
     }
 
-    private void incrementOccupancy(int zone) {
+    private void addZoneAlert(int zone) {
         if (zone < 0) {
             return;
         }
 
-        ++this.occupancy[zone];
+        ++this.zoneAlerts[zone];
     }
 
     public final void setRunMode(int newMode, boolean loading) {
@@ -359,28 +359,28 @@ public final class GameLogic {
         }
 
         if (this.mode == 21) {
-            this.phase = 1;
-            this.autoPlay = true;
+            this.currentMenu = 1;
+            this.menuOpen = true;
         } else if (this.mode == 20) {
-            this.phase = -1;
-            this.autoPlay = false;
+            this.currentMenu = -1;
+            this.menuOpen = false;
         }
 
     }
 
-    public final void setPhase(int index) {
-        if (this.phaseIndex <= index) {
-            this.waitTimers[index] = 0;
+    public final void setMenuLevel(int index) {
+        if (this.menuLevel <= index) {
+            this.menuRowsShown[index] = 0;
         }
 
-        this.phaseIndex = index;
+        this.menuLevel = index;
     }
 
     private boolean spawnUnit() {
         if (this.unitCount >= 320) {
             return false;
         } else {
-            int bonus = this.unitLimits[this.upgrades[0]] + this.unitLimits[3 + this.upgrades[1]] + this.unitLimits[6 + this.upgrades[2]];
+            int bonus = this.spawnLimitBonuses[this.upgrades[0]] + this.spawnLimitBonuses[3 + this.upgrades[1]] + this.spawnLimitBonuses[6 + this.upgrades[2]];
             if (this.unitCount >= this.spawnLimits[this.stage] + bonus) {
                 return false;
             } else {
@@ -398,14 +398,14 @@ public final class GameLogic {
             return;
         }
 
-        this.setUnitRole(index, -1);
+        this.setComplaint(index, -1);
         if (index < 319) {
             for(int i = index; i < 319; ++i) {
                 this.units[i] = this.units[i + 1];
 
                 for(int j = 0; j < 20; ++j) {
-                    if (this.trackers[j][0] == i + 1) {
-                        --this.trackers[j][0];
+                    if (this.troublemakers[j][0] == i + 1) {
+                        --this.troublemakers[j][0];
                     }
                 }
             }
@@ -430,16 +430,16 @@ public final class GameLogic {
         this.dataLoader.loadValues(110 + this.chapter, 2, null);
         int cost = this.dataLoader.tables[2][0];
         this.gold -= cost;
-        int balance = this.scores[1] - (this.scores[2] + this.scores[3] + this.scores[4] + this.scores[5] + cost);
+        int balance = this.accounts[1] - (this.accounts[2] + this.accounts[3] + this.accounts[4] + this.accounts[5] + cost);
         if (this.gold < 0) {
             return false;
         } else {
-            this.scores[0] = balance;
-            this.scores[1] = 0;
-            this.scores[2] = 0;
-            this.scores[3] = 0;
-            this.scores[4] = 0;
-            this.scores[5] = 0;
+            this.accounts[0] = balance;
+            this.accounts[1] = 0;
+            this.accounts[2] = 0;
+            this.accounts[3] = 0;
+            this.accounts[4] = 0;
+            this.accounts[5] = 0;
             return true;
         }
     }
@@ -449,31 +449,31 @@ public final class GameLogic {
         switch(kind) {
             case 0:
                 count = 1;
-                if (this.saveStore.facilities[1][0] == 1) {
+                if (this.map.facilities[1][0] == 1) {
                     ++count;
                 }
                 break;
             case 1:
-                if (this.saveStore.facilities[2][0] == 1) {
+                if (this.map.facilities[2][0] == 1) {
                     ++count;
                 }
                 break;
             case 2:
-                if (this.saveStore.facilities[3][0] == 1) {
+                if (this.map.facilities[3][0] == 1) {
                     ++count;
                 }
 
-                if (this.saveStore.facilities[4][0] == 1) {
+                if (this.map.facilities[4][0] == 1) {
                     ++count;
                 }
                 break;
             case 3:
-                if (this.saveStore.facilities[5][0] == 1) {
+                if (this.map.facilities[5][0] == 1) {
                     ++count;
                 }
                 break;
             case 4:
-                if (this.saveStore.facilities[6][0] == 1) {
+                if (this.map.facilities[6][0] == 1) {
                     ++count;
                 }
                 break;
@@ -484,45 +484,45 @@ public final class GameLogic {
         return count;
     }
 
-    private boolean tryUpgrade(int kind) {
+    private boolean tryEnterFacility(int kind) {
         switch(kind) {
             case 0:
-                if (this.countOwned(kind) == 1 && this.saveStore.facilities[0][2] < 20) {
-                    ++this.saveStore.facilities[0][2];
+                if (this.countOwned(kind) == 1 && this.map.facilities[0][2] < 20) {
+                    ++this.map.facilities[0][2];
                     return true;
                 }
 
-                if (this.countOwned(kind) == 2 && this.saveStore.facilities[0][2] < 150) {
-                    ++this.saveStore.facilities[0][2];
+                if (this.countOwned(kind) == 2 && this.map.facilities[0][2] < 150) {
+                    ++this.map.facilities[0][2];
                     return true;
                 }
                 break;
             case 1:
-                if (this.saveStore.facilities[2][2] < 20) {
-                    ++this.saveStore.facilities[2][2];
+                if (this.map.facilities[2][2] < 20) {
+                    ++this.map.facilities[2][2];
                     return true;
                 }
                 break;
             case 2:
-                if (this.countOwned(kind) == 1 && this.saveStore.facilities[3][2] < 20) {
-                    ++this.saveStore.facilities[3][2];
+                if (this.countOwned(kind) == 1 && this.map.facilities[3][2] < 20) {
+                    ++this.map.facilities[3][2];
                     return true;
                 }
 
-                if (this.countOwned(kind) == 2 && this.saveStore.facilities[3][2] < 150) {
-                    ++this.saveStore.facilities[3][2];
+                if (this.countOwned(kind) == 2 && this.map.facilities[3][2] < 150) {
+                    ++this.map.facilities[3][2];
                     return true;
                 }
                 break;
             case 3:
-                if (this.saveStore.facilities[5][2] < 20) {
-                    ++this.saveStore.facilities[5][2];
+                if (this.map.facilities[5][2] < 20) {
+                    ++this.map.facilities[5][2];
                     return true;
                 }
                 break;
             case 4:
-                if (this.saveStore.facilities[6][2] < 200) {
-                    ++this.saveStore.facilities[6][2];
+                if (this.map.facilities[6][2] < 200) {
+                    ++this.map.facilities[6][2];
                     return true;
                 }
                 break;
@@ -536,23 +536,23 @@ public final class GameLogic {
     private void markOwned(int kind) {
         switch(kind) {
             case 0:
-                this.saveStore.facilities[1][0] = 1;
+                this.map.facilities[1][0] = 1;
                 break;
             case 1:
-                this.saveStore.facilities[2][0] = 1;
+                this.map.facilities[2][0] = 1;
                 break;
             case 2:
-                if (this.saveStore.facilities[3][0] == 1) {
-                    this.saveStore.facilities[4][0] = 1;
+                if (this.map.facilities[3][0] == 1) {
+                    this.map.facilities[4][0] = 1;
                 } else {
-                    this.saveStore.facilities[3][0] = 1;
+                    this.map.facilities[3][0] = 1;
                 }
                 break;
             case 3:
-                this.saveStore.facilities[5][0] = 1;
+                this.map.facilities[5][0] = 1;
                 break;
             case 4:
-                this.saveStore.facilities[6][0] = 1;
+                this.map.facilities[6][0] = 1;
                 break;
             default:
                 break;
@@ -563,31 +563,31 @@ public final class GameLogic {
     public final int findUnlockable(int kind) {
         switch(kind) {
             case 0:
-                if (this.saveStore.facilities[1][0] == 0 && this.stage >= 4) {
+                if (this.map.facilities[1][0] == 0 && this.stage >= 4) {
                     return 1;
                 }
                 break;
             case 1:
-                if (this.saveStore.facilities[2][0] == 0 && this.stage >= 3) {
+                if (this.map.facilities[2][0] == 0 && this.stage >= 3) {
                     return 2;
                 }
                 break;
             case 2:
-                if (this.saveStore.facilities[3][0] == 0) {
+                if (this.map.facilities[3][0] == 0) {
                     return 3;
                 }
 
-                if (this.saveStore.facilities[4][0] == 0 && this.stage >= 4) {
+                if (this.map.facilities[4][0] == 0 && this.stage >= 4) {
                     return 4;
                 }
                 break;
             case 3:
-                if (this.saveStore.facilities[5][0] == 0 && this.stage >= 1) {
+                if (this.map.facilities[5][0] == 0 && this.stage >= 1) {
                     return 5;
                 }
                 break;
             case 4:
-                if (this.saveStore.facilities[6][0] == 0 && this.stage >= 2) {
+                if (this.map.facilities[6][0] == 0 && this.stage >= 2) {
                     return 6;
                 }
                 break;
@@ -601,32 +601,32 @@ public final class GameLogic {
     public final boolean canResearch(int promotion) {
         switch(promotion) {
             case 0:
-                if (this.saveStore.promotions[0][0] == 0 && this.stage >= 1) {
+                if (this.map.promotions[0][0] == 0 && this.stage >= 1) {
                     return true;
                 }
                 break;
             case 1:
-                if (this.saveStore.promotions[1][0] == 0 && (this.saveStore.facilities[3][0] == 1 || this.saveStore.facilities[4][0] == 1)) {
+                if (this.map.promotions[1][0] == 0 && (this.map.facilities[3][0] == 1 || this.map.facilities[4][0] == 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (this.saveStore.promotions[2][0] == 0 && this.stage >= 2) {
+                if (this.map.promotions[2][0] == 0 && this.stage >= 2) {
                     return true;
                 }
                 break;
             case 3:
-                if (this.saveStore.promotions[3][0] == 0 && this.saveStore.facilities[5][0] == 1) {
+                if (this.map.promotions[3][0] == 0 && this.map.facilities[5][0] == 1) {
                     return true;
                 }
                 break;
             case 4:
-                if (this.saveStore.promotions[4][0] == 0 && this.saveStore.facilities[5][0] == 1) {
+                if (this.map.promotions[4][0] == 0 && this.map.facilities[5][0] == 1) {
                     return true;
                 }
                 break;
             case 5:
-                if (this.saveStore.promotions[5][0] == 0 && this.saveStore.facilities[6][0] == 1) {
+                if (this.map.promotions[5][0] == 0 && this.map.facilities[6][0] == 1) {
                     return true;
                 }
                 break;
@@ -638,12 +638,12 @@ public final class GameLogic {
     }
 
     public final boolean canPerform(int menu, int item) {
-        if (this.phase == -1) {
+        if (this.currentMenu == -1) {
             return false;
         } else {
             switch(menu) {
                 case 0:
-                    if (this.saveStore.findMachine(item, this.stage) == -1) {
+                    if (this.map.findMachine(item, this.stage) == -1) {
                         return false;
                     }
                     break;
@@ -671,7 +671,7 @@ public final class GameLogic {
     }
 
     public final void spawnBonusUnits() {
-        if (this.saveStore.promotions[4][0] == 0) {
+        if (this.map.promotions[4][0] == 0) {
             return;
         } else {
             int count = 0;
@@ -695,9 +695,9 @@ public final class GameLogic {
             for(int i = 0; i < count; ++i) {
                 this.units[320 + i].reset();
                 this.units[320 + i].kind = 0;
-                int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                this.units[320 + i].x = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                this.units[320 + i].y = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                int pick = randomInt(0, this.map.entranceOrder.length);
+                this.units[320 + i].x = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                this.units[320 + i].y = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
             }
 
         }
@@ -711,7 +711,7 @@ public final class GameLogic {
     }
 
     public final int getMaxCount(int menu, int list) {
-        if (this.phase == -1) {
+        if (this.currentMenu == -1) {
             return 0;
         } else {
             int count = 0;
@@ -722,16 +722,16 @@ public final class GameLogic {
                 case 1:
                     switch(list) {
                         case 2:
-                            count = this.techOptions[this.stage].length;
+                            count = this.machineChoices[this.stage].length;
                             break;
                         case 3:
-                            count = this.techTargets[this.stage].length;
+                            count = this.facilityChoices[this.stage].length;
                             break;
                         case 4:
-                            count = this.techRanges[this.stage].length;
+                            count = this.campaignChoices[this.stage].length;
                             break;
                         case 5:
-                            count = this.techLimits[this.stage].length;
+                            count = this.upgradeChoices[this.stage].length;
                             break;
                         case 6:
                             count = 4;
@@ -755,16 +755,16 @@ public final class GameLogic {
         int value = 0;
         switch(list) {
             case 2:
-                value = this.techOptions[this.stage][index];
+                value = this.machineChoices[this.stage][index];
                 break;
             case 3:
-                value = this.techTargets[this.stage][index];
+                value = this.facilityChoices[this.stage][index];
                 break;
             case 4:
-                value = this.techRanges[this.stage][index];
+                value = this.campaignChoices[this.stage][index];
                 break;
             case 5:
-                value = this.techLimits[this.stage][index];
+                value = this.upgradeChoices[this.stage][index];
                 break;
             case 6:
             case 7:
@@ -812,38 +812,38 @@ public final class GameLogic {
             return false;
         } else {
             if (amount > 0) {
-                this.scores[1] += amount;
+                this.accounts[1] += amount;
             }
 
             return true;
         }
     }
 
-    public final void recountRoles() {
+    public final void recountComplaints() {
         int i;
         for(i = 0; i < 7; ++i) {
-            this.roleCounts[i] = 0;
+            this.complaintCounts[i] = 0;
         }
 
         for(i = 0; i < this.unitCount; ++i) {
             if (this.units[i].active && this.units[i].role != -1) {
-                ++this.roleCounts[this.units[i].role];
+                ++this.complaintCounts[this.units[i].role];
             }
         }
 
     }
 
-    public final int getDifficultyTier() {
+    public final int getStarCount() {
         int tier = 0;
-        if (this.aliveCount == 0) {
+        if (this.complainerCount == 0) {
             tier = 5;
-        } else if (this.aliveCount < 10) {
+        } else if (this.complainerCount < 10) {
             tier = 4;
-        } else if (this.aliveCount < 20) {
+        } else if (this.complainerCount < 20) {
             tier = 3;
-        } else if (this.aliveCount < 30) {
+        } else if (this.complainerCount < 30) {
             tier = 2;
-        } else if (this.aliveCount < 40) {
+        } else if (this.complainerCount < 40) {
             tier = 1;
         }
 
@@ -863,9 +863,9 @@ public final class GameLogic {
 
     public final void tick() {
         if (this.queueTop == -1) {
-            ++this.idleTicks;
-            if (this.idleTicks >= 1920) {
-                if (this.bonusRound) {
+            ++this.chapterTicks;
+            if (this.chapterTicks >= 1920) {
+                if (this.challengeMode) {
                     if (this.isObjectiveMet()) {
                         MessageBox.show(2, 1, 12, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                     } else {
@@ -874,35 +874,35 @@ public final class GameLogic {
                 } else if (this.lacksGold()) {
                     MessageBox.show(2, 1, 274, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                 } else {
-                    pendingEvent = 2;
+                    pendingSound = 2;
                     MessageBox.show(2, 1, 273, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                 }
             } else {
                 --this.spawnTimer;
                 if (this.spawnTimer < 0) {
                     this.spawnUnit();
-                    this.spawnTimer = this.waitLimits[this.stage] * 8;
+                    this.spawnTimer = this.spawnIntervals[this.stage] * 8;
 
                     for(int i = 0; i < 3; ++i) {
-                        this.spawnTimer -= this.reserveCaps[this.upgrades[0 + i]] * 8 / 10;
+                        this.spawnTimer -= this.spawnSpeedups[this.upgrades[0 + i]] * 8 / 10;
                     }
                 }
 
                 if (this.tutorialStep == 1 && this.units[0].active) {
-                    this.setTarget(this.saveStore.toTileX(this.units[0].x) - (this.saveStore.viewWidth >> 1), this.saveStore.toTileY(this.units[0].y) - (this.saveStore.viewHeight >> 1), this.units[0].speed);
+                    this.setTarget(this.map.toTileX(this.units[0].x) - (this.map.viewWidth >> 1), this.map.toTileY(this.units[0].y) - (this.map.viewHeight >> 1), this.units[0].speed);
                 }
                 this.moveTowardTarget();
                 this.updateUnits();
-                this.updateSlotTimers();
+                this.updateCampaigns();
                 this.tickAnimations();
 
                 for(int i = 0; i < 19; ++i) {
-                    ++this.saveStore.decorations[i][2];
-                    if (this.saveStore.decorations[i][2] >= this.wavePatterns[this.saveStore.decorations[i][1]].length && randomInt(0, 100) < 10) {
-                        this.saveStore.decorations[i][2] = 0;
-                        ++this.saveStore.decorations[i][1];
-                        if (this.saveStore.decorations[i][1] > 2) {
-                            this.saveStore.decorations[i][1] = 0;
+                    ++this.map.decorations[i][2];
+                    if (this.map.decorations[i][2] >= this.lightPatterns[this.map.decorations[i][1]].length && randomInt(0, 100) < 10) {
+                        this.map.decorations[i][2] = 0;
+                        ++this.map.decorations[i][1];
+                        if (this.map.decorations[i][1] > 2) {
+                            this.map.decorations[i][1] = 0;
                         }
                     }
                 }
@@ -917,25 +917,25 @@ public final class GameLogic {
     private void checkMilestones() {
         int i;
         for(i = 0; i < 23; ++i) {
-            if (this.events[i] != 1 && !this.bonusRound) {
+            if (this.hintsShown[i] != 1 && !this.challengeMode) {
                 switch(i) {
                     case 0:
                         if (this.gold >= 100) {
                             this.dataLoader.loadValues(200, 3, null);
                             int base = this.dataLoader.tables[3][1];
-                            int machine = this.saveStore.findMachine(this.techOptions[this.stage][1], this.stage);
-                            this.queueEvent(11, base * this.saveStore.machines[machine][3], 0);
-                            this.events[i] = 1;
+                            int machine = this.map.findMachine(this.machineChoices[this.stage][1], this.stage);
+                            this.queueEvent(11, base * this.map.machines[machine][3], 0);
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     case 1: {
                         this.dataLoader.loadValues(200, 3, null);
                         int base = this.dataLoader.tables[3][1];
-                        int machine = this.saveStore.findMachine(this.techOptions[this.stage][1], this.stage);
-                        int price = base * this.saveStore.machines[machine][3];
+                        int machine = this.map.findMachine(this.machineChoices[this.stage][1], this.stage);
+                        int price = base * this.map.machines[machine][3];
                         if (this.gold >= price) {
                             this.queueEvent(12, 0, 0);
-                            this.events[i] = 1;
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     }
@@ -943,26 +943,26 @@ public final class GameLogic {
                         this.dataLoader.loadValues(201, 3, null);
                         if (this.gold >= this.dataLoader.tables[3][2] && this.findUnlockable(2) != -1) {
                             this.queueEvent(13, 0, 0);
-                            this.events[i] = 1;
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     case 3:
                         this.dataLoader.loadValues(202, 3, null);
                         if (this.gold >= this.dataLoader.tables[3][0] && this.canResearch(0)) {
                             this.queueEvent(14, 0, 0);
-                            this.events[i] = 1;
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     case 4:
                         if (this.gold >= 5000) {
                             this.queueEvent(15, 0, 0);
-                            this.events[i] = 1;
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     case 5:
                         if (this.gold >= 5000 && this.stage >= 4) {
                             this.queueEvent(16, 0, 0);
-                            this.events[i] = 1;
+                            this.hintsShown[i] = 1;
                         }
                         break;
                     default:
@@ -971,79 +971,79 @@ public final class GameLogic {
             }
         }
 
-        if (this.saveStore.facilities[3][0] == 1 && this.saveStore.promotions[1][0] == 0 && this.cooldowns[0][0] == 0) {
-            this.cooldowns[0][0] = 1;
-            this.cooldowns[0][1] = 0;
+        if (this.map.facilities[3][0] == 1 && this.map.promotions[1][0] == 0 && this.incidentTimers[0][0] == 0) {
+            this.incidentTimers[0][0] = 1;
+            this.incidentTimers[0][1] = 0;
         }
 
-        if (this.stage >= 2 && this.cooldowns[2][0] == 0) {
-            this.cooldowns[2][0] = 1;
-            this.cooldowns[2][1] = 0;
+        if (this.stage >= 2 && this.incidentTimers[2][0] == 0) {
+            this.incidentTimers[2][0] = 1;
+            this.incidentTimers[2][1] = 0;
         }
 
-        if (this.stage >= 1 && this.cooldowns[1][0] == 0) {
-            this.cooldowns[1][0] = 1;
-            this.cooldowns[1][1] = 0;
+        if (this.stage >= 1 && this.incidentTimers[1][0] == 0) {
+            this.incidentTimers[1][0] = 1;
+            this.incidentTimers[1][1] = 0;
         }
 
-        if (this.stage >= 1 && this.saveStore.reservations[4][0] != -1 && this.cooldowns[3][0] == 0) {
-            this.cooldowns[3][0] = 1;
-            this.cooldowns[3][1] = 0;
+        if (this.stage >= 1 && this.map.reservations[4][0] != -1 && this.incidentTimers[3][0] == 0) {
+            this.incidentTimers[3][0] = 1;
+            this.incidentTimers[3][1] = 0;
         }
 
-        if (this.stage >= 1 && this.saveStore.reservations[2][0] != -1 && this.saveStore.reservations[4][0] == -1 && this.cooldowns[3][0] == 0 && this.hintsOn && !this.bonusRound && this.events[22] == 0) {
+        if (this.stage >= 1 && this.map.reservations[2][0] != -1 && this.map.reservations[4][0] == -1 && this.incidentTimers[3][0] == 0 && this.hintsOn && !this.challengeMode && this.hintsShown[22] == 0) {
             this.queueEvent(39, 0, 0);
-            this.events[22] = 1;
+            this.hintsShown[22] = 1;
         }
 
-        if (this.gold >= 10000 && this.stage >= 3 && this.cooldowns[4][0] == 0) {
-            this.cooldowns[4][0] = 1;
-            this.cooldowns[4][1] = 0;
-            this.bonusDelay = randomInt(0, 480);
+        if (this.gold >= 10000 && this.stage >= 3 && this.incidentTimers[4][0] == 0) {
+            this.incidentTimers[4][0] = 1;
+            this.incidentTimers[4][1] = 0;
+            this.robberyDelay = randomInt(0, 480);
         }
 
         for(i = 0; i < 5; ++i) {
-            if (this.cooldowns[i][0] >= 1) {
-                ++this.cooldowns[i][1];
-                if (this.cooldowns[i][1] >= this.durations[i][this.stage]) {
+            if (this.incidentTimers[i][0] >= 1) {
+                ++this.incidentTimers[i][1];
+                if (this.incidentTimers[i][1] >= this.incidentIntervals[i][this.stage]) {
                     switch(i) {
                         case 1:
-                            if (this.cooldowns[i][0] == 1) {
-                                if (this.spawnSlotTarget(1)) {
+                            if (this.incidentTimers[i][0] == 1) {
+                                if (this.makeCheaters(1)) {
                                     this.queueEvent(20 + i, 0, 10);
-                                    this.cooldowns[i][0] = 2;
+                                    this.incidentTimers[i][0] = 2;
                                 }
-                            } else if (this.cooldowns[i][0] == 2) {
-                                this.spawnSlotTarget(1);
+                            } else if (this.incidentTimers[i][0] == 2) {
+                                this.makeCheaters(1);
                             }
 
-                            this.cooldowns[i][1] = 0;
+                            this.incidentTimers[i][1] = 0;
                             break;
                         case 2:
-                            if (this.cooldowns[i][0] == 1) {
-                                if (this.sendSpawners(1)) {
+                            if (this.incidentTimers[i][0] == 1) {
+                                if (this.makeTroublemakers(1)) {
                                     this.queueEvent(20 + i, 0, 10);
-                                    this.cooldowns[i][0] = 2;
+                                    this.incidentTimers[i][0] = 2;
                                 }
-                            } else if (this.cooldowns[i][0] == 2) {
-                                this.sendSpawners(1);
+                            } else if (this.incidentTimers[i][0] == 2) {
+                                this.makeTroublemakers(1);
                             }
 
-                            this.cooldowns[i][1] = 0;
+                            this.incidentTimers[i][1] = 0;
                             break;
                         case 4:
-                            if (!this.moving && this.cooldowns[i][1] >= this.durations[i][this.stage] + this.bonusDelay) {
-                                if (this.findTargetCell()) {
+                            if (!this.moving && this.incidentTimers[i][1] >= this.incidentIntervals[i][this.stage] + this.robberyDelay) {
+                                if (this.pickRobberyTarget()) {
                                     this.queueEvent(4, -1, 0);
                                 }
 
-                                this.cooldowns[4][0] = 0;
-                                this.cooldowns[4][1] = 0;
+                                this.incidentTimers[4][0] = 0;
+                                this.incidentTimers[4][1] = 0;
                             }
                             break;
                         default:
                             this.queueEvent(20 + i, 0, 10);
-                            this.cooldowns[i][1] = 0;
+                            this.incidentTimers[i][1] = 0;
                             break;
                     }
                 }
@@ -1053,22 +1053,22 @@ public final class GameLogic {
     }
 
     public final void tickAnimations() {
-        for(int i = 0; i < this.saveStore.objectCount; ++i) {
+        for(int i = 0; i < this.map.objectCount; ++i) {
             int animation;
-            if ((animation = this.mapUpgrade(this.saveStore.objects[i][2])) >= 0) {
-                ++this.saveStore.objects[i][3];
-                switch(this.saveStore.objects[i][2]) {
+            if ((animation = this.getObjectAnimation(this.map.objects[i][2])) >= 0) {
+                ++this.map.objects[i][3];
+                switch(this.map.objects[i][2]) {
                     case 0:
                     case 1:
-                        if (this.hasLinkedUnit(i) && this.saveStore.objects[i][3] > 3) {
-                            this.saveStore.objects[i][3] = 0;
-                        } else if (this.saveStore.objects[i][3] > this.mapStateB.frames[animation][0]) {
-                            this.saveStore.objects[i][3] = 0;
+                        if (this.hasCheater(i) && this.map.objects[i][3] > 3) {
+                            this.map.objects[i][3] = 0;
+                        } else if (this.map.objects[i][3] > this.machineEffects.frames[animation][0]) {
+                            this.map.objects[i][3] = 0;
                         }
                         break;
                     default:
-                        if (this.saveStore.objects[i][3] > this.mapStateC.frames[animation][0]) {
-                            this.saveStore.objects[i][3] = 0;
+                        if (this.map.objects[i][3] > this.objectEffects.frames[animation][0]) {
+                            this.map.objects[i][3] = 0;
                         }
                         break;
                 }
@@ -1077,11 +1077,11 @@ public final class GameLogic {
 
     }
 
-    public final void tickWait() {
-        if (this.phase > -1) {
-            ++this.waitTimers[this.phaseIndex];
-            if (this.waitTimers[this.phaseIndex] > this.getMaxCount(this.phaseIndex, this.phase)) {
-                this.waitTimers[this.phaseIndex] = this.getMaxCount(this.phaseIndex, this.phase);
+    public final void revealMenuRow() {
+        if (this.currentMenu > -1) {
+            ++this.menuRowsShown[this.menuLevel];
+            if (this.menuRowsShown[this.menuLevel] > this.getMaxCount(this.menuLevel, this.currentMenu)) {
+                this.menuRowsShown[this.menuLevel] = this.getMaxCount(this.menuLevel, this.currentMenu);
             }
 
         }
@@ -1091,23 +1091,23 @@ public final class GameLogic {
         int slot = this.queue[0];
         switch(this.slots[slot].type) {
             case 0:
-                if (this.slots[slot].param == 0 && this.saveStore.scrollX == this.targetX && this.saveStore.scrollY == this.targetY) {
-                    this.setTarget(this.slots[slot].data[this.slots[slot].param] % 3 * this.saveStore.viewWidth, this.slots[slot].data[this.slots[slot].param] / 3 * this.saveStore.viewHeight, 32);
+                if (this.slots[slot].param == 0 && this.map.scrollX == this.targetX && this.map.scrollY == this.targetY) {
+                    this.setTarget(this.slots[slot].data[this.slots[slot].param] % 3 * this.map.viewWidth, this.slots[slot].data[this.slots[slot].param] / 3 * this.map.viewHeight, 32);
                 }
 
                 this.moveTowardTarget();
-                if (this.saveStore.scrollTileX() == this.saveStore.toTileX(this.targetX) && this.saveStore.scrollTileY() == this.saveStore.toTileX(this.targetY)) {
+                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileX(this.targetY)) {
                     if (this.slots[slot].param >= this.slots[slot].data.length - 1) {
-                        if (this.hintsOn && !this.bonusRound && this.events[8] == 0) {
+                        if (this.hintsOn && !this.challengeMode && this.hintsShown[8] == 0) {
                             this.queueEvent(19, 0, 0);
-                            this.events[8] = 1;
+                            this.hintsShown[8] = 1;
                         }
 
-                        pendingEvent = 3;
+                        pendingSound = 3;
                         this.freeSlot();
                     } else {
                         ++this.slots[slot].param;
-                        this.setTarget(this.slots[slot].data[this.slots[slot].param] % 3 * this.saveStore.viewWidth, this.slots[slot].data[this.slots[slot].param] / 3 * this.saveStore.viewHeight, 32);
+                        this.setTarget(this.slots[slot].data[this.slots[slot].param] % 3 * this.map.viewWidth, this.slots[slot].data[this.slots[slot].param] / 3 * this.map.viewHeight, 32);
                     }
                 }
                 break;
@@ -1115,46 +1115,46 @@ public final class GameLogic {
                 if (this.slots[slot].counter == 0) {
                     if (this.slots[slot].data[1] == 0) {
                         if (this.slots[slot].param == -1) {
-                            this.setTarget(this.lastTarget[0] % 3 * this.saveStore.viewWidth, this.lastTarget[0] / 3 * this.saveStore.viewHeight, 32);
+                            this.setTarget(this.robberyTarget[0] % 3 * this.map.viewWidth, this.robberyTarget[0] / 3 * this.map.viewHeight, 32);
                         } else {
-                            this.setTarget(this.saveStore.machines[this.slots[slot].param][2] % 3 * this.saveStore.viewWidth, this.saveStore.machines[this.slots[slot].param][2] / 3 * this.saveStore.viewHeight, 32);
+                            this.setTarget(this.map.machines[this.slots[slot].param][2] % 3 * this.map.viewWidth, this.map.machines[this.slots[slot].param][2] / 3 * this.map.viewHeight, 32);
                         }
                     } else if (this.slots[slot].data[1] == 1) {
-                        this.setTarget(this.saveStore.facilities[this.slots[slot].param][5] % 3 * this.saveStore.viewWidth, this.saveStore.facilities[this.slots[slot].param][5] / 3 * this.saveStore.viewHeight, 32);
+                        this.setTarget(this.map.facilities[this.slots[slot].param][5] % 3 * this.map.viewWidth, this.map.facilities[this.slots[slot].param][5] / 3 * this.map.viewHeight, 32);
                     }
                 }
 
                 this.moveTowardTarget();
                 ++this.slots[slot].counter;
-                if (this.saveStore.scrollTileX() == this.saveStore.toTileX(this.targetX) && this.saveStore.scrollTileY() == this.saveStore.toTileX(this.targetY)) {
+                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileX(this.targetY)) {
                     if (this.slots[slot].data[0] == 9) {
                         if (this.slots[slot].data[1] == 1) {
-                            pendingEvent = 6;
+                            pendingSound = 6;
                         } else {
-                            pendingEvent = 4;
+                            pendingSound = 4;
                         }
                     }
 
                     --this.slots[slot].data[0];
                     if (this.slots[slot].param == -1) {
-                        pendingEvent = 2;
+                        pendingSound = 2;
                         this.queueEvent(24, 0, 22);
                         this.freeSlot();
                     } else if (this.slots[slot].data[0] < 0) {
                         if (this.slots[slot].data[1] == 1) {
-                            if (this.slots[slot].param == 3 && this.events[16] == 0) {
+                            if (this.slots[slot].param == 3 && this.hintsShown[16] == 0) {
                                 this.queueEvent(33, 0, 0);
-                                this.events[16] = 1;
+                                this.hintsShown[16] = 1;
                             }
 
-                            if (this.slots[slot].param == 5 && this.events[20] == 0) {
+                            if (this.slots[slot].param == 5 && this.hintsShown[20] == 0) {
                                 this.queueEvent(37, 0, 0);
-                                this.events[20] = 1;
+                                this.hintsShown[20] = 1;
                             }
 
-                            if (this.slots[slot].param == 6 && this.events[21] == 0) {
+                            if (this.slots[slot].param == 6 && this.hintsShown[21] == 0) {
                                 this.queueEvent(38, 0, 0);
-                                this.events[21] = 1;
+                                this.hintsShown[21] = 1;
                             }
                         }
 
@@ -1166,15 +1166,15 @@ public final class GameLogic {
                 if (this.slots[slot].data[2] != 500) {
                     MessageBox.show(this.slots[slot].data[0], this.slots[slot].data[1], this.slots[slot].data[2], CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 67 >> 1, 133, 67);
                     if (this.slots[slot].data[3] != -1) {
-                        this.dataLoader.loadValues(this.slots[slot].data[3], 3, this.screen);
-                        this.screen.setText(this.dataLoader.getText(3, this.slots[slot].param, this.screen), 100, 40, null, null);
+                        this.dataLoader.loadValues(this.slots[slot].data[3], 3, this.textRenderer);
+                        this.textRenderer.setText(this.dataLoader.getText(3, this.slots[slot].param, this.textRenderer), 100, 40, null, null);
                         String[] lines;
-                        (lines = new String[1])[0] = new String(this.screen.lines[0]);
+                        (lines = new String[1])[0] = new String(this.textRenderer.lines[0]);
                         MessageBox.setContent(null, lines, -1);
                     }
                 }
 
-                this.saveStore.promotions[this.slots[slot].param][0] = 0;
+                this.map.promotions[this.slots[slot].param][0] = 0;
                 if (this.slots[slot].param == 4) {
                     this.clearBonusFlags();
                 }
@@ -1206,22 +1206,22 @@ public final class GameLogic {
                     MessageBox.show(this.slots[slot].data[1], this.slots[slot].data[2], this.slots[slot].data[3], CasinoCanvas.screenWidth - 153 >> 1, CasinoCanvas.screenHeight - 82 >> 1, 153, 82);
                     if (this.slots[slot].data[3] == 453) {
                         (values = new int[1])[0] = this.unitCount >> 1;
-                        this.releaseSpawns();
+                        this.removeAllUnits();
 
-                        for(int i = 0; i < 5 && this.saveStore.reservations[0][0] != -1; ++i) {
-                            this.saveStore.seats[this.saveStore.reservations[0][0]][3] = 0;
-                            this.saveStore.reservations[0][0] = -1;
-                            this.saveStore.reservations[0][1] = -1;
+                        for(int i = 0; i < 5 && this.map.reservations[0][0] != -1; ++i) {
+                            this.map.seats[this.map.reservations[0][0]][3] = 0;
+                            this.map.reservations[0][0] = -1;
+                            this.map.reservations[0][1] = -1;
 
-                            for(int j = 0; j < this.saveStore.reservations.length - 1; ++j) {
-                                this.saveStore.reservations[j][0] = this.saveStore.reservations[j + 1][0];
-                                this.saveStore.reservations[j][1] = this.saveStore.reservations[j + 1][1];
+                            for(int j = 0; j < this.map.reservations.length - 1; ++j) {
+                                this.map.reservations[j][0] = this.map.reservations[j + 1][0];
+                                this.map.reservations[j][1] = this.map.reservations[j + 1][1];
                             }
 
-                            this.events[22] = 0;
+                            this.hintsShown[22] = 0;
                         }
 
-                        this.cooldowns[3][0] = 0;
+                        this.incidentTimers[3][0] = 0;
                     }
 
                     MessageBox.setContent(values, null, this.slots[slot].data[0]);
@@ -1232,19 +1232,19 @@ public final class GameLogic {
                 break;
             case 7:
                 if (this.slots[slot].data[0] == 0) {
-                    pendingEvent = 5;
+                    pendingSound = 5;
                 }
 
                 if (this.slots[slot].data[0] < this.slots[slot].data[1]) {
                     ++this.slots[slot].data[0];
                 } else {
-                    this.moved = false;
+                    this.catchRunning = false;
                     this.freeSlot();
                 }
                 break;
             case 8:
                 MessageBox.show(this.slots[slot].data[0], this.slots[slot].data[1], this.slots[slot].data[2], CasinoCanvas.screenWidth - 148 >> 1, CasinoCanvas.screenHeight - 140 >> 1, 148, 140);
-                if (!this.bonusRound) {
+                if (!this.challengeMode) {
                     int[] values = new int[2];
                     this.dataLoader.loadValues(110 + this.chapter, 2, null);
                     values[0] = this.dataLoader.tables[2][0];
@@ -1272,7 +1272,7 @@ public final class GameLogic {
                         this.units[i].active = true;
                         switch(this.units[i].facility) {
                             case 2:
-                                --this.saveStore.facilities[0][2];
+                                --this.map.facilities[0][2];
                                 this.units[i].setState(-1);
                                 break;
                             case 3:
@@ -1282,22 +1282,22 @@ public final class GameLogic {
                                     this.units[i].setState(-1);
                                 }
 
-                                --this.saveStore.facilities[3][2];
+                                --this.map.facilities[3][2];
                                 break;
                             case 4:
                                 if (!this.canResearch(4)) {
                                     this.units[i].patience -= 200;
                                 }
 
-                                --this.saveStore.facilities[5][2];
+                                --this.map.facilities[5][2];
                                 this.units[i].setState(-1);
                                 break;
                             case 5:
-                                --this.saveStore.facilities[6][2];
+                                --this.map.facilities[6][2];
                                 this.units[i].setState(-1);
                                 break;
                             case 6:
-                                --this.saveStore.facilities[2][2];
+                                --this.map.facilities[2][2];
                                 this.units[i].setState(-1);
                                 break;
                             default:
@@ -1318,14 +1318,14 @@ public final class GameLogic {
                         break;
                     case 1:
                         if (this.moveUnit(i)) {
-                            if (this.saveStore.seats[this.units[i].seat][3] != 1 && this.saveStore.seats[this.units[i].seat][3] != 3) {
-                                this.saveStore.seats[this.units[i].seat][3] = 1;
-                                this.units[i].x = this.saveStore.toTileX(this.units[i].x) * this.saveStore.tileWidth;
+                            if (this.map.seats[this.units[i].seat][3] != 1 && this.map.seats[this.units[i].seat][3] != 3) {
+                                this.map.seats[this.units[i].seat][3] = 1;
+                                this.units[i].x = this.map.toTileX(this.units[i].x) * this.map.tileWidth;
                                 this.units[i].direction = 1;
                                 this.units[i].setState(8);
                             } else {
-                                if (this.saveStore.freeSeatCount() == 0) {
-                                    this.setUnitRole(i, 5);
+                                if (this.map.freeSeatCount() == 0) {
+                                    this.setComplaint(i, 5);
                                 }
 
                                 this.units[i].setState(-1);
@@ -1334,60 +1334,60 @@ public final class GameLogic {
                         break;
                     case 2:
                         if (this.moveUnit(i)) {
-                            if (this.tryUpgrade(0)) {
+                            if (this.tryEnterFacility(0)) {
                                 this.units[i].active = false;
                                 this.units[i].setState(11);
                             } else {
                                 this.retireUnits(this.unitCount / 10, 0);
-                                this.setUnitRole(i, 0);
+                                this.setComplaint(i, 0);
                                 this.units[i].setState(-1);
                             }
                         }
                         break;
                     case 3:
                         if (this.moveUnit(i)) {
-                            if (!this.canResearch(1) && this.tryUpgrade(2)) {
+                            if (!this.canResearch(1) && this.tryEnterFacility(2)) {
                                 this.units[i].active = false;
                                 this.units[i].setState(11);
                             } else {
                                 this.retireUnits(this.unitCount / 10, 1);
-                                this.setUnitRole(i, 1);
+                                this.setComplaint(i, 1);
                                 this.units[i].setState(-1);
                             }
                         }
                         break;
                     case 4:
                         if (this.moveUnit(i)) {
-                            if (!this.canResearch(3) && this.tryUpgrade(3)) {
+                            if (!this.canResearch(3) && this.tryEnterFacility(3)) {
                                 this.units[i].active = false;
                                 this.units[i].setState(11);
                             } else {
                                 this.retireUnits(this.unitCount / 10, 4);
-                                this.setUnitRole(i, 4);
+                                this.setComplaint(i, 4);
                                 this.units[i].setState(-1);
                             }
                         }
                         break;
                     case 5:
                         if (this.moveUnit(i)) {
-                            if (!this.canResearch(5) && this.tryUpgrade(4)) {
+                            if (!this.canResearch(5) && this.tryEnterFacility(4)) {
                                 this.units[i].active = false;
                                 this.units[i].setState(11);
                             } else {
                                 this.retireUnits(this.unitCount / 10, 3);
-                                this.setUnitRole(i, 3);
+                                this.setComplaint(i, 3);
                                 this.units[i].setState(-1);
                             }
                         }
                         break;
                     case 6:
                         if (this.moveUnit(i)) {
-                            if (this.tryUpgrade(1)) {
+                            if (this.tryEnterFacility(1)) {
                                 this.units[i].active = false;
                                 this.units[i].setState(11);
                             } else {
                                 this.retireUnits(this.unitCount / 10, 6);
-                                this.setUnitRole(i, 6);
+                                this.setComplaint(i, 6);
                                 this.units[i].setState(-1);
                             }
                         }
@@ -1405,7 +1405,7 @@ public final class GameLogic {
                             this.units[i].turnX = this.units[i].x;
                             this.units[i].turnY = this.units[i].y;
                             this.units[i].direction = this.units[i].homeDirection;
-                            this.saveStore.seats[this.units[i].seat][3] = 0;
+                            this.map.seats[this.units[i].seat][3] = 0;
                             this.units[i].setState(-1);
                         }
                         break;
@@ -1438,7 +1438,7 @@ public final class GameLogic {
                         break;
                 }
 
-                this.units[i].updateAnimation(this.mapStateA.frames[this.units[i].animationIndex()][0]);
+                this.units[i].updateAnimation(this.unitAnimations.frames[this.units[i].animationIndex()][0]);
             }
         }
 
@@ -1456,7 +1456,7 @@ public final class GameLogic {
                     break;
             }
 
-            this.units[i].updateAnimation(this.mapStateA.frames[this.units[i].animationIndex()][0]);
+            this.units[i].updateAnimation(this.unitAnimations.frames[this.units[i].animationIndex()][0]);
         }
 
     }
@@ -1470,10 +1470,10 @@ public final class GameLogic {
                 return;
             }
 
-            this.setUnitRole(index, -1);
+            this.setComplaint(index, -1);
 
             for(int i = 0; i < 6; ++i) {
-                if (roll <= this.spawnChances[this.stage][i]) {
+                if (roll <= this.destinationChances[this.stage][i]) {
                     newState = 1 + i;
                     break;
                 }
@@ -1483,24 +1483,24 @@ public final class GameLogic {
         this.units[index].setState(newState);
         switch(this.units[index].state) {
             case 0: {
-                int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                this.units[index].targetX = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                this.units[index].targetY = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                int pick = randomInt(0, this.map.entranceOrder.length);
+                this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
                 break;
             }
             case 1: {
                 int[] seat;
-                if ((seat = this.saveStore.findFreeSeat())[0] != -1 && seat[1] != -1) {
+                if ((seat = this.map.findFreeSeat())[0] != -1 && seat[1] != -1) {
                     ++seat[1];
                     this.units[index].seat = seat[2];
                     this.units[index].incomeZone = seat[3];
                 } else {
                     this.units[index].setState(0);
-                    int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                    seat[0] = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0];
-                    seat[1] = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1];
-                    if (this.saveStore.freeSeatCount() == 0) {
-                        this.setUnitRole(index, 5);
+                    int pick = randomInt(0, this.map.entranceOrder.length);
+                    seat[0] = this.map.entrances[this.map.entranceOrder[pick]][0];
+                    seat[1] = this.map.entrances[this.map.entranceOrder[pick]][1];
+                    if (this.map.freeSeatCount() == 0) {
+                        this.setComplaint(index, 5);
                     }
                 }
 
@@ -1510,61 +1510,61 @@ public final class GameLogic {
             }
             case 2: {
                 int pick = randomInt(0, this.countOwned(0));
-                this.units[index].targetX = this.saveStore.facilities[pick][3] * 16;
-                this.units[index].targetY = this.saveStore.facilities[pick][4] * 16;
+                this.units[index].targetX = this.map.facilities[pick][3] * 16;
+                this.units[index].targetY = this.map.facilities[pick][4] * 16;
                 break;
             }
             case 3: {
                 int owned;
                 if ((owned = this.countOwned(2)) == 0) {
                     this.units[index].setState(0);
-                    int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                    this.units[index].targetX = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                    int pick = randomInt(0, this.map.entranceOrder.length);
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
                     this.retireUnits(this.unitCount / 10, 1);
                 } else {
                     int pick = randomInt(0, owned);
-                    this.units[index].targetX = this.saveStore.facilities[3 + pick][3] * 16;
-                    this.units[index].targetY = this.saveStore.facilities[3 + pick][4] * 16;
+                    this.units[index].targetX = this.map.facilities[3 + pick][3] * 16;
+                    this.units[index].targetY = this.map.facilities[3 + pick][4] * 16;
                 }
                 break;
             }
             case 4: {
                 if (this.countOwned(3) == 0) {
                     this.units[index].setState(0);
-                    int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                    this.units[index].targetX = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                    int pick = randomInt(0, this.map.entranceOrder.length);
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
                     this.retireUnits(this.unitCount / 10, 4);
                 } else {
-                    this.units[index].targetX = this.saveStore.facilities[5][3] * 16;
-                    this.units[index].targetY = this.saveStore.facilities[5][4] * 16;
+                    this.units[index].targetX = this.map.facilities[5][3] * 16;
+                    this.units[index].targetY = this.map.facilities[5][4] * 16;
                 }
                 break;
             }
             case 5: {
                 if (this.countOwned(4) == 0) {
                     this.units[index].setState(0);
-                    int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                    this.units[index].targetX = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                    int pick = randomInt(0, this.map.entranceOrder.length);
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
                     this.retireUnits(this.unitCount / 10, 3);
                 } else {
-                    this.units[index].targetX = this.saveStore.facilities[6][3] * 16;
-                    this.units[index].targetY = this.saveStore.facilities[6][4] * 16;
+                    this.units[index].targetX = this.map.facilities[6][3] * 16;
+                    this.units[index].targetY = this.map.facilities[6][4] * 16;
                 }
                 break;
             }
             case 6: {
                 if (this.countOwned(1) == 0) {
                     this.units[index].setState(0);
-                    int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                    this.units[index].targetX = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * 16;
+                    int pick = randomInt(0, this.map.entranceOrder.length);
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
                     this.retireUnits(this.unitCount / 10, 6);
                 } else {
-                    this.units[index].targetX = this.saveStore.facilities[2][3] * 16;
-                    this.units[index].targetY = this.saveStore.facilities[2][4] * 16;
+                    this.units[index].targetX = this.map.facilities[2][3] * 16;
+                    this.units[index].targetY = this.map.facilities[2][4] * 16;
                 }
                 break;
             }
@@ -1592,7 +1592,7 @@ public final class GameLogic {
                 this.units[index].patience = -1;
                 this.units[index].timer = 200;
                 if (role != -1) {
-                    this.setUnitRole(index, role);
+                    this.setComplaint(index, role);
                 }
 
                 --remaining;
@@ -1604,50 +1604,50 @@ public final class GameLogic {
 
     }
 
-    private void releaseSpawns() {
+    private void removeAllUnits() {
         int i;
         for(i = this.unitCount - 1; i >= 0; --i) {
             this.units[i].patience = -1;
             this.units[i].timer = 0;
             this.units[i].halt();
-            this.saveStore.seats[this.units[i].seat][3] = 0;
+            this.map.seats[this.units[i].seat][3] = 0;
             this.units[i].setState(13);
             this.removeUnit(i);
         }
 
         for(i = 0; i < 20; ++i) {
-            this.trackers[i][0] = -1;
-            this.trackers[i][1] = -1;
-            this.trackers[i][2] = -1;
+            this.troublemakers[i][0] = -1;
+            this.troublemakers[i][1] = -1;
+            this.troublemakers[i][2] = -1;
         }
 
         for(i = 0; i < 7; ++i) {
-            this.saveStore.facilities[i][2] = 0;
+            this.map.facilities[i][2] = 0;
         }
 
         for(i = 0; i < 9; ++i) {
-            this.occupancy[i] = 0;
+            this.zoneAlerts[i] = 0;
         }
 
-        this.aliveCount = 0;
+        this.complainerCount = 0;
         this.unitCount = 0;
     }
 
-    private void setUnitRole(int index, int role) {
+    private void setComplaint(int index, int role) {
         if (role == -1) {
             if (this.units[index].role != -1) {
-                --this.aliveCount;
+                --this.complainerCount;
             }
         } else {
             if (this.units[index].role == -1) {
-                ++this.aliveCount;
-                if (this.bonusRound && this.state == 5) {
+                ++this.complainerCount;
+                if (this.challengeMode && this.challenge == 5) {
                     MessageBox.show(2, 1, 13, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                 } else {
                     for(int i = 0; i < 7; ++i) {
-                        if (this.hintsOn && !this.bonusRound && this.events[9 + i] == 0 && role == i) {
+                        if (this.hintsOn && !this.challengeMode && this.hintsShown[9 + i] == 0 && role == i) {
                             this.queueEvent(25 + i, 0, 0);
-                            this.events[9 + i] = 1;
+                            this.hintsShown[9 + i] = 1;
                         }
                     }
                 }
@@ -1659,23 +1659,23 @@ public final class GameLogic {
         this.units[index].role = role;
     }
 
-    private void updateSlotTimers() {
+    private void updateCampaigns() {
         for(int i = 0; i < 6; ++i) {
-            if (this.saveStore.promotions[i][0] != 0) {
-                --this.saveStore.promotions[i][1];
-                if (this.saveStore.promotions[i][1] < 0) {
-                    if (this.hintsOn && !this.bonusRound) {
+            if (this.map.promotions[i][0] != 0) {
+                --this.map.promotions[i][1];
+                if (this.map.promotions[i][1] < 0) {
+                    if (this.hintsOn && !this.challengeMode) {
                         this.queueEvent(6, i, 0);
-                        this.alarm = true;
+                        this.complaintWarningDue = true;
                     } else {
-                        this.saveStore.promotions[i][0] = 0;
+                        this.map.promotions[i][0] = 0;
                     }
                 }
             }
         }
 
-        if (this.aliveCount >= 20 && this.alarm) {
-            this.alarm = false;
+        if (this.complainerCount >= 20 && this.complaintWarningDue) {
+            this.complaintWarningDue = false;
             this.queueEvent(47, 0, 0);
         }
 
@@ -1713,17 +1713,17 @@ public final class GameLogic {
                 case 0:
                 case 3:
                     if (this.units[index].targetY - this.units[index].turnY == 0) {
-                        if (this.units[index].direction == 0 && this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x + this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                        if (this.units[index].direction == 0 && this.map.isWalkable(this.map.toTileX(this.units[index].x + this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                             this.units[index].x += this.units[index].speed;
                             blocked = 0;
-                        } else if (this.units[index].direction == 3 && this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x - this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                        } else if (this.units[index].direction == 3 && this.map.isWalkable(this.map.toTileX(this.units[index].x - this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                             this.units[index].x -= this.units[index].speed;
                             blocked = 0;
                         }
                     }
 
                     if (blocked != 0 && this.units[index].targetY - this.units[index].turnY >= 0) {
-                        if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y + this.saveStore.tileHeight))) {
+                        if (this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y + this.map.tileHeight))) {
                             this.units[index].y += this.units[index].speed;
                             this.units[index].direction = 2;
                             this.units[index].turnX = this.units[index].x;
@@ -1733,7 +1733,7 @@ public final class GameLogic {
                             fallback = 1;
                         }
                     } else if (blocked != 0 && this.units[index].targetY - this.units[index].turnY < 0) {
-                        if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y - this.saveStore.tileHeight))) {
+                        if (this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y - this.map.tileHeight))) {
                             this.units[index].y -= this.units[index].speed;
                             this.units[index].direction = 1;
                             this.units[index].turnX = this.units[index].x;
@@ -1746,14 +1746,14 @@ public final class GameLogic {
 
                     if (blocked != 0) {
                         if (this.units[index].direction == 0) {
-                            if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x + this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                            if (this.map.isWalkable(this.map.toTileX(this.units[index].x + this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                                 this.units[index].x += this.units[index].speed;
                                 this.units[index].direction = 0;
                             } else {
                                 this.units[index].direction = fallback;
                             }
                         } else if (this.units[index].direction == 3) {
-                            if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x - this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                            if (this.map.isWalkable(this.map.toTileX(this.units[index].x - this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                                 this.units[index].x -= this.units[index].speed;
                                 this.units[index].direction = 3;
                             } else {
@@ -1765,17 +1765,17 @@ public final class GameLogic {
                 case 1:
                 case 2:
                     if (this.units[index].targetX - this.units[index].turnX == 0) {
-                        if (this.units[index].direction == 2 && this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y + this.saveStore.tileHeight))) {
+                        if (this.units[index].direction == 2 && this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y + this.map.tileHeight))) {
                             this.units[index].y += this.units[index].speed;
                             blocked = 0;
-                        } else if (this.units[index].direction == 1 && this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y - this.saveStore.tileHeight))) {
+                        } else if (this.units[index].direction == 1 && this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y - this.map.tileHeight))) {
                             this.units[index].y -= this.units[index].speed;
                             blocked = 0;
                         }
                     }
 
                     if (blocked != 0 && this.units[index].targetX - this.units[index].turnX >= 0) {
-                        if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x + this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                        if (this.map.isWalkable(this.map.toTileX(this.units[index].x + this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                             this.units[index].x += this.units[index].speed;
                             this.units[index].direction = 0;
                             this.units[index].turnX = this.units[index].x;
@@ -1785,7 +1785,7 @@ public final class GameLogic {
                             fallback = 3;
                         }
                     } else if (blocked != 0 && this.units[index].targetX - this.units[index].turnX < 0) {
-                        if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x - this.saveStore.tileWidth), this.saveStore.toTileY(this.units[index].y))) {
+                        if (this.map.isWalkable(this.map.toTileX(this.units[index].x - this.map.tileWidth), this.map.toTileY(this.units[index].y))) {
                             this.units[index].x -= this.units[index].speed;
                             this.units[index].direction = 3;
                             this.units[index].turnX = this.units[index].x;
@@ -1798,14 +1798,14 @@ public final class GameLogic {
 
                     if (blocked != 0) {
                         if (this.units[index].direction == 2) {
-                            if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y + this.saveStore.tileHeight))) {
+                            if (this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y + this.map.tileHeight))) {
                                 this.units[index].y += this.units[index].speed;
                                 this.units[index].direction = 2;
                             } else {
                                 this.units[index].direction = fallback;
                             }
                         } else if (this.units[index].direction == 1) {
-                            if (this.saveStore.isWalkable(this.saveStore.toTileX(this.units[index].x), this.saveStore.toTileY(this.units[index].y - this.saveStore.tileHeight))) {
+                            if (this.map.isWalkable(this.map.toTileX(this.units[index].x), this.map.toTileY(this.units[index].y - this.map.tileHeight))) {
                                 this.units[index].y -= this.units[index].speed;
                                 this.units[index].direction = 1;
                             } else {
@@ -1819,7 +1819,7 @@ public final class GameLogic {
             }
         }
 
-        if (this.units[index].hasArrived(this.saveStore.tileWidth, this.saveStore.tileHeight)) {
+        if (this.units[index].hasArrived(this.map.tileWidth, this.map.tileHeight)) {
             return true;
         } else {
             return false;
@@ -1828,30 +1828,30 @@ public final class GameLogic {
 
     public final void setTarget(int tileX, int tileY, int speed) {
         if (!this.moving) {
-            if (tileX != this.saveStore.scrollTileX() || tileY != this.saveStore.scrollTileY()) {
+            if (tileX != this.map.scrollTileX() || tileY != this.map.scrollTileY()) {
                 if (tileX >= 0 && tileY >= 0) {
                     this.moving = true;
-                    this.targetX = tileX * this.saveStore.tileWidth;
-                    this.targetY = tileY * this.saveStore.tileHeight;
+                    this.targetX = tileX * this.map.tileWidth;
+                    this.targetY = tileY * this.map.tileHeight;
                     int step = absoluteValue(speed);
-                    if (this.targetX - this.saveStore.scrollX > 0) {
+                    if (this.targetX - this.map.scrollX > 0) {
                         this.stepX = step;
                     } else {
                         this.stepX = -step;
                     }
 
-                    if (this.targetY - this.saveStore.scrollY > 0) {
+                    if (this.targetY - this.map.scrollY > 0) {
                         this.stepY = step;
                     } else {
                         this.stepY = -step;
                     }
 
-                    if (this.targetX > (this.saveStore.columns - 1) * this.saveStore.tileWidth) {
-                        this.targetX = this.saveStore.scrollX;
+                    if (this.targetX > (this.map.columns - 1) * this.map.tileWidth) {
+                        this.targetX = this.map.scrollX;
                     }
 
-                    if (this.targetY > (this.saveStore.rows - 1) * this.saveStore.tileHeight) {
-                        this.targetY = this.saveStore.scrollY;
+                    if (this.targetY > (this.map.rows - 1) * this.map.tileHeight) {
+                        this.targetY = this.map.scrollY;
                     }
 
                     if (this.targetX < 0) {
@@ -1862,10 +1862,10 @@ public final class GameLogic {
                         this.targetY = 0;
                     }
 
-                    if (tileX != this.saveStore.toTileX(this.targetX) || tileY != this.saveStore.toTileX(this.targetY)) {
+                    if (tileX != this.map.toTileX(this.targetX) || tileY != this.map.toTileX(this.targetY)) {
                         this.moving = false;
-                        this.targetX = this.saveStore.scrollX;
-                        this.targetY = this.saveStore.scrollY;
+                        this.targetX = this.map.scrollX;
+                        this.targetY = this.map.scrollY;
                     }
 
                 }
@@ -1874,31 +1874,31 @@ public final class GameLogic {
     }
 
     private void moveTowardTarget() {
-        pendingEvent = -1;
+        pendingSound = -1;
         if (this.moving) {
             int next;
-            if (this.saveStore.scrollX != this.targetX) {
-                next = this.saveStore.scrollX + this.stepX;
+            if (this.map.scrollX != this.targetX) {
+                next = this.map.scrollX + this.stepX;
                 if (this.stepX > 0 && next > this.targetX || this.stepX < 0 && next < this.targetX) {
                     next = this.targetX;
                 }
 
-                this.saveStore.scrollX = next;
+                this.map.scrollX = next;
             }
 
-            if (this.saveStore.scrollY != this.targetY) {
-                next = this.saveStore.scrollY + this.stepY;
+            if (this.map.scrollY != this.targetY) {
+                next = this.map.scrollY + this.stepY;
                 if (this.stepY > 0 && next > this.targetY || this.stepY < 0 && next < this.targetY) {
                     next = this.targetY;
                 }
 
-                this.saveStore.scrollY = next;
+                this.map.scrollY = next;
             }
 
-            if (this.saveStore.scrollX == this.targetX && this.saveStore.scrollY == this.targetY) {
+            if (this.map.scrollX == this.targetX && this.map.scrollY == this.targetY) {
                 this.moving = false;
                 if (this.queueTop == -1) {
-                    pendingEvent = 1;
+                    pendingSound = 1;
                 }
             }
         }
@@ -1906,59 +1906,59 @@ public final class GameLogic {
     }
 
     public final void applyAction(int index) {
-        switch(this.phase) {
+        switch(this.currentMenu) {
             case 2: {
-                int machine = this.saveStore.findMachine(this.getValue(index, this.phase), this.stage);
-                this.saveStore.buyMachine(machine);
-                this.scores[2] += MessageBox.getPrice();
+                int machine = this.map.findMachine(this.getValue(index, this.currentMenu), this.stage);
+                this.map.buyMachine(machine);
+                this.accounts[2] += MessageBox.getPrice();
                 this.queueEvent(4, machine, 0);
                 break;
             }
             case 3:
-                this.scores[2] += MessageBox.getPrice();
-                this.queueEvent(5, this.findUnlockable(this.getValue(index, this.phase)), 0);
-                this.markOwned(this.getValue(index, this.phase));
+                this.accounts[2] += MessageBox.getPrice();
+                this.queueEvent(5, this.findUnlockable(this.getValue(index, this.currentMenu)), 0);
+                this.markOwned(this.getValue(index, this.currentMenu));
                 break;
             case 4: {
-                this.scores[4] += MessageBox.getPrice();
-                int promotion = this.getValue(index, this.phase);
-                this.saveStore.promotions[promotion][0] = 1;
+                this.accounts[4] += MessageBox.getPrice();
+                int promotion = this.getValue(index, this.currentMenu);
+                this.map.promotions[promotion][0] = 1;
                 this.dataLoader.loadValues(80 + promotion, 2, null);
-                this.saveStore.promotions[promotion][1] = randomInt(this.dataLoader.tables[2][1] / 2, this.dataLoader.tables[2][1]);
+                this.map.promotions[promotion][1] = randomInt(this.dataLoader.tables[2][1] / 2, this.dataLoader.tables[2][1]);
                 if (promotion == 1) {
-                    this.cooldowns[0][0] = 0;
-                    if (this.events[17] == 0) {
+                    this.incidentTimers[0][0] = 0;
+                    if (this.hintsShown[17] == 0) {
                         this.queueEvent(34, 0, 0);
-                        this.events[17] = 1;
+                        this.hintsShown[17] = 1;
                     }
                 } else if (promotion == 0) {
-                    if (this.events[18] == 0) {
+                    if (this.hintsShown[18] == 0) {
                         this.queueEvent(35, 0, 0);
-                        this.events[18] = 1;
+                        this.hintsShown[18] = 1;
                     }
-                } else if (promotion == 2 && this.events[19] == 0) {
+                } else if (promotion == 2 && this.hintsShown[19] == 0) {
                     this.queueEvent(36, 0, 0);
-                    this.events[19] = 1;
+                    this.hintsShown[19] = 1;
                 }
                 break;
             }
             case 5:
-                switch(this.getValue(index, this.phase)) {
+                switch(this.getValue(index, this.currentMenu)) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        this.scores[3] += MessageBox.getPrice();
+                        this.accounts[3] += MessageBox.getPrice();
                         ++this.upgrades[index];
                         this.setRunMode(11 + index, true);
                         break;
                     case 4:
-                        this.releaseSlotBonuses();
-                        this.clearReservations();
-                        this.scores[3] += MessageBox.getPrice();
+                        this.clearCheaters();
+                        this.clearTroublemakers();
+                        this.accounts[3] += MessageBox.getPrice();
                         ++this.stage;
-                        this.saveStore.setStage(this.stage);
-                        this.saveStore.refresh();
+                        this.map.setStage(this.stage);
+                        this.map.refresh();
                         this.queueEvent(0 + (this.stage - 1), 0, 0);
                         break;
                     default:
@@ -1971,7 +1971,7 @@ public final class GameLogic {
 
     }
 
-    public final int mapUpgrade(int objectType) {
+    public final int getObjectAnimation(int objectType) {
         int animation = -1;
         switch(objectType) {
             case 0:
@@ -2009,22 +2009,22 @@ public final class GameLogic {
         return animation;
     }
 
-    private boolean findTargetCell() {
-        int remaining = this.saveStore.seatOrder.length;
+    private boolean pickRobberyTarget() {
+        int remaining = this.map.seatOrder.length;
         int pick = randomInt(0, remaining);
 
         while(remaining > 0) {
-            if (this.saveStore.seatKind(this.saveStore.seats[this.saveStore.seatOrder[pick]][2]) == 1 && this.saveStore.seats[this.saveStore.seatOrder[pick]][3] == 1 && this.saveStore.seats[this.saveStore.seatOrder[pick]][2] < 60) {
-                this.lastTarget[1] = this.saveStore.seatOrder[pick];
-                this.lastTarget[2] = this.saveStore.seats[this.saveStore.seatOrder[pick]][0];
-                this.lastTarget[3] = this.saveStore.seats[this.saveStore.seatOrder[pick]][1];
-                this.lastTarget[0] = this.lastTarget[3] / this.saveStore.viewHeight * 3 + this.lastTarget[2] / this.saveStore.viewWidth;
+            if (this.map.seatKind(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 1 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
+                this.robberyTarget[1] = this.map.seatOrder[pick];
+                this.robberyTarget[2] = this.map.seats[this.map.seatOrder[pick]][0];
+                this.robberyTarget[3] = this.map.seats[this.map.seatOrder[pick]][1];
+                this.robberyTarget[0] = this.robberyTarget[3] / this.map.viewHeight * 3 + this.robberyTarget[2] / this.map.viewWidth;
                 return true;
             }
 
             ++pick;
             --remaining;
-            if (pick >= this.saveStore.seatOrder.length) {
+            if (pick >= this.map.seatOrder.length) {
                 pick = 0;
             }
         }
@@ -2032,16 +2032,16 @@ public final class GameLogic {
         return false;
     }
 
-    private boolean spawnSlotTarget(int count) {
+    private boolean makeCheaters(int count) {
         int left = count;
-        int remaining = this.saveStore.seatOrder.length;
+        int remaining = this.map.seatOrder.length;
         int pick = randomInt(0, remaining);
         int searching = 1;
 
         while(searching != 0 && remaining > 0) {
-            if (this.saveStore.seatKind(this.saveStore.seats[this.saveStore.seatOrder[pick]][2]) == 1 && this.saveStore.seats[this.saveStore.seatOrder[pick]][3] == 0 && this.saveStore.seats[this.saveStore.seatOrder[pick]][2] != 30 && this.saveStore.seats[this.saveStore.seatOrder[pick]][2] < 60) {
-                this.saveStore.seats[this.saveStore.seatOrder[pick]][3] = 3;
-                this.placeUnit(this.saveStore.seatOrder[pick], this.saveStore.seats[this.saveStore.seatOrder[pick]][0], this.saveStore.seats[this.saveStore.seatOrder[pick]][1]);
+            if (this.map.seatKind(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 0 && this.map.seats[this.map.seatOrder[pick]][2] != 30 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
+                this.map.seats[this.map.seatOrder[pick]][3] = 3;
+                this.addCheater(this.map.seatOrder[pick], this.map.seats[this.map.seatOrder[pick]][0], this.map.seats[this.map.seatOrder[pick]][1]);
                 if (--left <= 0) {
                     searching = 0;
                 }
@@ -2050,7 +2050,7 @@ public final class GameLogic {
 
             ++pick;
             --remaining;
-            if (pick >= this.saveStore.seatOrder.length) {
+            if (pick >= this.map.seatOrder.length) {
                 pick = 0;
             }
         }
@@ -2062,27 +2062,27 @@ public final class GameLogic {
         }
     }
 
-    private void placeUnit(int seat, int seatX, int seatY) {
+    private void addCheater(int seat, int seatX, int seatY) {
         int searching = 1;
 
-        for(int i = 0; searching != 0 && i < this.saveStore.reservations.length; ++i) {
-            if (this.saveStore.reservations[i][0] == -1) {
-                this.saveStore.reservations[i][0] = seat;
-                this.saveStore.reservations[i][1] = seatY / this.saveStore.viewHeight * 3 + seatX / this.saveStore.viewWidth;
-                this.incrementOccupancy(this.saveStore.reservations[i][1]);
+        for(int i = 0; searching != 0 && i < this.map.reservations.length; ++i) {
+            if (this.map.reservations[i][0] == -1) {
+                this.map.reservations[i][0] = seat;
+                this.map.reservations[i][1] = seatY / this.map.viewHeight * 3 + seatX / this.map.viewWidth;
+                this.addZoneAlert(this.map.reservations[i][1]);
                 searching = 0;
             }
         }
 
     }
 
-    public final boolean hasLinkedUnit(int tile) {
-        for(int i = 0; i < this.saveStore.reservations.length; ++i) {
-            if (this.saveStore.reservations[i][0] == -1) {
+    public final boolean hasCheater(int tile) {
+        for(int i = 0; i < this.map.reservations.length; ++i) {
+            if (this.map.reservations[i][0] == -1) {
                 return false;
             }
 
-            if (this.saveStore.tiles[this.saveStore.seats[this.saveStore.reservations[i][0]][0]][this.saveStore.seats[this.saveStore.reservations[i][0]][1]] == tile) {
+            if (this.map.tiles[this.map.seats[this.map.reservations[i][0]][0]][this.map.seats[this.map.reservations[i][0]][1]] == tile) {
                 return true;
             }
         }
@@ -2090,46 +2090,46 @@ public final class GameLogic {
         return false;
     }
 
-    private void releaseSlotBonuses() {
-        for(int i = 0; i < this.saveStore.reservations.length; ++i) {
-            if (this.saveStore.reservations[i][0] != -1) {
-                this.saveStore.seats[this.saveStore.reservations[i][0]][3] = 0;
-                --this.occupancy[this.saveStore.reservations[i][1]];
-                this.saveStore.reservations[i][0] = -1;
-                this.saveStore.reservations[i][1] = -1;
+    private void clearCheaters() {
+        for(int i = 0; i < this.map.reservations.length; ++i) {
+            if (this.map.reservations[i][0] != -1) {
+                this.map.seats[this.map.reservations[i][0]][3] = 0;
+                --this.zoneAlerts[this.map.reservations[i][1]];
+                this.map.reservations[i][0] = -1;
+                this.map.reservations[i][1] = -1;
             }
         }
 
     }
 
-    public final void fireAt(int count, int zone) {
-        if (!this.moved && !this.moving && this.saveStore.promotions[0][0] != 0) {
+    public final void sendSecurity(int count, int zone) {
+        if (!this.catchRunning && !this.moving && this.map.promotions[0][0] != 0) {
             boolean searching = true;
             int remaining = count;
 
-            for(int i = 0; searching && remaining > 0 && i < this.saveStore.reservations.length; ++i) {
-                if (this.saveStore.reservations[i][0] == -1) {
+            for(int i = 0; searching && remaining > 0 && i < this.map.reservations.length; ++i) {
+                if (this.map.reservations[i][0] == -1) {
                     searching = false;
-                } else if (this.saveStore.reservations[i][1] == zone && this.queueEvent(32, 0, this.saveStore.reservations[i][0])) {
-                    this.saveStore.seats[this.saveStore.reservations[i][0]][3] = 0;
-                    --this.occupancy[this.saveStore.reservations[i][1]];
+                } else if (this.map.reservations[i][1] == zone && this.queueEvent(32, 0, this.map.reservations[i][0])) {
+                    this.map.seats[this.map.reservations[i][0]][3] = 0;
+                    --this.zoneAlerts[this.map.reservations[i][1]];
                     --remaining;
-                    this.moved = true;
+                    this.catchRunning = true;
 
-                    for(int j = i; j < this.saveStore.reservations.length - 1; ++j) {
-                        this.saveStore.reservations[j][0] = this.saveStore.reservations[j + 1][0];
-                        this.saveStore.reservations[j][1] = this.saveStore.reservations[j + 1][1];
+                    for(int j = i; j < this.map.reservations.length - 1; ++j) {
+                        this.map.reservations[j][0] = this.map.reservations[j + 1][0];
+                        this.map.reservations[j][1] = this.map.reservations[j + 1][1];
                     }
 
-                    this.saveStore.reservations[this.saveStore.reservations.length - 1][0] = -1;
-                    this.saveStore.reservations[this.saveStore.reservations.length - 1][1] = -1;
+                    this.map.reservations[this.map.reservations.length - 1][0] = -1;
+                    this.map.reservations[this.map.reservations.length - 1][1] = -1;
                 }
             }
 
         }
     }
 
-    private boolean sendSpawners(int count) {
+    private boolean makeTroublemakers(int count) {
         boolean searching = true;
         int index = randomInt(0, this.unitCount);
         int sent = 0;
@@ -2141,8 +2141,8 @@ public final class GameLogic {
             }
 
             if (this.units[index].active && this.units[index].state == 10) {
-                int tileX = this.saveStore.toTileX(this.units[index].x);
-                if (!this.reserveTile(index, this.saveStore.toTileY(this.units[index].y) / this.saveStore.viewHeight * 3 + tileX / this.saveStore.viewWidth)) {
+                int tileX = this.map.toTileX(this.units[index].x);
+                if (!this.addTroublemaker(index, this.map.toTileY(this.units[index].y) / this.map.viewHeight * 3 + tileX / this.map.viewWidth)) {
                     searching = false;
                 } else {
                     this.units[index].timer = 0;
@@ -2165,13 +2165,13 @@ public final class GameLogic {
         }
     }
 
-    private boolean reserveTile(int index, int zone) {
+    private boolean addTroublemaker(int index, int zone) {
         for(int i = 0; i < 20; ++i) {
-            if (this.trackers[i][0] == -1) {
-                this.trackers[i][0] = index;
-                this.trackers[i][1] = zone;
-                this.trackers[i][2] = this.units[index].seat;
-                this.incrementOccupancy(this.trackers[i][1]);
+            if (this.troublemakers[i][0] == -1) {
+                this.troublemakers[i][0] = index;
+                this.troublemakers[i][1] = zone;
+                this.troublemakers[i][2] = this.units[index].seat;
+                this.addZoneAlert(this.troublemakers[i][1]);
                 return true;
             }
         }
@@ -2179,21 +2179,21 @@ public final class GameLogic {
         return false;
     }
 
-    public final int findReservation(int tile, int tileX, int tileY) {
-        if (this.trackers == null) {
+    public final int findTroublemaker(int tile, int tileX, int tileY) {
+        if (this.troublemakers == null) {
             return -1;
         } else {
-            for(int i = 0; i < this.trackers.length; ++i) {
-                if (this.trackers[i][0] == -1) {
+            for(int i = 0; i < this.troublemakers.length; ++i) {
+                if (this.troublemakers[i][0] == -1) {
                     return -1;
                 }
 
-                if (tile != -1 && this.saveStore.tiles[this.saveStore.seats[this.trackers[i][2]][0]][this.saveStore.seats[this.trackers[i][2]][1]] == tile) {
-                    return this.trackers[i][0];
+                if (tile != -1 && this.map.tiles[this.map.seats[this.troublemakers[i][2]][0]][this.map.seats[this.troublemakers[i][2]][1]] == tile) {
+                    return this.troublemakers[i][0];
                 }
 
-                if (tileX == this.saveStore.toTileX(this.units[this.trackers[i][0]].x) && tileY == this.saveStore.toTileY(this.units[this.trackers[i][0]].y)) {
-                    return this.trackers[i][0];
+                if (tileX == this.map.toTileX(this.units[this.troublemakers[i][0]].x) && tileY == this.map.toTileY(this.units[this.troublemakers[i][0]].y)) {
+                    return this.troublemakers[i][0];
                 }
             }
 
@@ -2201,49 +2201,49 @@ public final class GameLogic {
         }
     }
 
-    private void clearReservations() {
+    private void clearTroublemakers() {
         for(int i = 0; i < 20; ++i) {
-            if (this.trackers[i][0] != -1) {
-                this.units[this.trackers[i][0]].patience = -1;
-                this.units[this.trackers[i][0]].timer = 0;
-                this.units[this.trackers[i][0]].direction = 2;
-                this.units[this.trackers[i][0]].setState(9);
-                --this.occupancy[this.trackers[i][1]];
-                this.trackers[i][0] = -1;
-                this.trackers[i][1] = -1;
-                this.trackers[i][2] = -1;
+            if (this.troublemakers[i][0] != -1) {
+                this.units[this.troublemakers[i][0]].patience = -1;
+                this.units[this.troublemakers[i][0]].timer = 0;
+                this.units[this.troublemakers[i][0]].direction = 2;
+                this.units[this.troublemakers[i][0]].setState(9);
+                --this.zoneAlerts[this.troublemakers[i][1]];
+                this.troublemakers[i][0] = -1;
+                this.troublemakers[i][1] = -1;
+                this.troublemakers[i][2] = -1;
             }
         }
 
     }
 
-    public final void fireAtSpawner(int count, int zone) {
-        if (!this.moved && !this.moving && this.saveStore.promotions[2][0] != 0) {
+    public final void sendBouncers(int count, int zone) {
+        if (!this.catchRunning && !this.moving && this.map.promotions[2][0] != 0) {
             boolean searching = true;
             int remaining = count;
             int i = 0;
 
-            while(searching && remaining > 0 && i < this.trackers.length) {
-                if (this.trackers[i][0] == -1 && i < this.trackers.length - 1) {
+            while(searching && remaining > 0 && i < this.troublemakers.length) {
+                if (this.troublemakers[i][0] == -1 && i < this.troublemakers.length - 1) {
                     searching = false;
-                } else if (this.trackers[i][1] == zone && this.queueEvent(32, 1, this.trackers[i][2])) {
-                    this.units[this.trackers[i][0]].patience = -1;
-                    this.units[this.trackers[i][0]].timer = 0;
-                    this.units[this.trackers[i][0]].direction = 2;
-                    this.units[this.trackers[i][0]].setState(9);
+                } else if (this.troublemakers[i][1] == zone && this.queueEvent(32, 1, this.troublemakers[i][2])) {
+                    this.units[this.troublemakers[i][0]].patience = -1;
+                    this.units[this.troublemakers[i][0]].timer = 0;
+                    this.units[this.troublemakers[i][0]].direction = 2;
+                    this.units[this.troublemakers[i][0]].setState(9);
                     --remaining;
-                    this.moved = true;
-                    --this.occupancy[this.trackers[i][1]];
+                    this.catchRunning = true;
+                    --this.zoneAlerts[this.troublemakers[i][1]];
 
-                    for(int j = i; j < this.trackers.length - 1; ++j) {
-                        this.trackers[j][0] = this.trackers[j + 1][0];
-                        this.trackers[j][1] = this.trackers[j + 1][1];
-                        this.trackers[j][2] = this.trackers[j + 1][2];
+                    for(int j = i; j < this.troublemakers.length - 1; ++j) {
+                        this.troublemakers[j][0] = this.troublemakers[j + 1][0];
+                        this.troublemakers[j][1] = this.troublemakers[j + 1][1];
+                        this.troublemakers[j][2] = this.troublemakers[j + 1][2];
                     }
 
-                    this.trackers[this.trackers.length - 1][0] = -1;
-                    this.trackers[this.trackers.length - 1][1] = -1;
-                    this.trackers[this.trackers.length - 1][2] = -1;
+                    this.troublemakers[this.troublemakers.length - 1][0] = -1;
+                    this.troublemakers[this.troublemakers.length - 1][1] = -1;
+                    this.troublemakers[this.troublemakers.length - 1][2] = -1;
                 }
 
                 ++i;
@@ -2252,8 +2252,8 @@ public final class GameLogic {
         }
     }
 
-    public final void resetForRetry() {
-        if (this.bonusRound && this.state >= 2) {
+    public final void prepareChallenge() {
+        if (this.challengeMode && this.challenge >= 2) {
             int i;
             for(i = 0; i < 6; ++i) {
                 if (this.findUnlockable(i) != -1) {
@@ -2261,36 +2261,36 @@ public final class GameLogic {
                 }
 
                 if (this.canResearch(i)) {
-                    this.saveStore.promotions[i][0] = 1;
+                    this.map.promotions[i][0] = 1;
                     this.dataLoader.loadValues(80 + i, 2, null);
-                    this.saveStore.promotions[i][1] = this.dataLoader.tables[2][1] / 10;
+                    this.map.promotions[i][1] = this.dataLoader.tables[2][1] / 10;
                 }
             }
 
             for(i = 0; i < 6; ++i) {
-                for(int machine = this.saveStore.findMachine(i, this.stage); machine != -1; machine = this.saveStore.findMachine(i, this.stage)) {
-                    this.saveStore.buyMachine(machine);
+                for(int machine = this.map.findMachine(i, this.stage); machine != -1; machine = this.map.findMachine(i, this.stage)) {
+                    this.map.buyMachine(machine);
                 }
             }
 
             for(i = 0; i < this.unitCount; ++i) {
                 this.units[i].reset();
-                int pick = randomInt(0, this.saveStore.entranceOrder.length);
-                this.units[i].x = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * this.saveStore.tileWidth;
-                this.units[i].y = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * this.saveStore.tileHeight;
+                int pick = randomInt(0, this.map.entranceOrder.length);
+                this.units[i].x = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                this.units[i].y = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
             }
 
         }
     }
 
-    public final void startChapter(int chapterIndex) {
+    public final void setupChallenge(int chapterIndex) {
         if (chapterIndex >= 0 && chapterIndex <= 5) {
             switch(chapterIndex) {
                 case 0:
                     return;
                 case 1: {
-                    int machine = this.saveStore.findMachine(this.getValue(1, 2), this.stage);
-                    this.saveStore.buyMachine(machine);
+                    int machine = this.map.findMachine(this.getValue(1, 2), this.stage);
+                    this.map.buyMachine(machine);
                     this.gold = 15000;
                     break;
                 }
@@ -2303,7 +2303,7 @@ public final class GameLogic {
                     this.stage = 4;
                     this.gold = 100;
                     this.unitCount = 100;
-                    this.durations[1][this.stage] /= 5;
+                    this.incidentIntervals[1][this.stage] /= 5;
                     break;
                 case 4:
                     this.stage = 3;
@@ -2323,10 +2323,10 @@ public final class GameLogic {
     }
 
     private boolean isObjectiveMet() {
-        if (!this.bonusRound) {
+        if (!this.challengeMode) {
             return false;
         } else {
-            switch(this.state) {
+            switch(this.challenge) {
                 case 0:
                     if (this.stage == 2) {
                         return true;
@@ -2334,14 +2334,14 @@ public final class GameLogic {
                     break;
                 case 1:
                     for(int i = 0; i < 6; ++i) {
-                        if (this.saveStore.promotions[i][0] != 1) {
+                        if (this.map.promotions[i][0] != 1) {
                             return false;
                         }
                     }
 
                     return true;
                 case 2:
-                    if (this.saveStore.hasMachine(4) && this.saveStore.hasMachine(5)) {
+                    if (this.map.hasMachine(4) && this.map.hasMachine(5)) {
                         return true;
                     }
                     break;
@@ -2353,7 +2353,7 @@ public final class GameLogic {
                     }
                     break;
                 case 5:
-                    if (this.aliveCount == 0) {
+                    if (this.complainerCount == 0) {
                         return true;
                     }
                     break;
@@ -2366,47 +2366,47 @@ public final class GameLogic {
     }
 
     public final boolean saveSettings() {
-        if (!this.textBuffer.open("op", true)) {
+        if (!this.storage.open("op", true)) {
             return false;
         } else {
             byte[] data = new byte[3];
 
             for(int i = 0; i < 2; ++i) {
-                data[i] = (byte)this.opt[i];
+                data[i] = (byte)this.options[i];
             }
 
-            data[2] = (byte)this.volume;
-            this.textBuffer.writeBytes(data);
-            return this.textBuffer.close();
+            data[2] = (byte)this.lastOpenChallenge;
+            this.storage.writeBytes(data);
+            return this.storage.close();
         }
     }
 
     public final boolean loadSettings() {
-        if (!this.textBuffer.open("op", false)) {
+        if (!this.storage.open("op", false)) {
             return false;
         } else {
             byte[] data = new byte[3];
-            this.textBuffer.readBytes(data);
+            this.storage.readBytes(data);
 
             for(int i = 0; i < 2; ++i) {
-                this.opt[i] = DataLoader.toInt(data[i]);
+                this.options[i] = DataLoader.toInt(data[i]);
             }
 
-            this.volume = DataLoader.toInt(data[2]);
-            this.level = this.opt[1];
-            this.textBuffer.close();
+            this.lastOpenChallenge = DataLoader.toInt(data[2]);
+            this.loadedLanguage = this.options[1];
+            this.storage.close();
             return true;
         }
     }
 
     public final boolean saveGame() {
-        if (!this.textBuffer.open("dd", true)) {
+        if (!this.storage.open("dd", true)) {
             return false;
         } else {
             int pos = 0;
             int workingCount = 0;
-            // fixed part: header, queued events, flags, upgrades, events, cooldowns, reservations, facilities, promotions
-            int size = 0 + (5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.saveStore.reservations.length * 2 + 6 + 7);
+            // fixed part: header, queued events, flags, upgrades, hints shown, incident timers, reservations, facilities, promotions
+            int size = 0 + (5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.map.reservations.length * 2 + 6 + 7);
 
             for(int i = 0; i < this.unitCount; ++i) {
                 if (this.units[i].state == 10) {
@@ -2417,36 +2417,36 @@ public final class GameLogic {
             size += workingCount * 11;
             int ownedMachines = 0;
 
-            for(int i = 0; i < this.saveStore.machines.length; ++i) {
-                if (this.saveStore.machines[i][0] == 1) {
+            for(int i = 0; i < this.map.machines.length; ++i) {
+                if (this.map.machines[i][0] == 1) {
                     ++ownedMachines;
                 }
             }
 
             int length;
             byte[] data = new byte[length = size + ownedMachines];
-            this.textBuffer.writeInt(length);
-            this.textBuffer.writeInt(this.gold);
-            this.textBuffer.writeInt(workingCount);
-            this.textBuffer.writeInt(ownedMachines);
-            this.textBuffer.writeInt(this.idleTicks);
-            this.textBuffer.writeInt(this.scores[0]);
-            this.textBuffer.writeInt(this.scores[1]);
-            this.textBuffer.writeInt(this.scores[2]);
-            this.textBuffer.writeInt(this.scores[3]);
-            this.textBuffer.writeInt(this.scores[4]);
-            this.textBuffer.writeInt(this.scores[5]);
-            this.textBuffer.writeInt(this.incomes[0]);
-            this.textBuffer.writeInt(this.incomes[1]);
-            this.textBuffer.writeInt(this.incomes[2]);
-            this.textBuffer.writeInt(this.incomes[3]);
-            this.textBuffer.writeInt(this.incomes[4]);
-            this.textBuffer.writeInt(this.incomes[5]);
-            this.textBuffer.writeInt(this.spawnTimer);
-            this.textBuffer.writeInt(this.unitCount);
-            this.textBuffer.writeInt(this.spawned);
-            this.textBuffer.writeInt(this.aliveCount);
-            data[pos++] = (byte)this.phaseIndex;
+            this.storage.writeInt(length);
+            this.storage.writeInt(this.gold);
+            this.storage.writeInt(workingCount);
+            this.storage.writeInt(ownedMachines);
+            this.storage.writeInt(this.chapterTicks);
+            this.storage.writeInt(this.accounts[0]);
+            this.storage.writeInt(this.accounts[1]);
+            this.storage.writeInt(this.accounts[2]);
+            this.storage.writeInt(this.accounts[3]);
+            this.storage.writeInt(this.accounts[4]);
+            this.storage.writeInt(this.accounts[5]);
+            this.storage.writeInt(this.incomes[0]);
+            this.storage.writeInt(this.incomes[1]);
+            this.storage.writeInt(this.incomes[2]);
+            this.storage.writeInt(this.incomes[3]);
+            this.storage.writeInt(this.incomes[4]);
+            this.storage.writeInt(this.incomes[5]);
+            this.storage.writeInt(this.spawnTimer);
+            this.storage.writeInt(this.unitCount);
+            this.storage.writeInt(this.spawned);
+            this.storage.writeInt(this.complainerCount);
+            data[pos++] = (byte)this.menuLevel;
             data[pos++] = (byte)this.stage;
             data[pos++] = (byte)this.queueTop;
 
@@ -2475,29 +2475,29 @@ public final class GameLogic {
             }
 
             for(i = 0; i < 23; ++i) {
-                data[pos++] = (byte)this.events[i];
+                data[pos++] = (byte)this.hintsShown[i];
             }
 
             for(i = 0; i < 5; ++i) {
-                data[pos++] = (byte)this.cooldowns[i][0];
-                data[pos++] = (byte)this.cooldowns[i][1];
+                data[pos++] = (byte)this.incidentTimers[i][0];
+                data[pos++] = (byte)this.incidentTimers[i][1];
             }
 
-            for(i = 0; i < this.saveStore.reservations.length; ++i) {
-                data[pos++] = (byte)this.saveStore.reservations[i][0];
-                data[pos++] = (byte)this.saveStore.reservations[i][1];
+            for(i = 0; i < this.map.reservations.length; ++i) {
+                data[pos++] = (byte)this.map.reservations[i][0];
+                data[pos++] = (byte)this.map.reservations[i][1];
             }
 
             for(i = 0; i < 7; ++i) {
-                data[pos++] = (byte)this.saveStore.facilities[i][0];
+                data[pos++] = (byte)this.map.facilities[i][0];
             }
 
             for(i = 0; i < 6; ++i) {
-                data[pos++] = (byte)this.saveStore.promotions[i][0];
+                data[pos++] = (byte)this.map.promotions[i][0];
             }
 
-            for(i = 0; i < this.saveStore.machines.length; ++i) {
-                if (this.saveStore.machines[i][0] == 1) {
+            for(i = 0; i < this.map.machines.length; ++i) {
+                if (this.map.machines[i][0] == 1) {
                     data[pos++] = (byte)i;
                 }
             }
@@ -2507,8 +2507,8 @@ public final class GameLogic {
                     data[pos++] = (byte)i;
                     data[pos++] = (byte)this.units[i].state;
                     data[pos++] = (byte)this.units[i].kind;
-                    data[pos++] = (byte)this.saveStore.toTileX(this.units[i].x);
-                    data[pos++] = (byte)this.saveStore.toTileY(this.units[i].y);
+                    data[pos++] = (byte)this.map.toTileX(this.units[i].x);
+                    data[pos++] = (byte)this.map.toTileY(this.units[i].y);
                     data[pos++] = (byte)this.units[i].direction;
                     data[pos++] = (byte)this.units[i].homeDirection;
                     data[pos++] = (byte)this.units[i].seat;
@@ -2518,51 +2518,51 @@ public final class GameLogic {
                 }
             }
 
-            this.textBuffer.writeBytes(data);
+            this.storage.writeBytes(data);
 
             for(i = 0; i < 6; ++i) {
-                this.textBuffer.writeInt(this.saveStore.promotions[i][1]);
+                this.storage.writeInt(this.map.promotions[i][1]);
             }
 
-            return this.textBuffer.close();
+            return this.storage.close();
         }
     }
 
     public final boolean loadGame() {
-        if (!this.textBuffer.open("dd", false)) {
+        if (!this.storage.open("dd", false)) {
             return false;
         }
 
         int pos = 0;
         int length;
-        byte[] data = new byte[length = this.textBuffer.readInt()];
-        this.gold = this.textBuffer.readInt();
-        int workingCount = this.textBuffer.readInt();
-        int ownedMachines = this.textBuffer.readInt();
-        this.idleTicks = this.textBuffer.readInt();
-        this.scores[0] = this.textBuffer.readInt();
-        this.scores[1] = this.textBuffer.readInt();
-        this.scores[2] = this.textBuffer.readInt();
-        this.scores[3] = this.textBuffer.readInt();
-        this.scores[4] = this.textBuffer.readInt();
-        this.scores[5] = this.textBuffer.readInt();
-        this.incomes[0] = this.textBuffer.readInt();
-        this.incomes[1] = this.textBuffer.readInt();
-        this.incomes[2] = this.textBuffer.readInt();
-        this.incomes[3] = this.textBuffer.readInt();
-        this.incomes[4] = this.textBuffer.readInt();
-        this.incomes[5] = this.textBuffer.readInt();
-        this.spawnTimer = this.textBuffer.readInt();
-        this.unitCount = this.textBuffer.readInt();
-        this.spawned = this.textBuffer.readInt();
-        this.aliveCount = this.textBuffer.readInt();
-        this.aliveCount = 0;
-        this.textBuffer.readBytes(data);
-        this.phaseIndex = DataLoader.toInt(data[pos++]);
+        byte[] data = new byte[length = this.storage.readInt()];
+        this.gold = this.storage.readInt();
+        int workingCount = this.storage.readInt();
+        int ownedMachines = this.storage.readInt();
+        this.chapterTicks = this.storage.readInt();
+        this.accounts[0] = this.storage.readInt();
+        this.accounts[1] = this.storage.readInt();
+        this.accounts[2] = this.storage.readInt();
+        this.accounts[3] = this.storage.readInt();
+        this.accounts[4] = this.storage.readInt();
+        this.accounts[5] = this.storage.readInt();
+        this.incomes[0] = this.storage.readInt();
+        this.incomes[1] = this.storage.readInt();
+        this.incomes[2] = this.storage.readInt();
+        this.incomes[3] = this.storage.readInt();
+        this.incomes[4] = this.storage.readInt();
+        this.incomes[5] = this.storage.readInt();
+        this.spawnTimer = this.storage.readInt();
+        this.unitCount = this.storage.readInt();
+        this.spawned = this.storage.readInt();
+        this.complainerCount = this.storage.readInt();
+        this.complainerCount = 0;
+        this.storage.readBytes(data);
+        this.menuLevel = DataLoader.toInt(data[pos++]);
         this.stage = DataLoader.toInt(data[pos++]);
-        this.saveStore.setStage(this.stage);
-        this.saveStore.refresh();
-        this.saveStore.rebuild();
+        this.map.setStage(this.stage);
+        this.map.refresh();
+        this.map.rebuild();
         this.queueTop = DataLoader.toInt(data[pos++]);
 
         int i;
@@ -2590,40 +2590,40 @@ public final class GameLogic {
         }
 
         for(i = 0; i < 23; ++i) {
-            this.events[i] = DataLoader.toInt(data[pos++]);
+            this.hintsShown[i] = DataLoader.toInt(data[pos++]);
         }
 
         for(i = 0; i < 5; ++i) {
-            this.cooldowns[i][0] = DataLoader.toInt(data[pos++]);
-            this.cooldowns[i][1] = DataLoader.toInt(data[pos++]);
+            this.incidentTimers[i][0] = DataLoader.toInt(data[pos++]);
+            this.incidentTimers[i][1] = DataLoader.toInt(data[pos++]);
         }
 
-        for(i = 0; i < this.saveStore.reservations.length; ++i) {
-            this.saveStore.reservations[i][0] = DataLoader.toInt(data[pos++]);
-            this.saveStore.reservations[i][1] = DataLoader.toInt(data[pos++]);
-            this.incrementOccupancy(this.saveStore.reservations[i][1]);
-            if (this.saveStore.reservations[i][0] != -1) {
-                this.saveStore.seats[this.saveStore.reservations[i][0]][3] = 3;
+        for(i = 0; i < this.map.reservations.length; ++i) {
+            this.map.reservations[i][0] = DataLoader.toInt(data[pos++]);
+            this.map.reservations[i][1] = DataLoader.toInt(data[pos++]);
+            this.addZoneAlert(this.map.reservations[i][1]);
+            if (this.map.reservations[i][0] != -1) {
+                this.map.seats[this.map.reservations[i][0]][3] = 3;
             }
         }
 
         for(i = 0; i < 7; ++i) {
-            this.saveStore.facilities[i][0] = DataLoader.toInt(data[pos++]);
+            this.map.facilities[i][0] = DataLoader.toInt(data[pos++]);
         }
 
         for(i = 0; i < 6; ++i) {
-            this.saveStore.promotions[i][0] = DataLoader.toInt(data[pos++]);
+            this.map.promotions[i][0] = DataLoader.toInt(data[pos++]);
         }
 
         for(i = 0; i < ownedMachines; ++i) {
-            this.saveStore.machines[DataLoader.toInt(data[pos++])][0] = 1;
+            this.map.machines[DataLoader.toInt(data[pos++])][0] = 1;
         }
 
         for(i = 0; i < this.unitCount; ++i) {
             this.units[i].reset();
-            int pick = randomInt(0, this.saveStore.entranceOrder.length);
-            this.units[i].x = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][0] * this.saveStore.tileWidth;
-            this.units[i].y = this.saveStore.entrances[this.saveStore.entranceOrder[pick]][1] * this.saveStore.tileHeight;
+            int pick = randomInt(0, this.map.entranceOrder.length);
+            this.units[i].x = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+            this.units[i].y = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
         }
 
         for(i = 0; i < workingCount; ++i) {
@@ -2640,8 +2640,8 @@ public final class GameLogic {
                 this.units[index].speed = 2;
             }
 
-            this.units[index].x = DataLoader.toInt(data[pos++]) * this.saveStore.tileWidth;
-            this.units[index].y = DataLoader.toInt(data[pos++]) * this.saveStore.tileHeight;
+            this.units[index].x = DataLoader.toInt(data[pos++]) * this.map.tileWidth;
+            this.units[index].y = DataLoader.toInt(data[pos++]) * this.map.tileHeight;
             this.units[index].direction = DataLoader.toInt(data[pos++]);
             this.units[index].homeDirection = DataLoader.toInt(data[pos++]);
             this.units[index].seat = DataLoader.toInt(data[pos++]);
@@ -2653,16 +2653,16 @@ public final class GameLogic {
             this.units[index].role = DataLoader.toInt(data[pos++]);
             this.units[index].incomeZone = DataLoader.toInt(data[pos++]);
             this.units[index].active = true;
-            this.saveStore.seats[this.units[index].seat][3] = 1;
+            this.map.seats[this.units[index].seat][3] = 1;
             randomInt(0, 100);
         }
 
         for(i = 0; i < 6; ++i) {
-            this.saveStore.promotions[i][1] = this.textBuffer.readInt();
+            this.map.promotions[i][1] = this.storage.readInt();
         }
 
         this.spawnBonusUnits();
-        this.textBuffer.close();
+        this.storage.close();
         return true;
     }
 

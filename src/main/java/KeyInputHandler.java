@@ -227,14 +227,14 @@ public final class KeyInputHandler
                 break;
 
             case -3:
-                moveVerticalCursor(keyCode, canvas.game.phaseIndex, 6, false);
+                moveVerticalCursor(keyCode, canvas.game.menuLevel, 6, false);
 
                 switch(keyCode)
                 {
                 case -6:
                 case -5:
                     {
-                        canvas.game.opt[1] = rowCursors[canvas.game.phaseIndex];
+                        canvas.game.options[1] = rowCursors[canvas.game.menuLevel];
                         canvas.game.saveSettings();
                         canvas.enterState(-2, true);
 
@@ -250,7 +250,7 @@ public final class KeyInputHandler
                     {
                         SoundSettings.volume = 0;
 
-                        canvas.game.opt[0] = SoundSettings.volume;
+                        canvas.game.options[0] = SoundSettings.volume;
                         canvas.enterState(1, true);
 
                         break;
@@ -259,7 +259,7 @@ public final class KeyInputHandler
                     {
                         SoundSettings.volume = 1;
 
-                        canvas.game.opt[0] = SoundSettings.volume;
+                        canvas.game.options[0] = SoundSettings.volume;
 
 
                         canvas.enterState(1, true);
@@ -289,7 +289,7 @@ public final class KeyInputHandler
                     if(canvas.game.queueTop == -1 && keyCode == -6)
                     {
                         canvas.game.setRunMode(21, false);
-                        canvas.game.setPhase(0);
+                        canvas.game.setMenuLevel(0);
                         resetCursors(0);
                         canvas.resetScroll();
                         break;
@@ -319,7 +319,7 @@ public final class KeyInputHandler
     
     private void handleSelectionKey()
     {
-        moveVerticalCursor(keyCode, canvas.game.phaseIndex, 7, true);
+        moveVerticalCursor(keyCode, canvas.game.menuLevel, 7, true);
 
         switch(keyCode)
         {
@@ -327,16 +327,16 @@ public final class KeyInputHandler
             case -5:
                 { 
 
-                    switch(rowCursors[canvas.game.phaseIndex])
+                    switch(rowCursors[canvas.game.menuLevel])
                     {
                         case 0:
                             {
-                                if(canvas.game.textBuffer.open("dd", false))
+                                if(canvas.game.storage.open("dd", false))
                                 {
                                     canvas.game.setRunMode(10, false);
                                     canvas.enterState(4, true);
-                                    canvas.game.started = true;
-                                    canvas.game.textBuffer.close();
+                                    canvas.game.continuing = true;
+                                    canvas.game.storage.close();
                                 }
                                 else
                                 {
@@ -354,7 +354,7 @@ public final class KeyInputHandler
                             }
                         case 1:
                             {
-                                if(canvas.game.textBuffer.open("dd", false))
+                                if(canvas.game.storage.open("dd", false))
                                 {
                                     MessageBox.show(
                                             2,
@@ -365,7 +365,7 @@ public final class KeyInputHandler
                                             133,
                                             91);
 
-                                    canvas.game.textBuffer.close();
+                                    canvas.game.storage.close();
                                 }
                                 else
                                 {
@@ -379,7 +379,7 @@ public final class KeyInputHandler
                         case 2:
                             canvas.enterState(3, false);
 
-                            canvas.game.phaseIndex = 1;
+                            canvas.game.menuLevel = 1;
                             break;
                         case 3:
                             {
@@ -417,7 +417,7 @@ public final class KeyInputHandler
                                         (CasinoCanvas.screenHeight - 112) >> 1,
                                         168,
                                         112);
-                                MessageBox.setContent(null, canvas.game.labels, -1);
+                                MessageBox.setContent(null, canvas.game.versionText, -1);
                                 canvas.animTick = 0;
                                 break;
                             }
@@ -436,7 +436,7 @@ public final class KeyInputHandler
                 }
             case -2:
             case -1:
-                canvas.counterRow[rowCursors[canvas.game.phaseIndex]] = 0;
+                canvas.counterRow[rowCursors[canvas.game.menuLevel]] = 0;
                 break;
             default:
                 break;
@@ -445,7 +445,7 @@ public final class KeyInputHandler
 
     private void handleConfirmKey()
     {
-        moveVerticalCursor(keyCode, canvas.game.phaseIndex, 6, true);
+        moveVerticalCursor(keyCode, canvas.game.menuLevel, 6, true);
 
         if((keyCode != -6 && keyCode != -5))
         {
@@ -457,7 +457,7 @@ public final class KeyInputHandler
             return;
         }
 
-        if(rowCursors[canvas.game.phaseIndex] <= canvas.game.volume)
+        if(rowCursors[canvas.game.menuLevel] <= canvas.game.lastOpenChallenge)
         {
             MessageBox.show(
                     2,
@@ -468,7 +468,7 @@ public final class KeyInputHandler
                     133,
                     91);
 
-            MessageBox.setContent(new int[] { rowCursors[canvas.game.phaseIndex] + 1 }, null, -1);
+            MessageBox.setContent(new int[] { rowCursors[canvas.game.menuLevel] + 1 }, null, -1);
         }
         else
         {
@@ -491,11 +491,11 @@ public final class KeyInputHandler
                 break;
 
             case -7:
-                if(canvas.game.active)
+                if(canvas.game.cheatEnabled)
                 {
                     canvas.game.addGold(50000);
 
-                    if(canvas.game.bonusRound)
+                    if(canvas.game.challengeMode)
                     {
                         MessageBox.show(
                                 2,
@@ -511,67 +511,67 @@ public final class KeyInputHandler
                 break;
             // the map is a 3x3 grid of cells
             case 35:
-                canvas.game.fireAt(1, (canvas.game.saveStore.scrollTileY() / canvas.game.saveStore.viewHeight) * 3 + (canvas.game.saveStore.scrollTileX() / canvas.game.saveStore.viewWidth));
+                canvas.game.sendSecurity(1, (canvas.game.map.scrollTileY() / canvas.game.map.viewHeight) * 3 + (canvas.game.map.scrollTileX() / canvas.game.map.viewWidth));
                 break;
             case 42:
-                canvas.game.fireAtSpawner(1, (canvas.game.saveStore.scrollTileY() / canvas.game.saveStore.viewHeight) * 3 + (canvas.game.saveStore.scrollTileX() / canvas.game.saveStore.viewWidth));
+                canvas.game.sendBouncers(1, (canvas.game.map.scrollTileY() / canvas.game.map.viewHeight) * 3 + (canvas.game.map.scrollTileX() / canvas.game.map.viewWidth));
                 break;
             case 49:
                 canvas.game.setTarget(0, 0, 32);
                 break;
             case 50:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth, 0, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth, 0, 32);
                 break;
             case 51:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, 0, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth << 1, 0, 32);
                 break;
             case 52:
-                canvas.game.setTarget(0, canvas.game.saveStore.viewHeight, 32);
+                canvas.game.setTarget(0, canvas.game.map.viewHeight, 32);
                 break;
             case 53:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth, canvas.game.saveStore.viewHeight, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth, canvas.game.map.viewHeight, 32);
                 break;
             case 54:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, canvas.game.saveStore.viewHeight, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth << 1, canvas.game.map.viewHeight, 32);
                 break;
             case 55:
-                canvas.game.setTarget(0, canvas.game.saveStore.viewHeight << 1, 32);
+                canvas.game.setTarget(0, canvas.game.map.viewHeight << 1, 32);
                 break;
             case 56:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth, canvas.game.saveStore.viewHeight << 1, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth, canvas.game.map.viewHeight << 1, 32);
                 break;
             case 57:
-                canvas.game.setTarget(canvas.game.saveStore.viewWidth << 1, canvas.game.saveStore.viewHeight << 1, 32);
+                canvas.game.setTarget(canvas.game.map.viewWidth << 1, canvas.game.map.viewHeight << 1, 32);
                 break;
             case -6:
                 {
                     canvas.game.setRunMode(21, false);
-                    canvas.game.setPhase(0);
+                    canvas.game.setMenuLevel(0);
                     resetCursors(0);
                     return;
                 }
             case -3:
                 canvas.game.setTarget(
-                        canvas.game.saveStore.scrollTileX() - canvas.game.saveStore.viewWidth,
-                        canvas.game.saveStore.scrollTileY(),
+                        canvas.game.map.scrollTileX() - canvas.game.map.viewWidth,
+                        canvas.game.map.scrollTileY(),
                         16);
                 break;
             case -4:
                 canvas.game.setTarget(
-                        canvas.game.saveStore.scrollTileX() + canvas.game.saveStore.viewWidth,
-                        canvas.game.saveStore.scrollTileY(),
+                        canvas.game.map.scrollTileX() + canvas.game.map.viewWidth,
+                        canvas.game.map.scrollTileY(),
                         16);
                 break;
             case -1:
                 canvas.game.setTarget(
-                        canvas.game.saveStore.scrollTileX(),
-                        canvas.game.saveStore.scrollTileY() - canvas.game.saveStore.viewHeight,
+                        canvas.game.map.scrollTileX(),
+                        canvas.game.map.scrollTileY() - canvas.game.map.viewHeight,
                         16);
                 break;
             case -2:
                 canvas.game.setTarget(
-                        canvas.game.saveStore.scrollTileX(),
-                        canvas.game.saveStore.scrollTileY() + canvas.game.saveStore.viewHeight,
+                        canvas.game.map.scrollTileX(),
+                        canvas.game.map.scrollTileY() + canvas.game.map.viewHeight,
                         16);
                 break;
         }
@@ -579,12 +579,12 @@ public final class KeyInputHandler
 
     private void handleMenuKey()
     {
-        if(canvas.game.waitTimers[canvas.game.phaseIndex] != canvas.game.getMaxCount(canvas.game.phaseIndex, canvas.game.phase))
+        if(canvas.game.menuRowsShown[canvas.game.menuLevel] != canvas.game.getMaxCount(canvas.game.menuLevel, canvas.game.currentMenu))
         {
             return;
         }
 
-        moveVerticalCursor(keyCode, canvas.game.phaseIndex, canvas.game.getMaxCount(canvas.game.phaseIndex, canvas.game.phase), true);
+        moveVerticalCursor(keyCode, canvas.game.menuLevel, canvas.game.getMaxCount(canvas.game.menuLevel, canvas.game.currentMenu), true);
 
         if(keyCode == -1 || keyCode == -2)
         {
@@ -597,43 +597,43 @@ public final class KeyInputHandler
             return;
 
         case -4:
-            if(canvas.game.phaseIndex >= 1)
+            if(canvas.game.menuLevel >= 1)
             {
                 return;
             }
 
-            canvas.game.phase = 2 + rowCursors[canvas.game.phaseIndex];
-            canvas.game.setPhase(canvas.game.phaseIndex + 1);
+            canvas.game.currentMenu = 2 + rowCursors[canvas.game.menuLevel];
+            canvas.game.setMenuLevel(canvas.game.menuLevel + 1);
 
-            resetCursors(canvas.game.phaseIndex);
+            resetCursors(canvas.game.menuLevel);
             canvas.resetScroll();
             return;
 
         case -3:
-            if(canvas.game.phaseIndex == 0)
+            if(canvas.game.menuLevel == 0)
             {
                 return;
             }
 
-            canvas.game.setPhase(canvas.game.phaseIndex - 1);
+            canvas.game.setMenuLevel(canvas.game.menuLevel - 1);
             canvas.resetScroll();
             return;
 
         case -8:
-            if(canvas.game.phaseIndex == 0)
+            if(canvas.game.menuLevel == 0)
             {
                 canvas.game.setRunMode(20, false);
                 return;
             }
 
-            canvas.game.setPhase(canvas.game.phaseIndex - 1);
+            canvas.game.setMenuLevel(canvas.game.menuLevel - 1);
             canvas.resetScroll();
             return;
 
         case -6:
         case -5:
 
-            if(canvas.game.phaseIndex == 0)
+            if(canvas.game.menuLevel == 0)
             {
                 canvas.game.setRunMode(20, false);
                 return;
@@ -650,13 +650,13 @@ public final class KeyInputHandler
         int value = -1;
         int dialogWidth = 133;
         int dialogHeight = 97;
-        int counter_type = canvas.game.getValue(rowCursors[1], canvas.game.phase);
+        int counter_type = canvas.game.getValue(rowCursors[1], canvas.game.currentMenu);
         
         switch(rowCursors[0])
         {
 
         case 0:
-            if(canvas.game.saveStore.findMachine(counter_type, canvas.game.stage) != -1)
+            if(canvas.game.map.findMachine(counter_type, canvas.game.stage) != -1)
             {
                 dialogType = 0;
                 buttons = 2;
@@ -784,7 +784,7 @@ public final class KeyInputHandler
                 messageCode = -1;
                 dialogWidth = 142;
                 dialogHeight = 157;
-                canvas.game.recountRoles();
+                canvas.game.recountComplaints();
                 break;
 
             case 2:
@@ -802,7 +802,7 @@ public final class KeyInputHandler
                 dialogWidth = 148;
                 dialogHeight = 140;
 
-                if(!canvas.game.bonusRound)
+                if(!canvas.game.challengeMode)
                 {
                     content = new int[2];
                     canvas.loader.loadValues(110 + canvas.game.chapter, 2, null);
@@ -811,7 +811,7 @@ public final class KeyInputHandler
                 }
                 else
                 {
-                    messageCode = 510 + canvas.game.state;
+                    messageCode = 510 + canvas.game.challenge;
                 }
 
                 break;
@@ -823,7 +823,7 @@ public final class KeyInputHandler
             switch(rowCursors[1])
             {
             case 0:
-                if(canvas.game.bonusRound)
+                if(canvas.game.challengeMode)
                 {
                     dialogType = 1;
                     buttons = 1;
@@ -911,7 +911,7 @@ public final class KeyInputHandler
                     if(rowCursors[0] == 2)
                     {
                         canvas.loader.loadValues(4, 3, canvas.textRenderers[0]);
-                        canvas.textRenderers[0].setText(canvas.loader.getText(3, canvas.game.getValue(rowCursors[1], canvas.game.phase), canvas.textRenderers[0]), 100, 40, null, null);
+                        canvas.textRenderers[0].setText(canvas.loader.getText(3, canvas.game.getValue(rowCursors[1], canvas.game.currentMenu), canvas.textRenderers[0]), 100, 40, null, null);
                         str = new String[] {new String(canvas.textRenderers[0].lines[0])};
                         content_type = 0;
                         MessageBox.show(
@@ -993,9 +993,9 @@ public final class KeyInputHandler
                     break;
 
                 case 252:
-                    if(canvas.game.getValue(rowCursors[1], canvas.game.phase) == 4)
+                    if(canvas.game.getValue(rowCursors[1], canvas.game.currentMenu) == 4)
                     {
-                        GameLogic.pendingEvent = 6;
+                        GameLogic.pendingSound = 6;
                         canvas.game.spawnBonusUnits();
                     }
 
@@ -1003,7 +1003,7 @@ public final class KeyInputHandler
                     break;
 
                 case 453:
-                    if(canvas.game.bonusRound && canvas.game.state == 3)
+                    if(canvas.game.challengeMode && canvas.game.challenge == 3)
                     {
                         canvas.icon = null;
                         MessageBox.show(
@@ -1020,7 +1020,7 @@ public final class KeyInputHandler
                 case 454:
                     {
                         int score_type = canvas.game.gold / 10;
-                        canvas.game.scores[5] += score_type;
+                        canvas.game.accounts[5] += score_type;
                         canvas.game.addGold(score_type * -1);
                         break;
                     }
@@ -1062,9 +1062,9 @@ public final class KeyInputHandler
                 switch(MessageBox.getId())
                 {
                 case 12:
-                    if(canvas.game.state == canvas.game.volume && canvas.game.volume < 5)
+                    if(canvas.game.challenge == canvas.game.lastOpenChallenge && canvas.game.lastOpenChallenge < 5)
                     {
-                        canvas.game.volume++;
+                        canvas.game.lastOpenChallenge++;
                         canvas.game.saveSettings();
                     }
                     canvas.enterState(2, true);
@@ -1083,8 +1083,8 @@ public final class KeyInputHandler
 
                 case 31:
                     {
-                        canvas.game.bonusRound = true;
-                        canvas.game.state = rowCursors[canvas.game.phaseIndex];
+                        canvas.game.challengeMode = true;
+                        canvas.game.challenge = rowCursors[canvas.game.menuLevel];
                         canvas.game.setRunMode(10, false);
 
                         canvas.enterState(4, true);
@@ -1136,7 +1136,7 @@ public final class KeyInputHandler
         case 4:
         case 5:
         case 6:
-            GameLogic.pendingEvent = 6;
+            GameLogic.pendingSound = 6;
 
             if(keyCode != -6 && keyCode != -5 && keyCode != 53)
             {
@@ -1147,7 +1147,7 @@ public final class KeyInputHandler
 
             if(MessageBox.getType() == 6 && canvas.game.mode == 20)
             {
-                canvas.game.idleTicks = 0;
+                canvas.game.chapterTicks = 0;
 
                 if(canvas.game.settleRound())
                 {
@@ -1173,7 +1173,7 @@ public final class KeyInputHandler
             moveVerticalCursor(keyCode, 0, 2, true);
             if(keyCode == -1 || keyCode == -2)
             {
-                MessageBox.cursorY = canvas.game.opt[1];
+                MessageBox.cursorY = canvas.game.options[1];
             }
 
             switch(keyCode)
@@ -1186,20 +1186,20 @@ public final class KeyInputHandler
             case 53:
                 {
                     canvas.game.saveSettings();
-                    if(canvas.game.level != canvas.game.opt[1])
+                    if(canvas.game.loadedLanguage != canvas.game.options[1])
                     {
-                        canvas.game.level = canvas.game.opt[1];
+                        canvas.game.loadedLanguage = canvas.game.options[1];
                         canvas.loader.allocTextSlot(3, 7000, 15);
-                        canvas.loader.loadText("/txt/gameMain_" + canvas.game.opt[1] + ".txt", 3);
+                        canvas.loader.loadText("/txt/gameMain_" + canvas.game.options[1] + ".txt", 3);
 
                         canvas.loader.allocTextSlot(1, 1000, 15);
-                        canvas.loader.loadText("/txt/system_" + canvas.game.opt[1] + ".txt", 1);
+                        canvas.loader.loadText("/txt/system_" + canvas.game.options[1] + ".txt", 1);
 
                         canvas.loader.allocTextSlot(5, 1500, 15);
-                        canvas.loader.loadText("/txt/mainMenu_" + canvas.game.opt[1] + ".txt", 5);
+                        canvas.loader.loadText("/txt/mainMenu_" + canvas.game.options[1] + ".txt", 5);
                     }
 
-                    if(canvas.game.opt[0] == 0)
+                    if(canvas.game.options[0] == 0)
                     {
                         canvas.clearPendingAction();
                     }
@@ -1219,13 +1219,13 @@ public final class KeyInputHandler
                         }
 
                         System.out.println("sound_volume1 = " + SoundSettings.volume);
-                        canvas.game.opt[0] = SoundSettings.volume;
-                        System.out.println("SOUND 1==" + canvas.game.opt[0]);
+                        canvas.game.options[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.game.options[0]);
                         return;
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.game.opt[1] = MessageBox.cursorY;
+                    canvas.game.options[1] = MessageBox.cursorY;
                     break;
                 case -3:
                     if(MessageBox.cursorX == 0)
@@ -1238,13 +1238,13 @@ public final class KeyInputHandler
                         }
 
                         System.out.println("sound_volume = " + SoundSettings.volume);
-                        canvas.game.opt[0] = SoundSettings.volume;
-                        System.out.println("SOUND 1==" + canvas.game.opt[0]);
+                        canvas.game.options[0] = SoundSettings.volume;
+                        System.out.println("SOUND 1==" + canvas.game.options[0]);
                         return;
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.game.opt[1] = MessageBox.cursorY;
+                    canvas.game.options[1] = MessageBox.cursorY;
                     return;
             }
 

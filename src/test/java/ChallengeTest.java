@@ -20,7 +20,7 @@ public class ChallengeTest
         assertEquals("start challenge 1?", 31, MessageBox.getId());
         phone.press(Phone.FIRE);
         Phone.waitUntil("the challenge's objective", () -> phone.game.mode == 20 && MessageBox.isOpen() && MessageBox.getId() == 510);
-        assertTrue(phone.game.bonusRound);
+        assertTrue(phone.game.challengeMode);
         phone.closeBoxes();
         phone.command(5, 0);
         assertEquals("no saving in a challenge", 14, MessageBox.getId());
@@ -29,7 +29,7 @@ public class ChallengeTest
         assertEquals("challenge complete", 12, MessageBox.getId());
         phone.press(Phone.FIRE);
         phone.waitState(3);
-        assertEquals("back on the challenges, the next one open", 1, phone.game.volume);
+        assertEquals("back on the challenges, the next one open", 1, phone.game.lastOpenChallenge);
 
         Phone again = Phone.toMainMenu(home.getRoot(), "ON");
         again.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -26,14 +26,14 @@ public class GameRulesTest
         loader.loadText("/txt/event.txt", 4);
         game = new GameLogic(loader, new TextRenderer());
         game.initGame();
-        map = game.saveStore;
+        map = game.map;
         map.clear();
         map.setStage(0);
         map.refresh();
         map.rebuild();
-        game.mapStateA.load("/data/sprite.cat");
-        game.mapStateB.load("/data/machineEffect_0.cat");
-        game.mapStateC.load("/data/objectEffect_0.cat");
+        game.unitAnimations.load("/data/sprite.cat");
+        game.machineEffects.load("/data/machineEffect_0.cat");
+        game.objectEffects.load("/data/objectEffect_0.cat");
         MessageBox.close();
     }
 
@@ -94,12 +94,12 @@ public class GameRulesTest
         game.addGold(1000);
         game.addGold(-200);
         assertEquals(800, game.gold);
-        assertEquals(1000, game.scores[1]);
-        game.scores[2] = 100;
+        assertEquals(1000, game.accounts[1]);
+        game.accounts[2] = 100;
         assertTrue(game.settleRound());
         assertEquals("fee of the first chapter", 500, game.gold);
-        assertEquals(1000 - 100 - 300, game.scores[0]);
-        assertEquals(0, game.scores[1]);
+        assertEquals(1000 - 100 - 300, game.accounts[0]);
+        assertEquals(0, game.accounts[1]);
         game.gold = 100;
         assertFalse("not enough to pay", game.settleRound());
         assertTrue(game.gold < 0);
@@ -130,10 +130,10 @@ public class GameRulesTest
     @Test
     public void fewerComplaintsEarnMoreStars()
     {
-        assertEquals(5, game.getDifficultyTier());
-        game.aliveCount = 9;
-        assertEquals(4, game.getDifficultyTier());
-        game.aliveCount = 40;
-        assertEquals(0, game.getDifficultyTier());
+        assertEquals(5, game.getStarCount());
+        game.complainerCount = 9;
+        assertEquals(4, game.getStarCount());
+        game.complainerCount = 40;
+        assertEquals(0, game.getStarCount());
     }
 }

@@ -52,22 +52,22 @@ public class MainMenuTest
         choose(3);
         assertEquals(8, MessageBox.getType());
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.game.opt[0]);
+        assertEquals(1, phone.game.options[0]);
         phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals("below 0 the level turns to 3", 3, phone.game.opt[0]);
+        assertEquals("below 0 the level turns to 3", 3, phone.game.options[0]);
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, phone.game.opt[1]);
+        assertEquals(2, phone.game.options[1]);
         phone.press(Phone.FIRE);
         assertFalse(MessageBox.isOpen());
         assertEquals("Weiter", text(5, 0, 0));
         assertEquals("Laden...", text(1, 0, 0));
-        phone.game.opt[0] = -1;
+        phone.game.options[0] = -1;
         assertTrue(phone.game.loadSettings());
-        assertArrayEquals("kept in record store op", new int[] { 3, 2 }, phone.game.opt);
+        assertArrayEquals("kept in record store op", new int[] { 3, 2 }, phone.game.options);
 
         choose(3);
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertArrayEquals("sound off, English again", new int[] { 0, 0 }, phone.game.opt);
+        assertArrayEquals("sound off, English again", new int[] { 0, 0 }, phone.game.options);
         assertEquals("Continue", text(5, 0, 0));
     }
 
@@ -123,15 +123,15 @@ public class MainMenuTest
     {
         synchronized(phone.canvas)
         {
-            int level = phone.game.opt[0];
-            phone.game.opt[0] = 0;
+            int level = phone.game.options[0];
+            phone.game.options[0] = 0;
             phone.canvas.queueAction(3, false);
             assertEquals(-1, phone.canvas.pendingAction);
-            phone.game.opt[0] = 2;
+            phone.game.options[0] = 2;
             phone.canvas.queueAction(3, false);
             assertEquals(3, phone.canvas.pendingAction);
             phone.canvas.clearPendingAction();
-            phone.game.opt[0] = level;
+            phone.game.options[0] = level;
         }
         for(int cue = 0; cue <= 6; cue++)
             assertNotNull(javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(

@@ -104,11 +104,11 @@ public final class Phone
     {
         closeBoxes();
         press(LEFT_SOFT);
-        waitUntil("the command menu opens", () -> game.mode == 21 && game.waitTimers[0] == game.getMaxCount(0, game.phase));
+        waitUntil("the command menu opens", () -> game.mode == 21 && game.menuRowsShown[0] == game.getMaxCount(0, game.currentMenu));
         while(canvas.input.rowCursors[0] != list)
             press(DOWN);
         press(RIGHT);
-        waitUntil("the list opens", () -> game.phaseIndex == 1 && game.waitTimers[1] == game.getMaxCount(1, game.phase));
+        waitUntil("the list opens", () -> game.menuLevel == 1 && game.menuRowsShown[1] == game.getMaxCount(1, game.currentMenu));
         while(canvas.input.rowCursors[1] != item)
             press(DOWN);
         press(FIRE);

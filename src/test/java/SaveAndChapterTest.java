@@ -39,7 +39,7 @@ public class SaveAndChapterTest
     {
         newGame();
         phone.press(Phone.RIGHT_SOFT);
-        savedMachine = phone.game.saveStore.findMachine(1, 0);
+        savedMachine = phone.game.map.findMachine(1, 0);
         phone.command(0, 1);
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.command(3, 0);
@@ -47,11 +47,11 @@ public class SaveAndChapterTest
         assertEquals("expanded: cheaters come", 1, phone.game.stage);
         synchronized(phone.canvas)
         {
-            phone.game.cooldowns[1][0] = 1;
-            phone.game.cooldowns[1][1] = phone.game.durations[1][1];
+            phone.game.incidentTimers[1][0] = 1;
+            phone.game.incidentTimers[1][1] = phone.game.incidentIntervals[1][1];
         }
-        phone.playUntil("a cheater sits at a machine", () -> phone.game.saveStore.reservations[0][0] != -1);
-        savedSpending = phone.game.scores[2];
+        phone.playUntil("a cheater sits at a machine", () -> phone.game.map.reservations[0][0] != -1);
+        savedSpending = phone.game.accounts[2];
         phone.command(5, 0);
         assertEquals("save the game?", 63, MessageBox.getId());
         phone.press(Phone.FIRE);
@@ -74,9 +74,9 @@ public class SaveAndChapterTest
         phone.press(Phone.FIRE);
         Phone.waitUntil("the saved casino", () -> phone.game.mode == 20 && !CasinoCanvas.loading);
         assertEquals(savedGold, phone.game.gold);
-        assertEquals(1, phone.game.saveStore.machines[savedMachine][0]);
-        assertEquals("accounts kept", savedSpending, phone.game.scores[2]);
-        assertEquals("the cheater's seat stays taken", 3, phone.game.saveStore.seats[phone.game.saveStore.reservations[0][0]][3]);
+        assertEquals(1, phone.game.map.machines[savedMachine][0]);
+        assertEquals("accounts kept", savedSpending, phone.game.accounts[2]);
+        assertEquals("the cheater's seat stays taken", 3, phone.game.map.seats[phone.game.map.reservations[0][0]][3]);
         assertFalse("no welcome again", MessageBox.isOpen() && MessageBox.getId() == 400);
     }
 
@@ -86,7 +86,7 @@ public class SaveAndChapterTest
         phone.closeBoxes();
         synchronized(phone.canvas)
         {
-            phone.game.idleTicks = 1919;
+            phone.game.chapterTicks = 1919;
         }
         Phone.waitUntil("the bills", () -> MessageBox.isOpen() && MessageBox.getId() == 273);
         phone.press(Phone.FIRE);
@@ -120,8 +120,8 @@ public class SaveAndChapterTest
         assertEquals("the saved game will be lost", 21, MessageBox.getId());
         phone.press(Phone.FIRE);
         Phone.waitUntil("the new casino", () -> phone.game.mode == 20 && !CasinoCanvas.loading);
-        assertFalse(phone.game.textBuffer.open("dd", false));
-        assertEquals(0, phone.game.saveStore.machines[savedMachine][0]);
+        assertFalse(phone.game.storage.open("dd", false));
+        assertEquals(0, phone.game.map.machines[savedMachine][0]);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class SaveAndChapterTest
         synchronized(phone.canvas)
         {
             phone.game.gold = 10;
-            phone.game.idleTicks = 1919;
+            phone.game.chapterTicks = 1919;
         }
         Phone.waitUntil("the bills that can't be paid", () -> MessageBox.isOpen() && MessageBox.getId() == 274);
         phone.press(Phone.FIRE, Phone.FIRE);

@@ -43,8 +43,8 @@ public class StageTest
         Phone.waitUntil("the hints question", () -> MessageBox.isOpen() && MessageBox.getId() == 402);
         phone.press(Phone.RIGHT, Phone.FIRE);
         assertFalse(game.hintsOn);
-        Phone.waitUntil("the tour goes to the next zone", () -> game.saveStore.scrollX == 176);
-        Phone.waitUntil("and back", () -> game.saveStore.scrollX == 0 && game.queueTop == -1);
+        Phone.waitUntil("the tour goes to the next zone", () -> game.map.scrollX == 176);
+        Phone.waitUntil("and back", () -> game.map.scrollX == 0 && game.queueTop == -1);
     }
 
     @Test
@@ -52,16 +52,16 @@ public class StageTest
     {
         phone.closeBoxes();
         phone.press(Phone.RIGHT);
-        Phone.waitUntil("one zone right", () -> game.saveStore.scrollX == 176 && !game.moving);
+        Phone.waitUntil("one zone right", () -> game.map.scrollX == 176 && !game.moving);
         phone.press(Phone.DOWN);
         Thread.sleep(500);
-        assertEquals("no zone below on the first stage", 0, game.saveStore.scrollY);
+        assertEquals("no zone below on the first stage", 0, game.map.scrollY);
         phone.press('1');
-        Phone.waitUntil("zone 1", () -> game.saveStore.scrollX == 0 && !game.moving);
+        Phone.waitUntil("zone 1", () -> game.map.scrollX == 0 && !game.moving);
         phone.press('2');
-        Phone.waitUntil("zone 2", () -> game.saveStore.scrollX == 176 && !game.moving);
+        Phone.waitUntil("zone 2", () -> game.map.scrollX == 176 && !game.moving);
         phone.press(Phone.LEFT);
-        Phone.waitUntil("one zone left", () -> game.saveStore.scrollX == 0 && !game.moving);
+        Phone.waitUntil("one zone left", () -> game.map.scrollX == 0 && !game.moving);
     }
 
     @Test
@@ -104,13 +104,13 @@ public class StageTest
         assertTrue("the cheat adds 50000", game.gold >= gold + 50000);
         goToZone(0);
         phone.press('5');
-        assertEquals("no middle zone on the first stage", 0, game.saveStore.scrollX);
-        int machine = game.saveStore.findMachine(0, 0);
+        assertEquals("no middle zone on the first stage", 0, game.map.scrollX);
+        int machine = game.map.findMachine(0, 0);
         phone.command(0, 0);
         phone.press(Phone.FIRE);
         assertEquals(250, MessageBox.getId());
-        assertEquals("paid", 100, game.scores[2]);
-        assertEquals(1, game.saveStore.machines[machine][0]);
+        assertEquals("paid", 100, game.accounts[2]);
+        assertEquals(1, game.map.machines[machine][0]);
         phone.press(Phone.FIRE);
         assertEquals("back on the map, which goes to the machine", 20, game.mode);
         Phone.waitUntil("the view is at the machine in this zone", () -> game.queueTop == -1);
@@ -125,11 +125,11 @@ public class StageTest
             phone.press(Phone.FIRE, Phone.FIRE);
             assertEquals(stage, game.stage);
         }
-        assertEquals(33, game.saveStore.columns);
-        assertEquals(39, game.saveStore.rows);
+        assertEquals(33, game.map.columns);
+        assertEquals(39, game.map.rows);
         phone.closeBoxes();
         phone.press('9');
-        Phone.waitUntil("the last zone", () -> game.saveStore.scrollX == 352 && game.saveStore.scrollY == 416);
+        Phone.waitUntil("the last zone", () -> game.map.scrollX == 352 && game.map.scrollY == 416);
 
         Object floor = phone.canvas.effectImages;
         phone.command(3, 0);
@@ -168,7 +168,7 @@ public class StageTest
     {
         phone.closeBoxes();
         phone.press('1' + zone);
-        Phone.waitUntil("zone " + zone, () -> game.saveStore.scrollTileX() == zone % 3 * 11 && game.saveStore.scrollTileY() == zone / 3 * 13 && !game.moving);
+        Phone.waitUntil("zone " + zone, () -> game.map.scrollTileX() == zone % 3 * 11 && game.map.scrollTileY() == zone / 3 * 13 && !game.moving);
     }
 
     @Test
@@ -178,33 +178,33 @@ public class StageTest
         phone.press(Phone.RIGHT_SOFT);
         phone.command(2, 0);
         assertEquals(202, MessageBox.getId());
-        int research = game.scores[4] + MessageBox.getPrice();
+        int research = game.accounts[4] + MessageBox.getPrice();
         phone.press(Phone.FIRE);
         assertEquals("security campaign started", 252, MessageBox.getId());
-        assertEquals("the accounts take what was paid", research, game.scores[4]);
+        assertEquals("the accounts take what was paid", research, game.accounts[4]);
         phone.command(2, 2);
         phone.press(Phone.FIRE);
-        assertEquals(1, game.saveStore.promotions[0][0]);
-        assertEquals(1, game.saveStore.promotions[2][0]);
+        assertEquals(1, game.map.promotions[0][0]);
+        assertEquals(1, game.map.promotions[2][0]);
 
         for(int machine = 0; machine < 6; machine++)
         {
             phone.command(0, 0);
             phone.press(Phone.FIRE, Phone.FIRE);
         }
-        phone.playUntil("a cheater sits at a machine", () -> game.saveStore.reservations[0][0] != -1);
-        int zone = game.saveStore.reservations[0][1];
-        int cheaters = count(game.saveStore.reservations, 1, zone);
+        phone.playUntil("a cheater sits at a machine", () -> game.map.reservations[0][0] != -1);
+        int zone = game.map.reservations[0][1];
+        int cheaters = count(game.map.reservations, 1, zone);
         goToZone(zone);
         phone.press('#');
-        assertEquals("security takes one cheater of the zone", cheaters - 1, count(game.saveStore.reservations, 1, zone));
+        assertEquals("security takes one cheater of the zone", cheaters - 1, count(game.map.reservations, 1, zone));
 
-        phone.playUntil("troublemakers start", () -> game.trackers[0][0] != -1);
-        zone = game.trackers[0][1];
-        int troublemakers = count(game.trackers, 1, zone);
+        phone.playUntil("troublemakers start", () -> game.troublemakers[0][0] != -1);
+        zone = game.troublemakers[0][1];
+        int troublemakers = count(game.troublemakers, 1, zone);
         goToZone(zone);
         phone.press('*');
-        assertEquals("bouncers take one of the zone", troublemakers - 1, count(game.trackers, 1, zone));
+        assertEquals("bouncers take one of the zone", troublemakers - 1, count(game.troublemakers, 1, zone));
     }
 
     @Test
@@ -213,14 +213,14 @@ public class StageTest
         phone.closeBoxes();
         synchronized(phone.canvas)
         {
-            game.cooldowns[4][0] = 1;
-            game.cooldowns[4][1] = game.durations[4][game.stage] + 480;
+            game.incidentTimers[4][0] = 1;
+            game.incidentTimers[4][1] = game.incidentIntervals[4][game.stage] + 480;
         }
-        phone.playUntil("the robbery", () -> MessageBox.isOpen() && MessageBox.getId() == 454 || game.cooldowns[4][0] == 0 && game.queueTop == -1);
+        phone.playUntil("the robbery", () -> MessageBox.isOpen() && MessageBox.getId() == 454 || game.incidentTimers[4][0] == 0 && game.queueTop == -1);
         assertEquals(454, MessageBox.getId());
         int gold = game.gold;
         phone.press(Phone.FIRE);
-        assertEquals("a tenth goes to the losses", gold / 10, game.scores[5]);
+        assertEquals("a tenth goes to the losses", gold / 10, game.accounts[5]);
         assertTrue(game.gold < gold - gold / 20);
     }
 }

@@ -19,10 +19,10 @@ public class StartTest
         phone.waitState(-3);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitState(-2);
-        assertEquals("French chosen", 1, phone.game.opt[1]);
+        assertEquals("French chosen", 1, phone.game.options[1]);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(1);
-        assertEquals("sound on", 1, phone.game.opt[0]);
+        assertEquals("sound on", 1, phone.game.options[0]);
         phone.waitUntil("the title is ready", () -> phone.canvas.animTick > 15);
         phone.press('5');
         phone.waitState(2);
@@ -33,7 +33,7 @@ public class StartTest
         Phone again = Phone.start(home.getRoot(), "OFF");
         again.waitUntil("the logo is over", () -> again.canvas.state < 0);
         again.waitState(-2);
-        assertEquals("language kept in record store op", 1, again.game.opt[1]);
+        assertEquals("language kept in record store op", 1, again.game.options[1]);
         assertTrue(again.canvas.loader.loadValues(62, 1, null) >= 0);
     }
 }
