@@ -397,7 +397,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                 }
                                 game.map.setStage(game.stage);
                                 game.map.refresh();
-                                game.map.rebuild();
+                                game.map.resetView();
                             }
                             if (game.challengeMode) {
                                 game.prepareChallenge();
@@ -405,7 +405,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             game.unitAnimations.load("/data/sprite.cat");
                             game.machineEffects.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
                             game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
-                            game.map.setObjectLevel(game.upgrades[1]);
+                            game.map.restartObjectAnimations(game.upgrades[1]);
                             loadStateData(30, stepCount);
                             loadIds[2] += game.upgrades[0];
                             loadIds[3] += game.upgrades[1];
@@ -438,7 +438,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         if (loadStep == 0 && stepProgress == 0) {
                             game.objectEffects.release();
                             game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
-                            game.map.setObjectLevel(game.upgrades[1]);
+                            game.map.restartObjectAnimations(game.upgrades[1]);
                             loadStateData(50, stepCount);
                             loadIds[0] += game.upgrades[1];
                             loadIds[1] += game.upgrades[1];
@@ -525,8 +525,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loadStateData(70, 1);
         totalWork = loader.loadImages(loadIds, loadParams);
         sceneImages = null;
-        sceneImages = new Image[loader.counts[0]];
-        for (int i = 0; i < loader.counts[0]; i++) {
+        sceneImages = new Image[loader.imageCounts[0]];
+        for (int i = 0; i < loader.imageCounts[0]; i++) {
             sceneImages[i] = loader.getImage(0, i);
         }
         loader.releaseImages();
@@ -537,8 +537,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loadStateData(80, 1);
         totalWork = loader.loadImages(loadIds, loadParams);
         sceneImages = null;
-        sceneImages = new Image[loader.counts[0]];
-        for (int i = 0; i < loader.counts[0]; i++) {
+        sceneImages = new Image[loader.imageCounts[0]];
+        for (int i = 0; i < loader.imageCounts[0]; i++) {
             sceneImages[i] = loader.getImage(0, i);
         }
         loader.releaseImages();
@@ -549,8 +549,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loadStateData(90, 1);
         totalWork = loader.loadImages(loadIds, loadParams);
         sceneImages = null;
-        sceneImages = new Image[loader.counts[0]];
-        for (int i = 0; i < loader.counts[0]; i++) {
+        sceneImages = new Image[loader.imageCounts[0]];
+        for (int i = 0; i < loader.imageCounts[0]; i++) {
             sceneImages[i] = loader.getImage(0, i);
         }
         loader.releaseImages();
@@ -562,8 +562,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            effectImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            effectImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         effectImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -574,7 +574,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            stepTotal = loader.counts[index];
+            stepTotal = loader.imageCounts[index];
         }
         spriteImages[6 + stepProgress] = null;
         spriteImages[6 + stepProgress] = loader.getImage(index, stepProgress);
@@ -586,7 +586,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            stepTotal = loader.counts[index];
+            stepTotal = loader.imageCounts[index];
         }
         spriteImages[stepProgress] = null;
         spriteImages[stepProgress] = loader.getImage(index, stepProgress);
@@ -598,7 +598,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            stepTotal = loader.counts[index];
+            stepTotal = loader.imageCounts[index];
         }
         spriteImages[stepProgress + 17] = null;
         spriteImages[stepProgress + 17] = loader.getImage(index, stepProgress);
@@ -610,8 +610,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            machineImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            machineImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         machineImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -622,8 +622,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            hudImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            hudImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         hudImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -635,8 +635,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         if (stepProgress == 0) {
             machineEffectImages = null;
-            machineEffectImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            machineEffectImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         machineEffectImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -648,16 +648,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         if (stepProgress == 0) {
             objectImages = null;
-            objectImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            objectImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         objectImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
     }
 
     private void loadFont(int index) {
-        fontGlyphCount = DataLoader.readInt(loader.imageData[index], 0, 4);
-        fontLineHeight = DataLoader.readInt(loader.imageData[index], 8, 4);
+        fontGlyphCount = DataLoader.readLittleEndianInt(loader.imageData[index], 0, 4);
+        fontLineHeight = DataLoader.readLittleEndianInt(loader.imageData[index], 8, 4);
         fontGlyphWidths = new byte[fontGlyphCount];
         fontGlyphs = new byte[fontGlyphCount][];
         int offset = 12 + fontGlyphCount;
@@ -670,8 +670,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void loadSmallFont(int index) {
-        DataLoader.readInt(loader.imageData[index], 0, 4);
-        smallFontHeight = DataLoader.readInt(loader.imageData[index], 8, 4);
+        DataLoader.readLittleEndianInt(loader.imageData[index], 0, 4);
+        smallFontHeight = DataLoader.readLittleEndianInt(loader.imageData[index], 8, 4);
         smallGlyphWidths = new byte[fontGlyphCount];
         smallFontGlyphs = new byte[fontGlyphCount][];
         int offset = 12 + fontGlyphCount;
@@ -685,8 +685,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     private void loadLogoImages(int index) {
         logo = new SpriteAnimation();
-        logo.images = new Image[loader.counts[index]];
-        for (int i = 0; i < loader.counts[index]; i++) {
+        logo.images = new Image[loader.imageCounts[index]];
+        for (int i = 0; i < loader.imageCounts[index]; i++) {
             logo.images[i] = loader.getImage(index, i);
         }
     }
@@ -696,8 +696,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            titleImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            titleImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         titleImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -708,8 +708,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            menuImages = new Image[loader.counts[index]];
-            stepTotal = loader.counts[index];
+            menuImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
         }
         menuImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
@@ -749,7 +749,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 0:
-                if (logo.isFinished()) {
+                if (logo.advance()) {
                     counterRow[1]++;
                     if (counterRow[1] > 45) {
                         logo.release();
@@ -904,7 +904,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         gg.setColor(5457472);
         gg.fillRect(n3, n4, 150, 4);
-        if (loader.counts != null) {
+        if (loader.imageCounts != null) {
             setFontMetrics(1);
             loader.loadValues(0, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, 20, null, null);
@@ -1109,7 +1109,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             drawFrame(n6, n7, 37, 48, 7824981);
             gg.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
             drawNumber(game.incomes[n3], n6 + 33, n7 + 3, 16777215, 0);
-            if (game.map.isBuilt(n3)) {
+            if (game.map.isUnlocked(n3)) {
                 gg.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
             }
             else {
@@ -1469,8 +1469,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         if (game.map.toTileY(game.units[n].y) == game.map.scrollTileY() + i) {
             final int c2 = game.units[n].getFrame(game.unitAnimations.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
             gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.map.scrollX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight(), 20);
-            if (game.units[n].role != -1) {
-                gg.drawImage(hudImages[39 + game.units[n].role], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight() - 10, 20);
+            if (game.units[n].complaint != -1) {
+                gg.drawImage(hudImages[39 + game.units[n].complaint], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight() - 10, 20);
             }
         }
     }
@@ -1494,7 +1494,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         gg.setColor(14922300);
         gg.drawLine(150, 196, 150, 197);
         gg.drawImage(hudImages[101], 157, 190, 20);
-        if (game.map.reservations[0][0] != -1 && (game.map.promotions[0][0] == 1 || game.map.promotions[0][0] == 0 && animTick % 2 == 0)) {
+        if (game.map.cheaters[0][0] != -1 && (game.map.promotions[0][0] == 1 || game.map.promotions[0][0] == 0 && animTick % 2 == 0)) {
             gg.drawImage(hudImages[104], 2, 193, 20);
         }
         gg.drawImage(hudImages[102], 17, 198, 20);
@@ -1614,7 +1614,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         loader.loadValues(textId, slot, textRenderers[1]);
         textRenderers[1].setText(loader.getText(slot, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight, MessageBox.intArgs, MessageBox.textArgs);
-        drawText(gg, textRenderers[1], MessageBox.cursorX, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
+        drawText(gg, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
         if (MessageBox.getValueIndex() >= 0) {
             int value = loader.tables[3][MessageBox.getValueIndex()];
             switch (MessageBox.getId()) {
@@ -1649,7 +1649,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 2: {
                 int n5 = 16225308;
                 int n6 = 16225308;
-                if (MessageBox.cursorY == 0) {
+                if (MessageBox.cursorColumn == 0) {
                     n6 = 8224125;
                 }
                 else {
@@ -1659,7 +1659,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawFrame(n + n2 - 43, i + n3 - 16, 38, 11, n6);
                 int n7 = 16777215;
                 int n8 = 16777215;
-                if (MessageBox.cursorY == 0) {
+                if (MessageBox.cursorColumn == 0) {
                     n8 = 8224125;
                 }
                 else {
@@ -1686,7 +1686,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         int visible = textRenderers[1].getVisibleLines(4);
         int barHeight = MessageBox.textHeight * visible / lineCount;
-        drawFrame(n, i + MessageBox.cursorX * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
+        drawFrame(n, i + MessageBox.cursorRow * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
     }
 
     private void drawPopupFrame(int n, int i, int width, int height, int type) {
@@ -1936,7 +1936,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     int color = 8224125;
                     drawFrame(MessageBox.x + 5, MessageBox.y + 15 + i * 13, 68, 11, 7496279);
                     drawFrame(MessageBox.x + 74, MessageBox.y + 15 + i * 13, 43, 11, 7496279);
-                    if (i == MessageBox.cursorX) {
+                    if (i == MessageBox.cursorRow) {
                         color = 16777215;
                         gg.setColor(16225308);
                         gg.fillRect(MessageBox.x + 7, MessageBox.y + 17 + i * 13, 64, 7);
@@ -1975,15 +1975,15 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21);
                     loader.loadValues(5, 5, textRenderers[1]);
                     textRenderers[1].setText(loader.getText(5, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight - 8 + 14, MessageBox.intArgs, MessageBox.textArgs);
-                    drawText(gg, textRenderers[1], MessageBox.cursorX, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
+                    drawText(gg, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
                     break;
                 }
                 MessageBox.textWidth = MessageBox.width - 28;
                 MessageBox.textHeight = MessageBox.height - 42;
-                if (MessageBox.cursorY != 0) {
+                if (MessageBox.cursorColumn != 0) {
                     gg.drawImage(menuImages[4], MessageBox.x + 6, MessageBox.y + 4, 20);
                 }
-                if (MessageBox.cursorY != 3) {
+                if (MessageBox.cursorColumn != 3) {
                     gg.drawImage(menuImages[5], MessageBox.x + 158, MessageBox.y + 4, 20);
                 }
                 drawPopupText(MessageBox.getId());
@@ -1991,7 +1991,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        drawPopupButtons(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getMode());
+        drawPopupButtons(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getButtons());
     }
 
     private void drawEventEffect() {

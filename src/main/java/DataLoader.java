@@ -83,10 +83,10 @@ public final class DataLoader
         byte abyte0[] = null;
         if(textwrapper != null)
         {
-            if(textwrapper.lastKey != -1 && textwrapper.lastKey == j)
+            if(textwrapper.lastLine != -1 && textwrapper.lastLine == j)
                 return null;
             textwrapper.reset(false);
-            textwrapper.lastKey = j;
+            textwrapper.lastLine = j;
         }
         int k = positions[i];
         int l = 0;
@@ -247,7 +247,7 @@ public final class DataLoader
         return j;
     }
 
-    public static int readInt(byte abyte0[], int i, int j)
+    public static int readLittleEndianInt(byte abyte0[], int i, int j)
     {
         if(j > 4)
         {
@@ -345,7 +345,7 @@ public final class DataLoader
         imageData = new byte[ai.length][];
         imageOffsets = new int[ai.length][];
         imageLengths = new int[ai.length][];
-        counts = new int[ai.length];
+        imageCounts = new int[ai.length];
         try
         {
             for(int j = 0; j < ai.length; j++)
@@ -355,10 +355,10 @@ public final class DataLoader
                 close(inputstream);
                 inputstream = new DataInputStream(getClass().getResourceAsStream(imagePaths[ai[j]] + ".pmj"));
                 inputstream.readFully(abyte0, 0, 4);
-                int j1 = readInt(abyte0, 0, 4);
+                int j1 = readLittleEndianInt(abyte0, 0, 4);
                 if(k == 1 && ai1[j][0] == -1)
                     k = j1;
-                counts[j] = k;
+                imageCounts[j] = k;
                 int ai2[] = new int[j1];
                 int ai3[] = new int[j1];
                 imageOffsets[j] = new int[k];
@@ -437,7 +437,7 @@ public final class DataLoader
         imageData = null;
         imageLengths = null;
         imageOffsets = null;
-        counts = null;
+        imageCounts = null;
     }
 
     public int entryIndex;
@@ -451,7 +451,7 @@ public final class DataLoader
     public byte imageData[][];
     public int imageLengths[][];
     public int imageOffsets[][];
-    public int counts[];
+    public int imageCounts[];
     public int sourceColors[];
     public int targetColors[];
     public int colorCount;

@@ -826,8 +826,8 @@ public final class GameLogic {
         }
 
         for(i = 0; i < this.unitCount; ++i) {
-            if (this.units[i].active && this.units[i].role != -1) {
-                ++this.complaintCounts[this.units[i].role];
+            if (this.units[i].active && this.units[i].complaint != -1) {
+                ++this.complaintCounts[this.units[i].complaint];
             }
         }
 
@@ -986,12 +986,12 @@ public final class GameLogic {
             this.incidentTimers[1][1] = 0;
         }
 
-        if (this.stage >= 1 && this.map.reservations[4][0] != -1 && this.incidentTimers[3][0] == 0) {
+        if (this.stage >= 1 && this.map.cheaters[4][0] != -1 && this.incidentTimers[3][0] == 0) {
             this.incidentTimers[3][0] = 1;
             this.incidentTimers[3][1] = 0;
         }
 
-        if (this.stage >= 1 && this.map.reservations[2][0] != -1 && this.map.reservations[4][0] == -1 && this.incidentTimers[3][0] == 0 && this.hintsOn && !this.challengeMode && this.hintsShown[22] == 0) {
+        if (this.stage >= 1 && this.map.cheaters[2][0] != -1 && this.map.cheaters[4][0] == -1 && this.incidentTimers[3][0] == 0 && this.hintsOn && !this.challengeMode && this.hintsShown[22] == 0) {
             this.queueEvent(39, 0, 0);
             this.hintsShown[22] = 1;
         }
@@ -1208,14 +1208,14 @@ public final class GameLogic {
                         (values = new int[1])[0] = this.unitCount >> 1;
                         this.removeAllUnits();
 
-                        for(int i = 0; i < 5 && this.map.reservations[0][0] != -1; ++i) {
-                            this.map.seats[this.map.reservations[0][0]][3] = 0;
-                            this.map.reservations[0][0] = -1;
-                            this.map.reservations[0][1] = -1;
+                        for(int i = 0; i < 5 && this.map.cheaters[0][0] != -1; ++i) {
+                            this.map.seats[this.map.cheaters[0][0]][3] = 0;
+                            this.map.cheaters[0][0] = -1;
+                            this.map.cheaters[0][1] = -1;
 
-                            for(int j = 0; j < this.map.reservations.length - 1; ++j) {
-                                this.map.reservations[j][0] = this.map.reservations[j + 1][0];
-                                this.map.reservations[j][1] = this.map.reservations[j + 1][1];
+                            for(int j = 0; j < this.map.cheaters.length - 1; ++j) {
+                                this.map.cheaters[j][0] = this.map.cheaters[j + 1][0];
+                                this.map.cheaters[j][1] = this.map.cheaters[j + 1][1];
                             }
 
                             this.hintsShown[22] = 0;
@@ -1270,7 +1270,7 @@ public final class GameLogic {
                     if (this.units[i].timer > 40) {
                         this.units[i].timer = 0;
                         this.units[i].active = true;
-                        switch(this.units[i].facility) {
+                        switch(this.units[i].previousState) {
                             case 2:
                                 --this.map.facilities[0][2];
                                 this.units[i].setState(-1);
@@ -1418,8 +1418,8 @@ public final class GameLogic {
                         }
 
                         if (this.units[i].timer % 8 == 0) {
-                            this.addGold(this.incomeRates[this.upgrades[3]][this.units[i].incomeZone]);
-                            this.incomes[this.units[i].incomeZone] += this.incomeRates[this.upgrades[3]][this.units[i].incomeZone];
+                            this.addGold(this.incomeRates[this.upgrades[3]][this.units[i].machineKind]);
+                            this.incomes[this.units[i].machineKind] += this.incomeRates[this.upgrades[3]][this.units[i].machineKind];
                         }
                         break;
                     case 12:
@@ -1493,7 +1493,7 @@ public final class GameLogic {
                 if ((seat = this.map.findFreeSeat())[0] != -1 && seat[1] != -1) {
                     ++seat[1];
                     this.units[index].seat = seat[2];
-                    this.units[index].incomeZone = seat[3];
+                    this.units[index].machineKind = seat[3];
                 } else {
                     this.units[index].setState(0);
                     int pick = randomInt(0, this.map.entranceOrder.length);
@@ -1635,11 +1635,11 @@ public final class GameLogic {
 
     private void setComplaint(int index, int role) {
         if (role == -1) {
-            if (this.units[index].role != -1) {
+            if (this.units[index].complaint != -1) {
                 --this.complainerCount;
             }
         } else {
-            if (this.units[index].role == -1) {
+            if (this.units[index].complaint == -1) {
                 ++this.complainerCount;
                 if (this.challengeMode && this.challenge == 5) {
                     MessageBox.show(2, 1, 13, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
@@ -1656,7 +1656,7 @@ public final class GameLogic {
             this.units[index].patience -= 200;
         }
 
-        this.units[index].role = role;
+        this.units[index].complaint = role;
     }
 
     private void updateCampaigns() {
@@ -2014,7 +2014,7 @@ public final class GameLogic {
         int pick = randomInt(0, remaining);
 
         while(remaining > 0) {
-            if (this.map.seatKind(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 1 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
+            if (this.map.getOwned(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 1 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
                 this.robberyTarget[1] = this.map.seatOrder[pick];
                 this.robberyTarget[2] = this.map.seats[this.map.seatOrder[pick]][0];
                 this.robberyTarget[3] = this.map.seats[this.map.seatOrder[pick]][1];
@@ -2039,7 +2039,7 @@ public final class GameLogic {
         int searching = 1;
 
         while(searching != 0 && remaining > 0) {
-            if (this.map.seatKind(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 0 && this.map.seats[this.map.seatOrder[pick]][2] != 30 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
+            if (this.map.getOwned(this.map.seats[this.map.seatOrder[pick]][2]) == 1 && this.map.seats[this.map.seatOrder[pick]][3] == 0 && this.map.seats[this.map.seatOrder[pick]][2] != 30 && this.map.seats[this.map.seatOrder[pick]][2] < 60) {
                 this.map.seats[this.map.seatOrder[pick]][3] = 3;
                 this.addCheater(this.map.seatOrder[pick], this.map.seats[this.map.seatOrder[pick]][0], this.map.seats[this.map.seatOrder[pick]][1]);
                 if (--left <= 0) {
@@ -2065,11 +2065,11 @@ public final class GameLogic {
     private void addCheater(int seat, int seatX, int seatY) {
         int searching = 1;
 
-        for(int i = 0; searching != 0 && i < this.map.reservations.length; ++i) {
-            if (this.map.reservations[i][0] == -1) {
-                this.map.reservations[i][0] = seat;
-                this.map.reservations[i][1] = seatY / this.map.viewHeight * 3 + seatX / this.map.viewWidth;
-                this.addZoneAlert(this.map.reservations[i][1]);
+        for(int i = 0; searching != 0 && i < this.map.cheaters.length; ++i) {
+            if (this.map.cheaters[i][0] == -1) {
+                this.map.cheaters[i][0] = seat;
+                this.map.cheaters[i][1] = seatY / this.map.viewHeight * 3 + seatX / this.map.viewWidth;
+                this.addZoneAlert(this.map.cheaters[i][1]);
                 searching = 0;
             }
         }
@@ -2077,12 +2077,12 @@ public final class GameLogic {
     }
 
     public final boolean hasCheater(int tile) {
-        for(int i = 0; i < this.map.reservations.length; ++i) {
-            if (this.map.reservations[i][0] == -1) {
+        for(int i = 0; i < this.map.cheaters.length; ++i) {
+            if (this.map.cheaters[i][0] == -1) {
                 return false;
             }
 
-            if (this.map.tiles[this.map.seats[this.map.reservations[i][0]][0]][this.map.seats[this.map.reservations[i][0]][1]] == tile) {
+            if (this.map.objectGrid[this.map.seats[this.map.cheaters[i][0]][0]][this.map.seats[this.map.cheaters[i][0]][1]] == tile) {
                 return true;
             }
         }
@@ -2091,12 +2091,12 @@ public final class GameLogic {
     }
 
     private void clearCheaters() {
-        for(int i = 0; i < this.map.reservations.length; ++i) {
-            if (this.map.reservations[i][0] != -1) {
-                this.map.seats[this.map.reservations[i][0]][3] = 0;
-                --this.zoneAlerts[this.map.reservations[i][1]];
-                this.map.reservations[i][0] = -1;
-                this.map.reservations[i][1] = -1;
+        for(int i = 0; i < this.map.cheaters.length; ++i) {
+            if (this.map.cheaters[i][0] != -1) {
+                this.map.seats[this.map.cheaters[i][0]][3] = 0;
+                --this.zoneAlerts[this.map.cheaters[i][1]];
+                this.map.cheaters[i][0] = -1;
+                this.map.cheaters[i][1] = -1;
             }
         }
 
@@ -2107,22 +2107,22 @@ public final class GameLogic {
             boolean searching = true;
             int remaining = count;
 
-            for(int i = 0; searching && remaining > 0 && i < this.map.reservations.length; ++i) {
-                if (this.map.reservations[i][0] == -1) {
+            for(int i = 0; searching && remaining > 0 && i < this.map.cheaters.length; ++i) {
+                if (this.map.cheaters[i][0] == -1) {
                     searching = false;
-                } else if (this.map.reservations[i][1] == zone && this.queueEvent(32, 0, this.map.reservations[i][0])) {
-                    this.map.seats[this.map.reservations[i][0]][3] = 0;
-                    --this.zoneAlerts[this.map.reservations[i][1]];
+                } else if (this.map.cheaters[i][1] == zone && this.queueEvent(32, 0, this.map.cheaters[i][0])) {
+                    this.map.seats[this.map.cheaters[i][0]][3] = 0;
+                    --this.zoneAlerts[this.map.cheaters[i][1]];
                     --remaining;
                     this.catchRunning = true;
 
-                    for(int j = i; j < this.map.reservations.length - 1; ++j) {
-                        this.map.reservations[j][0] = this.map.reservations[j + 1][0];
-                        this.map.reservations[j][1] = this.map.reservations[j + 1][1];
+                    for(int j = i; j < this.map.cheaters.length - 1; ++j) {
+                        this.map.cheaters[j][0] = this.map.cheaters[j + 1][0];
+                        this.map.cheaters[j][1] = this.map.cheaters[j + 1][1];
                     }
 
-                    this.map.reservations[this.map.reservations.length - 1][0] = -1;
-                    this.map.reservations[this.map.reservations.length - 1][1] = -1;
+                    this.map.cheaters[this.map.cheaters.length - 1][0] = -1;
+                    this.map.cheaters[this.map.cheaters.length - 1][1] = -1;
                 }
             }
 
@@ -2188,7 +2188,7 @@ public final class GameLogic {
                     return -1;
                 }
 
-                if (tile != -1 && this.map.tiles[this.map.seats[this.troublemakers[i][2]][0]][this.map.seats[this.troublemakers[i][2]][1]] == tile) {
+                if (tile != -1 && this.map.objectGrid[this.map.seats[this.troublemakers[i][2]][0]][this.map.seats[this.troublemakers[i][2]][1]] == tile) {
                     return this.troublemakers[i][0];
                 }
 
@@ -2405,8 +2405,8 @@ public final class GameLogic {
         } else {
             int pos = 0;
             int workingCount = 0;
-            // fixed part: header, queued events, flags, upgrades, hints shown, incident timers, reservations, facilities, promotions
-            int size = 0 + (5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.map.reservations.length * 2 + 6 + 7);
+            // fixed part: header, queued events, flags, upgrades, hints shown, incident timers, cheaters, facilities, promotions
+            int size = 0 + (5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.map.cheaters.length * 2 + 6 + 7);
 
             for(int i = 0; i < this.unitCount; ++i) {
                 if (this.units[i].state == 10) {
@@ -2483,9 +2483,9 @@ public final class GameLogic {
                 data[pos++] = (byte)this.incidentTimers[i][1];
             }
 
-            for(i = 0; i < this.map.reservations.length; ++i) {
-                data[pos++] = (byte)this.map.reservations[i][0];
-                data[pos++] = (byte)this.map.reservations[i][1];
+            for(i = 0; i < this.map.cheaters.length; ++i) {
+                data[pos++] = (byte)this.map.cheaters[i][0];
+                data[pos++] = (byte)this.map.cheaters[i][1];
             }
 
             for(i = 0; i < 7; ++i) {
@@ -2512,9 +2512,9 @@ public final class GameLogic {
                     data[pos++] = (byte)this.units[i].direction;
                     data[pos++] = (byte)this.units[i].homeDirection;
                     data[pos++] = (byte)this.units[i].seat;
-                    data[pos++] = (byte)this.units[i].facility;
+                    data[pos++] = (byte)this.units[i].previousState;
                     data[pos++] = -1;
-                    data[pos++] = (byte)this.units[i].incomeZone;
+                    data[pos++] = (byte)this.units[i].machineKind;
                 }
             }
 
@@ -2562,7 +2562,7 @@ public final class GameLogic {
         this.stage = DataLoader.toInt(data[pos++]);
         this.map.setStage(this.stage);
         this.map.refresh();
-        this.map.rebuild();
+        this.map.resetView();
         this.queueTop = DataLoader.toInt(data[pos++]);
 
         int i;
@@ -2598,12 +2598,12 @@ public final class GameLogic {
             this.incidentTimers[i][1] = DataLoader.toInt(data[pos++]);
         }
 
-        for(i = 0; i < this.map.reservations.length; ++i) {
-            this.map.reservations[i][0] = DataLoader.toInt(data[pos++]);
-            this.map.reservations[i][1] = DataLoader.toInt(data[pos++]);
-            this.addZoneAlert(this.map.reservations[i][1]);
-            if (this.map.reservations[i][0] != -1) {
-                this.map.seats[this.map.reservations[i][0]][3] = 3;
+        for(i = 0; i < this.map.cheaters.length; ++i) {
+            this.map.cheaters[i][0] = DataLoader.toInt(data[pos++]);
+            this.map.cheaters[i][1] = DataLoader.toInt(data[pos++]);
+            this.addZoneAlert(this.map.cheaters[i][1]);
+            if (this.map.cheaters[i][0] != -1) {
+                this.map.seats[this.map.cheaters[i][0]][3] = 3;
             }
         }
 
@@ -2649,9 +2649,9 @@ public final class GameLogic {
                 this.units[index].seat += 256;
             }
 
-            this.units[index].facility = DataLoader.toInt(data[pos++]);
-            this.units[index].role = DataLoader.toInt(data[pos++]);
-            this.units[index].incomeZone = DataLoader.toInt(data[pos++]);
+            this.units[index].previousState = DataLoader.toInt(data[pos++]);
+            this.units[index].complaint = DataLoader.toInt(data[pos++]);
+            this.units[index].machineKind = DataLoader.toInt(data[pos++]);
             this.units[index].active = true;
             this.map.seats[this.units[index].seat][3] = 1;
             randomInt(0, 100);

@@ -18,7 +18,7 @@ public final class GameMap
     public int stage;
     // [x][y]: floor picture; the object standing there or -1; the machine there, 100 + facility, or 99
     public int floor[][];
-    public int tiles[][];
+    public int objectGrid[][];
     public int cells[][];
     // {x offset, y offset, picture, animation frame}
     public int objects[][];
@@ -35,7 +35,7 @@ public final class GameMap
     // {running, time left}
     public int promotions[][];
     // {seat, zone} of the cheaters
-    public int reservations[][];
+    public int cheaters[][];
     // {object, pattern, frame} of the lights over the first machines
     public int decorations[][];
     private static final int zoneColumns[] = { 2, 2, 3, 3, 3 };
@@ -53,7 +53,7 @@ public final class GameMap
         int width = viewWidth * 3;
         int height = viewHeight * 3;
         floor = new int[width][height];
-        tiles = new int[width][height];
+        objectGrid = new int[width][height];
         cells = new int[width][height];
         objects = new int[width * height][];
         objectCount = 0;
@@ -109,16 +109,16 @@ public final class GameMap
             objects[i][1] = type < 6 || type > 16 ? -8 : -16;
         }
         promotions = new int[6][2];
-        reservations = new int[10][2];
-        for(int i = 0; i < reservations.length; i++)
+        cheaters = new int[10][2];
+        for(int i = 0; i < cheaters.length; i++)
         {
-            reservations[i][0] = -1;
-            reservations[i][1] = -1;
+            cheaters[i][0] = -1;
+            cheaters[i][1] = -1;
         }
         decorations = new int[19][3];
         for(int i = 0; i < 19; i++)
         {
-            decorations[i][0] = i < machines.length ? tiles[machines[i][4]][machines[i][5]] : -1;
+            decorations[i][0] = i < machines.length ? objectGrid[machines[i][4]][machines[i][5]] : -1;
             decorations[i][1] = i % 3;
         }
     }
@@ -133,7 +133,7 @@ public final class GameMap
 
     private void setTile(int x, int y, byte c, int counts[])
     {
-        tiles[x][y] = -1;
+        objectGrid[x][y] = -1;
         cells[x][y] = 99;
         floor[x][y] = 1;
         if(c == '#')
@@ -158,7 +158,7 @@ public final class GameMap
                 c += 'a' - '0';
             }
             // x and y are kept in the offsets until the facilities are known
-            tiles[x][y] = objectCount;
+            objectGrid[x][y] = objectCount;
             objects[objectCount++] = new int[] { x, y, c - 'a', 0 };
             if(c < 'g')
             {
@@ -194,7 +194,7 @@ public final class GameMap
     }
 
     // Back to the first zone with every seat free.
-    public final void rebuild()
+    public final void resetView()
     {
         scrollX = 0;
         scrollY = 0;
@@ -203,7 +203,7 @@ public final class GameMap
     }
 
     // The object pictures changed: their animations start over.
-    public final void setObjectLevel(int level)
+    public final void restartObjectAnimations(int level)
     {
         for(int i = 0; i < objectCount; i++)
             objects[i][3] = 0;
@@ -233,7 +233,7 @@ public final class GameMap
     }
 
     // Whether machines of this kind can stand in the open part of the casino.
-    public final boolean isBuilt(int kind)
+    public final boolean isUnlocked(int kind)
     {
         for(int i = 0; i < machines.length; i++)
             if(machines[i][1] == kind && machines[i][6] <= stage)
@@ -242,7 +242,7 @@ public final class GameMap
         return false;
     }
 
-    public final int seatKind(int machine)
+    public final int getOwned(int machine)
     {
         return machines[machine][0];
     }
@@ -251,7 +251,7 @@ public final class GameMap
     {
         int count = 0;
         for(int i = 0; i < seats.length; i++)
-            if(seatKind(seats[i][2]) == 1 && seats[i][3] == 0)
+            if(getOwned(seats[i][2]) == 1 && seats[i][3] == 0)
                 count++;
 
         return count;
@@ -264,7 +264,7 @@ public final class GameMap
         for(int i = 0; i < seats.length; i++)
         {
             int s = (pick + i) % seats.length;
-            if(seatKind(seats[s][2]) == 1 && seats[s][3] == 0)
+            if(getOwned(seats[s][2]) == 1 && seats[s][3] == 0)
                 return new int[] { seats[s][0], seats[s][1], s, machines[seats[s][2]][1] };
         }
 
@@ -294,7 +294,7 @@ public final class GameMap
     {
         column += scrollTileX();
         row += scrollTileY();
-        return isOpen(column, row) ? tiles[column][row] : -1;
+        return isOpen(column, row) ? objectGrid[column][row] : -1;
     }
 
     public final int getCell(int x, int y)
@@ -304,7 +304,7 @@ public final class GameMap
 
     public final boolean isWalkable(int x, int y)
     {
-        return isOpen(x, y) && floor[x][y] != 0 && floor[x][y] != 2 && tiles[x][y] == -1;
+        return isOpen(x, y) && floor[x][y] != 0 && floor[x][y] != 2 && objectGrid[x][y] == -1;
     }
 
     public final int toTileX(int pixels)

@@ -68,16 +68,16 @@ public final class KeyInputHandler
             case 50:
                 if (MessageBox.isOpen() && k > 0)
                 {
-                    MessageBox.cursorX--;
-                    if (MessageBox.cursorX < 0)
+                    MessageBox.cursorRow--;
+                    if (MessageBox.cursorRow < 0)
                     {
                         if (flag)
                         {
-                            MessageBox.cursorX = k - 1;
+                            MessageBox.cursorRow = k - 1;
 
                             return;
                         }
-                        MessageBox.cursorX = 0;
+                        MessageBox.cursorRow = 0;
                         return;
                     }
                     return;
@@ -105,13 +105,13 @@ public final class KeyInputHandler
             case -2:
             case 56:
                 if (MessageBox.isOpen() && k > 0) {
-                    MessageBox.cursorX++;
-                    if (MessageBox.cursorX > k - 1) {
+                    MessageBox.cursorRow++;
+                    if (MessageBox.cursorRow > k - 1) {
                         if (flag) {
-                            MessageBox.cursorX = 0;
+                            MessageBox.cursorRow = 0;
                             return;
                         }
-                        MessageBox.cursorX = k - 1;
+                        MessageBox.cursorRow = k - 1;
                         return;
                     }
                     return;
@@ -140,14 +140,14 @@ public final class KeyInputHandler
             case -3:
             case 52:
                 if (MessageBox.isOpen() && k > 0) {
-                    MessageBox.cursorY--;
-                    if (MessageBox.cursorY < 0) {
+                    MessageBox.cursorColumn--;
+                    if (MessageBox.cursorColumn < 0) {
                         if (flag) {
-                            MessageBox.cursorY = k - 1;
+                            MessageBox.cursorColumn = k - 1;
 
                             return;
                         }
-                        MessageBox.cursorY = 0;
+                        MessageBox.cursorColumn = 0;
                         return;
                     }
                     return;
@@ -171,13 +171,13 @@ public final class KeyInputHandler
             case -4:
             case 54:
                 if (MessageBox.isOpen() && k > 0) {
-                    MessageBox.cursorY++;
-                    if (MessageBox.cursorY > k - 1) {
+                    MessageBox.cursorColumn++;
+                    if (MessageBox.cursorColumn > k - 1) {
                         if (flag) {
-                            MessageBox.cursorY = 0;
+                            MessageBox.cursorColumn = 0;
                             return;
                         }
-                        MessageBox.cursorY = k - 1;
+                        MessageBox.cursorColumn = k - 1;
                         return;
                     }
                     return;
@@ -872,7 +872,7 @@ public final class KeyInputHandler
                     dialogHeight);
 
             MessageBox.setContent(content, str, -1);
-            MessageBox.setValue(value);
+            MessageBox.setValueIndex(value);
             for(int i = 0; i < 7; i++)
             {
                 canvas.counterRow[i] = 0;
@@ -884,7 +884,7 @@ public final class KeyInputHandler
     private void handleMessageKey()
     {
         // two-option boxes select with left/right
-        if(MessageBox.getMode() == 2)
+        if(MessageBox.getButtons() == 2)
         {
             moveHorizontalCursor(keyCode, 0, 2, false);
         }
@@ -893,9 +893,9 @@ public final class KeyInputHandler
         {
         case 0:
 
-            if((MessageBox.getMode() == 2 &&
-                    MessageBox.cursorY == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) ||
-                    (MessageBox.getMode() != 2 && (keyCode == -6
+            if((MessageBox.getButtons() == 2 &&
+                    MessageBox.cursorColumn == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) ||
+                    (MessageBox.getButtons() != 2 && (keyCode == -6
                         || keyCode == -5
                         || keyCode == 53)))
             {
@@ -953,7 +953,7 @@ public final class KeyInputHandler
                 }
             }
 
-            if(MessageBox.cursorY == 1 && (keyCode == -6
+            if(MessageBox.cursorColumn == 1 && (keyCode == -6
                                                 || keyCode == -5
                                                 || keyCode == 53)
                     || keyCode == -8)
@@ -966,10 +966,10 @@ public final class KeyInputHandler
 
         case 1:
         case 3:
-            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getScrollPositions(4), false);
 
-            if((MessageBox.getMode() == 2
-                    && MessageBox.cursorY == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) || (MessageBox.getMode() != 2 && (keyCode == -6
+            if((MessageBox.getButtons() == 2
+                    && MessageBox.cursorColumn == 0 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) || (MessageBox.getButtons() != 2 && (keyCode == -6
                         || keyCode == -5
                         || keyCode == 53)))
             {
@@ -1032,7 +1032,7 @@ public final class KeyInputHandler
                 }
             }
 
-            if(MessageBox.cursorY == 1 && (keyCode == -6
+            if(MessageBox.cursorColumn == 1 && (keyCode == -6
                                                 || keyCode == -5
                                                 || keyCode == 53)
                     || keyCode == -8)
@@ -1049,11 +1049,11 @@ public final class KeyInputHandler
             break;
 
         case 2:
-            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getScrollPositions(4), false);
 
-            if((MessageBox.getMode() == 2 && MessageBox.cursorY == 0 && (keyCode == -6
+            if((MessageBox.getButtons() == 2 && MessageBox.cursorColumn == 0 && (keyCode == -6
                                                                                                 || keyCode == -5
-                                                                                                || keyCode == 53)) || (MessageBox.getMode() != 2 && (keyCode == -6
+                                                                                                || keyCode == 53)) || (MessageBox.getButtons() != 2 && (keyCode == -6
                     || keyCode == -5
                     || keyCode == 53)))
             {
@@ -1122,7 +1122,7 @@ public final class KeyInputHandler
                 }
             }
 
-            if(MessageBox.cursorY == 1 && (keyCode == -6
+            if(MessageBox.cursorColumn == 1 && (keyCode == -6
                                                 || keyCode == -5
                                                 || keyCode == 53)
                     || keyCode == -8)
@@ -1159,7 +1159,7 @@ public final class KeyInputHandler
             break;
 
         case 7:
-            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getScrollPositions(4), false);
 
             if(keyCode != -6 && keyCode != -5 && keyCode != 53)
             {
@@ -1173,7 +1173,7 @@ public final class KeyInputHandler
             moveVerticalCursor(keyCode, 0, 2, true);
             if(keyCode == -1 || keyCode == -2)
             {
-                MessageBox.cursorY = canvas.game.options[1];
+                MessageBox.cursorColumn = canvas.game.options[1];
             }
 
             switch(keyCode)
@@ -1209,7 +1209,7 @@ public final class KeyInputHandler
                 }
 
                 case -4:
-                    if(MessageBox.cursorX == 0)
+                    if(MessageBox.cursorRow == 0)
                     {
                         SoundSettings.volume++;
 
@@ -1225,10 +1225,10 @@ public final class KeyInputHandler
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.game.options[1] = MessageBox.cursorY;
+                    canvas.game.options[1] = MessageBox.cursorColumn;
                     break;
                 case -3:
-                    if(MessageBox.cursorX == 0)
+                    if(MessageBox.cursorRow == 0)
                     {
                         SoundSettings.volume--;
 
@@ -1244,7 +1244,7 @@ public final class KeyInputHandler
                     }
 
                     moveHorizontalCursor(keyCode, 0, 6, true);
-                    canvas.game.options[1] = MessageBox.cursorY;
+                    canvas.game.options[1] = MessageBox.cursorColumn;
                     return;
             }
 
@@ -1268,7 +1268,7 @@ public final class KeyInputHandler
             case -4:
             case -3:
                 {
-                    MessageBox.setIndex(1 + MessageBox.cursorY);
+                    MessageBox.setId(1 + MessageBox.cursorColumn);
                     break;
                 }
             }
@@ -1276,7 +1276,7 @@ public final class KeyInputHandler
             return;
 
         case 10:
-            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getCount(4), false);
+            moveVerticalCursor(keyCode, 0, canvas.textRenderers[1].getScrollPositions(4), false);
 
             if(keyCode != -6 && keyCode != -5 && keyCode != 53)
             {

@@ -8,9 +8,9 @@ public final class MessageBox
     public static int textWidth;
     public static int textHeight;
     // first visible line, or the selected row
-    public static int cursorX;
+    public static int cursorRow;
     // the selected button, or the page
-    public static int cursorY;
+    public static int cursorColumn;
     public static int intArgs[];
     public static String textArgs[];
     private static boolean open;
@@ -30,8 +30,8 @@ public final class MessageBox
         y = newY;
         width = newWidth;
         height = newHeight;
-        cursorX = 0;
-        cursorY = 0;
+        cursorRow = 0;
+        cursorColumn = 0;
         intArgs = null;
         textArgs = null;
         iconId = -1;
@@ -60,12 +60,12 @@ public final class MessageBox
         return id;
     }
 
-    public static int getMode()
+    public static int getButtons()
     {
         return buttons;
     }
 
-    public static void setIndex(int newId)
+    public static void setId(int newId)
     {
         id = newId;
     }
@@ -83,7 +83,7 @@ public final class MessageBox
     }
 
     // index of the price in the values of the message's text block
-    public static void setValue(int index)
+    public static void setValueIndex(int index)
     {
         valueIndex = index;
     }

@@ -84,7 +84,7 @@ public final class SpriteAnimation {
         frameRanges = null;
     }
 
-    public final boolean isFinished() {
+    public final boolean advance() {
     	frame++;
         if (frame >= frameRanges.length + 10) {
             return true;

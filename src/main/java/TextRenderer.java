@@ -9,7 +9,7 @@ public final class TextRenderer
         maxHeight = 0;
         currentWidth = 0;
         wordWidth = 0;
-        lastKey = -1;
+        lastLine = -1;
         setSeparator(';');
     }
 
@@ -24,7 +24,7 @@ public final class TextRenderer
             lineCount = 0;
         }
         if(flag)
-            lastKey = -1;
+            lastLine = -1;
     }
 
     public final byte[][] setText(byte abyte0[], int i, int j, int ai[], String as[])
@@ -259,7 +259,7 @@ public final class TextRenderer
             return lineCount / getVisibleLines(i) + ((lineCount % getVisibleLines(i) == 0) ? -1 : 0);
     }
 
-    public final int getCount(int i)
+    public final int getScrollPositions(int i)
     {
         if(lines == null)
             return 0;
@@ -286,7 +286,7 @@ public final class TextRenderer
     public int currentWidth;
     public int wordWidth;
     public int linesPerPage;
-    public int lastKey;
+    public int lastLine;
     public int mode;
     private char separator;
     private boolean hasSeparator;

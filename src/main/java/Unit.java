@@ -14,10 +14,10 @@ public final class Unit
     public int kind;
     public int state;
     // the state before the current one
-    public int facility;
-    public int role;
+    public int previousState;
+    public int complaint;
     public int seat;
-    public int incomeZone;
+    public int machineKind;
     public int patience;
     public int timer;
     public int lingerMode;
@@ -29,10 +29,10 @@ public final class Unit
         kind = GameLogic.randomInt(1, 4);
         speed = kind == 3 ? 2 : 4;
         state = -1;
-        facility = -1;
-        role = -1;
+        previousState = -1;
+        complaint = -1;
         seat = 0;
-        incomeZone = 0;
+        machineKind = 0;
         patience = GameLogic.randomInt(600, 1200);
         timer = 0;
         lingerMode = 0;
@@ -45,7 +45,7 @@ public final class Unit
 
     public final void setState(int newState)
     {
-        facility = state;
+        previousState = state;
         state = newState;
         // leaving: back to the door in the corner
         if(newState == 13)

@@ -30,7 +30,7 @@ public class GameRulesTest
         map.clear();
         map.setStage(0);
         map.refresh();
-        map.rebuild();
+        map.resetView();
         game.unitAnimations.load("/data/sprite.cat");
         game.machineEffects.load("/data/machineEffect_0.cat");
         game.objectEffects.load("/data/objectEffect_0.cat");
@@ -115,8 +115,8 @@ public class GameRulesTest
             map.seats[i][3] = 1;
         }
         game.unitCount = 6;
-        map.reservations[0][0] = 1;
-        map.reservations[0][1] = 0;
+        map.cheaters[0][0] = 1;
+        map.cheaters[0][1] = 0;
         assertTrue(game.queueEvent(23, 0, 0));
         game.tick();
         assertEquals(453, MessageBox.getId());
@@ -124,7 +124,7 @@ public class GameRulesTest
         assertEquals(0, game.unitCount);
         for(int i = 0; i < 6; i++)
             assertEquals(0, map.seats[i][3]);
-        assertEquals(-1, map.reservations[0][0]);
+        assertEquals(-1, map.cheaters[0][0]);
     }
 
     @Test

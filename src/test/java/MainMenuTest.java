@@ -94,9 +94,9 @@ public class MainMenuTest
         assertEquals(10, MessageBox.getType());
         assertEquals("1.0.0", MessageBox.textArgs[0]);
         phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(2, MessageBox.cursorX);
+        assertEquals(2, MessageBox.cursorRow);
         phone.press(Phone.UP);
-        assertEquals(1, MessageBox.cursorX);
+        assertEquals(1, MessageBox.cursorRow);
         phone.press(Phone.FIRE);
         assertFalse(MessageBox.isOpen());
     }

@@ -41,7 +41,7 @@ public final class Phone
                     thread.join();
                 }
         MessageBox.close();
-        MessageBox.setIndex(0);
+        MessageBox.setId(0);
         final Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getPath(), "CasinoKing" });

@@ -50,7 +50,7 @@ public class SaveAndChapterTest
             phone.game.incidentTimers[1][0] = 1;
             phone.game.incidentTimers[1][1] = phone.game.incidentIntervals[1][1];
         }
-        phone.playUntil("a cheater sits at a machine", () -> phone.game.map.reservations[0][0] != -1);
+        phone.playUntil("a cheater sits at a machine", () -> phone.game.map.cheaters[0][0] != -1);
         savedSpending = phone.game.accounts[2];
         phone.command(5, 0);
         assertEquals("save the game?", 63, MessageBox.getId());
@@ -76,7 +76,7 @@ public class SaveAndChapterTest
         assertEquals(savedGold, phone.game.gold);
         assertEquals(1, phone.game.map.machines[savedMachine][0]);
         assertEquals("accounts kept", savedSpending, phone.game.accounts[2]);
-        assertEquals("the cheater's seat stays taken", 3, phone.game.map.seats[phone.game.map.reservations[0][0]][3]);
+        assertEquals("the cheater's seat stays taken", 3, phone.game.map.seats[phone.game.map.cheaters[0][0]][3]);
         assertFalse("no welcome again", MessageBox.isOpen() && MessageBox.getId() == 400);
     }
 

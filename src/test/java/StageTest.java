@@ -192,12 +192,12 @@ public class StageTest
             phone.command(0, 0);
             phone.press(Phone.FIRE, Phone.FIRE);
         }
-        phone.playUntil("a cheater sits at a machine", () -> game.map.reservations[0][0] != -1);
-        int zone = game.map.reservations[0][1];
-        int cheaters = count(game.map.reservations, 1, zone);
+        phone.playUntil("a cheater sits at a machine", () -> game.map.cheaters[0][0] != -1);
+        int zone = game.map.cheaters[0][1];
+        int cheaters = count(game.map.cheaters, 1, zone);
         goToZone(zone);
         phone.press('#');
-        assertEquals("security takes one cheater of the zone", cheaters - 1, count(game.map.reservations, 1, zone));
+        assertEquals("security takes one cheater of the zone", cheaters - 1, count(game.map.cheaters, 1, zone));
 
         phone.playUntil("troublemakers start", () -> game.troublemakers[0][0] != -1);
         zone = game.troublemakers[0][1];
