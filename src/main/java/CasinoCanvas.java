@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class CasinoCanvas extends Canvas implements Runnable {
 
-    public Graphics         gg;
+    public Graphics         graphics;
     public SpriteAnimation  logo;
     public GameLogic        game;
     public CasinoKing       midlet;
     public KeyInputHandler  input;
     public DataLoader   loader;
     public TextRenderer[]   textRenderers;
-    public Menu             menu;
+    public Menu             soundPlayer;
     public long             lastFrameTime;
     public long             frameTime;
     public static int          screenWidth;
@@ -28,18 +28,18 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     public int                 stepTotal;
     public int                 totalWork;
     public int[]               stepSizes;
-    public int[]               loadIds;
-    public int[][]             loadParams;
+    public int[]               imageFiles;
+    public int[][]             imageEntries;
     public int[]               counterRow;
-    public int                 selectedIndex;
-    public int                 pendingAction;
-    public boolean             pendingFlag;
+    public int                 loopingSound;
+    public int                 queuedSound;
+    public boolean             queuedLoop;
     public Image[]             hudImages;
-    public Image[]             effectImages;
-    public Image[]             spriteImages;
-    public Image[]             machineImages;
-    public Image[]             machineEffectImages;
+    public Image[]             tileImages;
     public Image[]             objectImages;
+    public Image[]             spriteImages;
+    public Image[]             machineEffectImages;
+    public Image[]             objectEffectImages;
     public Image[]             menuImages;
     public Image[]             titleImages;
     public Image               icon;
@@ -49,17 +49,17 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     public int                 fontGlyphCount         = 0;
     public int                 fontLineHeight         = 0;
     public static byte[]       fontGlyphWidths        = null;
-    public byte[][]            smallFontGlyphs;
-    public int                 smallFontHeight        = 0;
-    public static byte[]       smallGlyphWidths       = null;
+    public byte[][]            largeFontGlyphs;
+    public int                 largeFontHeight        = 0;
+    public static byte[]       largeGlyphWidths       = null;
     public int[]               shakeOffsets           = {0, 0, 4, 4};
-    public int[][]             animOffsetsA           = {{-4,1,1},{-4,0,0},{-4,0,0},{-4,1,1},{-6,0,2},{-6,0,2}};
-    public int[][]             animOffsetsB           = {{-14,-15,0},{-14,-15,0},{-16,-15,1},{-16,-15,1}};
+    public int[][]             cheaterMarkFrames           = {{-4,1,1},{-4,0,0},{-4,0,0},{-4,1,1},{-6,0,2},{-6,0,2}};
+    public int[][]             troublemakerMarkFrames           = {{-14,-15,0},{-14,-15,0},{-16,-15,1},{-16,-15,1}};
     public int[][]             sparkOffsets           = {{-3,-16,4,-13,8,-10,11,-7},{-13,-11,-8,-13,-4,-14,0,-13},
                                                          {-16,-3,-13,-7,-10,-10,-7,-11},{-11,6,-13,4,-14,1,-13,0},
                                                          {-3,10,-7,10,-10,9,-10,8},{7,5,5,10,2,12,0,13},
                                                          {10,-3,10,4,9,8,8,10},{5,-13,10,-8,12,-4,13,0}};
-    public int[][]             effectOffsets          = {{3,1,-6,-31,1,9,-31,7,-12,-45},
+    public int[][]             robberyFrames          = {{3,1,-6,-31,1,9,-31,7,-12,-45},
                                                          {4,2,-9,-27,2,4,-27,8,-16,-49,6,12,-46},
                                                          {3,7,7,-50,2,-9,-18,2,4,-18},
                                                          {5,8,3,-54,6,-8,-41,0,-4,-24,0,8,-24,3,-5,-1},
@@ -82,10 +82,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                                          {4,5,-8,-14,1,-6,-31,1,8,-31,7,-12,-45},
                                                          {5,5,-8,-14,2,-9,-27,2,4,-27,8,-16,-49,6,11,-46},
                                                          {4,5,-8,-14,2,-9,-18,2,4,-18,7,7,-50}};
-    public int                 scrollIndex;
-    public int                 scrollStep;
-    public int                 scrollX;
-    public int                 scrollY;
+    public int                 tickerChar;
+    public int                 tickerStep;
+    public int                 tickerX;
+    public int                 tickerY;
 
     public CasinoCanvas(CasinoKing midlet) {
         this.midlet = midlet;
@@ -93,22 +93,22 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         textRenderers[0] = new TextRenderer();
         textRenderers[1] = new TextRenderer();
         loader = new DataLoader();
-        menu = new Menu();
+        soundPlayer = new Menu();
         game = new GameLogic(loader, textRenderers[0]);
         input = new KeyInputHandler(this);
         readAppProperties();
-        initGame();
+        initCanvas();
     }
 
-    private void initGame() {
+    private void initCanvas() {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
         state = -1;
         loading = true;
         stepSizes = null;
-        loadIds = null;
-        loadParams = null;
+        imageFiles = null;
+        imageEntries = null;
         loadStep = 0;
         stepCount = 0;
         stepProgress = 0;
@@ -117,33 +117,33 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         animTick = 0;
         counterRow = new int[7];
         fontMode = 0;
-        pendingAction = -1;
-        pendingFlag = false;
-        selectedIndex = -1;
+        queuedSound = -1;
+        queuedLoop = false;
+        loopingSound = -1;
         loader.init(screenWidth, screenHeight, 6, -1000);
         fontGlyphs = null;
-        smallFontGlyphs = null;
+        largeFontGlyphs = null;
         hudImages = null;
-        effectImages = null;
-        spriteImages = new Image[27];
-        machineImages = null;
+        tileImages = null;
+        objectImages = new Image[27];
+        spriteImages = null;
         machineEffectImages = null;
-        objectImages = null;
+        objectEffectImages = null;
         menuImages = null;
         titleImages = null;
         icon = null;
         sceneImages = null;
         loadStateData(0, 3);
-        loader.loadImages(loadIds, loadParams);
+        loader.loadImages(imageFiles, imageEntries);
         loadFont(0);
-        loadSmallFont(1);
+        loadLargeFont(1);
         loadLogoImages(2);
         unloadStateData();
-        resetScroll();
+        resetTicker();
     }
 
     private void loadTexts() {
-        spriteImages = new Image[27];
+        objectImages = new Image[27];
         loader.allocTextSlot(2, 1000, 20);
         loader.loadText("/txt/data.txt", 2);
         loader.allocTextSlot(3, 7000, 15);
@@ -161,11 +161,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     private void releaseAllImages() {
         hudImages = null;
-        effectImages = null;
-        spriteImages = null;
-        machineImages = null;
-        machineEffectImages = null;
+        tileImages = null;
         objectImages = null;
+        spriteImages = null;
+        machineEffectImages = null;
+        objectEffectImages = null;
         menuImages = null;
         icon = null;
         sceneImages = null;
@@ -192,13 +192,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             s = 5;
         }
 
-        KeyInputHandler.KEY_ACTION_E = input.keyTable[s][0];
-        KeyInputHandler.KEY_ACTION_F = input.keyTable[s][1];
-        KeyInputHandler.KEY_ACTION_G = input.keyTable[s][2];
-        KeyInputHandler.KEY_ACTION_A = input.keyTable[s][3];
-        KeyInputHandler.KEY_ACTION_B = input.keyTable[s][4];
-        KeyInputHandler.KEY_ACTION_C = input.keyTable[s][5];
-        KeyInputHandler.KEY_ACTION_D = input.keyTable[s][6];
+        KeyInputHandler.KEY_FIRE = input.keyTable[s][0];
+        KeyInputHandler.KEY_LEFT_SOFT = input.keyTable[s][1];
+        KeyInputHandler.KEY_RIGHT_SOFT = input.keyTable[s][2];
+        KeyInputHandler.KEY_UP = input.keyTable[s][3];
+        KeyInputHandler.KEY_DOWN = input.keyTable[s][4];
+        KeyInputHandler.KEY_LEFT = input.keyTable[s][5];
+        KeyInputHandler.KEY_RIGHT = input.keyTable[s][6];
 
         String v = midlet.getAppProperty("MIDlet-Version");
         byte[] in = v.getBytes();
@@ -235,7 +235,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     synchronized (this) {
                         input.processKeyInput();
                         updateLoading();
-                        flushPendingAction();
+                        playQueuedSound();
                         updateGame();
                         this.repaint();
                         this.serviceRepaints();
@@ -248,25 +248,25 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        gg = g;
+        graphics = g;
         render();
     }
 
     // Translates the device key codes into the game's own soft-key codes.
     private static int mapKeyCode(int i) {
-        if (i == KeyInputHandler.KEY_ACTION_A)         return -1;
-        if (i == KeyInputHandler.KEY_ACTION_B)         return -2;
-        if (i == KeyInputHandler.KEY_ACTION_C)         return -3;
-        if (i == KeyInputHandler.KEY_ACTION_D)         return -4;
-        if (i == KeyInputHandler.KEY_ACTION_E)         return -5;
+        if (i == KeyInputHandler.KEY_UP)         return -1;
+        if (i == KeyInputHandler.KEY_DOWN)         return -2;
+        if (i == KeyInputHandler.KEY_LEFT)         return -3;
+        if (i == KeyInputHandler.KEY_RIGHT)         return -4;
+        if (i == KeyInputHandler.KEY_FIRE)         return -5;
         if (i == KeyInputHandler.KEY_BACKSPACE)        return -8;
-        if (i == KeyInputHandler.KEY_ACTION_F)         return -6;
-        else if (i == KeyInputHandler.KEY_ACTION_G)    return -7;
+        if (i == KeyInputHandler.KEY_LEFT_SOFT)         return -6;
+        else if (i == KeyInputHandler.KEY_RIGHT_SOFT)    return -7;
         return i;
     }
 
     public final void keyPressed(int i) {
-        if (input.handled && input.keyCode == -256 && !loading) {
+        if (input.frameDrawn && input.keyCode == -256 && !loading) {
             i = mapKeyCode(i);
             input.keyCode = i;
             return;
@@ -276,28 +276,28 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int i) {}
 
-    private void flushPendingAction() {
-        if (pendingAction == -1) {
+    private void playQueuedSound() {
+        if (queuedSound == -1) {
             return;
         }
-        menu.play(pendingAction, pendingFlag);
-        pendingAction = -1;
+        soundPlayer.play(queuedSound, queuedLoop);
+        queuedSound = -1;
     }
 
-    public final void queueAction(int n, boolean flag) {
-        if (n == -1 || game.options[0] == 0 || pendingFlag && n == selectedIndex) {
+    public final void queueSound(int n, boolean flag) {
+        if (n == -1 || game.options[0] == 0 || queuedLoop && n == loopingSound) {
             return;
         }
 
-        pendingAction = n;
-        pendingFlag = flag;
+        queuedSound = n;
+        queuedLoop = flag;
         GameLogic.pendingSound = -1;
     }
 
-    public final void clearPendingAction() {
-        menu.stop();
-        pendingAction = -1;
-        pendingFlag = false;
+    public final void stopSound() {
+        soundPlayer.stop();
+        queuedSound = -1;
+        queuedLoop = false;
     }
 
     public final void enterState(int newState, boolean newLoading) {
@@ -318,25 +318,25 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
         loader.loadValues(baseId, 0, null);
 
-        loadIds = new int[count];
-        loadParams = new int[count][];
+        imageFiles = new int[count];
+        imageEntries = new int[count][];
 
         if (count > 1) {
             stepSizes = new int[count - 1];
         }
 
-        System.arraycopy(loader.tables[0], 0, loadIds, 0, count);
-        for (int i = 0; i < loadIds.length; i++) {
+        System.arraycopy(loader.tables[0], 0, imageFiles, 0, count);
+        for (int i = 0; i < imageFiles.length; i++) {
             loader.loadValues(baseId + 1 + i, 0, null);
-            loadParams[i] = new int[loader.tables[0][0]];
-            System.arraycopy(loader.tables[0], 1, loadParams[i], 0, loader.tables[0][0]);
+            imageEntries[i] = new int[loader.tables[0][0]];
+            System.arraycopy(loader.tables[0], 1, imageEntries[i], 0, loader.tables[0][0]);
         }
     }
 
     private void unloadStateData() {
         loader.unload(0);
-        loadIds = null;
-        loadParams = null;
+        imageFiles = null;
+        imageEntries = null;
     }
 
     // Loads the resources of the current state step by step, one image per frame.
@@ -360,8 +360,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 stepCount = 1;
                 if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
                     loadStateData(10, stepCount);
-                    loader.loadImages(loadIds, loadParams);
-                    totalWork = loader.loadImages(loadIds, loadParams);
+                    loader.loadImages(imageFiles, imageEntries);
+                    totalWork = loader.loadImages(imageFiles, imageEntries);
                 }
                 loadTitleImages(0);
                 break;
@@ -374,8 +374,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     loader.allocTextSlot(5, 1500, 15);
                     loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.options[1]).append(".txt").toString(),  5);
                     loadStateData(20, stepCount);
-                    loader.loadImages(loadIds, loadParams);
-                    totalWork = loader.loadImages(loadIds, loadParams);
+                    loader.loadImages(imageFiles, imageEntries);
+                    totalWork = loader.loadImages(imageFiles, imageEntries);
                 }
                 loadMainMenuImages(0);
                 break;
@@ -407,31 +407,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
                             game.map.restartObjectAnimations(game.upgrades[1]);
                             loadStateData(30, stepCount);
-                            loadIds[2] += game.upgrades[0];
-                            loadIds[3] += game.upgrades[1];
-                            loadIds[4] += game.upgrades[2];
-                            loadIds[6] += game.upgrades[2];
-                            loadIds[7] += game.upgrades[1];
-                            totalWork = loader.loadImages(loadIds, loadParams);
+                            imageFiles[2] += game.upgrades[0];
+                            imageFiles[3] += game.upgrades[1];
+                            imageFiles[4] += game.upgrades[2];
+                            imageFiles[6] += game.upgrades[2];
+                            imageFiles[7] += game.upgrades[1];
+                            totalWork = loader.loadImages(imageFiles, imageEntries);
                         }
                         loadHudImages(0);
-                        loadMachineImages(1);
-                        loadEffectImages(2);
-                        loadSpriteImagesMid(3);
-                        loadSpriteImages(4);
-                        loadSpriteImagesHigh(5);
+                        loadSpriteImages(1);
+                        loadTileImages(2);
+                        loadStructureImages(3);
+                        loadMachineImages(4);
+                        loadObjectImages(5);
                         loadMachineEffectImages(6);
-                        loadObjectImages(7);
+                        loadObjectEffectImages(7);
                         break;
                     case 11: // '\013'
                         stepCount = 1;
                         if (loadStep == 0 && stepProgress == 0) {
                             loadStateData(40, stepCount);
-                            loadIds[0] += game.upgrades[0];
-                            totalWork = loader.loadImages(loadIds, loadParams);
-                            effectImages = null;
+                            imageFiles[0] += game.upgrades[0];
+                            totalWork = loader.loadImages(imageFiles, imageEntries);
+                            tileImages = null;
                         }
-                        loadEffectImages(0);
+                        loadTileImages(0);
                         break;
                     case 12: // '\f'
                         stepCount = 2;
@@ -440,12 +440,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             game.objectEffects.load(new StringBuffer().append("/data/objectEffect_").append(game.upgrades[1]).append(".cat").toString());
                             game.map.restartObjectAnimations(game.upgrades[1]);
                             loadStateData(50, stepCount);
-                            loadIds[0] += game.upgrades[1];
-                            loadIds[1] += game.upgrades[1];
-                            totalWork = loader.loadImages(loadIds, loadParams);
+                            imageFiles[0] += game.upgrades[1];
+                            imageFiles[1] += game.upgrades[1];
+                            totalWork = loader.loadImages(imageFiles, imageEntries);
                         }
-                        loadSpriteImagesMid(0);
-                        loadObjectImages(1);
+                        loadStructureImages(0);
+                        loadObjectEffectImages(1);
                         break;
                     case 13: // '\r'
                         stepCount = 2;
@@ -453,11 +453,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             game.machineEffects.release();
                             game.machineEffects.load(new StringBuffer().append("/data/machineEffect_").append(game.upgrades[2]).append(".cat").toString());
                             loadStateData(60, stepCount);
-                            loadIds[0] += game.upgrades[2];
-                            loadIds[1] += game.upgrades[2];
-                            totalWork = loader.loadImages(loadIds, loadParams);
+                            imageFiles[0] += game.upgrades[2];
+                            imageFiles[1] += game.upgrades[2];
+                            totalWork = loader.loadImages(imageFiles, imageEntries);
                         }
-                        loadSpriteImages(0);
+                        loadMachineImages(0);
                         loadMachineEffectImages(1);
                         break;
                 }
@@ -521,9 +521,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void loadMenuImages() {
+    public final void loadStoryImages() {
         loadStateData(70, 1);
-        totalWork = loader.loadImages(loadIds, loadParams);
+        totalWork = loader.loadImages(imageFiles, imageEntries);
         sceneImages = null;
         sceneImages = new Image[loader.imageCounts[0]];
         for (int i = 0; i < loader.imageCounts[0]; i++) {
@@ -533,9 +533,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         unloadStateData();
     }
 
-    private void loadShopImages() {
+    private void loadVictoryImages() {
         loadStateData(80, 1);
-        totalWork = loader.loadImages(loadIds, loadParams);
+        totalWork = loader.loadImages(imageFiles, imageEntries);
         sceneImages = null;
         sceneImages = new Image[loader.imageCounts[0]];
         for (int i = 0; i < loader.imageCounts[0]; i++) {
@@ -545,9 +545,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         unloadStateData();
     }
 
-    private void loadGameImages() {
+    private void loadGameOverImages() {
         loadStateData(90, 1);
-        totalWork = loader.loadImages(loadIds, loadParams);
+        totalWork = loader.loadImages(imageFiles, imageEntries);
         sceneImages = null;
         sceneImages = new Image[loader.imageCounts[0]];
         for (int i = 0; i < loader.imageCounts[0]; i++) {
@@ -557,51 +557,27 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         unloadStateData();
     }
 
-    private void loadEffectImages(int index) {
+    private void loadTileImages(int index) {
         if (index != loadStep) {
             return;
         }
         if (stepProgress == 0) {
-            effectImages = new Image[loader.imageCounts[index]];
+            tileImages = new Image[loader.imageCounts[index]];
             stepTotal = loader.imageCounts[index];
         }
-        effectImages[stepProgress] = loader.getImage(index, stepProgress);
+        tileImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
     }
 
-    private void loadSpriteImagesMid(int index) {
+    private void loadStructureImages(int index) {
         if (index != loadStep) {
             return;
         }
         if (stepProgress == 0) {
             stepTotal = loader.imageCounts[index];
         }
-        spriteImages[6 + stepProgress] = null;
-        spriteImages[6 + stepProgress] = loader.getImage(index, stepProgress);
-        stepProgress++;
-    }
-
-    private void loadSpriteImages(int index) {
-        if (index != loadStep) {
-            return;
-        }
-        if (stepProgress == 0) {
-            stepTotal = loader.imageCounts[index];
-        }
-        spriteImages[stepProgress] = null;
-        spriteImages[stepProgress] = loader.getImage(index, stepProgress);
-        stepProgress++;
-    }
-
-    private void loadSpriteImagesHigh(int index) {
-        if (index != loadStep) {
-            return;
-        }
-        if (stepProgress == 0) {
-            stepTotal = loader.imageCounts[index];
-        }
-        spriteImages[stepProgress + 17] = null;
-        spriteImages[stepProgress + 17] = loader.getImage(index, stepProgress);
+        objectImages[6 + stepProgress] = null;
+        objectImages[6 + stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
     }
 
@@ -610,10 +586,34 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (stepProgress == 0) {
-            machineImages = new Image[loader.imageCounts[index]];
             stepTotal = loader.imageCounts[index];
         }
-        machineImages[stepProgress] = loader.getImage(index, stepProgress);
+        objectImages[stepProgress] = null;
+        objectImages[stepProgress] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadObjectImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            stepTotal = loader.imageCounts[index];
+        }
+        objectImages[stepProgress + 17] = null;
+        objectImages[stepProgress + 17] = loader.getImage(index, stepProgress);
+        stepProgress++;
+    }
+
+    private void loadSpriteImages(int index) {
+        if (index != loadStep) {
+            return;
+        }
+        if (stepProgress == 0) {
+            spriteImages = new Image[loader.imageCounts[index]];
+            stepTotal = loader.imageCounts[index];
+        }
+        spriteImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
     }
 
@@ -642,16 +642,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         stepProgress++;
     }
 
-    private void loadObjectImages(int index) {
+    private void loadObjectEffectImages(int index) {
         if (index != loadStep) {
             return;
         }
         if (stepProgress == 0) {
-            objectImages = null;
-            objectImages = new Image[loader.imageCounts[index]];
+            objectEffectImages = null;
+            objectEffectImages = new Image[loader.imageCounts[index]];
             stepTotal = loader.imageCounts[index];
         }
-        objectImages[stepProgress] = loader.getImage(index, stepProgress);
+        objectEffectImages[stepProgress] = loader.getImage(index, stepProgress);
         stepProgress++;
     }
 
@@ -669,16 +669,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadSmallFont(int index) {
+    private void loadLargeFont(int index) {
         DataLoader.readLittleEndianInt(loader.imageData[index], 0, 4);
-        smallFontHeight = DataLoader.readLittleEndianInt(loader.imageData[index], 8, 4);
-        smallGlyphWidths = new byte[fontGlyphCount];
-        smallFontGlyphs = new byte[fontGlyphCount][];
+        largeFontHeight = DataLoader.readLittleEndianInt(loader.imageData[index], 8, 4);
+        largeGlyphWidths = new byte[fontGlyphCount];
+        largeFontGlyphs = new byte[fontGlyphCount][];
         int offset = 12 + fontGlyphCount;
         for (int i = 0; i < fontGlyphCount; i++) {
-            smallGlyphWidths[i] = loader.imageData[index][12 + i];
-            smallFontGlyphs[i] = new byte[loader.imageLengths[index][i + 1]];
-            System.arraycopy(loader.imageData[index], offset,  smallFontGlyphs[i], 0, loader.imageLengths[index][i + 1]);
+            largeGlyphWidths[i] = loader.imageData[index][12 + i];
+            largeFontGlyphs[i] = new byte[loader.imageLengths[index][i + 1]];
+            System.arraycopy(loader.imageData[index], offset,  largeFontGlyphs[i], 0, loader.imageLengths[index][i + 1]);
             offset += loader.imageLengths[index][i + 1];
         }
     }
@@ -769,14 +769,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 switch (game.mode) {
                     case 20: // '\024'
                         game.tick();
-                        queueAction(GameLogic.pendingSound, false);
+                        queueSound(GameLogic.pendingSound, false);
                         if (!game.challengeMode && game.gold >= 500000) {
-                            loadShopImages();
+                            loadVictoryImages();
                             game.queueTop = -1;
                             game.setRunMode(8, false);
                         }
                         if (game.gold < 0 && !MessageBox.isOpen()) {
-                            loadGameImages();
+                            loadGameOverImages();
                             game.queueTop = -1;
                             game.setRunMode(9, false);
                         }
@@ -795,7 +795,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     private void render() {
         if (loading) {
             drawLoadingScreen();
-            input.handled = true;
+            input.frameDrawn = true;
             return;
         }
         switch (state) {
@@ -813,24 +813,24 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 break;
             case 0:
                 if (counterRow[1] < 5) {
-                    logo.draw(gg, screenWidth, screenHeight);
+                    logo.draw(graphics, screenWidth, screenHeight);
                 }
                 else if (counterRow[1] >= 5 && counterRow[1] < 25) {
-                    gg.setColor(16777215);
-                    gg.fillRect(0, 0, screenWidth, screenHeight);
-                    gg.drawImage(logo.images[14], screenWidth - logo.images[14].getWidth() >> 1, screenHeight - logo.images[14].getHeight() >> 1, 20);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(logo.images[14], screenWidth - logo.images[14].getWidth() >> 1, screenHeight - logo.images[14].getHeight() >> 1, 20);
                 }
                 else {
-                    gg.setColor(16777215);
-                    gg.fillRect(0, 0, screenWidth, screenHeight);
-                    gg.drawImage(logo.images[13], screenWidth - logo.images[13].getWidth() >> 1, screenHeight - logo.images[13].getHeight() >> 1, 20);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(logo.images[13], screenWidth - logo.images[13].getWidth() >> 1, screenHeight - logo.images[13].getHeight() >> 1, 20);
                 }
                 break;
             case -3:
                 drawLanguageMenu();
                 break;
             case -2:
-                drawStartPrompt();
+                drawSoundPrompt();
                 break;
             case 1:
                 drawTitleScreen();
@@ -839,7 +839,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 drawMainMenu();
                 break;
             case 3:
-                drawStageSelect();
+                drawChallengeMenu();
                 break;
         }
         if (MessageBox.isOpen()) {
@@ -848,42 +848,42 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         else if (game.queueTop != -1) {
             drawEventEffect();
         }
-        input.handled = true;
+        input.frameDrawn = true;
     }
 
     private void drawLanguageMenu() {
         setFontMetrics(0);
-        gg.setColor(0);
-        gg.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         loader.loadValues(60, 1, textRenderers[0]);
         textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-        drawText(gg, textRenderers[0], 0, 0, 30, 16777215, 2, 0);
+        drawText(graphics, textRenderers[0], 0, 0, 30, 16777215, 2, 0);
         int n2 = 0;
         while (n2 < 6) {
             textRenderers[0].setText(loader.getText(1, 1 + n2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
             if (n2 == input.rowCursors[game.menuLevel]) {
-                drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
+                drawText(graphics, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
             }
             else {
-                drawText(gg, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16777215, 2, 0);
+                drawText(graphics, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16777215, 2, 0);
             }
             ++n2;
         }
         textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-        drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
     }
 
-    private void drawStartPrompt() {
+    private void drawSoundPrompt() {
         setFontMetrics(0);
-        gg.setColor(0);
-        gg.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         loader.loadValues(62, 1, textRenderers[0]);
         textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, (fontHeight + 4) * 5, null, null);
-        drawText(gg, textRenderers[0], 0, 0, (screenHeight >> 1) - 30, 16777215, 2, 0);
+        drawText(graphics, textRenderers[0], 0, 0, (screenHeight >> 1) - 30, 16777215, 2, 0);
         textRenderers[0].setText(loader.getText(1, 1, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-        drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
         textRenderers[0].setText(loader.getText(1, 2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-        drawText(gg, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + 5), screenHeight - (fontHeight + 4), 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + 5), screenHeight - (fontHeight + 4), 16777215, 0, 0);
     }
 
     private void drawLoadingScreen() {
@@ -891,8 +891,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         setFontMetrics(0);
-        gg.setColor(0);
-        gg.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         int n = 0;
         int n2 = 0;
         int n3 = (screenWidth - 150 >> 1);
@@ -902,13 +902,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             n4 = screenHeight - 13;
             drawSceneScreen();
         }
-        gg.setColor(5457472);
-        gg.fillRect(n3, n4, 150, 4);
+        graphics.setColor(5457472);
+        graphics.fillRect(n3, n4, 150, 4);
         if (loader.imageCounts != null) {
             setFontMetrics(1);
             loader.loadValues(0, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, 20, null, null);
-            drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, n4 - 18, 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, n4 - 18, 16777215, 0, 1);
             if (totalWork > 0) {
                 for (int i = 0; i < loadStep; ++i) {
                     n2 += stepSizes[i];
@@ -916,22 +916,22 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 n = ((stepProgress + n2) * 100 / totalWork * 150) / 100;
             }
         }
-        gg.setColor(16225308);
-        gg.fillRect(n3, n4, n, 4);
+        graphics.setColor(16225308);
+        graphics.fillRect(n3, n4, n, 4);
     }
 
     private void drawTitleScreen() {
-        gg.drawImage(titleImages[0], screenWidth - titleImages[0].getWidth() >> 1, screenHeight - titleImages[0].getHeight(), 20);
+        graphics.drawImage(titleImages[0], screenWidth - titleImages[0].getWidth() >> 1, screenHeight - titleImages[0].getHeight(), 20);
         setFontMetrics(1);
         loader.loadValues(9, 1, textRenderers[0]);
         textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
         if (animTick > 15 && animTick % 3 != 0) {
-            drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, screenHeight - 52, 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, screenHeight - 52, 16777215, 0, 1);
         }
     }
 
     private void drawMainMenu() {
-        gg.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
+        graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
         setFontMetrics(1);
         loader.loadValues(0, 5, textRenderers[0]);
         int n = 0;
@@ -942,30 +942,30 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             if (n2 == input.rowCursors[0]) {
                 n3 = 16752640;
             }
-            drawText(gg, textRenderers[0], 0, 15 + counterRow[n2] * 5, 48 + n2 * 19, n3, 0, 1);
-            gg.setColor(n3);
+            drawText(graphics, textRenderers[0], 0, 15 + counterRow[n2] * 5, 48 + n2 * 19, n3, 0, 1);
+            graphics.setColor(n3);
             if (n2 != input.rowCursors[0] + 1) {
-                gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
-                gg.drawLine(0, 43 + n2 * 19, 135, 43 + n2 * 19);
+                graphics.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
+                graphics.drawLine(0, 43 + n2 * 19, 135, 43 + n2 * 19);
             }
             else if (n2 == loader.tables[5][0] - 1) {
-                gg.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
+                graphics.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
             }
             ++n2;
         }
         if (!MessageBox.isOpen()) {
             loader.loadValues(60, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
         }
     }
 
-    private void drawStageSelect() {
+    private void drawChallengeMenu() {
         setFontMetrics(1);
-        gg.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
+        graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
         loader.loadValues(30, 5, textRenderers[0]);
         textRenderers[0].setText(loader.getText(5, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-        drawText(gg, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, 50, 16777215, 0, 1);
+        drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, 50, 16777215, 0, 1);
         int i = 0;
         while (i < 6) {
             int n = 8224125;
@@ -980,80 +980,80 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             else if (i <= game.lastOpenChallenge) {
                 n = 16777215;
             }
-            drawText(gg, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + n2) >> 1, 75 + i * 18, n, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + n2) >> 1, 75 + i * 18, n, 0, 1);
             ++i;
         }
         if (!MessageBox.isOpen()) {
             loader.loadValues(60, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            drawText(gg, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 1);
             loader.loadValues(3, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            drawText(gg, textRenderers[0], 0, screenWidth - (5 + textRenderers[0].lineWidths[0]), screenHeight - (fontHeight + 4), 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - (5 + textRenderers[0].lineWidths[0]), screenHeight - (fontHeight + 4), 16777215, 0, 1);
         }
     }
 
     private void drawSceneScreen() {
-        gg.setColor(0);
-        gg.fillRect(0, 0, screenWidth, screenHeight);
-        gg.drawImage(sceneImages[0], screenWidth - sceneImages[0].getWidth() >> 1, screenHeight - (39 + sceneImages[0].getHeight()), 20);
-        gg.setColor(14922300);
-        gg.drawLine(0, screenHeight - 37, screenWidth, screenHeight - 37);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(sceneImages[0], screenWidth - sceneImages[0].getWidth() >> 1, screenHeight - (39 + sceneImages[0].getHeight()), 20);
+        graphics.setColor(14922300);
+        graphics.drawLine(0, screenHeight - 37, screenWidth, screenHeight - 37);
         loader.loadValues(50, 1, textRenderers[1]);
         textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 109, 70, null, null);
         switch (game.mode) {
             case 7: {
-                gg.drawImage(sceneImages[1], 10, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
-                gg.setColor(5457472);
-                gg.fillRect(57, screenHeight - 222, 121, 80);
-                gg.drawLine(59, screenHeight - 223, 176, screenHeight - 223);
-                gg.drawLine(59, screenHeight - 142, 176, screenHeight - 142);
-                gg.drawLine(56, screenHeight - 220, 56, screenHeight - 145);
-                gg.drawLine(178, screenHeight - 220, 178, screenHeight - 145);
-                gg.setColor(11316396);
-                gg.drawLine(59, screenHeight - 224, 176, screenHeight - 224);
-                gg.drawLine(59, screenHeight - 141, 176, screenHeight - 141);
-                gg.drawLine(55, screenHeight - 220, 55, screenHeight - 145);
-                gg.drawLine(179, screenHeight - 220, 179, screenHeight - 145);
-                gg.drawImage(sceneImages[4], 55, screenHeight - 224, 20);
-                gg.drawImage(sceneImages[5], 174, screenHeight - 224, 20);
-                gg.drawImage(sceneImages[2], 50, screenHeight - 146, 20);
-                gg.drawImage(sceneImages[3], 174, screenHeight - 146, 20);
+                graphics.drawImage(sceneImages[1], 10, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                graphics.setColor(5457472);
+                graphics.fillRect(57, screenHeight - 222, 121, 80);
+                graphics.drawLine(59, screenHeight - 223, 176, screenHeight - 223);
+                graphics.drawLine(59, screenHeight - 142, 176, screenHeight - 142);
+                graphics.drawLine(56, screenHeight - 220, 56, screenHeight - 145);
+                graphics.drawLine(178, screenHeight - 220, 178, screenHeight - 145);
+                graphics.setColor(11316396);
+                graphics.drawLine(59, screenHeight - 224, 176, screenHeight - 224);
+                graphics.drawLine(59, screenHeight - 141, 176, screenHeight - 141);
+                graphics.drawLine(55, screenHeight - 220, 55, screenHeight - 145);
+                graphics.drawLine(179, screenHeight - 220, 179, screenHeight - 145);
+                graphics.drawImage(sceneImages[4], 55, screenHeight - 224, 20);
+                graphics.drawImage(sceneImages[5], 174, screenHeight - 224, 20);
+                graphics.drawImage(sceneImages[2], 50, screenHeight - 146, 20);
+                graphics.drawImage(sceneImages[3], 174, screenHeight - 146, 20);
                 int done = 0;
                 for (int i = 0; i < loadStep; i++) {
                     done += stepSizes[i];
                 }
                 // The story text pages along with the loading progress.
                 int page = (stepProgress + done) * (textRenderers[1].getMaxScroll(4) + 1) / totalWork;
-                drawText(gg, textRenderers[1], page * textRenderers[1].getVisibleLines(4), 63, screenHeight - 216, 16777215, 0, 0);
+                drawText(graphics, textRenderers[1], page * textRenderers[1].getVisibleLines(4), 63, screenHeight - 216, 16777215, 0, 0);
                 return;
             }
             case 8: {
-                gg.drawImage(sceneImages[1], 29, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                graphics.drawImage(sceneImages[1], 29, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
                 drawFrame(screenWidth - 164 >> 1, 38, 164, 89, 7496279);
-                gg.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
+                graphics.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
                 loader.loadValues(50, 1, textRenderers[1]);
                 textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 369, 100, null, null);
-                drawText(gg, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 50, 16225308, 0, 0);
+                drawText(graphics, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 50, 16225308, 0, 0);
                 loader.loadValues(51, 1, textRenderers[0]);
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), 214, 77, null, null);
-                drawText(gg, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
                 return;
             }
             case 9: {
-                gg.drawImage(sceneImages[1], 39, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                graphics.drawImage(sceneImages[1], 39, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
                 drawFrame(screenWidth - 164 >> 1, 38, 164, 89, 7496279);
-                gg.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
+                graphics.drawLine(screenWidth - 164 >> 1, 48, (screenWidth - 164 >> 1) + 163, 48);
                 loader.loadValues(50, 1, textRenderers[1]);
                 textRenderers[1].setText(loader.getText(1, game.mode - 7, textRenderers[1]), 369, 100, null, null);
-                drawText(gg, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 55, 16225308, 0, 0);
+                drawText(graphics, textRenderers[1], 0, (screenWidth - 109 >> 1) - 10, 55, 16225308, 0, 0);
                 loader.loadValues(52, 1, textRenderers[0]);
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), 164, 77, null, null);
-                drawText(gg, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, (screenWidth - textRenderers[0].lineWidths[0] >> 1) + 5, 41, 16777215, 0, 0);
                 break;
             }
             case 10: {
-                gg.drawImage(sceneImages[1], 0, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
+                graphics.drawImage(sceneImages[1], 0, screenHeight - (39 + sceneImages[0].getHeight() + sceneImages[1].getHeight()), 20);
                 return;
             }
         }
@@ -1070,15 +1070,15 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             {1, 17}
         };
 
-        gg.setColor(7824981);
-        gg.fillRect(n, i, 123, 9);
-        gg.fillRect(n + 125, i, 113, 9);
+        graphics.setColor(7824981);
+        graphics.fillRect(n, i, 123, 9);
+        graphics.fillRect(n + 125, i, 113, 9);
         loader.loadValues(20, 3, textRenderers[0]);
         textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 123, 9, null, null);
-        drawText(gg, textRenderers[0], 0, n + (123 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, n + (123 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
         loader.loadValues(22, 3, textRenderers[0]);
         textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 113, 9, null, null);
-        drawText(gg, textRenderers[0], 0, n + 125 + (113 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, n + 125 + (113 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
         int n3 = 0;
         while (n3 < 6) {
             int n4 = n + n3 % 2 * 62;
@@ -1086,46 +1086,46 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
             drawFrame(n4, n5, 61, 22, 7824981);
 
-            gg.drawLine(n4 + 13, n5, n + n3 % 2 * 62 + 13, n5 + 21);
+            graphics.drawLine(n4 + 13, n5, n + n3 % 2 * 62 + 13, n5 + 21);
 
-            gg.drawLine(n4 + 14, n5 + 11, n + n3 % 2 * 62 + 60, n5 + 11);
+            graphics.drawLine(n4 + 14, n5 + 11, n + n3 % 2 * 62 + 60, n5 + 11);
 
-            gg.fillRect(n4 + 15, n5 + 14, 44, 4);
+            graphics.fillRect(n4 + 15, n5 + 14, 44, 4);
             loader.loadValues(4, 3, textRenderers[0]);
             textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 45, 17, null, null);
             if (game.map.promotions[n3][0] == 0) {
-                gg.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
-                drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
+                graphics.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
+                drawText(graphics, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
             }
             else {
-                gg.drawImage(hudImages[55 + n3], n4 + 1 + (12 - hudImages[55 + n3].getWidth() >> 1), n5 + 1 + (20 - hudImages[55 + n3].getHeight() >> 1), 20);
-                drawText(gg, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
+                graphics.drawImage(hudImages[55 + n3], n4 + 1 + (12 - hudImages[55 + n3].getWidth() >> 1), n5 + 1 + (20 - hudImages[55 + n3].getHeight() >> 1), 20);
+                drawText(graphics, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
                 loader.loadValues(80 + n3, 2, null);
-                gg.setColor(9291327);
-                gg.fillRect(n4 + 15, n5 + 14, game.map.promotions[n3][1] * 44 / loader.tables[2][1], 4);
+                graphics.setColor(9291327);
+                graphics.fillRect(n4 + 15, n5 + 14, game.map.promotions[n3][1] * 44 / loader.tables[2][1], 4);
             }
             int n6 = n + 125 + n3 % 3 * 38;
             int n7 = i + 11 + n3 / 3 * 50;
             drawFrame(n6, n7, 37, 48, 7824981);
-            gg.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
+            graphics.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
             drawNumber(game.incomes[n3], n6 + 33, n7 + 3, 16777215, 0);
             if (game.map.isUnlocked(n3)) {
-                gg.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+                graphics.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
             }
             else {
-                gg.drawImage(hudImages[81 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+                graphics.drawImage(hudImages[81 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
             }
             ++n3;
         }
     }
 
-    private void drawResourcePanel(int n, int i) {
+    private void drawComplaintPanel(int n, int i) {
         game.recountComplaints();
         int n3 = 0;
         while (n3 < 7) {
             drawFrame(n + n3 % 2 * 31, i + n3 / 2 * 12, 30, 13, 7496279);
-            gg.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
-            gg.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
+            graphics.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
+            graphics.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
             drawNumber(game.complaintCounts[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
             ++n3;
         }
@@ -1134,13 +1134,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     private void drawCommandMenu() {
         drawListFrame(0, screenHeight - 14, 39, 13, 0, 0);
-        gg.setColor(8880573);
-        gg.fillRect(3, screenHeight - 11, 33, 7);
+        graphics.setColor(8880573);
+        graphics.fillRect(3, screenHeight - 11, 33, 7);
         drawCornerButtons();
         setFontMetrics(0);
         loader.loadValues(0, 3, textRenderers[0]);
         textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-        drawText(gg, textRenderers[0], 0, 10, screenHeight - 10, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, 10, screenHeight - 10, 16777215, 0, 0);
         if (game.mode == 21) {
             switch (game.menuLevel) {
                 case 0:
@@ -1156,8 +1156,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     }
                     for (int n3 = 0; n3 < game.menuRowsShown[1]; n3++) {
                         if (n3 == input.rowCursors[1]) {
-                            gg.setColor(8880573);
-                            gg.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
+                            graphics.setColor(8880573);
+                            graphics.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
                         }
                         if (input.rowCursors[0] == 3) {
                             if (game.getValue(n3, game.currentMenu) == 4) {
@@ -1178,10 +1178,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                 }
                                 else {
                                     textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
-                                    drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                    drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                                 }
                                 textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
-                                drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                drawText(graphics, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
                             else if (n3 == input.rowCursors[1]) {
                                 textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
@@ -1189,18 +1189,18 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
-                                drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
                             }
                         }
                         else if (input.rowCursors[0] == 3) {
                             textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
-                            drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                             textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
-                            drawText(gg, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            drawText(graphics, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                         else {
                             textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
-                            drawText(gg, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
                         }
                     }
                     break;
@@ -1213,19 +1213,19 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             int n = 63 - (game.getMaxCount(0, game.currentMenu) - game.menuRowsShown[0]) * 10;
             int n2 = screenHeight - (13 + n);
             drawListFrame(0, n2, 66, n, game.menuRowsShown[0], 10);
-            gg.setColor(14922300);
-            gg.drawLine(13, n2 + 1, 13, n2 + n - 2);
+            graphics.setColor(14922300);
+            graphics.drawLine(13, n2 + 1, 13, n2 + n - 2);
             loader.loadValues(1, 3, textRenderers[0]);
             for (int n3 = 0; n3 < game.menuRowsShown[0]; n3++) {
-                gg.setColor(5457472);
-                gg.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
-                gg.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
+                graphics.setColor(5457472);
+                graphics.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
+                graphics.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
                 if (n3 == input.rowCursors[0]) {
-                    gg.setColor(8880573);
-                    gg.fillRect(15, n2 + 3 + n3 * 10, 38, 7);
-                    gg.drawImage(hudImages[77], 58 - counterRow[0] % 3, n2 + 4 + n3 * 10, 20);
+                    graphics.setColor(8880573);
+                    graphics.fillRect(15, n2 + 3 + n3 * 10, 38, 7);
+                    graphics.drawImage(hudImages[77], 58 - counterRow[0] % 3, n2 + 4 + n3 * 10, 20);
                 }
-                gg.drawImage(hudImages[49 + n3], 4, n2 + 3 + n3 * 10, 20);
+                graphics.drawImage(hudImages[49 + n3], 4, n2 + 3 + n3 * 10, 20);
                 if (n3 <= 3) {
                     int n4 = 0;
                     int maxCount = game.getMaxCount(1, 2 + n3);
@@ -1236,7 +1236,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     }
                     if (n4 == 0) {
                         textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                        drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                        drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 8224125, 0, 0);
                     }
                     else {
                         if (n3 == input.rowCursors[0]) {
@@ -1245,7 +1245,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                        drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                        drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
                     }
                 }
                 else if (n3 == input.rowCursors[0]) {
@@ -1254,7 +1254,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
                 else {
                     textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                    drawText(gg, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                    drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
                 }
             }
         }
@@ -1264,12 +1264,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     private void drawInfoBox(int n, int i, int n2, int n3) {
         drawFrame(n, i, n2, n3, 14922300);
-        gg.drawLine(n + 1, i + 14, n + 60, i + 14);
-        gg.setColor(0);
-        gg.fillRect(n + 1, i + 1, 59, 13);
-        gg.setColor(5457472);
-        gg.fillRect(n + 1, i + 15, 59, 13);
-        gg.drawImage(hudImages[32], n + 52, i + 4, 20);
+        graphics.drawLine(n + 1, i + 14, n + 60, i + 14);
+        graphics.setColor(0);
+        graphics.fillRect(n + 1, i + 1, 59, 13);
+        graphics.setColor(5457472);
+        graphics.fillRect(n + 1, i + 15, 59, 13);
+        graphics.drawImage(hudImages[32], n + 52, i + 4, 20);
         if (!game.challengeMode) {
             loader.loadValues(110 + game.chapter, 2, null);
             drawNumber(loader.tables[2][0], n + 50, i + 3, 16225308, 1);
@@ -1277,44 +1277,44 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         else {
             drawNumber(0, n + 50, i + 3, 16225308, 1);
         }
-        gg.drawImage(hudImages[80], n + 22, i + 17, 20);
-        gg.drawImage(hudImages[93], n + 52, i + 18, 20);
+        graphics.drawImage(hudImages[80], n + 22, i + 17, 20);
+        graphics.drawImage(hudImages[93], n + 52, i + 18, 20);
         drawNumber((1920 - game.chapterTicks) / 64 + 1, n + 50, i + 17, 16225308, 1);
     }
 
     private void drawListFrame(int n, int i, int n2, int n3, int rows, int rowHeight) {
-        gg.setColor(3485228);
-        gg.fillRect(n, i, n2, n3);
+        graphics.setColor(3485228);
+        graphics.fillRect(n, i, n2, n3);
         drawFrame(n + 1, i + 1, n2 - 2, n3 - 2, 14922300);
         for (int j = 1; j < rows; j++) {
-            gg.drawLine(n + 1, i + 1 + j * rowHeight, n - 2 + n2, i + 1 + j * rowHeight);
+            graphics.drawLine(n + 1, i + 1 + j * rowHeight, n - 2 + n2, i + 1 + j * rowHeight);
         }
     }
 
     private void drawMoneyPanel(int n, int i) {
         setFontMetrics(1);
         drawFrame(n, i, 61, 15, 14922300);
-        gg.setColor(5457472);
-        gg.fillRect(n + 1, i + 18, 59, 13);
+        graphics.setColor(5457472);
+        graphics.fillRect(n + 1, i + 18, 59, 13);
         drawFrame(n, i + 17, 61, 15, 14922300);
-        gg.drawLine(n + 30, i + 17, n + 30, i + 30);
-        gg.drawImage(hudImages[32], n + 52, i + 4, 20);
+        graphics.drawLine(n + 30, i + 17, n + 30, i + 30);
+        graphics.drawImage(hudImages[32], n + 52, i + 4, 20);
         drawNumber(game.gold, n + 49, i + 3, 16777215, 1);
-        gg.drawImage(hudImages[33], n + 52, i + 21, 20);
+        graphics.drawImage(hudImages[33], n + 52, i + 21, 20);
         drawNumber(game.complainerCount, n + 49, i + 20, 16777215, 1);
-        gg.drawImage(hudImages[34], n + 22, i + 21, 20);
+        graphics.drawImage(hudImages[34], n + 22, i + 21, 20);
         drawNumber(game.unitCount, n + 20, i + 20, 16777215, 1);
     }
 
     private void drawGameScreen() {
         drawMap();
-        gg.setColor(0);
-        gg.fillRect(0, 208, screenWidth, screenHeight - 208);
-        gg.setColor(0);
-        gg.fillRect(176, 0, screenWidth - 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 208, screenWidth, screenHeight - 208);
+        graphics.setColor(0);
+        graphics.fillRect(176, 0, screenWidth - 176, 208);
         drawScrollArrows();
         drawMiniMap(screenWidth - 62, 68);
-        drawResourcePanel(screenWidth - 62, 159);
+        drawComplaintPanel(screenWidth - 62, 159);
         drawStatusPanel(1, 210);
         drawCommandMenu();
     }
@@ -1330,10 +1330,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     int n5 = game.map.scrollX + j * game.map.tileWidth;
                     int n6 = game.map.scrollY + i * game.map.tileHeight;
                     if (n4 == 0 && animTick / 3 % 4 != 0) {
-                        gg.drawImage(effectImages[26 + animTick / 3 % 4 - 1], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
+                        graphics.drawImage(tileImages[26 + animTick / 3 % 4 - 1], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
                     }
                     else {
-                        gg.drawImage(effectImages[n4], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
+                        graphics.drawImage(tileImages[n4], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
                     }
                 }
             }
@@ -1362,9 +1362,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     int n13 = game.units[n9].getDrawY();
                     if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
                             && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
-                        game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + animOffsetsB[animTick % 4][0];
-                        game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + animOffsetsB[animTick % 4][1];
-                        game.troublemakerMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                        game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
+                        game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
+                        game.troublemakerMarks[n2][2] = troublemakerMarkFrames[animTick % 4][2];
                         ++n2;
                     }
                 }
@@ -1373,19 +1373,19 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     int n7 = j * game.map.tileWidth - n5 % game.map.tileWidth;
                     int n8 = i * game.map.tileHeight - n6 % game.map.tileHeight;
                     if (game.map.getVisibility(n11) == 0 && game.map.objects[n4][2] >= 0 && game.map.objects[n4][2] <= 5) {
-                        gg.drawImage(spriteImages[8], n7, n8 - spriteImages[8].getHeight() + game.map.tileHeight, 20);
+                        graphics.drawImage(objectImages[8], n7, n8 - objectImages[8].getHeight() + game.map.tileHeight, 20);
                     }
                     else {
                         n7 += game.map.objects[n4][0];
                         n8 += game.map.objects[n4][1];
                         int n14;
                         if ((n14 = game.getObjectAnimation(game.map.objects[n4][2])) != -2) {
-                            gg.drawImage(spriteImages[game.map.objects[n4][2]], n7, n8, 20);
+                            graphics.drawImage(objectImages[game.map.objects[n4][2]], n7, n8, 20);
                         }
                         if (game.hasCheater(n4)) {
-                            game.cheaterMarks[n][0] = n7 + animOffsetsA[animTick % 6][0];
-                            game.cheaterMarks[n][1] = n8 + animOffsetsA[animTick % 6][1];
-                            game.cheaterMarks[n][2] = animOffsetsA[animTick % 6][2];
+                            game.cheaterMarks[n][0] = n7 + cheaterMarkFrames[animTick % 6][0];
+                            game.cheaterMarks[n][1] = n8 + cheaterMarkFrames[animTick % 6][1];
+                            game.cheaterMarks[n][2] = cheaterMarkFrames[animTick % 6][2];
                             ++n;
                         }
                         else if (n9 != -1 && game.map.seats[game.units[n9].seat][2] < 60) {
@@ -1393,9 +1393,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             int n13 = game.units[n9].getDrawY();
                             if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
                                     && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
-                                game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + animOffsetsB[animTick % 4][0];
-                                game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + animOffsetsB[animTick % 4][1];
-                                game.troublemakerMarks[n2][2] = animOffsetsB[animTick % 4][2];
+                                game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
+                                game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
+                                game.troublemakerMarks[n2][2] = troublemakerMarkFrames[animTick % 4][2];
                                 ++n2;
                             }
                         }
@@ -1405,7 +1405,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                 case 1: {
                                     int n17 = game.machineEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
                                     for (int n18 = 0; n18 <= n17; ++n18) {
-                                        gg.drawImage(machineEffectImages[game.machineEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
+                                        graphics.drawImage(machineEffectImages[game.machineEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
                                                 n7 + game.machineEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
                                                 n8 + game.machineEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
                                     }
@@ -1414,7 +1414,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                                 default: {
                                     int n17 = game.objectEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
                                     for (int n18 = 0; n18 <= n17; ++n18) {
-                                        gg.drawImage(objectImages[game.objectEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
+                                        graphics.drawImage(objectEffectImages[game.objectEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
                                                 n7 + game.objectEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
                                                 n8 + game.objectEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
                                     }
@@ -1442,9 +1442,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             if (game.map.objects[n4][2] == 5) {
                                 ++n18;
                             }
-                            gg.drawImage(machineImages[132 + n15],
-                                    n7 + (spriteImages[game.map.objects[n4][2]].getWidth() - machineImages[132 + n15].getWidth() >> 1),
-                                    n8 - machineImages[132 + n15].getHeight() + n18, 20);
+                            graphics.drawImage(spriteImages[132 + n15],
+                                    n7 + (objectImages[game.map.objects[n4][2]].getWidth() - spriteImages[132 + n15].getWidth() >> 1),
+                                    n8 - spriteImages[132 + n15].getHeight() + n18, 20);
                         }
                     }
                 }
@@ -1452,12 +1452,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < n; ++i) {
             if (game.cheaterMarks[i][0] != -1) {
-                gg.drawImage(hudImages[73 + game.cheaterMarks[i][2]], game.cheaterMarks[i][0], game.cheaterMarks[i][1], 20);
+                graphics.drawImage(hudImages[73 + game.cheaterMarks[i][2]], game.cheaterMarks[i][0], game.cheaterMarks[i][1], 20);
             }
         }
         for (int i = 0; i < n2; ++i) {
             if (game.troublemakerMarks[i][0] != -1) {
-                gg.drawImage(hudImages[106 + game.troublemakerMarks[i][2]], game.troublemakerMarks[i][0], game.troublemakerMarks[i][1], 20);
+                graphics.drawImage(hudImages[106 + game.troublemakerMarks[i][2]], game.troublemakerMarks[i][0], game.troublemakerMarks[i][1], 20);
             }
         }
     }
@@ -1468,40 +1468,40 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         if (game.map.toTileY(game.units[n].y) == game.map.scrollTileY() + i) {
             final int c2 = game.units[n].getFrame(game.unitAnimations.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
-            gg.drawImage(machineImages[c2], game.units[n].getDrawX() - game.map.scrollX - (machineImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight(), 20);
+            graphics.drawImage(spriteImages[c2], game.units[n].getDrawX() - game.map.scrollX - (spriteImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[c2].getHeight(), 20);
             if (game.units[n].complaint != -1) {
-                gg.drawImage(hudImages[39 + game.units[n].complaint], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - machineImages[c2].getHeight() - 10, 20);
+                graphics.drawImage(hudImages[39 + game.units[n].complaint], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[c2].getHeight() - 10, 20);
             }
         }
     }
 
     private void drawCornerButtons() {
-        gg.setColor(0);
-        gg.fillRect(0, 194, 28, 13);
+        graphics.setColor(0);
+        graphics.fillRect(0, 194, 28, 13);
         drawFrame(1, 193, 16, 13, 14922300);
         drawFrame(16, 195, 11, 11, 14922300);
-        gg.setColor(0);
-        gg.drawLine(26, 195, 26, 196);
-        gg.setColor(14922300);
-        gg.drawLine(25, 196, 25, 197);
-        gg.drawImage(hudImages[101], 0, 190, 20);
-        gg.setColor(0);
-        gg.fillRect(148, 194, 28, 13);
+        graphics.setColor(0);
+        graphics.drawLine(26, 195, 26, 196);
+        graphics.setColor(14922300);
+        graphics.drawLine(25, 196, 25, 197);
+        graphics.drawImage(hudImages[101], 0, 190, 20);
+        graphics.setColor(0);
+        graphics.fillRect(148, 194, 28, 13);
         drawFrame(159, 193, 16, 13, 14922300);
         drawFrame(149, 195, 11, 11, 14922300);
-        gg.setColor(0);
-        gg.drawLine(149, 195, 149, 196);
-        gg.setColor(14922300);
-        gg.drawLine(150, 196, 150, 197);
-        gg.drawImage(hudImages[101], 157, 190, 20);
+        graphics.setColor(0);
+        graphics.drawLine(149, 195, 149, 196);
+        graphics.setColor(14922300);
+        graphics.drawLine(150, 196, 150, 197);
+        graphics.drawImage(hudImages[101], 157, 190, 20);
         if (game.map.cheaters[0][0] != -1 && (game.map.promotions[0][0] == 1 || game.map.promotions[0][0] == 0 && animTick % 2 == 0)) {
-            gg.drawImage(hudImages[104], 2, 193, 20);
+            graphics.drawImage(hudImages[104], 2, 193, 20);
         }
-        gg.drawImage(hudImages[102], 17, 198, 20);
+        graphics.drawImage(hudImages[102], 17, 198, 20);
         if (game.troublemakers[0][0] != -1 && (game.map.promotions[2][0] == 1 || game.map.promotions[2][0] == 0 && animTick % 2 == 0)) {
-            gg.drawImage(hudImages[105], 161, 193, 20);
+            graphics.drawImage(hudImages[105], 161, 193, 20);
         }
-        gg.drawImage(hudImages[103], 151, 197, 20);
+        graphics.drawImage(hudImages[103], 151, 197, 20);
     }
 
     private void drawScrollArrows() {
@@ -1513,12 +1513,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (n < 3) {
-                        gg.drawImage(hudImages[0], 158 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                        graphics.drawImage(hudImages[0], 158 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
                     }
                     if (n <= 0 || n >= 4) {
                         continue;
                     }
-                    gg.drawImage(hudImages[0], 162 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                    graphics.drawImage(hudImages[0], 162 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
                     break;
                 }
                 case 1: {
@@ -1526,12 +1526,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (n < 3) {
-                        gg.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 12 - shakeOffsets[n], 20);
+                        graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 12 - shakeOffsets[n], 20);
                     }
                     if (n <= 0 || n >= 4) {
                         continue;
                     }
-                    gg.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 8 - shakeOffsets[n], 20);
+                    graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 8 - shakeOffsets[n], 20);
                     break;
                 }
                 case 2: {
@@ -1539,12 +1539,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (n < 3) {
-                        gg.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 180 + shakeOffsets[n], 20);
+                        graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 180 + shakeOffsets[n], 20);
                     }
                     if (n <= 0 || n >= 4) {
                         continue;
                     }
-                    gg.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 184 + shakeOffsets[n], 20);
+                    graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 184 + shakeOffsets[n], 20);
                     break;
                 }
                 case 3: {
@@ -1552,12 +1552,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (n < 3) {
-                        gg.drawImage(hudImages[3], 12 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                        graphics.drawImage(hudImages[3], 12 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
                     }
                     if (n <= 0 || n >= 4) {
                         continue;
                     }
-                    gg.drawImage(hudImages[3], 8 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                    graphics.drawImage(hudImages[3], 8 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
                     break;
                 }
             }
@@ -1614,7 +1614,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
         loader.loadValues(textId, slot, textRenderers[1]);
         textRenderers[1].setText(loader.getText(slot, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight, MessageBox.intArgs, MessageBox.textArgs);
-        drawText(gg, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
+        drawText(graphics, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
         if (MessageBox.getValueIndex() >= 0) {
             int value = loader.tables[3][MessageBox.getValueIndex()];
             switch (MessageBox.getId()) {
@@ -1643,7 +1643,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 3: {
                 drawFrame(n + (n2 - 38 >> 1), i + n3 - 16, 38, 11, 16225308);
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(gg, textRenderers[0], 0, n + (n2 - 38 >> 1) + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, n + (n2 - 38 >> 1) + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, 16777215, 0, 0);
                 return;
             }
             case 2: {
@@ -1666,9 +1666,9 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     n7 = 8224125;
                 }
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(gg, textRenderers[0], 0, n + 6 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n7, 0, 0);
+                drawText(graphics, textRenderers[0], 0, n + 6 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n7, 0, 0);
                 textRenderers[0].setText(loader.getText(1, 1, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(gg, textRenderers[0], 0, n + n2 - 42 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n8, 0, 0);
+                drawText(graphics, textRenderers[0], 0, n + n2 - 42 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n8, 0, 0);
                 break;
             }
         }
@@ -1690,31 +1690,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawPopupFrame(int n, int i, int width, int height, int type) {
-        gg.setColor(0);
-        gg.fillRect(n, i, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(n, i, width, height);
         drawFrame(n + 1, i + 1, width - 2, height - 2, 14922300);
         if (type < 8) {
-            gg.fillRect(n + 5, i + 4, 2, 2);
-            gg.fillRect(n + width - 7, i + 4, 2, 2);
+            graphics.fillRect(n + 5, i + 4, 2, 2);
+            graphics.fillRect(n + width - 7, i + 4, 2, 2);
             switch (type) {
                 case 1:
                     MessageBox.textWidth = width - 35;
                     MessageBox.textHeight = 21;
                     drawFrame(n + 5, i + 9, width - 10, 35, 7496279);
                     if (state == 4) {
-                        gg.drawImage(hudImages[46], n + 9, i + 19, 20);
+                        graphics.drawImage(hudImages[46], n + 9, i + 19, 20);
                         return;
                     }
-                    gg.drawImage(menuImages[0], n + 9, i + 19, 20);
+                    graphics.drawImage(menuImages[0], n + 9, i + 19, 20);
                     return;
                 case 3:
                     MessageBox.textWidth = width - 76;
                     MessageBox.textHeight = 37;
                     drawFrame(n + 8, i + 9, 37, 48, 7496279);
                     drawFrame(n + 47, i + 9, width - 62, 48, 7496279);
-                    gg.drawImage(hudImages[79], n + width - 11, i + 9, 20);
-                    gg.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
-                    gg.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    graphics.drawImage(hudImages[79], n + width - 11, i + 9, 20);
+                    graphics.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                    graphics.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
                     return;
                 case 4:
                 case 5:
@@ -1726,14 +1726,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     MessageBox.textWidth = width - 44;
                     MessageBox.textHeight = 60;
                     drawFrame(n + 5, i + 8, width - 10, 114, 7496279);
-                    gg.drawLine(n + 5, i + 22, n + 142, i + 22);
-                    gg.fillRect(n + 8, i + 11, width - 16, 9);
+                    graphics.drawLine(n + 5, i + 22, n + 142, i + 22);
+                    graphics.fillRect(n + 8, i + 11, width - 16, 9);
                     drawFrame(n + 12, i + 36, width - 34, 74, 7496279);
-                    gg.drawImage(hudImages[79], n + width - 19, i + 36, 20);
-                    gg.drawImage(hudImages[78], n + width - 19, i + 36 + MessageBox.textHeight + 14 - 6, 20);
+                    graphics.drawImage(hudImages[79], n + width - 19, i + 36, 20);
+                    graphics.drawImage(hudImages[78], n + width - 19, i + 36 + MessageBox.textHeight + 14 - 6, 20);
                     loader.loadValues(8, 3, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), width - 16, 9, null, null);
-                    drawText(gg, textRenderers[0], 0, n + 8 + (width - 16 - textRenderers[0].lineWidths[0] >> 1), i + 13, 16777215, -1, 0);
+                    drawText(graphics, textRenderers[0], 0, n + 8 + (width - 16 - textRenderers[0].lineWidths[0] >> 1), i + 13, 16777215, -1, 0);
                     return;
                 }
                 default:
@@ -1741,27 +1741,27 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     MessageBox.textHeight = 37;
                     drawFrame(n + 5, i + 9, width - 19, 51, 7496279);
                     if (state == 4) {
-                        gg.drawImage(hudImages[79], n + width - 11, i + 9, 20);
-                        gg.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                        graphics.drawImage(hudImages[79], n + width - 11, i + 9, 20);
+                        graphics.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
                     }
                     else {
-                        gg.drawImage(menuImages[6], n + width - 11, i + 9, 20);
-                        gg.drawImage(menuImages[3], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                        graphics.drawImage(menuImages[6], n + width - 11, i + 9, 20);
+                        graphics.drawImage(menuImages[3], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
                     }
-                    gg.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    graphics.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
                     return;
             }
         }
-        gg.drawLine(n + 1, i + 11, n + width - 2, i + 11);
+        graphics.drawLine(n + 1, i + 11, n + width - 2, i + 11);
         if (state == 4) {
             loader.loadValues(7, 3, textRenderers[0]);
             textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), width, 10, null, null);
-            drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+            drawText(graphics, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
             return;
         }
         loader.loadValues(0, 5, textRenderers[0]);
         textRenderers[0].setText(loader.getText(5, input.rowCursors[game.menuLevel], textRenderers[0]), width, 10, null, null);
-        drawText(gg, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
     }
 
     private void drawPopup() {
@@ -1769,12 +1769,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         drawPopupFrame(MessageBox.x, MessageBox.y, MessageBox.width, MessageBox.height, MessageBox.getType());
         switch (MessageBox.getType()) {
             case 0:
-                gg.setColor(5457472);
-                gg.fillRect(MessageBox.x + 2, MessageBox.y + 63, MessageBox.width - 4, MessageBox.height - 65);
+                graphics.setColor(5457472);
+                graphics.fillRect(MessageBox.x + 2, MessageBox.y + 63, MessageBox.width - 4, MessageBox.height - 65);
                 drawFrame(MessageBox.x + (MessageBox.width - 64 >> 1), MessageBox.y + 66, 64, 11, 9995893);
-                gg.setColor(0);
-                gg.fillRect(MessageBox.x + (MessageBox.width - 64 >> 1) + 1, MessageBox.y + 67, 62, 9);
-                gg.drawImage(hudImages[32], MessageBox.x + (MessageBox.width - 64 >> 1) + 55, MessageBox.y + 68, 20);
+                graphics.setColor(0);
+                graphics.fillRect(MessageBox.x + (MessageBox.width - 64 >> 1) + 1, MessageBox.y + 67, 62, 9);
+                graphics.drawImage(hudImages[32], MessageBox.x + (MessageBox.width - 64 >> 1) + 55, MessageBox.y + 68, 20);
                 drawPopupText(MessageBox.getId());
                 drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 16);
                 break;
@@ -1788,7 +1788,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 3:
                 loadPopupIcon(MessageBox.getIconId());
                 if (icon != null) {
-                    gg.drawImage(icon, MessageBox.x + 9 + (35 - icon.getWidth() >> 1), MessageBox.y + 10 + (46 - icon.getHeight() >> 1), 20);
+                    graphics.drawImage(icon, MessageBox.x + 9 + (35 - icon.getWidth() >> 1), MessageBox.y + 10 + (46 - icon.getHeight() >> 1), 20);
                 }
                 drawPopupText(MessageBox.getId());
                 drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 16);
@@ -1796,36 +1796,36 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 4: {
                 drawFrame(MessageBox.x + 5, MessageBox.y + 8, MessageBox.width - 10, MessageBox.height - 29, 7496279);
                 loader.loadValues(20, 3, textRenderers[0]);
-                gg.setColor(7496279);
-                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 62, 9);
+                graphics.setColor(7496279);
+                graphics.fillRect(MessageBox.x + 8, MessageBox.y + 11, 62, 9);
                 textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 60, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (60 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
-                gg.setColor(7496279);
-                gg.fillRect(MessageBox.x + 71, MessageBox.y + 11, 35, 9);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 8 + (60 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                graphics.setColor(7496279);
+                graphics.fillRect(MessageBox.x + 71, MessageBox.y + 11, 35, 9);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 34, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 72 + (34 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
-                gg.setColor(7496279);
-                gg.fillRect(MessageBox.x + 107, MessageBox.y + 11, 49, 9);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 72 + (34 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                graphics.setColor(7496279);
+                graphics.fillRect(MessageBox.x + 107, MessageBox.y + 11, 49, 9);
                 textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 50, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 107 + (49 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 107 + (49 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 11 + 2, 16777215, 0, 0);
                 for (int i = 0; i < 6; i++) {
                     drawFrame(MessageBox.x + 8, MessageBox.y + 21 + i * 20, 62, 19, 7496279);
                     drawFrame(MessageBox.x + 71, MessageBox.y + 21 + i * 20, 35, 19, 7496279);
                     drawFrame(MessageBox.x + 107, MessageBox.y + 21 + i * 20, 49, 19, 7496279);
-                    gg.drawLine(MessageBox.x + 21, MessageBox.y + 21 + i * 20, MessageBox.x + 21, MessageBox.y + 39 + i * 20);
-                    gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, 43, 4);
+                    graphics.drawLine(MessageBox.x + 21, MessageBox.y + 21 + i * 20, MessageBox.x + 21, MessageBox.y + 39 + i * 20);
+                    graphics.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, 43, 4);
                     loader.loadValues(4, 3, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(3, i, textRenderers[0]), 45, 17, null, null);
                     if (game.map.promotions[i][0] == 0) {
-                        gg.drawImage(hudImages[61], MessageBox.x + 9 + (12 - hudImages[61].getWidth() >> 1),
+                        graphics.drawImage(hudImages[61], MessageBox.x + 9 + (12 - hudImages[61].getWidth() >> 1),
                                 MessageBox.y + 22 + i * 20 + (17 - hudImages[61].getHeight() >> 1), 20);
-                        drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 7496279, 0, 0);
+                        drawText(graphics, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 7496279, 0, 0);
                         drawNumber(0, MessageBox.x + 97, MessageBox.y + 28 + i * 20, 7496279, 0);
                     }
                     else {
-                        gg.drawImage(hudImages[55 + i], MessageBox.x + 9 + (12 - hudImages[55 + i].getWidth() >> 1),
+                        graphics.drawImage(hudImages[55 + i], MessageBox.x + 9 + (12 - hudImages[55 + i].getWidth() >> 1),
                                 MessageBox.y + 22 + i * 20 + (17 - hudImages[55 + i].getHeight() >> 1), 20);
-                        drawText(gg, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 16225308, 0, 0);
+                        drawText(graphics, textRenderers[0], 0, MessageBox.x + 23, MessageBox.y + 28 + i * 20, 16225308, 0, 0);
                         if (i == 0) {
                             loader.loadValues(202, 3, textRenderers[0]);
                             drawNumber(loader.tables[3][i] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
@@ -1835,8 +1835,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             drawNumber(loader.tables[3][i - 1] * (game.stage + 1), MessageBox.x + 97, MessageBox.y + 28 + i * 20, 16777215, 0);
                         }
                         loader.loadValues(80 + i, 2, null);
-                        gg.setColor(9291327);
-                        gg.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.map.promotions[i][1] * 43 / loader.tables[2][1], 4);
+                        graphics.setColor(9291327);
+                        graphics.fillRect(MessageBox.x + 110, MessageBox.y + 29 + i * 20, game.map.promotions[i][1] * 43 / loader.tables[2][1], 4);
                     }
                 }
                 break;
@@ -1844,40 +1844,40 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             case 5: {
                 loader.loadValues(21, 3, textRenderers[0]);
                 drawFrame(MessageBox.x + 5, MessageBox.y + 8, 132, 37, 7496279);
-                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 126, 9);
+                graphics.fillRect(MessageBox.x + 8, MessageBox.y + 11, 126, 9);
                 drawFrame(MessageBox.x + 8, MessageBox.y + 21, 126, 21, 7496279);
-                gg.drawLine(MessageBox.x + 9, MessageBox.y + 31, MessageBox.x + 133, MessageBox.y + 31);
-                gg.drawLine(MessageBox.x + 80, MessageBox.y + 22, MessageBox.x + 80, MessageBox.y + 41);
+                graphics.drawLine(MessageBox.x + 9, MessageBox.y + 31, MessageBox.x + 133, MessageBox.y + 31);
+                graphics.drawLine(MessageBox.x + 80, MessageBox.y + 22, MessageBox.x + 80, MessageBox.y + 41);
                 textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 126, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 70, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 24, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 24, 16777215, 0, 0);
                 drawNumber(game.spawned, MessageBox.x + 129, MessageBox.y + 24, 16777215, 0);
                 textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 70, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 34, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 9 + (70 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 34, 16777215, 0, 0);
                 int stars = game.getStarCount();
                 for (int i = 0; i < 5; i++) {
                     if (i < stars) {
-                        gg.drawImage(hudImages[48], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
+                        graphics.drawImage(hudImages[48], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
                     }
                     else {
-                        gg.drawImage(hudImages[47], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
+                        graphics.drawImage(hudImages[47], MessageBox.x + 117 - i * 7, MessageBox.y + 35, 20);
                     }
                 }
                 drawFrame(MessageBox.x + 5, MessageBox.y + 50, 132, 88, 7496279);
-                gg.fillRect(MessageBox.x + 8, MessageBox.y + 53, 126, 9);
+                graphics.fillRect(MessageBox.x + 8, MessageBox.y + 53, 126, 9);
                 drawFrame(MessageBox.x + 8, MessageBox.y + 64, 126, 71, 7496279);
-                gg.drawLine(MessageBox.x + 20, MessageBox.y + 65, MessageBox.x + 20, MessageBox.y + 134);
-                gg.drawLine(MessageBox.x + 37, MessageBox.y + 65, MessageBox.x + 37, MessageBox.y + 134);
+                graphics.drawLine(MessageBox.x + 20, MessageBox.y + 65, MessageBox.x + 20, MessageBox.y + 134);
+                graphics.drawLine(MessageBox.x + 37, MessageBox.y + 65, MessageBox.x + 37, MessageBox.y + 134);
                 textRenderers[0].setText(loader.getText(3, 3, textRenderers[0]), 126, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 55, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 8 + (126 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 55, 16777215, 0, 0);
                 for (int i = 0; i < 7; i++) {
-                    gg.setColor(7496279);
-                    gg.drawLine(MessageBox.x + 9, MessageBox.y + 74 + i * 10, MessageBox.x + 133, MessageBox.y + 74 + i * 10);
-                    gg.drawImage(hudImages[39 + i], MessageBox.x + 10, MessageBox.y + 65 + i * 10, 20);
+                    graphics.setColor(7496279);
+                    graphics.drawLine(MessageBox.x + 9, MessageBox.y + 74 + i * 10, MessageBox.x + 133, MessageBox.y + 74 + i * 10);
+                    graphics.drawImage(hudImages[39 + i], MessageBox.x + 10, MessageBox.y + 65 + i * 10, 20);
                     drawNumber(game.complaintCounts[i], MessageBox.x + 32, MessageBox.y + 67 + i * 10, 16777215, 0);
                     textRenderers[0].setText(loader.getText(3, 4 + i, textRenderers[0]), 93, 9, null, null);
-                    drawText(gg, textRenderers[0], 0, MessageBox.x + 39, MessageBox.y + 67 + i * 10, 16225308, 0, 0);
+                    drawText(graphics, textRenderers[0], 0, MessageBox.x + 39, MessageBox.y + 67 + i * 10, 16225308, 0, 0);
                 }
                 break;
             }
@@ -1886,36 +1886,36 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 int fee = loader.tables[2][0];
                 loader.loadValues(22, 3, textRenderers[0]);
                 drawFrame(MessageBox.x + 5, MessageBox.y + 8, 138, 126, 7496279);
-                gg.drawLine(MessageBox.x + 6, MessageBox.y + 34, MessageBox.x + 142, MessageBox.y + 34);
-                gg.drawLine(MessageBox.x + 6, MessageBox.y + 90, MessageBox.x + 142, MessageBox.y + 90);
-                gg.drawLine(MessageBox.x + 6, MessageBox.y + 106, MessageBox.x + 142, MessageBox.y + 106);
-                gg.fillRect(MessageBox.x + 8, MessageBox.y + 11, 132, 9);
+                graphics.drawLine(MessageBox.x + 6, MessageBox.y + 34, MessageBox.x + 142, MessageBox.y + 34);
+                graphics.drawLine(MessageBox.x + 6, MessageBox.y + 90, MessageBox.x + 142, MessageBox.y + 90);
+                graphics.drawLine(MessageBox.x + 6, MessageBox.y + 106, MessageBox.x + 142, MessageBox.y + 106);
+                graphics.fillRect(MessageBox.x + 8, MessageBox.y + 11, 132, 9);
                 drawFrame(MessageBox.x + 8, MessageBox.y + 21, 132, 11, 7496279);
-                gg.drawLine(MessageBox.x + 75, MessageBox.y + 22, MessageBox.x + 75, MessageBox.y + 31);
+                graphics.drawLine(MessageBox.x + 75, MessageBox.y + 22, MessageBox.x + 75, MessageBox.y + 31);
                 textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 132, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 8 + (132 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 8 + (132 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 13, 16777215, 0, 0);
                 textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), 80, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 24, 16225308, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 24, 16225308, 0, 0);
                 drawNumber(game.accounts[0], MessageBox.x + 137, MessageBox.y + 24, 16777215, 0);
                 for (int i = 0; i < 5; i++) {
                     drawFrame(MessageBox.x + 8, MessageBox.y + 37, 132, 51, 7496279);
-                    gg.drawLine(MessageBox.x + 9, MessageBox.y + 47 + i * 10, MessageBox.x + 139, MessageBox.y + 47 + i * 10);
+                    graphics.drawLine(MessageBox.x + 9, MessageBox.y + 47 + i * 10, MessageBox.x + 139, MessageBox.y + 47 + i * 10);
                     int width = drawNumber(game.accounts[1 + i], MessageBox.x + 137, MessageBox.y + 40 + i * 10, 16777215, 0);
                     if (i != 0 && game.accounts[1 + i] != 0) {
                         drawString("-", MessageBox.x + 137 - (width + 5), MessageBox.y + 40 + i * 10, 0);
                     }
                     textRenderers[0].setText(loader.getText(3, 2 + i, textRenderers[0]), 80, 9, null, null);
-                    drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 40 + i * 10, 16225308, 0, 0);
+                    drawText(graphics, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 40 + i * 10, 16225308, 0, 0);
                 }
                 drawFrame(MessageBox.x + 8, MessageBox.y + 93, 132, 11, 7496279);
                 textRenderers[0].setText(loader.getText(3, 9, textRenderers[0]), 80, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 96, 16225308, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 96, 16225308, 0, 0);
                 int width = drawNumber(fee, MessageBox.x + MessageBox.width - 11, MessageBox.y + 96, 16777215, 0);
                 drawString("-", MessageBox.x + MessageBox.width - 11 - (width + 5), MessageBox.y + 96, 0);
                 drawFrame(MessageBox.x + 8, MessageBox.y + 109, 132, 11, 7496279);
-                gg.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
+                graphics.drawLine(MessageBox.x + 73, MessageBox.y + 110, MessageBox.x + 73, MessageBox.y + 119);
                 textRenderers[0].setText(loader.getText(3, 7, textRenderers[0]), 80, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 112, 16225308, 0, 0);
                 int balance = game.accounts[1] - (game.accounts[2] + game.accounts[3] + game.accounts[4] + game.accounts[5] + fee);
                 int balanceWidth = drawNumber(balance, MessageBox.x + 137, MessageBox.y + 112, 16777215, 0);
                 if (balance < 0) {
@@ -1923,7 +1923,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
                 drawFrame(MessageBox.x + 8, MessageBox.y + 119, 132, 11, 7496279);
                 textRenderers[0].setText(loader.getText(3, 8, textRenderers[0]), 80, 9, null, null);
-                drawText(gg, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 122, 16225308, 0, 0);
+                drawText(graphics, textRenderers[0], 0, MessageBox.x + 11, MessageBox.y + 122, 16225308, 0, 0);
                 drawNumber(game.gold, MessageBox.x + 137, MessageBox.y + 122, 16777215, 0);
                 break;
             }
@@ -1938,20 +1938,20 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawFrame(MessageBox.x + 74, MessageBox.y + 15 + i * 13, 43, 11, 7496279);
                     if (i == MessageBox.cursorRow) {
                         color = 16777215;
-                        gg.setColor(16225308);
-                        gg.fillRect(MessageBox.x + 7, MessageBox.y + 17 + i * 13, 64, 7);
+                        graphics.setColor(16225308);
+                        graphics.fillRect(MessageBox.x + 7, MessageBox.y + 17 + i * 13, 64, 7);
                         if (state == 4) {
-                            gg.drawImage(hudImages[76], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
-                            gg.drawImage(hudImages[77], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
+                            graphics.drawImage(hudImages[76], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
+                            graphics.drawImage(hudImages[77], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
                         }
                         else {
-                            gg.drawImage(menuImages[4], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
-                            gg.drawImage(menuImages[5], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
+                            graphics.drawImage(menuImages[4], MessageBox.x + 77, MessageBox.y + 18 + i * 13, 20);
+                            graphics.drawImage(menuImages[5], MessageBox.x + 110, MessageBox.y + 18 + i * 13, 20);
                         }
                     }
                     loader.loadValues(20, 1, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(1, i, textRenderers[0]), 64, 9, null, null);
-                    drawText(gg, textRenderers[0], 0, MessageBox.x + 7 + (64 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
+                    drawText(graphics, textRenderers[0], 0, MessageBox.x + 7 + (64 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
                     if (i == 0) {
                         loader.loadValues(64, 1, textRenderers[0]);
                     }
@@ -1959,7 +1959,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         loader.loadValues(61, 1, textRenderers[0]);
                     }
                     textRenderers[0].setText(loader.getText(1, game.options[0 + i], textRenderers[0]), 41, 9, null, null);
-                    drawText(gg, textRenderers[0], 0, MessageBox.x + 75 + (41 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
+                    drawText(graphics, textRenderers[0], 0, MessageBox.x + 75 + (41 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
                 }
                 break;
             }
@@ -1969,22 +1969,22 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 if (MessageBox.getType() == 10) {
                     MessageBox.textWidth = MessageBox.width - 10;
                     MessageBox.textHeight = MessageBox.height - 50;
-                    gg.drawImage(menuImages[6], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15, 20);
-                    gg.drawImage(menuImages[3], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15 + MessageBox.textHeight + 14 - 6, 20);
-                    gg.fillRect(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21, 4, MessageBox.textHeight + 2);
+                    graphics.drawImage(menuImages[6], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15, 20);
+                    graphics.drawImage(menuImages[3], MessageBox.x + MessageBox.width - 11, MessageBox.y + 15 + MessageBox.textHeight + 14 - 6, 20);
+                    graphics.fillRect(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21, 4, MessageBox.textHeight + 2);
                     drawScrollBar(MessageBox.x + MessageBox.width - 9, MessageBox.y + 21);
                     loader.loadValues(5, 5, textRenderers[1]);
                     textRenderers[1].setText(loader.getText(5, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight - 8 + 14, MessageBox.intArgs, MessageBox.textArgs);
-                    drawText(gg, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
+                    drawText(graphics, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 5, MessageBox.y + 22, 16225308, 2, 0);
                     break;
                 }
                 MessageBox.textWidth = MessageBox.width - 28;
                 MessageBox.textHeight = MessageBox.height - 42;
                 if (MessageBox.cursorColumn != 0) {
-                    gg.drawImage(menuImages[4], MessageBox.x + 6, MessageBox.y + 4, 20);
+                    graphics.drawImage(menuImages[4], MessageBox.x + 6, MessageBox.y + 4, 20);
                 }
                 if (MessageBox.cursorColumn != 3) {
-                    gg.drawImage(menuImages[5], MessageBox.x + 158, MessageBox.y + 4, 20);
+                    graphics.drawImage(menuImages[5], MessageBox.x + 158, MessageBox.y + 4, 20);
                 }
                 drawPopupText(MessageBox.getId());
                 break;
@@ -2002,14 +2002,14 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 if (game.map.scrollTileX() == game.map.toTileX(game.targetX) && game.map.scrollTileY() == game.map.toTileX(game.targetY)
                         && (target = game.slots[i].param) != -1) {
                     if (game.slots[i].data[1] == 0) {
-                        gg.drawImage(hudImages[31],
+                        graphics.drawImage(hudImages[31],
                                 (game.map.machines[target][4] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1)
                                 - (game.map.machines[target][3] >> 1) * game.map.tileWidth,
                                 (game.map.machines[target][5] - game.map.scrollTileY()) * game.map.tileHeight - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
                     if (game.slots[i].data[1] == 1) {
-                        gg.drawImage(hudImages[31], (game.map.facilities[target][3] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1),
+                        graphics.drawImage(hudImages[31], (game.map.facilities[target][3] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1),
                                 (game.map.facilities[target][4] - game.map.scrollTileY()) * game.map.tileHeight - hudImages[31].getHeight() - (10 - game.slots[i].data[0]) * 2, 20);
                         return;
                     }
@@ -2021,15 +2021,15 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     if (game.slots[i].counter > 5 && (game.slots[i].counter <= 5 || game.slots[i].counter % 2 != 1)) {
                         break;
                     }
-                    gg.setColor(0);
-                    gg.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     return;
                 }
                 if (game.slots[i].data[3] == 454) {
                     int row = 22 - game.slots[i].counter;
-                    for (int j = 0; j < effectOffsets[row][0]; j++) {
-                        gg.drawImage(hudImages[64 + effectOffsets[row][1 + j * 3]], (game.robberyTarget[2] - game.map.scrollTileX()) * game.map.tileWidth + effectOffsets[row][2 + j * 3],
-                                (game.robberyTarget[3] - game.map.scrollTileY() + 1) * game.map.tileHeight + effectOffsets[row][3 + j * 3], 20);
+                    for (int j = 0; j < robberyFrames[row][0]; j++) {
+                        graphics.drawImage(hudImages[64 + robberyFrames[row][1 + j * 3]], (game.robberyTarget[2] - game.map.scrollTileX()) * game.map.tileWidth + robberyFrames[row][2 + j * 3],
+                                (game.robberyTarget[3] - game.map.scrollTileY() + 1) * game.map.tileHeight + robberyFrames[row][3 + j * 3], 20);
                     }
                     return;
                 }
@@ -2038,20 +2038,20 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 int col = game.map.seats[game.slots[i].counter][0];
                 int row = game.map.seats[game.slots[i].counter][1];
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[94 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
+                    graphics.drawImage(hudImages[94 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
                             (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
+                graphics.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
                         (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][7], 20);
                 int second;
                 if ((second = game.slots[i].data[0] + 3) > game.slots[i].data[1]) {
                     second -= game.slots[i].data[1];
                 }
                 for (int j = 0; j < 3; j++) {
-                    gg.drawImage(hudImages[95 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
+                    graphics.drawImage(hudImages[95 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
                             (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[second][j * 2 + 1], 20);
                 }
-                gg.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][6] + 9 - 2,
+                graphics.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][6] + 9 - 2,
                         (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[second][7], 20);
                 break;
             }
@@ -2061,31 +2061,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawMiniMap(int n, int i) {
-        gg.setColor(7824981);
-        gg.fillRect(n, i, 61, 9);
-        gg.setColor(16777215);
+        graphics.setColor(7824981);
+        graphics.fillRect(n, i, 61, 9);
+        graphics.setColor(16777215);
         drawString("CCTV", n + 21, i + 2, 0);
         drawFrame(n, i + 10, 61, 76, 14922300);
-        gg.drawLine(n + 1, i + 35, n + 60, i + 35);
-        gg.drawLine(n + 1, i + 60, n + 60, i + 60);
-        gg.drawLine(n + 20, i + 11, n + 20, i + 85);
-        gg.drawLine(n + 40, i + 11, n + 40, i + 85);
+        graphics.drawLine(n + 1, i + 35, n + 60, i + 35);
+        graphics.drawLine(n + 1, i + 60, n + 60, i + 60);
+        graphics.drawLine(n + 20, i + 11, n + 20, i + 85);
+        graphics.drawLine(n + 40, i + 11, n + 40, i + 85);
         int current = game.map.scrollTileX() / game.map.viewWidth + game.map.scrollTileY() / game.map.viewHeight * 3;
         for (int j = 0; j < 9; j++) {
             if (j % 3 * game.map.viewWidth + game.map.viewWidth <= game.map.columns && j / 3 * game.map.viewHeight + game.map.viewHeight <= game.map.rows) {
                 if (game.zoneAlerts[j] > 0 && animTick % 3 == 0) {
-                    gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {
-                    gg.drawImage(hudImages[4 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[4 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
             }
             if (current == j) {
                 if (game.zoneAlerts[j] > 0 && animTick % 2 != 0) {
-                    gg.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
                 else {
-                    gg.drawImage(hudImages[13 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[13 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
                 }
             }
         }
@@ -2094,11 +2094,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     private void loadPopupIcon(int iconId) {
         if (iconId >= 0 && icon == null) {
             icon = null;
-            loadIds = new int[1];
-            loadIds[0] = 20;
-            loadParams = new int[1][1];
-            loadParams[0][0] = 0 + iconId;
-            loader.loadImages(loadIds, loadParams);
+            imageFiles = new int[1];
+            imageFiles[0] = 20;
+            imageEntries = new int[1][1];
+            imageEntries[0][0] = 0 + iconId;
+            loader.loadImages(imageFiles, imageEntries);
             icon = loader.getImage(0, 0);
             loader.releaseImages();
             unloadStateData();
@@ -2182,7 +2182,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         for (int k = 0; k < 8; ++k) {
                             if (row < fontLineHeight) {
                                 if ((bits << k & 0x80) == 128) {
-                                    gg.drawLine(x + advance + column, y + row, x + advance + column, y + row);
+                                    graphics.drawLine(x + advance + column, y + row, x + advance + column, y + row);
                                 }
                                 column++;
                                 if (column >= fontGlyphWidths[glyph]) {
@@ -2203,22 +2203,22 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     else {
                         glyph = array[i] - 32;
                     }
-                    for (int j = 0; j < smallFontGlyphs[glyph].length; ++j) {
-                        byte bits = smallFontGlyphs[glyph][j];
+                    for (int j = 0; j < largeFontGlyphs[glyph].length; ++j) {
+                        byte bits = largeFontGlyphs[glyph][j];
                         for (int k = 0; k < 8; ++k) {
-                            if (smallRow < smallFontHeight) {
+                            if (smallRow < largeFontHeight) {
                                 if ((bits << k & 0x80) == 128) {
-                                    gg.drawLine(x + advance + column, y + smallRow, x + advance + column, y + smallRow);
+                                    graphics.drawLine(x + advance + column, y + smallRow, x + advance + column, y + smallRow);
                                 }
                                 column++;
-                                if (column >= smallGlyphWidths[glyph]) {
+                                if (column >= largeGlyphWidths[glyph]) {
                                     column = 0;
                                     smallRow++;
                                 }
                             }
                         }
                     }
-                    advance += smallGlyphWidths[glyph] + 1;
+                    advance += largeGlyphWidths[glyph] + 1;
                 }
             }
         }
@@ -2229,7 +2229,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int shown = GameLogic.absoluteValue(value);
         int digits = digitCount(shown);
         int width = 0;
-        gg.setColor(color);
+        graphics.setColor(color);
         for (int i = 0; i < digits; i++) {
             int rest = shown;
             for (int j = i; j > 0; j--) {
@@ -2241,7 +2241,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 digitWidth = fontGlyphWidths[digit + 16];
             }
             else {
-                digitWidth = smallGlyphWidths[digit + 16];
+                digitWidth = largeGlyphWidths[digit + 16];
             }
             if (digit == 1) {
                 ++digitWidth;
@@ -2263,57 +2263,57 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         return ++n;
     }
 
-    public final void resetScroll() {
-        scrollIndex = 0;
-        scrollStep = 1;
-        scrollX = -1;
-        scrollY = -1;
+    public final void resetTicker() {
+        tickerChar = 0;
+        tickerStep = 1;
+        tickerX = -1;
+        tickerY = -1;
     }
 
     // Draws the first line as a ticker when it is wider than the given width.
     private void drawScrollingText(TextRenderer textRenderer, int n, int i, int n2, int n3, int n4) {
-        gg.setColor(n3);
+        graphics.setColor(n3);
         setFontMetrics(n4);
         if (textRenderer.lineWidths[0] <= n2) {
             drawBytes(textRenderer.lines[0], n, i, n4);
             return;
         }
-        if (scrollIndex >= textRenderer.lines[0].length) {
-            scrollIndex = 0;
-            scrollX = n + n2 - (fontWidth + 1);
-            scrollY = i;
+        if (tickerChar >= textRenderer.lines[0].length) {
+            tickerChar = 0;
+            tickerX = n + n2 - (fontWidth + 1);
+            tickerY = i;
         }
-        if (scrollX == -1) {
-            scrollX = n;
-        }
-
-        if (scrollY == -1) {
-            scrollY = i;
+        if (tickerX == -1) {
+            tickerX = n;
         }
 
-        int n5 = (n2 - (scrollX - n)) / (fontWidth + 1);
+        if (tickerY == -1) {
+            tickerY = i;
+        }
+
+        int n5 = (n2 - (tickerX - n)) / (fontWidth + 1);
         if (n5 > textRenderer.lines[0].length) {
             n5 = textRenderer.lines[0].length;
         }
-        if (n5 > textRenderer.lines[0].length - scrollIndex) {
-            n5 = textRenderer.lines[0].length - scrollIndex;
+        if (n5 > textRenderer.lines[0].length - tickerChar) {
+            n5 = textRenderer.lines[0].length - tickerChar;
         }
         final byte[] array = new byte[n5];
-        System.arraycopy(textRenderer.lines[0], scrollIndex, array, 0, n5);
-        drawBytes(array, scrollX, scrollY, n4);
-        if (scrollX == n) {
-            scrollIndex += scrollStep;
+        System.arraycopy(textRenderer.lines[0], tickerChar, array, 0, n5);
+        drawBytes(array, tickerX, tickerY, n4);
+        if (tickerX == n) {
+            tickerChar += tickerStep;
         }
         else {
-            scrollX -= scrollStep * (fontWidth + 1);
-            if (scrollX <= n) {
-                scrollX = n;
+            tickerX -= tickerStep * (fontWidth + 1);
+            if (tickerX <= n) {
+                tickerX = n;
             }
         }
     }
 
     private void drawFrame(int n, int i, int n2, int n3, int n4) {
-        gg.setColor(n4);
-        gg.drawRect(n, i, n2 - 1, n3 - 1);
+        graphics.setColor(n4);
+        graphics.drawRect(n, i, n2 - 1, n3 - 1);
     }
 }

@@ -8,20 +8,20 @@ public final class KeyInputHandler
     public int keyCode;
     public int[] rowCursors;
     public int[] colCursors;
-    public boolean handled;
+    public boolean frameDrawn;
 
-    public static int KEY_ACTION_A = 141;
-    public static int KEY_ACTION_B = 146;
+    public static int KEY_UP = 141;
+    public static int KEY_DOWN = 146;
 
-    public static int KEY_ACTION_C = 142;
+    public static int KEY_LEFT = 142;
 
-    public static int KEY_ACTION_D = 145;
-    public static int KEY_ACTION_E = 148;
+    public static int KEY_RIGHT = 145;
+    public static int KEY_FIRE = 148;
 
     public static int KEY_BACKSPACE = 8;
 
-    public static int KEY_ACTION_F = 129;
-    public static int KEY_ACTION_G = 131;
+    public static int KEY_LEFT_SOFT = 129;
+    public static int KEY_RIGHT_SOFT = 131;
     public int[][] keyTable = new int[][] {
         { -5, -6, -7, -1, -2, -3, -4 },
         { -20, -21, -22, -1, -6, -2, -5 },
@@ -214,7 +214,7 @@ public final class KeyInputHandler
             return;
         }
 
-        handled = false;
+        frameDrawn = false;
         if(MessageBox.isOpen())
         {
             handleMessageKey();
@@ -263,7 +263,7 @@ public final class KeyInputHandler
 
 
                         canvas.enterState(1, true);
-                        canvas.queueAction(0, false);
+                        canvas.queueSound(0, false);
 
                         break;
                     }
@@ -273,15 +273,15 @@ public final class KeyInputHandler
             case 1:
                 if(keyCode == 53 && canvas.animTick > 15)
                 {
-                    canvas.clearPendingAction();
+                    canvas.stopSound();
                     canvas.enterState(2, true);
                 }
                 break;
             case 2:
-                handleSelectionKey();
+                handleMainMenuKey();
                 break;
             case 3:
-                handleConfirmKey();
+                handleChallengeMenuKey();
                 break;
             case 4:
                 if(canvas.game.mode == 20)
@@ -291,7 +291,7 @@ public final class KeyInputHandler
                         canvas.game.setRunMode(21, false);
                         canvas.game.setMenuLevel(0);
                         resetCursors(0);
-                        canvas.resetScroll();
+                        canvas.resetTicker();
                         break;
                     }
 
@@ -303,7 +303,7 @@ public final class KeyInputHandler
                 else
                 if(canvas.game.mode == 21)
                 {
-                    handleMenuKey();
+                    handleCommandMenuKey();
                 }
                 else
                 if(canvas.game.mode == 8 || canvas.game.mode == 9)
@@ -317,7 +317,7 @@ public final class KeyInputHandler
         keyCode = -256;
     }
     
-    private void handleSelectionKey()
+    private void handleMainMenuKey()
     {
         moveVerticalCursor(keyCode, canvas.game.menuLevel, 7, true);
 
@@ -371,7 +371,7 @@ public final class KeyInputHandler
                                 {
                                     canvas.game.setRunMode(7, false);
                                     canvas.enterState(4, true);
-                                    canvas.loadMenuImages();
+                                    canvas.loadStoryImages();
                                 }
 
                                 break;
@@ -443,7 +443,7 @@ public final class KeyInputHandler
         }
     }
 
-    private void handleConfirmKey()
+    private void handleChallengeMenuKey()
     {
         moveVerticalCursor(keyCode, canvas.game.menuLevel, 6, true);
 
@@ -577,7 +577,7 @@ public final class KeyInputHandler
         }
     }
 
-    private void handleMenuKey()
+    private void handleCommandMenuKey()
     {
         if(canvas.game.menuRowsShown[canvas.game.menuLevel] != canvas.game.getMaxCount(canvas.game.menuLevel, canvas.game.currentMenu))
         {
@@ -588,7 +588,7 @@ public final class KeyInputHandler
 
         if(keyCode == -1 || keyCode == -2)
         {
-            canvas.resetScroll();
+            canvas.resetTicker();
         }
 
         switch(keyCode)
@@ -606,7 +606,7 @@ public final class KeyInputHandler
             canvas.game.setMenuLevel(canvas.game.menuLevel + 1);
 
             resetCursors(canvas.game.menuLevel);
-            canvas.resetScroll();
+            canvas.resetTicker();
             return;
 
         case -3:
@@ -616,7 +616,7 @@ public final class KeyInputHandler
             }
 
             canvas.game.setMenuLevel(canvas.game.menuLevel - 1);
-            canvas.resetScroll();
+            canvas.resetTicker();
             return;
 
         case -8:
@@ -627,7 +627,7 @@ public final class KeyInputHandler
             }
 
             canvas.game.setMenuLevel(canvas.game.menuLevel - 1);
-            canvas.resetScroll();
+            canvas.resetTicker();
             return;
 
         case -6:
@@ -1078,7 +1078,7 @@ public final class KeyInputHandler
                     Storage.delete("dd");
                     canvas.game.setRunMode(7, false);
                     canvas.enterState(4, true);
-                    canvas.loadMenuImages();
+                    canvas.loadStoryImages();
                     break;
 
                 case 31:
@@ -1201,7 +1201,7 @@ public final class KeyInputHandler
 
                     if(canvas.game.options[0] == 0)
                     {
-                        canvas.clearPendingAction();
+                        canvas.stopSound();
                     }
 
                     MessageBox.close(); 

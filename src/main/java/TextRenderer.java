@@ -219,8 +219,8 @@ public final class TextRenderer
             {
                 if(CasinoCanvas.fontMode == 1)
                 {
-                    currentWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
-                    wordWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
+                    currentWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
+                    wordWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
                 } else
                 {
                     currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
@@ -233,8 +233,8 @@ public final class TextRenderer
                 return (j - i) + 10000;
             if(CasinoCanvas.fontMode == 1)
             {
-                currentWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
-                wordWidth += CasinoCanvas.smallGlyphWidths[k] + 1;
+                currentWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
+                wordWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
             } else
             {
                 currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;

@@ -125,12 +125,12 @@ public class MainMenuTest
         {
             int level = phone.game.options[0];
             phone.game.options[0] = 0;
-            phone.canvas.queueAction(3, false);
-            assertEquals(-1, phone.canvas.pendingAction);
+            phone.canvas.queueSound(3, false);
+            assertEquals(-1, phone.canvas.queuedSound);
             phone.game.options[0] = 2;
-            phone.canvas.queueAction(3, false);
-            assertEquals(3, phone.canvas.pendingAction);
-            phone.canvas.clearPendingAction();
+            phone.canvas.queueSound(3, false);
+            assertEquals(3, phone.canvas.queuedSound);
+            phone.canvas.stopSound();
             phone.game.options[0] = level;
         }
         for(int cue = 0; cue <= 6; cue++)

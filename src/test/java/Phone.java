@@ -146,7 +146,7 @@ public final class Phone
             boolean taken = false;
             while(!taken)
             {
-                waitUntil("the game takes keys", () -> canvas.input.handled && canvas.input.keyCode == -256 && !CasinoCanvas.loading);
+                waitUntil("the game takes keys", () -> canvas.input.frameDrawn && canvas.input.keyCode == -256 && !CasinoCanvas.loading);
                 // the game loop runs under the canvas lock: holding it, the key is seen before a frame handles it
                 synchronized(canvas)
                 {
@@ -162,7 +162,7 @@ public final class Phone
             }
             // handled again once the frame that took the key is drawn, unless the key ended the MIDlet
             waitUntil("key " + key + " is handled", () -> canvas.input.keyCode == -256
-                    && (canvas.input.handled || MIDletBridge.getCurrentMIDlet() != midlet));
+                    && (canvas.input.frameDrawn || MIDletBridge.getCurrentMIDlet() != midlet));
         }
     }
 }

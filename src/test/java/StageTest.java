@@ -35,9 +35,9 @@ public class StageTest
         assertTrue("the story has pages", phone.canvas.textRenderers[1].getMaxScroll(4) > 0);
         Phone.waitUntil("the casino map", () -> !CasinoCanvas.loading && game.mode == 20);
         assertEquals(108, phone.canvas.hudImages.length);
-        assertEquals(140, phone.canvas.machineImages.length);
+        assertEquals(140, phone.canvas.spriteImages.length);
         for(int i = 0; i < 27; i++)
-            assertNotNull(phone.canvas.spriteImages[i]);
+            assertNotNull(phone.canvas.objectImages[i]);
         assertEquals("welcome", 400, MessageBox.getId());
         phone.press(Phone.FIRE);
         Phone.waitUntil("the hints question", () -> MessageBox.isOpen() && MessageBox.getId() == 402);
@@ -131,13 +131,13 @@ public class StageTest
         phone.press('9');
         Phone.waitUntil("the last zone", () -> game.map.scrollX == 352 && game.map.scrollY == 416);
 
-        Object floor = phone.canvas.effectImages;
+        Object floor = phone.canvas.tileImages;
         phone.command(3, 0);
         assertEquals("interior upgrade", 220, MessageBox.getId());
         phone.press(Phone.FIRE);
         Phone.waitUntil("the new floor is loaded", () -> game.mode == 21 && !CasinoCanvas.loading);
         assertEquals(1, game.upgrades[0]);
-        assertNotSame(floor, phone.canvas.effectImages);
+        assertNotSame(floor, phone.canvas.tileImages);
         phone.press(Phone.FIRE);
     }
 
