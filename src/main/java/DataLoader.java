@@ -14,274 +14,274 @@ public final class DataLoader
         });
     }
 
-    public final void init(int i, int j, int k, int l)
+    public final void init(int width, int height, int slotCount, int emptyValue)
     {
-        data = new byte[k][];
-        tables = new int[k][];
-        lineCounts = new int[k];
-        dataLengths = new int[k];
-        valueCapacities = new int[k];
-        positions = new int[k];
-        defaultValue = l;
+        data = new byte[slotCount][];
+        tables = new int[slotCount][];
+        lineCounts = new int[slotCount];
+        dataLengths = new int[slotCount];
+        valueCapacities = new int[slotCount];
+        positions = new int[slotCount];
+        defaultValue = emptyValue;
     }
 
-    public final void allocTextSlot(int i, int j, int k)
+    public final void allocTextSlot(int slot, int size, int valueCapacity)
     {
-        data[i] = null;
-        data[i] = new byte[j];
-        valueCapacities[i] = k;
-        tables[i] = null;
-        tables[i] = new int[valueCapacities[i]];
+        data[slot] = null;
+        data[slot] = new byte[size];
+        valueCapacities[slot] = valueCapacity;
+        tables[slot] = null;
+        tables[slot] = new int[valueCapacities[slot]];
     }
 
-    public final void unload(int i)
+    public final void unload(int slot)
     {
-        data[i] = null;
-        tables[i] = null;
+        data[slot] = null;
+        tables[slot] = null;
     }
 
-    public final void loadText(String s, int i)
+    public final void loadText(String path, int slot)
     {
-        InputStream inputstream = null;
+        InputStream input = null;
         try
         {
-            inputstream = getClass().getResourceAsStream(s);
-            int j;
-            for(dataLengths[i] = 0; (j = inputstream.read(data[i], dataLengths[i], data[i].length - dataLengths[i])) > 0;)
-                dataLengths[i] += j;
-            data[i][dataLengths[i]] = 0;
+            input = getClass().getResourceAsStream(path);
+            int read;
+            for(dataLengths[slot] = 0; (read = input.read(data[slot], dataLengths[slot], data[slot].length - dataLengths[slot])) > 0;)
+                dataLengths[slot] += read;
+            data[slot][dataLengths[slot]] = 0;
         }
         catch(Exception exception) { }
-        close(inputstream);
-        countLines(i);
-        positions[i] = 0;
+        close(input);
+        countLines(slot);
+        positions[slot] = 0;
     }
 
-    public final int loadValues(int i, int j, TextRenderer textwrapper)
+    public final int loadValues(int tag, int slot, TextRenderer renderer)
     {
-        if(textwrapper != null)
-            textwrapper.reset(true);
-        int k = 0;
-        for(int l = 0; l < valueCapacities[j]; l++)
-            tables[j][l] = defaultValue;
+        if(renderer != null)
+            renderer.reset(true);
+        int count = 0;
+        for(int l = 0; l < valueCapacities[slot]; l++)
+            tables[slot][l] = defaultValue;
 
-        positions[j] = findTag(i, j);
-        if(positions[j] == -1)
+        positions[slot] = findTag(tag, slot);
+        if(positions[slot] == -1)
         {
-            positions[j] = 0;
+            positions[slot] = 0;
             return -1;
         }
-        for(; seekChar('+', j); k++)
-            tables[j][k] = parseNumber(positions[j], j);
+        for(; seekChar('+', slot); count++)
+            tables[slot][count] = parseNumber(positions[slot], slot);
 
-        positions[j] += 2;
-        return k;
+        positions[slot] += 2;
+        return count;
     }
 
-    public final byte[] getText(int i, int j, TextRenderer textwrapper)
+    public final byte[] getText(int slot, int line, TextRenderer renderer)
     {
-        byte abyte0[] = null;
-        if(textwrapper != null)
+        byte text[] = null;
+        if(renderer != null)
         {
-            if(textwrapper.lastLine != -1 && textwrapper.lastLine == j)
+            if(renderer.lastLine != -1 && renderer.lastLine == line)
                 return null;
-            textwrapper.reset(false);
-            textwrapper.lastLine = j;
+            renderer.reset(false);
+            renderer.lastLine = line;
         }
-        int k = positions[i];
-        int l = 0;
-        int i1;
-        for(i1 = positions[i]; k < dataLengths[i]; k++)
-            if(data[i][k] == 60)
+        int pos = positions[slot];
+        int currentLine = 0;
+        int lineStart;
+        for(lineStart = positions[slot]; pos < dataLengths[slot]; pos++)
+            if(data[slot][pos] == 60)
                 return null;
-            else if(data[i][k] == 13)
+            else if(data[slot][pos] == 13)
             {
-                if(l == j)
+                if(currentLine == line)
                 {
-                    abyte0 = new byte[k - i1];
-                    System.arraycopy(data[i], i1, abyte0, 0, k - i1);
+                    text = new byte[pos - lineStart];
+                    System.arraycopy(data[slot], lineStart, text, 0, pos - lineStart);
                     break;
                 }
-                l++;
-                i1 = k + 2;
+                currentLine++;
+                lineStart = pos + 2;
             }
 
-        return abyte0;
+        return text;
     }
 
-    private void countLines(int i)
+    private void countLines(int slot)
     {
-        lineCounts[i] = 0;
-        for(int j = 0; j < dataLengths[i]; j++)
-            if(data[i][j] == 10)
-                lineCounts[i]++;
+        lineCounts[slot] = 0;
+        for(int j = 0; j < dataLengths[slot]; j++)
+            if(data[slot][j] == 10)
+                lineCounts[slot]++;
 
     }
 
-    private int parseNumber(int i, int j)
+    private int parseNumber(int start, int slot)
     {
-        int k = 0;
-        int l;
-        for(l = i; l < dataLengths[j]; l++)
-            if(data[j][l] >= 48 && data[j][l] <= 57 || data[j][l] == 45)
+        int value = 0;
+        int pos;
+        for(pos = start; pos < dataLengths[slot]; pos++)
+            if(data[slot][pos] >= 48 && data[slot][pos] <= 57 || data[slot][pos] == 45)
                 break;
 
-        boolean flag = false;
-        for(; l < dataLengths[j]; l++)
-            if(data[j][l] >= 48 && data[j][l] <= 57 || data[j][l] == 45)
+        boolean negative = false;
+        for(; pos < dataLengths[slot]; pos++)
+            if(data[slot][pos] >= 48 && data[slot][pos] <= 57 || data[slot][pos] == 45)
             {
-                if(data[j][l] == 45)
-                    flag = true;
+                if(data[slot][pos] == 45)
+                    negative = true;
                 else
-                    k = k * 10 + (data[j][l] - 48);
+                    value = value * 10 + (data[slot][pos] - 48);
             } else
             {
                 break;
             }
 
-        if(flag)
-            k *= -1;
-        positions[j] = l;
-        return k;
+        if(negative)
+            value *= -1;
+        positions[slot] = pos;
+        return value;
     }
 
-    private boolean seekChar(char c, int i)
+    private boolean seekChar(char c, int slot)
     {
         int j;
-        for(j = positions[i]; j < dataLengths[i]; j++)
-            if(data[i][j] == 10)
+        for(j = positions[slot]; j < dataLengths[slot]; j++)
+            if(data[slot][j] == 10)
             {
-                positions[i] = j - 1;
+                positions[slot] = j - 1;
                 return false;
             }
-            else if(data[i][j] == c)
+            else if(data[slot][j] == c)
                 break;
 
-        positions[i] = j;
+        positions[slot] = j;
         return true;
     }
 
-    private int findTag(int i, int j)
+    private int findTag(int tag, int slot)
     {
-        for(int k = 0; k < dataLengths[j]; k++)
-            if(data[j][k] == 60 && parseNumber(k, j) == i)
+        for(int k = 0; k < dataLengths[slot]; k++)
+            if(data[slot][k] == 60 && parseNumber(k, slot) == tag)
                 return k;
 
         return -1;
     }
 
-    public final byte[] readResourceBytes(String s)
+    public final byte[] readResourceBytes(String path)
     {
-        byte abyte0[] = null;
-        byte abyte1[] = new byte[0x1000];
-        int i = 0;
-        InputStream inputstream = null;
+        byte result[] = null;
+        byte buffer[] = new byte[0x1000];
+        int total = 0;
+        InputStream input = null;
         try
         {
-            inputstream = getClass().getResourceAsStream(s);
-            int j;
-            while((j = inputstream.read(abyte1)) > 0)
+            input = getClass().getResourceAsStream(path);
+            int read;
+            while((read = input.read(buffer)) > 0)
             {
-                i += j;
-                if(abyte0 != null)
+                total += read;
+                if(result != null)
                 {
-                    byte abyte2[] = new byte[abyte0.length];
-                    System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-                    abyte0 = null;
-                    abyte0 = new byte[i];
-                    System.arraycopy(abyte2, 0, abyte0, 0, abyte2.length);
-                    System.arraycopy(abyte1, 0, abyte0, i - j, j);
+                    byte previous[] = new byte[result.length];
+                    System.arraycopy(result, 0, previous, 0, result.length);
+                    result = null;
+                    result = new byte[total];
+                    System.arraycopy(previous, 0, result, 0, previous.length);
+                    System.arraycopy(buffer, 0, result, total - read, read);
                     continue;
                 }
-                abyte0 = new byte[j];
-                System.arraycopy(abyte1, 0, abyte0, 0, abyte0.length);
+                result = new byte[read];
+                System.arraycopy(buffer, 0, result, 0, result.length);
             }
         }
         catch(Exception exception) { }
-        close(inputstream);
-        return abyte0;
+        close(input);
+        return result;
     }
 
-    private static void close(InputStream inputstream)
+    private static void close(InputStream input)
     {
         try
         {
-            if(inputstream != null)
-                inputstream.close();
+            if(input != null)
+                input.close();
         }
         catch(Exception exception) { }
     }
 
-    private void remapPalette(byte abyte0[])
+    private void remapPalette(byte png[])
     {
-        int i = indexOfString(abyte0, "PLTE");
-        int j = readBigEndianInt(abyte0, i - 4) / 3;
-        int k = i + 4;
-        for(int l = 0; l < j; l++)
+        int palette = indexOfString(png, "PLTE");
+        int colors = readBigEndianInt(png, palette - 4) / 3;
+        int pos = palette + 4;
+        for(int l = 0; l < colors; l++)
         {
-            int i1 = readBigEndianInt(abyte0, k) >>> 8;
+            int color = readBigEndianInt(png, pos) >>> 8;
             for(int j1 = 0; j1 < colorCount; j1++)
-                if(i1 == sourceColors[j1])
+                if(color == sourceColors[j1])
                 {
-                    abyte0[k + 0] = (byte)(targetColors[j1] >>> 16 & 0xff);
-                    abyte0[k + 1] = (byte)(targetColors[j1] >>> 8 & 0xff);
-                    abyte0[k + 2] = (byte)(targetColors[j1] & 0xff);
+                    png[pos + 0] = (byte)(targetColors[j1] >>> 16 & 0xff);
+                    png[pos + 1] = (byte)(targetColors[j1] >>> 8 & 0xff);
+                    png[pos + 2] = (byte)(targetColors[j1] & 0xff);
                     break;
                 }
 
-            k += 3;
+            pos += 3;
         }
 
         // checksum over chunk type and palette data, stored right after the palette
-        int k1 = computeCrc(abyte0, i, j * 3 + 4);
-        writeBigEndianInt(abyte0, i + j * 3 + 4, k1);
+        int crc = computeCrc(png, palette, colors * 3 + 4);
+        writeBigEndianInt(png, palette + colors * 3 + 4, crc);
     }
 
-    private static int readBigEndianInt(byte abyte0[], int i)
+    private static int readBigEndianInt(byte bytes[], int offset)
     {
-        int j = 0;
-        j += (abyte0[i + 0] & 0xff) << 24;
-        j += (abyte0[i + 1] & 0xff) << 16;
-        j += (abyte0[i + 2] & 0xff) << 8;
-        j += abyte0[i + 3] & 0xff;
-        return j;
+        int value = 0;
+        value += (bytes[offset + 0] & 0xff) << 24;
+        value += (bytes[offset + 1] & 0xff) << 16;
+        value += (bytes[offset + 2] & 0xff) << 8;
+        value += bytes[offset + 3] & 0xff;
+        return value;
     }
 
-    public static int readLittleEndianInt(byte abyte0[], int i, int j)
+    public static int readLittleEndianInt(byte bytes[], int offset, int length)
     {
-        if(j > 4)
+        if(length > 4)
         {
             return 0;
         } else
         {
-            byte abyte1[] = new byte[4];
-            for(int k = 0; k < j; k++)
-                abyte1[3 - k] = abyte0[i + k];
+            byte reversed[] = new byte[4];
+            for(int k = 0; k < length; k++)
+                reversed[3 - k] = bytes[offset + k];
 
-            return readBigEndianInt(abyte1, 0);
+            return readBigEndianInt(reversed, 0);
         }
     }
 
-    private static void writeBigEndianInt(byte abyte0[], int i, int j)
+    private static void writeBigEndianInt(byte bytes[], int offset, int value)
     {
-        abyte0[i + 3] = (byte)(j & 0xff);
-        abyte0[i + 2] = (byte)(j >> 8 & 0xff);
-        abyte0[i + 1] = (byte)(j >> 16 & 0xff);
-        abyte0[i + 0] = (byte)(j >> 24 & 0xff);
+        bytes[offset + 3] = (byte)(value & 0xff);
+        bytes[offset + 2] = (byte)(value >> 8 & 0xff);
+        bytes[offset + 1] = (byte)(value >> 16 & 0xff);
+        bytes[offset + 0] = (byte)(value >> 24 & 0xff);
     }
 
-    private int indexOfString(byte abyte0[], String s)
+    private int indexOfString(byte bytes[], String text)
     {
-        return indexOfBytes(abyte0, s.getBytes());
+        return indexOfBytes(bytes, text.getBytes());
     }
 
-    private static int indexOfBytes(byte abyte0[], byte abyte1[])
+    private static int indexOfBytes(byte bytes[], byte pattern[])
     {
         outer:
-        for(int i = 0; i < abyte0.length; i++)
+        for(int i = 0; i < bytes.length; i++)
         {
-            for(int j = 0; j != abyte1.length; j++)
-                if(abyte0[i + j] != abyte1[j])
+            for(int j = 0; j != pattern.length; j++)
+                if(bytes[i + j] != pattern[j])
                     continue outer;
 
             return i;
@@ -290,142 +290,142 @@ public final class DataLoader
         return -1;
     }
 
-    private int updateCrc(int i, byte abyte0[], int j, int k)
+    private int updateCrc(int seed, byte bytes[], int offset, int length)
     {
-        int l = i;
-        for(int i1 = 0; i1 < k; i1++)
-            l = crcTable[(l ^ abyte0[i1 + j]) & 0xff] ^ l >>> 8;
+        int crc = seed;
+        for(int i1 = 0; i1 < length; i1++)
+            crc = crcTable[(crc ^ bytes[i1 + offset]) & 0xff] ^ crc >>> 8;
 
-        return l;
+        return crc;
     }
 
-    private int computeCrc(byte abyte0[], int i, int j)
+    private int computeCrc(byte bytes[], int offset, int length)
     {
-        return ~updateCrc(-1, abyte0, i, j);
+        return ~updateCrc(-1, bytes, offset, length);
     }
 
-    public static int digitCount(int i)
+    public static int digitCount(int value)
     {
-        int j;
-        for(j = 0; i >= 10; j++)
-            i /= 10;
+        int count;
+        for(count = 0; value >= 10; count++)
+            value /= 10;
 
-        j++;
-        return j;
+        count++;
+        return count;
     }
 
-    public static byte[] toDigits(int i)
+    public static byte[] toDigits(int value)
     {
-        byte abyte0[] = new byte[digitCount(i)];
-        int j = 0;
-        for(int k = digitCount(i); k > 0; j++)
+        byte digits[] = new byte[digitCount(value)];
+        int pos = 0;
+        for(int k = digitCount(value); k > 0; pos++)
         {
             k--;
-            int l = 1;
+            int divisor = 1;
             for(int i1 = 0; i1 < k; i1++)
-                l *= 10;
+                divisor *= 10;
 
-            abyte0[j] = (byte)((i / l) + 48);
-            i %= l;
+            digits[pos] = (byte)((value / divisor) + 48);
+            value %= divisor;
         }
 
-        return abyte0;
+        return digits;
     }
 
-    public static int toInt(byte byte0)
+    public static int toInt(byte value)
     {
-        return byte0;
+        return value;
     }
 
-    public final int loadImages(int ai[], int ai1[][])
+    public final int loadImages(int files[], int entries[][])
     {
-        byte abyte0[] = new byte[4];
-        int i = 0;
-        DataInputStream inputstream = null;
-        imageData = new byte[ai.length][];
-        imageOffsets = new int[ai.length][];
-        imageLengths = new int[ai.length][];
-        imageCounts = new int[ai.length];
+        byte buffer[] = new byte[4];
+        int total = 0;
+        DataInputStream input = null;
+        imageData = new byte[files.length][];
+        imageOffsets = new int[files.length][];
+        imageLengths = new int[files.length][];
+        imageCounts = new int[files.length];
         try
         {
-            for(int j = 0; j < ai.length; j++)
+            for(int j = 0; j < files.length; j++)
             {
-                int k = ai1[j].length;
-                int i1 = 0;
-                close(inputstream);
-                inputstream = new DataInputStream(getClass().getResourceAsStream(imagePaths[ai[j]] + ".pmj"));
-                inputstream.readFully(abyte0, 0, 4);
-                int j1 = readLittleEndianInt(abyte0, 0, 4);
-                if(k == 1 && ai1[j][0] == -1)
-                    k = j1;
-                imageCounts[j] = k;
-                int ai2[] = new int[j1];
-                int ai3[] = new int[j1];
-                imageOffsets[j] = new int[k];
-                imageLengths[j] = new int[k];
-                int k1 = 0;
-                int l1 = 4 + k * 4;
+                int count = entries[j].length;
+                int size = 0;
+                close(input);
+                input = new DataInputStream(getClass().getResourceAsStream(imagePaths[files[j]] + ".pmj"));
+                input.readFully(buffer, 0, 4);
+                int entryCount = readLittleEndianInt(buffer, 0, 4);
+                if(count == 1 && entries[j][0] == -1)
+                    count = entryCount;
+                imageCounts[j] = count;
+                int offsets[] = new int[entryCount];
+                int lengths[] = new int[entryCount];
+                imageOffsets[j] = new int[count];
+                imageLengths[j] = new int[count];
+                int kept = 0;
+                int offset = 4 + count * 4;
                 entryIndex = 0;
-                while(entryIndex < j1) 
+                while(entryIndex < entryCount) 
                 {
-                    inputstream.readFully(abyte0, 0, 4);
-                    ai3[entryIndex] = ((abyte0[1] & 0xff) << 16) + ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
-                    ai2[entryIndex] = l1;
-                    l1 += ai3[entryIndex];
-                    if(ai1[j][0] == -1 || ai1[j][k1] == entryIndex)
+                    input.readFully(buffer, 0, 4);
+                    lengths[entryIndex] = ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff);
+                    offsets[entryIndex] = offset;
+                    offset += lengths[entryIndex];
+                    if(entries[j][0] == -1 || entries[j][kept] == entryIndex)
                     {
-                        imageLengths[j][k1] = ai3[entryIndex];
-                        imageOffsets[j][k1] = ai2[entryIndex];
-                        i1 += imageLengths[j][k1];
-                        if(k1 < k - 1)
-                            k1++;
+                        imageLengths[j][kept] = lengths[entryIndex];
+                        imageOffsets[j][kept] = offsets[entryIndex];
+                        size += imageLengths[j][kept];
+                        if(kept < count - 1)
+                            kept++;
                     }
                     entryIndex++;
                 }
-                imageData[j] = new byte[i1];
-                l1 = 0;
-                k1 = 0;
-                for(int i2 = 0; i2 < j1; i2++)
+                imageData[j] = new byte[size];
+                offset = 0;
+                kept = 0;
+                for(int i2 = 0; i2 < entryCount; i2++)
                 {
-                    abyte0 = new byte[ai3[i2]];
-                    inputstream.readFully(abyte0, 0, ai3[i2]);
-                    if(ai1[j][0] != -1 && ai1[j][k1] != i2)
+                    buffer = new byte[lengths[i2]];
+                    input.readFully(buffer, 0, lengths[i2]);
+                    if(entries[j][0] != -1 && entries[j][kept] != i2)
                         continue;
-                    for(int j2 = 0; j2 < ai3[i2]; j2++)
-                        imageData[j][l1 + j2] = abyte0[j2];
+                    for(int j2 = 0; j2 < lengths[i2]; j2++)
+                        imageData[j][offset + j2] = buffer[j2];
 
-                    imageOffsets[j][k1] = l1;
-                    l1 += ai3[i2];
-                    if(k1 < k - 1)
-                        k1++;
+                    imageOffsets[j][kept] = offset;
+                    offset += lengths[i2];
+                    if(kept < count - 1)
+                        kept++;
                 }
 
-                i += k;
+                total += count;
             }
         }
         catch(Exception exception) { }
-        close(inputstream);
-        return i;
+        close(input);
+        return total;
     }
 
-    public final Image getImage(int i, int j)
+    public final Image getImage(int file, int entry)
     {
         Image image = null;
         try
         {
             if(colorCount > 0)
             {
-                byte abyte0[] = new byte[imageLengths[i][j]];
-                System.arraycopy(imageData[i], imageOffsets[i][j], abyte0, 0, imageLengths[i][j]);
-                remapPalette(abyte0);
+                byte png[] = new byte[imageLengths[file][entry]];
+                System.arraycopy(imageData[file], imageOffsets[file][entry], png, 0, imageLengths[file][entry]);
+                remapPalette(png);
                 try
                 {
-                    image = Image.createImage(abyte0, 0, abyte0.length);
+                    image = Image.createImage(png, 0, png.length);
                 }
                 catch(Exception exception) { }
             } else
             {
-                image = Image.createImage(imageData[i], imageOffsets[i][j], imageLengths[i][j]);
+                image = Image.createImage(imageData[file], imageOffsets[file][entry], imageLengths[file][entry]);
             }
         }
         catch(Exception exception1) { }

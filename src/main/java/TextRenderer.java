@@ -13,7 +13,7 @@ public final class TextRenderer
         setSeparator(';');
     }
 
-    public final void reset(boolean flag)
+    public final void reset(boolean clearLastLine)
     {
         if(lines != null)
         {
@@ -23,258 +23,258 @@ public final class TextRenderer
             currentWidth = 0;
             lineCount = 0;
         }
-        if(flag)
+        if(clearLastLine)
             lastLine = -1;
     }
 
-    public final byte[][] setText(byte abyte0[], int i, int j, int ai[], String as[])
+    public final byte[][] setText(byte text[], int width, int height, int intArgs[], String textArgs[])
     {
-        if(mode == 0 && abyte0 == null)
+        if(mode == 0 && text == null)
             return null;
         if(mode == 2 && starts != null)
         {
             return lines;
         } else
         {
-            linesPerPage = j / (CasinoCanvas.fontHeight + 4);
-            maxWidth = i;
-            maxHeight = j;
-            lineCount = layoutLines(abyte0, ai, as, false);
+            linesPerPage = height / (CasinoCanvas.fontHeight + 4);
+            maxWidth = width;
+            maxHeight = height;
+            lineCount = layoutLines(text, intArgs, textArgs, false);
             if(lineCount <= 0)
                 return null;
             lines = new byte[lineCount][];
             starts = new int[lineCount];
             lineWidths = new int[lineCount];
-            layoutLines(abyte0, ai, as, true);
+            layoutLines(text, intArgs, textArgs, true);
             return lines;
         }
     }
 
-    private int layoutLines(byte abyte0[], int ai[], String as[], boolean flag)
+    private int layoutLines(byte text[], int intArgs[], String textArgs[], boolean store)
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        byte abyte1[] = null;
-        if(ai != null || as != null)
+        int pos = 0;
+        int lineLength = 0;
+        int stored = 0;
+        int wordLength = 0;
+        int count = 0;
+        byte expanded[] = null;
+        if(intArgs != null || textArgs != null)
         {
-            int ai1[] = new int[2];
+            int argCounts[] = new int[2];
             int j1 = 0;
-            for(j1 = 0; j1 < abyte0.length - 1; j1++)
-                if(abyte0[j1] == 37 && abyte0[j1 + 1] == 100)
-                    ai1[0]++;
-                else if(abyte0[j1] == 37 && abyte0[j1 + 1] == 115)
-                    ai1[1]++;
+            for(j1 = 0; j1 < text.length - 1; j1++)
+                if(text[j1] == 37 && text[j1 + 1] == 100)
+                    argCounts[0]++;
+                else if(text[j1] == 37 && text[j1 + 1] == 115)
+                    argCounts[1]++;
 
-            if(ai1[0] > 0 || ai1[1] > 0)
+            if(argCounts[0] > 0 || argCounts[1] > 0)
             {
-                int k1 = 0;
-                int l1 = 0;
-                ai1[0] = 0;
-                ai1[1] = 0;
-                if(ai != null)
+                int argLength = 0;
+                int out = 0;
+                argCounts[0] = 0;
+                argCounts[1] = 0;
+                if(intArgs != null)
                 {
-                    ai1[0] = ai.length;
-                    for(int k2 = 0; k2 < ai1[0]; k2++)
-                        k1 += DataLoader.digitCount(ai[k2]);
+                    argCounts[0] = intArgs.length;
+                    for(int k2 = 0; k2 < argCounts[0]; k2++)
+                        argLength += DataLoader.digitCount(intArgs[k2]);
 
                 }
-                if(as != null)
+                if(textArgs != null)
                 {
-                    ai1[1] = as.length;
-                    for(int l2 = 0; l2 < as.length; l2++)
-                        k1 += as[l2].getBytes().length;
+                    argCounts[1] = textArgs.length;
+                    for(int l2 = 0; l2 < textArgs.length; l2++)
+                        argLength += textArgs[l2].getBytes().length;
 
                 }
-                abyte1 = new byte[k1 + (abyte0.length - (2 * ai1[0] + 2 * ai1[1]))];
-                ai1[0] = 0;
-                ai1[1] = 0;
-                for(int i3 = 0; i3 < abyte0.length; i3++)
+                expanded = new byte[argLength + (text.length - (2 * argCounts[0] + 2 * argCounts[1]))];
+                argCounts[0] = 0;
+                argCounts[1] = 0;
+                for(int i3 = 0; i3 < text.length; i3++)
                 {
-                    if(abyte0[i3] == 37 && i3 + 1 < abyte0.length && abyte0[i3 + 1] == 100)
+                    if(text[i3] == 37 && i3 + 1 < text.length && text[i3 + 1] == 100)
                     {
-                        System.arraycopy(DataLoader.toDigits(ai[ai1[0]]), 0, abyte1, l1, DataLoader.digitCount(ai[ai1[0]]));
+                        System.arraycopy(DataLoader.toDigits(intArgs[argCounts[0]]), 0, expanded, out, DataLoader.digitCount(intArgs[argCounts[0]]));
                         i3++;
-                        l1 += DataLoader.digitCount(ai[ai1[0]]);
-                        ai1[0]++;
+                        out += DataLoader.digitCount(intArgs[argCounts[0]]);
+                        argCounts[0]++;
                     } else
-                    if(abyte0[i3] == 37 && i3 + 1 < abyte0.length && abyte0[i3 + 1] == 115)
+                    if(text[i3] == 37 && i3 + 1 < text.length && text[i3 + 1] == 115)
                     {
-                        System.arraycopy(as[ai1[1]].getBytes(), 0, abyte1, l1, as[ai1[1]].getBytes().length);
+                        System.arraycopy(textArgs[argCounts[1]].getBytes(), 0, expanded, out, textArgs[argCounts[1]].getBytes().length);
                         i3++;
-                        l1 += as[ai1[1]].getBytes().length;
-                        ai1[1]++;
+                        out += textArgs[argCounts[1]].getBytes().length;
+                        argCounts[1]++;
                     } else
                     {
-                        abyte1[l1] = abyte0[i3];
-                        l1++;
+                        expanded[out] = text[i3];
+                        out++;
                     }
                 }
 
             } else
             {
-                abyte1 = abyte0;
+                expanded = text;
             }
         } else
         {
-            abyte1 = abyte0;
+            expanded = text;
         }
-        int i2 = abyte1.length;
-        for(currentWidth = 0; i <= i2;)
+        int length = expanded.length;
+        for(currentWidth = 0; pos <= length;)
         {
-            l = measureWord(abyte1, i);
-            if(l >= 10000 && currentWidth <= maxWidth)
+            wordLength = measureWord(expanded, pos);
+            if(wordLength >= 10000 && currentWidth <= maxWidth)
             {
-                l -= 10000;
-                if(flag && (k == 0 || (k % linesPerPage) != 0 || l != 0))
+                wordLength -= 10000;
+                if(store && (stored == 0 || (stored % linesPerPage) != 0 || wordLength != 0))
                 {
-                    lines[k] = new byte[j + l];
-                    System.arraycopy(abyte1, i - j, lines[k], 0, j + l);
-                    lineWidths[k] = currentWidth - 1;
-                    k++;
+                    lines[stored] = new byte[lineLength + wordLength];
+                    System.arraycopy(expanded, pos - lineLength, lines[stored], 0, lineLength + wordLength);
+                    lineWidths[stored] = currentWidth - 1;
+                    stored++;
                 } else
-                if(i1 == 0 || (i1 % linesPerPage) != 0 || l != 0)
+                if(count == 0 || (count % linesPerPage) != 0 || wordLength != 0)
                 {
-                    i1++;
+                    count++;
                 }
-                i += l + 1;
-                j = 0;
+                pos += wordLength + 1;
+                lineLength = 0;
                 currentWidth = 0;
             } else
-            if(currentWidth > maxWidth && j == 0)
+            if(currentWidth > maxWidth && lineLength == 0)
             {
-                int j2 = l >= 10000 ? l - 10000 : l;
-                if(flag)
+                int skip = wordLength >= 10000 ? wordLength - 10000 : wordLength;
+                if(store)
                 {
-                    lines[k] = new byte[maxWidth / (CasinoCanvas.fontWidth + 1)];
-                    System.arraycopy(abyte1, i, lines[k], 0, maxWidth / (CasinoCanvas.fontWidth + 1));
-                    lineWidths[k] = currentWidth - 1;
-                    k++;
+                    lines[stored] = new byte[maxWidth / (CasinoCanvas.fontWidth + 1)];
+                    System.arraycopy(expanded, pos, lines[stored], 0, maxWidth / (CasinoCanvas.fontWidth + 1));
+                    lineWidths[stored] = currentWidth - 1;
+                    stored++;
                 } else
                 {
-                    i1++;
+                    count++;
                 }
-                i += j2 + 1;
-                j = 0;
+                pos += skip + 1;
+                lineLength = 0;
                 currentWidth = 0;
             } else
             if(currentWidth > maxWidth)
             {
-                if(flag)
+                if(store)
                 {
-                    lines[k] = new byte[j];
-                    System.arraycopy(abyte1, i - j, lines[k], 0, j);
-                    lineWidths[k] = currentWidth - wordWidth - 1;
-                    k++;
+                    lines[stored] = new byte[lineLength];
+                    System.arraycopy(expanded, pos - lineLength, lines[stored], 0, lineLength);
+                    lineWidths[stored] = currentWidth - wordWidth - 1;
+                    stored++;
                 } else
                 {
-                    i1++;
+                    count++;
                 }
-                j = 0;
+                lineLength = 0;
                 currentWidth = 0;
             } else
-            if(currentWidth == maxWidth || currentWidth + CasinoCanvas.fontGlyphWidths[0] == maxWidth || i + l >= i2)
+            if(currentWidth == maxWidth || currentWidth + CasinoCanvas.fontGlyphWidths[0] == maxWidth || pos + wordLength >= length)
             {
-                if(flag)
+                if(store)
                 {
-                    lines[k] = new byte[j + l];
-                    System.arraycopy(abyte1, i - j, lines[k], 0, j + l);
-                    lineWidths[k] = currentWidth - 1;
-                    k++;
+                    lines[stored] = new byte[lineLength + wordLength];
+                    System.arraycopy(expanded, pos - lineLength, lines[stored], 0, lineLength + wordLength);
+                    lineWidths[stored] = currentWidth - 1;
+                    stored++;
                 } else
                 {
-                    i1++;
+                    count++;
                 }
-                i += l + 1;
-                j = 0;
+                pos += wordLength + 1;
+                lineLength = 0;
                 currentWidth = 0;
             } else
             {
-                i += l + 1;
-                j += l + 1;
+                pos += wordLength + 1;
+                lineLength += wordLength + 1;
             }
         }
 
-        return i1;
+        return count;
     }
 
     // Returns the word length; a value of 10000 or more marks a stop at the separator.
-    private int measureWord(byte abyte0[], int i)
+    private int measureWord(byte text[], int start)
     {
-        boolean flag = true;
-        int j = i;
+        boolean inWord = true;
+        int pos = start;
         wordWidth = 0;
-        while(flag)
+        while(inWord)
         {
-            if(j >= abyte0.length)
-                return j - i;
-            int k;
-            if(abyte0[j] < 0)
-                k = (abyte0[j] + 256) - 64;
+            if(pos >= text.length)
+                return pos - start;
+            int glyph;
+            if(text[pos] < 0)
+                glyph = (text[pos] + 256) - 64;
             else
-                k = abyte0[j] - 32;
-            if(abyte0[j] == 32)
+                glyph = text[pos] - 32;
+            if(text[pos] == 32)
             {
                 if(CasinoCanvas.fontMode == 1)
                 {
-                    currentWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
-                    wordWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
+                    currentWidth += CasinoCanvas.largeGlyphWidths[glyph] + 1;
+                    wordWidth += CasinoCanvas.largeGlyphWidths[glyph] + 1;
                 } else
                 {
-                    currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
-                    wordWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
+                    currentWidth += CasinoCanvas.fontGlyphWidths[glyph] + 1;
+                    wordWidth += CasinoCanvas.fontGlyphWidths[glyph] + 1;
                 }
-                flag = false;
+                inWord = false;
                 continue;
             }
-            if(hasSeparator && abyte0[j] == separator)
-                return (j - i) + 10000;
+            if(hasSeparator && text[pos] == separator)
+                return (pos - start) + 10000;
             if(CasinoCanvas.fontMode == 1)
             {
-                currentWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
-                wordWidth += CasinoCanvas.largeGlyphWidths[k] + 1;
+                currentWidth += CasinoCanvas.largeGlyphWidths[glyph] + 1;
+                wordWidth += CasinoCanvas.largeGlyphWidths[glyph] + 1;
             } else
             {
-                currentWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
-                wordWidth += CasinoCanvas.fontGlyphWidths[k] + 1;
+                currentWidth += CasinoCanvas.fontGlyphWidths[glyph] + 1;
+                wordWidth += CasinoCanvas.fontGlyphWidths[glyph] + 1;
             }
-            j++;
+            pos++;
         }
-        return j - i;
+        return pos - start;
     }
 
-    private void setSeparator(char c1)
+    private void setSeparator(char newSeparator)
     {
         hasSeparator = true;
-        separator = c1;
+        separator = newSeparator;
     }
 
-    public final int getMaxScroll(int i)
+    public final int getMaxScroll(int lineGap)
     {
         if(lines == null)
             return 0;
         else
-            return lineCount / getVisibleLines(i) + ((lineCount % getVisibleLines(i) == 0) ? -1 : 0);
+            return lineCount / getVisibleLines(lineGap) + ((lineCount % getVisibleLines(lineGap) == 0) ? -1 : 0);
     }
 
-    public final int getScrollPositions(int i)
+    public final int getScrollPositions(int lineGap)
     {
         if(lines == null)
             return 0;
-        int j = lineCount - getVisibleLines(i);
-        if(j <= 0)
-            j = -2;
-        return j + 1;
+        int hidden = lineCount - getVisibleLines(lineGap);
+        if(hidden <= 0)
+            hidden = -2;
+        return hidden + 1;
     }
 
-    public final int getVisibleLines(int i)
+    public final int getVisibleLines(int lineGap)
     {
         if(lines == null)
             return 0;
         else
-            return maxHeight / (CasinoCanvas.fontHeight + i);
+            return maxHeight / (CasinoCanvas.fontHeight + lineGap);
     }
 
     public int starts[] = null;
