@@ -175,30 +175,30 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     private void readAppProperties() {
         game.cheatEnabled = midlet.getAppProperty("Default-Cheat").equals("ON") ? true : false;
 
-        byte s = 0;
+        byte vendor = 0;
         if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
-            s = 1;
+            vendor = 1;
         }
         else if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO2")) {
-            s = 2;
+            vendor = 2;
         }
         else if (midlet.getAppProperty("Default-Vendor-Key").equals("SIEMENS")) {
-            s = 3;
+            vendor = 3;
         }
         else if (midlet.getAppProperty("Default-Vendor-Key").equals("SAGEM")) {
-            s = 4;
+            vendor = 4;
         }
         else if (midlet.getAppProperty("Default-Vendor-Key").equals("LGT")) {
-            s = 5;
+            vendor = 5;
         }
 
-        KeyInputHandler.KEY_FIRE = input.keyTable[s][0];
-        KeyInputHandler.KEY_LEFT_SOFT = input.keyTable[s][1];
-        KeyInputHandler.KEY_RIGHT_SOFT = input.keyTable[s][2];
-        KeyInputHandler.KEY_UP = input.keyTable[s][3];
-        KeyInputHandler.KEY_DOWN = input.keyTable[s][4];
-        KeyInputHandler.KEY_LEFT = input.keyTable[s][5];
-        KeyInputHandler.KEY_RIGHT = input.keyTable[s][6];
+        KeyInputHandler.KEY_FIRE = input.keyTable[vendor][0];
+        KeyInputHandler.KEY_LEFT_SOFT = input.keyTable[vendor][1];
+        KeyInputHandler.KEY_RIGHT_SOFT = input.keyTable[vendor][2];
+        KeyInputHandler.KEY_UP = input.keyTable[vendor][3];
+        KeyInputHandler.KEY_DOWN = input.keyTable[vendor][4];
+        KeyInputHandler.KEY_LEFT = input.keyTable[vendor][5];
+        KeyInputHandler.KEY_RIGHT = input.keyTable[vendor][6];
 
         String v = midlet.getAppProperty("MIDlet-Version");
         byte[] in = v.getBytes();
@@ -253,28 +253,28 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     // Translates the device key codes into the game's own soft-key codes.
-    private static int mapKeyCode(int i) {
-        if (i == KeyInputHandler.KEY_UP)         return -1;
-        if (i == KeyInputHandler.KEY_DOWN)         return -2;
-        if (i == KeyInputHandler.KEY_LEFT)         return -3;
-        if (i == KeyInputHandler.KEY_RIGHT)         return -4;
-        if (i == KeyInputHandler.KEY_FIRE)         return -5;
-        if (i == KeyInputHandler.KEY_BACKSPACE)        return -8;
-        if (i == KeyInputHandler.KEY_LEFT_SOFT)         return -6;
-        else if (i == KeyInputHandler.KEY_RIGHT_SOFT)    return -7;
-        return i;
+    private static int mapKeyCode(int keyCode) {
+        if (keyCode == KeyInputHandler.KEY_UP)         return -1;
+        if (keyCode == KeyInputHandler.KEY_DOWN)         return -2;
+        if (keyCode == KeyInputHandler.KEY_LEFT)         return -3;
+        if (keyCode == KeyInputHandler.KEY_RIGHT)         return -4;
+        if (keyCode == KeyInputHandler.KEY_FIRE)         return -5;
+        if (keyCode == KeyInputHandler.KEY_BACKSPACE)        return -8;
+        if (keyCode == KeyInputHandler.KEY_LEFT_SOFT)         return -6;
+        else if (keyCode == KeyInputHandler.KEY_RIGHT_SOFT)    return -7;
+        return keyCode;
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (input.frameDrawn && input.keyCode == -256 && !loading) {
-            i = mapKeyCode(i);
-            input.keyCode = i;
+            keyCode = mapKeyCode(keyCode);
+            input.keyCode = keyCode;
             return;
         }
         input.keyCode = -256;
     }
 
-    public final void keyReleased(int i) {}
+    public final void keyReleased(int keyCode) {}
 
     private void playQueuedSound() {
         if (queuedSound == -1) {
@@ -284,13 +284,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         queuedSound = -1;
     }
 
-    public final void queueSound(int n, boolean flag) {
-        if (n == -1 || game.options[0] == 0 || queuedLoop && n == loopingSound) {
+    public final void queueSound(int sound, boolean loop) {
+        if (sound == -1 || game.options[0] == 0 || queuedLoop && sound == loopingSound) {
             return;
         }
 
-        queuedSound = n;
-        queuedLoop = flag;
+        queuedSound = sound;
+        queuedLoop = loop;
         GameLogic.pendingSound = -1;
     }
 
@@ -726,25 +726,25 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int n2;
+        int i;
         switch (state) {
             case 2:
                 if (game.menuLevel == 0) {
-                    n2 = 0;
-                    while (n2 < 7) {
-                        if (n2 == input.rowCursors[0]) {
-                            counterRow[n2]++;
-                            if (counterRow[n2] > 6) {
-                                counterRow[n2] = 6;
+                    i = 0;
+                    while (i < 7) {
+                        if (i == input.rowCursors[0]) {
+                            counterRow[i]++;
+                            if (counterRow[i] > 6) {
+                                counterRow[i] = 6;
                             }
                         }
-                        else if (counterRow[n2] != 0) {
-                            counterRow[n2]--;
-                            if (counterRow[n2] < 0) {
-                                counterRow[n2] = 0;
+                        else if (counterRow[i] != 0) {
+                            counterRow[i]--;
+                            if (counterRow[i] < 0) {
+                                counterRow[i] = 0;
                             }
                         }
-                        ++n2;
+                        ++i;
                     }
                 }
                 break;
@@ -858,16 +858,16 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         loader.loadValues(60, 1, textRenderers[0]);
         textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
         drawText(graphics, textRenderers[0], 0, 0, 30, 16777215, 2, 0);
-        int n2 = 0;
-        while (n2 < 6) {
-            textRenderers[0].setText(loader.getText(1, 1 + n2, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
-            if (n2 == input.rowCursors[game.menuLevel]) {
-                drawText(graphics, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16225308, 2, 0);
+        int i = 0;
+        while (i < 6) {
+            textRenderers[0].setText(loader.getText(1, 1 + i, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
+            if (i == input.rowCursors[game.menuLevel]) {
+                drawText(graphics, textRenderers[0], 0, 0, 50 + i * (fontHeight + 5), 16225308, 2, 0);
             }
             else {
-                drawText(graphics, textRenderers[0], 0, 0, 50 + n2 * (fontHeight + 5), 16777215, 2, 0);
+                drawText(graphics, textRenderers[0], 0, 0, 50 + i * (fontHeight + 5), 16777215, 2, 0);
             }
-            ++n2;
+            ++i;
         }
         textRenderers[0].setText(loader.getText(1, 7, textRenderers[0]), screenWidth, fontHeight + 4, null, null);
         drawText(graphics, textRenderers[0], 0, 5, screenHeight - (fontHeight + 4), 16777215, 0, 0);
@@ -893,31 +893,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         setFontMetrics(0);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int n = 0;
-        int n2 = 0;
-        int n3 = (screenWidth - 150 >> 1);
-        int n4 = (screenHeight >> 1) + 10;
+        int barWidth = 0;
+        int done = 0;
+        int barX = (screenWidth - 150 >> 1);
+        int barY = (screenHeight >> 1) + 10;
         if (!game.challengeMode && !game.continuing && state == 4 && game.mode == 7) {
-            n3 = (screenWidth - 150 >> 1);
-            n4 = screenHeight - 13;
+            barX = (screenWidth - 150 >> 1);
+            barY = screenHeight - 13;
             drawSceneScreen();
         }
         graphics.setColor(5457472);
-        graphics.fillRect(n3, n4, 150, 4);
+        graphics.fillRect(barX, barY, 150, 4);
         if (loader.imageCounts != null) {
             setFontMetrics(1);
             loader.loadValues(0, 1, textRenderers[0]);
             textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, 20, null, null);
-            drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, n4 - 18, 16777215, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, barY - 18, 16777215, 0, 1);
             if (totalWork > 0) {
                 for (int i = 0; i < loadStep; ++i) {
-                    n2 += stepSizes[i];
+                    done += stepSizes[i];
                 }
-                n = ((stepProgress + n2) * 100 / totalWork * 150) / 100;
+                barWidth = ((stepProgress + done) * 100 / totalWork * 150) / 100;
             }
         }
         graphics.setColor(16225308);
-        graphics.fillRect(n3, n4, n, 4);
+        graphics.fillRect(barX, barY, barWidth, 4);
     }
 
     private void drawTitleScreen() {
@@ -935,23 +935,23 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         setFontMetrics(1);
         loader.loadValues(0, 5, textRenderers[0]);
         int n = 0;
-        int n2 = 0;
-        while (n2 < loader.tables[5][0]) {
-            textRenderers[0].setText(loader.getText(5, n2, textRenderers[0]), screenWidth, fontHeight, null, null);
-            int n3 = 16777215;
-            if (n2 == input.rowCursors[0]) {
-                n3 = 16752640;
+        int i = 0;
+        while (i < loader.tables[5][0]) {
+            textRenderers[0].setText(loader.getText(5, i, textRenderers[0]), screenWidth, fontHeight, null, null);
+            int color = 16777215;
+            if (i == input.rowCursors[0]) {
+                color = 16752640;
             }
-            drawText(graphics, textRenderers[0], 0, 15 + counterRow[n2] * 5, 48 + n2 * 19, n3, 0, 1);
-            graphics.setColor(n3);
-            if (n2 != input.rowCursors[0] + 1) {
-                graphics.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
-                graphics.drawLine(0, 43 + n2 * 19, 135, 43 + n2 * 19);
+            drawText(graphics, textRenderers[0], 0, 15 + counterRow[i] * 5, 48 + i * 19, color, 0, 1);
+            graphics.setColor(color);
+            if (i != input.rowCursors[0] + 1) {
+                graphics.drawLine(0, 62 + i * 19, 135, 62 + i * 19);
+                graphics.drawLine(0, 43 + i * 19, 135, 43 + i * 19);
             }
-            else if (n2 == loader.tables[5][0] - 1) {
-                graphics.drawLine(0, 62 + n2 * 19, 135, 62 + n2 * 19);
+            else if (i == loader.tables[5][0] - 1) {
+                graphics.drawLine(0, 62 + i * 19, 135, 62 + i * 19);
             }
-            ++n2;
+            ++i;
         }
         if (!MessageBox.isOpen()) {
             loader.loadValues(60, 1, textRenderers[0]);
@@ -968,19 +968,19 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         drawText(graphics, textRenderers[0], 0, screenWidth - textRenderers[0].lineWidths[0] >> 1, 50, 16777215, 0, 1);
         int i = 0;
         while (i < 6) {
-            int n = 8224125;
-            int n2 = 2;
+            int color = 8224125;
+            int padding = 2;
             if (i != 0) {
-                n2 = 1;
+                padding = 1;
             }
             textRenderers[0].setText(loader.getText(5, 1 + i, textRenderers[0]), screenWidth, fontHeight, null, null);
             if (i == input.rowCursors[1]) {
-                n = 16752640;
+                color = 16752640;
             }
             else if (i <= game.lastOpenChallenge) {
-                n = 16777215;
+                color = 16777215;
             }
-            drawText(graphics, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + n2) >> 1, 75 + i * 18, n, 0, 1);
+            drawText(graphics, textRenderers[0], 0, screenWidth - (textRenderers[0].lineWidths[0] + padding) >> 1, 75 + i * 18, color, 0, 1);
             ++i;
         }
         if (!MessageBox.isOpen()) {
@@ -1059,7 +1059,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStatusPanel(int n, int i) {
+    private void drawStatusPanel(int x, int y) {
         setFontMetrics(0);
         int[][] iconOffsets = {
             {4, 16},
@@ -1071,65 +1071,65 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         };
 
         graphics.setColor(7824981);
-        graphics.fillRect(n, i, 123, 9);
-        graphics.fillRect(n + 125, i, 113, 9);
+        graphics.fillRect(x, y, 123, 9);
+        graphics.fillRect(x + 125, y, 113, 9);
         loader.loadValues(20, 3, textRenderers[0]);
         textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), 123, 9, null, null);
-        drawText(graphics, textRenderers[0], 0, n + (123 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, x + (123 - textRenderers[0].lineWidths[0] >> 1), y + 2, 16777215, 0, 0);
         loader.loadValues(22, 3, textRenderers[0]);
         textRenderers[0].setText(loader.getText(3, 2, textRenderers[0]), 113, 9, null, null);
-        drawText(graphics, textRenderers[0], 0, n + 125 + (113 - textRenderers[0].lineWidths[0] >> 1), i + 2, 16777215, 0, 0);
-        int n3 = 0;
-        while (n3 < 6) {
-            int n4 = n + n3 % 2 * 62;
-            int n5 = i + 11 + n3 / 2 * 29;
+        drawText(graphics, textRenderers[0], 0, x + 125 + (113 - textRenderers[0].lineWidths[0] >> 1), y + 2, 16777215, 0, 0);
+        int i = 0;
+        while (i < 6) {
+            int researchX = x + i % 2 * 62;
+            int researchY = y + 11 + i / 2 * 29;
 
-            drawFrame(n4, n5, 61, 22, 7824981);
+            drawFrame(researchX, researchY, 61, 22, 7824981);
 
-            graphics.drawLine(n4 + 13, n5, n + n3 % 2 * 62 + 13, n5 + 21);
+            graphics.drawLine(researchX + 13, researchY, x + i % 2 * 62 + 13, researchY + 21);
 
-            graphics.drawLine(n4 + 14, n5 + 11, n + n3 % 2 * 62 + 60, n5 + 11);
+            graphics.drawLine(researchX + 14, researchY + 11, x + i % 2 * 62 + 60, researchY + 11);
 
-            graphics.fillRect(n4 + 15, n5 + 14, 44, 4);
+            graphics.fillRect(researchX + 15, researchY + 14, 44, 4);
             loader.loadValues(4, 3, textRenderers[0]);
-            textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 45, 17, null, null);
-            if (game.map.promotions[n3][0] == 0) {
-                graphics.drawImage(hudImages[61], n4 + 1 + (12 - hudImages[61].getWidth() >> 1), n5 + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
-                drawText(graphics, textRenderers[0], 0, n4 + 15, n5 + 4, 7496279, 0, 0);
+            textRenderers[0].setText(loader.getText(3, i, textRenderers[0]), 45, 17, null, null);
+            if (game.map.promotions[i][0] == 0) {
+                graphics.drawImage(hudImages[61], researchX + 1 + (12 - hudImages[61].getWidth() >> 1), researchY + 1 + (20 - hudImages[61].getHeight() >> 1), 20);
+                drawText(graphics, textRenderers[0], 0, researchX + 15, researchY + 4, 7496279, 0, 0);
             }
             else {
-                graphics.drawImage(hudImages[55 + n3], n4 + 1 + (12 - hudImages[55 + n3].getWidth() >> 1), n5 + 1 + (20 - hudImages[55 + n3].getHeight() >> 1), 20);
-                drawText(graphics, textRenderers[0], 0, n4 + 15, n5 + 4, 16225308, 0, 0);
-                loader.loadValues(80 + n3, 2, null);
+                graphics.drawImage(hudImages[55 + i], researchX + 1 + (12 - hudImages[55 + i].getWidth() >> 1), researchY + 1 + (20 - hudImages[55 + i].getHeight() >> 1), 20);
+                drawText(graphics, textRenderers[0], 0, researchX + 15, researchY + 4, 16225308, 0, 0);
+                loader.loadValues(80 + i, 2, null);
                 graphics.setColor(9291327);
-                graphics.fillRect(n4 + 15, n5 + 14, game.map.promotions[n3][1] * 44 / loader.tables[2][1], 4);
+                graphics.fillRect(researchX + 15, researchY + 14, game.map.promotions[i][1] * 44 / loader.tables[2][1], 4);
             }
-            int n6 = n + 125 + n3 % 3 * 38;
-            int n7 = i + 11 + n3 / 3 * 50;
-            drawFrame(n6, n7, 37, 48, 7824981);
-            graphics.drawLine(n6, n7 + 10, n6 + 36, n7 + 10);
-            drawNumber(game.incomes[n3], n6 + 33, n7 + 3, 16777215, 0);
-            if (game.map.isUnlocked(n3)) {
-                graphics.drawImage(hudImages[82 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+            int incomeX = x + 125 + i % 3 * 38;
+            int incomeY = y + 11 + i / 3 * 50;
+            drawFrame(incomeX, incomeY, 37, 48, 7824981);
+            graphics.drawLine(incomeX, incomeY + 10, incomeX + 36, incomeY + 10);
+            drawNumber(game.incomes[i], incomeX + 33, incomeY + 3, 16777215, 0);
+            if (game.map.isUnlocked(i)) {
+                graphics.drawImage(hudImages[82 + i * 2], incomeX + iconOffsets[i][0], incomeY + iconOffsets[i][1], 20);
             }
             else {
-                graphics.drawImage(hudImages[81 + n3 * 2], n6 + iconOffsets[n3][0], n7 + iconOffsets[n3][1], 20);
+                graphics.drawImage(hudImages[81 + i * 2], incomeX + iconOffsets[i][0], incomeY + iconOffsets[i][1], 20);
             }
-            ++n3;
+            ++i;
         }
     }
 
-    private void drawComplaintPanel(int n, int i) {
+    private void drawComplaintPanel(int x, int y) {
         game.recountComplaints();
-        int n3 = 0;
-        while (n3 < 7) {
-            drawFrame(n + n3 % 2 * 31, i + n3 / 2 * 12, 30, 13, 7496279);
-            graphics.drawLine(n + n3 % 2 * 31 + 14, i + n3 / 2 * 12, n + n3 % 2 * 31 + 14,  i + n3 / 2 * 12 + 12);
-            graphics.drawImage(hudImages[39 + n3], n + n3 % 2 * 31 + 3, i + n3 / 2 * 12 + 2, 20);
-            drawNumber(game.complaintCounts[n3], n + n3 % 2 * 31 + 27, i + n3 / 2 * 12 + 4, 16777215, 0);
-            ++n3;
+        int i = 0;
+        while (i < 7) {
+            drawFrame(x + i % 2 * 31, y + i / 2 * 12, 30, 13, 7496279);
+            graphics.drawLine(x + i % 2 * 31 + 14, y + i / 2 * 12, x + i % 2 * 31 + 14,  y + i / 2 * 12 + 12);
+            graphics.drawImage(hudImages[39 + i], x + i % 2 * 31 + 3, y + i / 2 * 12 + 2, 20);
+            drawNumber(game.complaintCounts[i], x + i % 2 * 31 + 27, y + i / 2 * 12 + 4, 16777215, 0);
+            ++i;
         }
-        drawFrame(n + 31, i + 36, 30, 13, 7496279);
+        drawFrame(x + 31, y + 36, 30, 13, 7496279);
     }
 
     private void drawCommandMenu() {
@@ -1146,61 +1146,61 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 case 0:
                     break;
                 case 1: {
-                    int n = game.getMaxCount(1, game.currentMenu) * 10 + 4 - (game.getMaxCount(1, game.currentMenu) - game.menuRowsShown[1]) * 10;
-                    int n2 = screenHeight - (66 - input.rowCursors[0] * 10) - n;
-                    drawListFrame(66, n2, 82, n, game.menuRowsShown[1], 10);
+                    int listHeight = game.getMaxCount(1, game.currentMenu) * 10 + 4 - (game.getMaxCount(1, game.currentMenu) - game.menuRowsShown[1]) * 10;
+                    int listY = screenHeight - (66 - input.rowCursors[0] * 10) - listHeight;
+                    drawListFrame(66, listY, 82, listHeight, game.menuRowsShown[1], 10);
                     loader.loadValues(2 + input.rowCursors[0], 3, textRenderers[0]);
-                    int[] array = null;
+                    int[] levelArg = null;
                     if (input.rowCursors[0] == 3) {
-                        array = new int[1];
+                        levelArg = new int[1];
                     }
-                    for (int n3 = 0; n3 < game.menuRowsShown[1]; n3++) {
-                        if (n3 == input.rowCursors[1]) {
+                    for (int row = 0; row < game.menuRowsShown[1]; row++) {
+                        if (row == input.rowCursors[1]) {
                             graphics.setColor(8880573);
-                            graphics.fillRect(69, n2 + 3 + n3 * 10, 76, 7);
+                            graphics.fillRect(69, listY + 3 + row * 10, 76, 7);
                         }
                         if (input.rowCursors[0] == 3) {
-                            if (game.getValue(n3, game.currentMenu) == 4) {
-                                array[0] = game.stage + 2;
+                            if (game.getValue(row, game.currentMenu) == 4) {
+                                levelArg[0] = game.stage + 2;
                             }
                             else {
-                                array[0] = game.upgrades[game.getValue(n3, game.currentMenu)] + 2;
-                                if (array[0] > 3) {
-                                    array[0] = 3;
+                                levelArg[0] = game.upgrades[game.getValue(row, game.currentMenu)] + 2;
+                                if (levelArg[0] > 3) {
+                                    levelArg[0] = 3;
                                 }
                             }
                         }
-                        if (game.canPerform(input.rowCursors[0], game.getValue(n3, game.currentMenu))) {
+                        if (game.canPerform(input.rowCursors[0], game.getValue(row, game.currentMenu))) {
                             if (input.rowCursors[0] == 3) {
-                                if (n3 == input.rowCursors[1]) {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
-                                    drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 41, 16777215, 0);
+                                if (row == input.rowCursors[1]) {
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                                    drawScrollingText(textRenderers[0], 71, listY + 4 + row * 10, 41, 16777215, 0);
                                 }
                                 else {
-                                    textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
-                                    drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                    textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                                    drawText(graphics, textRenderers[0], 0, 71, listY + 4 + row * 10, 16777215, 0, 0);
                                 }
-                                textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
-                                drawText(graphics, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, levelArg, null);
+                                drawText(graphics, textRenderers[0], 0, 120, listY + 4 + row * 10, 16777215, 0, 0);
                             }
-                            else if (n3 == input.rowCursors[1]) {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
-                                drawScrollingText(textRenderers[0], 71, n2 + 4 + n3 * 10, 65, 16777215, 0);
+                            else if (row == input.rowCursors[1]) {
+                                textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), screenWidth, 10, null, null);
+                                drawScrollingText(textRenderers[0], 71, listY + 4 + row * 10, 65, 16777215, 0);
                             }
                             else {
-                                textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
-                                drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                                textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                                drawText(graphics, textRenderers[0], 0, 71, listY + 4 + row * 10, 16777215, 0, 0);
                             }
                         }
                         else if (input.rowCursors[0] == 3) {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 49, 10, null, null);
-                            drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
-                            textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, array, null);
-                            drawText(graphics, textRenderers[0], 0, 120, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), 49, 10, null, null);
+                            drawText(graphics, textRenderers[0], 0, 71, listY + 4 + row * 10, 8224125, 0, 0);
+                            textRenderers[0].setText(loader.getText(3, 5, textRenderers[0]), screenWidth, 10, levelArg, null);
+                            drawText(graphics, textRenderers[0], 0, 120, listY + 4 + row * 10, 8224125, 0, 0);
                         }
                         else {
-                            textRenderers[0].setText(loader.getText(3, game.getValue(n3, game.currentMenu), textRenderers[0]), 73, 10, null, null);
-                            drawText(graphics, textRenderers[0], 0, 71, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                            textRenderers[0].setText(loader.getText(3, game.getValue(row, game.currentMenu), textRenderers[0]), 73, 10, null, null);
+                            drawText(graphics, textRenderers[0], 0, 71, listY + 4 + row * 10, 8224125, 0, 0);
                         }
                     }
                     break;
@@ -1210,51 +1210,51 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     drawInfoBox(screenWidth - 62, 35, 61, 29);
                     return;
             }
-            int n = 63 - (game.getMaxCount(0, game.currentMenu) - game.menuRowsShown[0]) * 10;
-            int n2 = screenHeight - (13 + n);
-            drawListFrame(0, n2, 66, n, game.menuRowsShown[0], 10);
+            int listHeight = 63 - (game.getMaxCount(0, game.currentMenu) - game.menuRowsShown[0]) * 10;
+            int listY = screenHeight - (13 + listHeight);
+            drawListFrame(0, listY, 66, listHeight, game.menuRowsShown[0], 10);
             graphics.setColor(14922300);
-            graphics.drawLine(13, n2 + 1, 13, n2 + n - 2);
+            graphics.drawLine(13, listY + 1, 13, listY + listHeight - 2);
             loader.loadValues(1, 3, textRenderers[0]);
-            for (int n3 = 0; n3 < game.menuRowsShown[0]; n3++) {
+            for (int row = 0; row < game.menuRowsShown[0]; row++) {
                 graphics.setColor(5457472);
-                graphics.fillRect(2, n2 + 2 + n3 * 10, 11, 9);
-                graphics.fillRect(54, n2 + 2 + n3 * 10, 10, 9);
-                if (n3 == input.rowCursors[0]) {
+                graphics.fillRect(2, listY + 2 + row * 10, 11, 9);
+                graphics.fillRect(54, listY + 2 + row * 10, 10, 9);
+                if (row == input.rowCursors[0]) {
                     graphics.setColor(8880573);
-                    graphics.fillRect(15, n2 + 3 + n3 * 10, 38, 7);
-                    graphics.drawImage(hudImages[77], 58 - counterRow[0] % 3, n2 + 4 + n3 * 10, 20);
+                    graphics.fillRect(15, listY + 3 + row * 10, 38, 7);
+                    graphics.drawImage(hudImages[77], 58 - counterRow[0] % 3, listY + 4 + row * 10, 20);
                 }
-                graphics.drawImage(hudImages[49 + n3], 4, n2 + 3 + n3 * 10, 20);
-                if (n3 <= 3) {
-                    int n4 = 0;
-                    int maxCount = game.getMaxCount(1, 2 + n3);
-                    for (int n5 = 0; n5 < maxCount; n5++) {
-                        if (game.canPerform(n3, game.getValue(n5, 2 + n3))) {
-                            n4++;
+                graphics.drawImage(hudImages[49 + row], 4, listY + 3 + row * 10, 20);
+                if (row <= 3) {
+                    int available = 0;
+                    int maxCount = game.getMaxCount(1, 2 + row);
+                    for (int item = 0; item < maxCount; item++) {
+                        if (game.canPerform(row, game.getValue(item, 2 + row))) {
+                            available++;
                         }
                     }
-                    if (n4 == 0) {
-                        textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                        drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 8224125, 0, 0);
+                    if (available == 0) {
+                        textRenderers[0].setText(loader.getText(3, row, textRenderers[0]), 36, 10, null, null);
+                        drawText(graphics, textRenderers[0], 0, 17, listY + 4 + row * 10, 8224125, 0, 0);
                     }
                     else {
-                        if (n3 == input.rowCursors[0]) {
-                            textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
-                            drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
+                        if (row == input.rowCursors[0]) {
+                            textRenderers[0].setText(loader.getText(3, row, textRenderers[0]), screenWidth, 10, null, null);
+                            drawScrollingText(textRenderers[0], 17, listY + 4 + row * 10, 36, 16777215, 0);
                             continue;
                         }
-                        textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                        drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                        textRenderers[0].setText(loader.getText(3, row, textRenderers[0]), 36, 10, null, null);
+                        drawText(graphics, textRenderers[0], 0, 17, listY + 4 + row * 10, 16777215, 0, 0);
                     }
                 }
-                else if (n3 == input.rowCursors[0]) {
-                    textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), screenWidth, 10, null, null);
-                    drawScrollingText(textRenderers[0], 17, n2 + 4 + n3 * 10, 36, 16777215, 0);
+                else if (row == input.rowCursors[0]) {
+                    textRenderers[0].setText(loader.getText(3, row, textRenderers[0]), screenWidth, 10, null, null);
+                    drawScrollingText(textRenderers[0], 17, listY + 4 + row * 10, 36, 16777215, 0);
                 }
                 else {
-                    textRenderers[0].setText(loader.getText(3, n3, textRenderers[0]), 36, 10, null, null);
-                    drawText(graphics, textRenderers[0], 0, 17, n2 + 4 + n3 * 10, 16777215, 0, 0);
+                    textRenderers[0].setText(loader.getText(3, row, textRenderers[0]), 36, 10, null, null);
+                    drawText(graphics, textRenderers[0], 0, 17, listY + 4 + row * 10, 16777215, 0, 0);
                 }
             }
         }
@@ -1262,48 +1262,48 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         drawInfoBox(screenWidth - 62, 35, 61, 29);
     }
 
-    private void drawInfoBox(int n, int i, int n2, int n3) {
-        drawFrame(n, i, n2, n3, 14922300);
-        graphics.drawLine(n + 1, i + 14, n + 60, i + 14);
+    private void drawInfoBox(int x, int y, int width, int height) {
+        drawFrame(x, y, width, height, 14922300);
+        graphics.drawLine(x + 1, y + 14, x + 60, y + 14);
         graphics.setColor(0);
-        graphics.fillRect(n + 1, i + 1, 59, 13);
+        graphics.fillRect(x + 1, y + 1, 59, 13);
         graphics.setColor(5457472);
-        graphics.fillRect(n + 1, i + 15, 59, 13);
-        graphics.drawImage(hudImages[32], n + 52, i + 4, 20);
+        graphics.fillRect(x + 1, y + 15, 59, 13);
+        graphics.drawImage(hudImages[32], x + 52, y + 4, 20);
         if (!game.challengeMode) {
             loader.loadValues(110 + game.chapter, 2, null);
-            drawNumber(loader.tables[2][0], n + 50, i + 3, 16225308, 1);
+            drawNumber(loader.tables[2][0], x + 50, y + 3, 16225308, 1);
         }
         else {
-            drawNumber(0, n + 50, i + 3, 16225308, 1);
+            drawNumber(0, x + 50, y + 3, 16225308, 1);
         }
-        graphics.drawImage(hudImages[80], n + 22, i + 17, 20);
-        graphics.drawImage(hudImages[93], n + 52, i + 18, 20);
-        drawNumber((1920 - game.chapterTicks) / 64 + 1, n + 50, i + 17, 16225308, 1);
+        graphics.drawImage(hudImages[80], x + 22, y + 17, 20);
+        graphics.drawImage(hudImages[93], x + 52, y + 18, 20);
+        drawNumber((1920 - game.chapterTicks) / 64 + 1, x + 50, y + 17, 16225308, 1);
     }
 
-    private void drawListFrame(int n, int i, int n2, int n3, int rows, int rowHeight) {
+    private void drawListFrame(int x, int y, int width, int height, int rows, int rowHeight) {
         graphics.setColor(3485228);
-        graphics.fillRect(n, i, n2, n3);
-        drawFrame(n + 1, i + 1, n2 - 2, n3 - 2, 14922300);
+        graphics.fillRect(x, y, width, height);
+        drawFrame(x + 1, y + 1, width - 2, height - 2, 14922300);
         for (int j = 1; j < rows; j++) {
-            graphics.drawLine(n + 1, i + 1 + j * rowHeight, n - 2 + n2, i + 1 + j * rowHeight);
+            graphics.drawLine(x + 1, y + 1 + j * rowHeight, x - 2 + width, y + 1 + j * rowHeight);
         }
     }
 
-    private void drawMoneyPanel(int n, int i) {
+    private void drawMoneyPanel(int x, int y) {
         setFontMetrics(1);
-        drawFrame(n, i, 61, 15, 14922300);
+        drawFrame(x, y, 61, 15, 14922300);
         graphics.setColor(5457472);
-        graphics.fillRect(n + 1, i + 18, 59, 13);
-        drawFrame(n, i + 17, 61, 15, 14922300);
-        graphics.drawLine(n + 30, i + 17, n + 30, i + 30);
-        graphics.drawImage(hudImages[32], n + 52, i + 4, 20);
-        drawNumber(game.gold, n + 49, i + 3, 16777215, 1);
-        graphics.drawImage(hudImages[33], n + 52, i + 21, 20);
-        drawNumber(game.complainerCount, n + 49, i + 20, 16777215, 1);
-        graphics.drawImage(hudImages[34], n + 22, i + 21, 20);
-        drawNumber(game.unitCount, n + 20, i + 20, 16777215, 1);
+        graphics.fillRect(x + 1, y + 18, 59, 13);
+        drawFrame(x, y + 17, 61, 15, 14922300);
+        graphics.drawLine(x + 30, y + 17, x + 30, y + 30);
+        graphics.drawImage(hudImages[32], x + 52, y + 4, 20);
+        drawNumber(game.gold, x + 49, y + 3, 16777215, 1);
+        graphics.drawImage(hudImages[33], x + 52, y + 21, 20);
+        drawNumber(game.complainerCount, x + 49, y + 20, 16777215, 1);
+        graphics.drawImage(hudImages[34], x + 22, y + 21, 20);
+        drawNumber(game.unitCount, x + 20, y + 20, 16777215, 1);
     }
 
     private void drawGameScreen() {
@@ -1320,103 +1320,103 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawMap() {
-        int n = 0;
-        int n2 = 0;
+        int cheaterMarkCount = 0;
+        int troublemakerMarkCount = 0;
         game.clearMarks();
         for (int i = 0; i < game.map.viewHeight + 1; ++i) {
             for (int j = 0; j < game.map.viewWidth + 1; ++j) {
-                int n4;
-                if ((n4 = game.map.getTile(j, i)) != -1) {
-                    int n5 = game.map.scrollX + j * game.map.tileWidth;
-                    int n6 = game.map.scrollY + i * game.map.tileHeight;
-                    if (n4 == 0 && animTick / 3 % 4 != 0) {
-                        graphics.drawImage(tileImages[26 + animTick / 3 % 4 - 1], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
+                int tile;
+                if ((tile = game.map.getTile(j, i)) != -1) {
+                    int worldX = game.map.scrollX + j * game.map.tileWidth;
+                    int worldY = game.map.scrollY + i * game.map.tileHeight;
+                    if (tile == 0 && animTick / 3 % 4 != 0) {
+                        graphics.drawImage(tileImages[26 + animTick / 3 % 4 - 1], j * game.map.tileWidth - worldX % game.map.tileWidth, i * game.map.tileHeight - worldY % game.map.tileHeight, 20);
                     }
                     else {
-                        graphics.drawImage(tileImages[n4], j * game.map.tileWidth - n5 % game.map.tileWidth, i * game.map.tileHeight - n6 % game.map.tileHeight, 20);
+                        graphics.drawImage(tileImages[tile], j * game.map.tileWidth - worldX % game.map.tileWidth, i * game.map.tileHeight - worldY % game.map.tileHeight, 20);
                     }
                 }
             }
         }
         for (int i = -6; i < game.map.viewHeight + 6; ++i) {
             if (i > -3 && i < game.map.viewHeight + 3) {
-                for (int n9 = 0; n9 < game.unitCount; ++n9) {
-                    if (game.units[n9].active) {
-                        drawUnit(n9, i);
+                for (int unit = 0; unit < game.unitCount; ++unit) {
+                    if (game.units[unit].active) {
+                        drawUnit(unit, i);
                     }
                 }
-                for (int n10 = 320; n10 < 350; ++n10) {
-                    if (game.units[n10].active) {
-                        drawUnit(n10, i);
+                for (int unit = 320; unit < 350; ++unit) {
+                    if (game.units[unit].active) {
+                        drawUnit(unit, i);
                     }
                 }
             }
             for (int j = -6; j < game.map.viewWidth + 6; ++j) {
-                int n5 = game.map.scrollX + j * game.map.tileWidth;
-                int n6 = game.map.scrollY + i * game.map.tileHeight;
-                int n4 = game.map.getObject(j, i);
-                int n11 = game.map.getCell(game.map.toTileX(n5), game.map.toTileX(n6));
-                int n9;
-                if ((n9 = game.findTroublemaker(n4, j + game.map.scrollTileX(), i + game.map.scrollTileY())) != -1 && game.map.seats[game.units[n9].seat][2] >= 60) {
-                    int n12 = game.units[n9].getDrawX();
-                    int n13 = game.units[n9].getDrawY();
-                    if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
-                            && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
-                        game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
-                        game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
-                        game.troublemakerMarks[n2][2] = troublemakerMarkFrames[animTick % 4][2];
-                        ++n2;
+                int worldX = game.map.scrollX + j * game.map.tileWidth;
+                int worldY = game.map.scrollY + i * game.map.tileHeight;
+                int object = game.map.getObject(j, i);
+                int cell = game.map.getCell(game.map.toTileX(worldX), game.map.toTileX(worldY));
+                int unit;
+                if ((unit = game.findTroublemaker(object, j + game.map.scrollTileX(), i + game.map.scrollTileY())) != -1 && game.map.seats[game.units[unit].seat][2] >= 60) {
+                    int unitX = game.units[unit].getDrawX();
+                    int unitY = game.units[unit].getDrawY();
+                    if (game.map.toTileX(unitX) >= game.map.scrollTileX() && game.map.toTileX(unitX) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(unitY) >= game.map.scrollTileY()
+                            && game.map.toTileY(unitY) <= game.map.scrollTileY() + game.map.viewHeight) {
+                        game.troublemakerMarks[troublemakerMarkCount][0] = game.units[unit].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
+                        game.troublemakerMarks[troublemakerMarkCount][1] = game.units[unit].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
+                        game.troublemakerMarks[troublemakerMarkCount][2] = troublemakerMarkFrames[animTick % 4][2];
+                        ++troublemakerMarkCount;
                     }
                 }
-                if (n4 != -1 && n11 != -1 && (n11 < 100 || n11 > 106 || game.map.facilities[n11 - 100][0] != 0)
-                        && (game.map.objects[n4][2] < 21 || game.map.facilities[game.map.objects[n4][2] - 21 + 1][0] != 0)) {
-                    int n7 = j * game.map.tileWidth - n5 % game.map.tileWidth;
-                    int n8 = i * game.map.tileHeight - n6 % game.map.tileHeight;
-                    if (game.map.getVisibility(n11) == 0 && game.map.objects[n4][2] >= 0 && game.map.objects[n4][2] <= 5) {
-                        graphics.drawImage(objectImages[8], n7, n8 - objectImages[8].getHeight() + game.map.tileHeight, 20);
+                if (object != -1 && cell != -1 && (cell < 100 || cell > 106 || game.map.facilities[cell - 100][0] != 0)
+                        && (game.map.objects[object][2] < 21 || game.map.facilities[game.map.objects[object][2] - 21 + 1][0] != 0)) {
+                    int x = j * game.map.tileWidth - worldX % game.map.tileWidth;
+                    int y = i * game.map.tileHeight - worldY % game.map.tileHeight;
+                    if (game.map.getVisibility(cell) == 0 && game.map.objects[object][2] >= 0 && game.map.objects[object][2] <= 5) {
+                        graphics.drawImage(objectImages[8], x, y - objectImages[8].getHeight() + game.map.tileHeight, 20);
                     }
                     else {
-                        n7 += game.map.objects[n4][0];
-                        n8 += game.map.objects[n4][1];
-                        int n14;
-                        if ((n14 = game.getObjectAnimation(game.map.objects[n4][2])) != -2) {
-                            graphics.drawImage(objectImages[game.map.objects[n4][2]], n7, n8, 20);
+                        x += game.map.objects[object][0];
+                        y += game.map.objects[object][1];
+                        int animation;
+                        if ((animation = game.getObjectAnimation(game.map.objects[object][2])) != -2) {
+                            graphics.drawImage(objectImages[game.map.objects[object][2]], x, y, 20);
                         }
-                        if (game.hasCheater(n4)) {
-                            game.cheaterMarks[n][0] = n7 + cheaterMarkFrames[animTick % 6][0];
-                            game.cheaterMarks[n][1] = n8 + cheaterMarkFrames[animTick % 6][1];
-                            game.cheaterMarks[n][2] = cheaterMarkFrames[animTick % 6][2];
-                            ++n;
+                        if (game.hasCheater(object)) {
+                            game.cheaterMarks[cheaterMarkCount][0] = x + cheaterMarkFrames[animTick % 6][0];
+                            game.cheaterMarks[cheaterMarkCount][1] = y + cheaterMarkFrames[animTick % 6][1];
+                            game.cheaterMarks[cheaterMarkCount][2] = cheaterMarkFrames[animTick % 6][2];
+                            ++cheaterMarkCount;
                         }
-                        else if (n9 != -1 && game.map.seats[game.units[n9].seat][2] < 60) {
-                            int n12 = game.units[n9].getDrawX();
-                            int n13 = game.units[n9].getDrawY();
-                            if (game.map.toTileX(n12) >= game.map.scrollTileX() && game.map.toTileX(n12) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(n13) >= game.map.scrollTileY()
-                                    && game.map.toTileY(n13) <= game.map.scrollTileY() + game.map.viewHeight) {
-                                game.troublemakerMarks[n2][0] = game.units[n9].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
-                                game.troublemakerMarks[n2][1] = game.units[n9].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
-                                game.troublemakerMarks[n2][2] = troublemakerMarkFrames[animTick % 4][2];
-                                ++n2;
+                        else if (unit != -1 && game.map.seats[game.units[unit].seat][2] < 60) {
+                            int unitX = game.units[unit].getDrawX();
+                            int unitY = game.units[unit].getDrawY();
+                            if (game.map.toTileX(unitX) >= game.map.scrollTileX() && game.map.toTileX(unitX) <= game.map.scrollTileX() + game.map.viewWidth && game.map.toTileY(unitY) >= game.map.scrollTileY()
+                                    && game.map.toTileY(unitY) <= game.map.scrollTileY() + game.map.viewHeight) {
+                                game.troublemakerMarks[troublemakerMarkCount][0] = game.units[unit].getDrawX() - game.map.scrollX + troublemakerMarkFrames[animTick % 4][0];
+                                game.troublemakerMarks[troublemakerMarkCount][1] = game.units[unit].getDrawY() - game.map.scrollY + troublemakerMarkFrames[animTick % 4][1];
+                                game.troublemakerMarks[troublemakerMarkCount][2] = troublemakerMarkFrames[animTick % 4][2];
+                                ++troublemakerMarkCount;
                             }
                         }
-                        else if (n14 >= 0 && game.map.objects[n4][3] > 0) {
-                            switch (game.map.objects[n4][2]) {
+                        else if (animation >= 0 && game.map.objects[object][3] > 0) {
+                            switch (game.map.objects[object][2]) {
                                 case 0:
                                 case 1: {
-                                    int n17 = game.machineEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
-                                    for (int n18 = 0; n18 <= n17; ++n18) {
-                                        graphics.drawImage(machineEffectImages[game.machineEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
-                                                n7 + game.machineEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
-                                                n8 + game.machineEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
+                                    int lastPart = game.machineEffects.getPartCount(animation, game.map.objects[object][3] - 1);
+                                    for (int part = 0; part <= lastPart; ++part) {
+                                        graphics.drawImage(machineEffectImages[game.machineEffects.getPartImage(animation, game.map.objects[object][3] - 1, part)],
+                                                x + game.machineEffects.getPartX(animation, game.map.objects[object][3] - 1, part),
+                                                y + game.machineEffects.getPartY(animation, game.map.objects[object][3] - 1, part), 20);
                                     }
                                     break;
                                 }
                                 default: {
-                                    int n17 = game.objectEffects.getPartCount(n14, game.map.objects[n4][3] - 1);
-                                    for (int n18 = 0; n18 <= n17; ++n18) {
-                                        graphics.drawImage(objectEffectImages[game.objectEffects.getPartImage(n14, game.map.objects[n4][3] - 1, n18)],
-                                                n7 + game.objectEffects.getPartX(n14, game.map.objects[n4][3] - 1, n18),
-                                                n8 + game.objectEffects.getPartY(n14, game.map.objects[n4][3] - 1, n18), 20);
+                                    int lastPart = game.objectEffects.getPartCount(animation, game.map.objects[object][3] - 1);
+                                    for (int part = 0; part <= lastPart; ++part) {
+                                        graphics.drawImage(objectEffectImages[game.objectEffects.getPartImage(animation, game.map.objects[object][3] - 1, part)],
+                                                x + game.objectEffects.getPartX(animation, game.map.objects[object][3] - 1, part),
+                                                y + game.objectEffects.getPartY(animation, game.map.objects[object][3] - 1, part), 20);
                                     }
                                     break;
                                 }
@@ -1424,53 +1424,53 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int k = 0; k < 19; ++k) {
-                        if (n4 == game.map.decorations[k][0] && game.map.getVisibility(n11) != 0) {
+                        if (object == game.map.decorations[k][0] && game.map.getVisibility(cell) != 0) {
                             int frame;
                             if ((frame = game.map.decorations[k][2]) >= game.lightPatterns[game.map.decorations[k][1]].length) {
                                 frame = 0;
                             }
-                            int n15 = game.lightPatterns[game.map.decorations[k][1]][frame];
-                            int n18 = 8;
-                            if (game.map.objects[n4][2] == 4) {
+                            int lightImage = game.lightPatterns[game.map.decorations[k][1]][frame];
+                            int lift = 8;
+                            if (game.map.objects[object][2] == 4) {
                                 if (game.upgrades[2] >= 1) {
-                                    n18 += 8;
+                                    lift += 8;
                                 }
                                 else {
-                                    --n18;
+                                    --lift;
                                 }
                             }
-                            if (game.map.objects[n4][2] == 5) {
-                                ++n18;
+                            if (game.map.objects[object][2] == 5) {
+                                ++lift;
                             }
-                            graphics.drawImage(spriteImages[132 + n15],
-                                    n7 + (objectImages[game.map.objects[n4][2]].getWidth() - spriteImages[132 + n15].getWidth() >> 1),
-                                    n8 - spriteImages[132 + n15].getHeight() + n18, 20);
+                            graphics.drawImage(spriteImages[132 + lightImage],
+                                    x + (objectImages[game.map.objects[object][2]].getWidth() - spriteImages[132 + lightImage].getWidth() >> 1),
+                                    y - spriteImages[132 + lightImage].getHeight() + lift, 20);
                         }
                     }
                 }
             }
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < cheaterMarkCount; ++i) {
             if (game.cheaterMarks[i][0] != -1) {
                 graphics.drawImage(hudImages[73 + game.cheaterMarks[i][2]], game.cheaterMarks[i][0], game.cheaterMarks[i][1], 20);
             }
         }
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < troublemakerMarkCount; ++i) {
             if (game.troublemakerMarks[i][0] != -1) {
                 graphics.drawImage(hudImages[106 + game.troublemakerMarks[i][2]], game.troublemakerMarks[i][0], game.troublemakerMarks[i][1], 20);
             }
         }
     }
 
-    private void drawUnit(int n, int i) {
-        if (game.map.toTileX(game.units[n].x) < game.map.scrollTileX() || game.map.toTileX(game.units[n].x) > game.map.scrollTileX() + game.map.viewWidth) {
+    private void drawUnit(int index, int row) {
+        if (game.map.toTileX(game.units[index].x) < game.map.scrollTileX() || game.map.toTileX(game.units[index].x) > game.map.scrollTileX() + game.map.viewWidth) {
             return;
         }
-        if (game.map.toTileY(game.units[n].y) == game.map.scrollTileY() + i) {
-            final int c2 = game.units[n].getFrame(game.unitAnimations.getPartImage(game.units[n].animationIndex(), game.units[n].direction, 0));
-            graphics.drawImage(spriteImages[c2], game.units[n].getDrawX() - game.map.scrollX - (spriteImages[c2].getWidth() >> 1), game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[c2].getHeight(), 20);
-            if (game.units[n].complaint != -1) {
-                graphics.drawImage(hudImages[39 + game.units[n].complaint], game.units[n].getDrawX() - game.map.scrollX - 3 - 1, game.units[n].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[c2].getHeight() - 10, 20);
+        if (game.map.toTileY(game.units[index].y) == game.map.scrollTileY() + row) {
+            final int frame = game.units[index].getFrame(game.unitAnimations.getPartImage(game.units[index].animationIndex(), game.units[index].direction, 0));
+            graphics.drawImage(spriteImages[frame], game.units[index].getDrawX() - game.map.scrollX - (spriteImages[frame].getWidth() >> 1), game.units[index].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[frame].getHeight(), 20);
+            if (game.units[index].complaint != -1) {
+                graphics.drawImage(hudImages[39 + game.units[index].complaint], game.units[index].getDrawX() - game.map.scrollX - 3 - 1, game.units[index].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[frame].getHeight() - 10, 20);
             }
         }
     }
@@ -1505,59 +1505,59 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawScrollArrows() {
-        int n = animTick % 5;
+        int shake = animTick % 5;
         for (int i = 0; i < 4; ++i) {
             switch (i) {
                 case 0: {
                     if (game.map.scrollTileX() + game.map.viewWidth >= game.map.columns) {
                         continue;
                     }
-                    if (n < 3) {
-                        graphics.drawImage(hudImages[0], 158 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                    if (shake < 3) {
+                        graphics.drawImage(hudImages[0], 158 + shakeOffsets[shake], 208 - hudImages[0].getHeight() >> 1, 20);
                     }
-                    if (n <= 0 || n >= 4) {
+                    if (shake <= 0 || shake >= 4) {
                         continue;
                     }
-                    graphics.drawImage(hudImages[0], 162 + shakeOffsets[n], 208 - hudImages[0].getHeight() >> 1, 20);
+                    graphics.drawImage(hudImages[0], 162 + shakeOffsets[shake], 208 - hudImages[0].getHeight() >> 1, 20);
                     break;
                 }
                 case 1: {
                     if (game.map.scrollTileY() <= 0) {
                         continue;
                     }
-                    if (n < 3) {
-                        graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 12 - shakeOffsets[n], 20);
+                    if (shake < 3) {
+                        graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 12 - shakeOffsets[shake], 20);
                     }
-                    if (n <= 0 || n >= 4) {
+                    if (shake <= 0 || shake >= 4) {
                         continue;
                     }
-                    graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 8 - shakeOffsets[n], 20);
+                    graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth() >> 1, 8 - shakeOffsets[shake], 20);
                     break;
                 }
                 case 2: {
                     if (game.map.scrollTileY() + game.map.viewHeight >= game.map.rows) {
                         continue;
                     }
-                    if (n < 3) {
-                        graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 180 + shakeOffsets[n], 20);
+                    if (shake < 3) {
+                        graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 180 + shakeOffsets[shake], 20);
                     }
-                    if (n <= 0 || n >= 4) {
+                    if (shake <= 0 || shake >= 4) {
                         continue;
                     }
-                    graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 184 + shakeOffsets[n], 20);
+                    graphics.drawImage(hudImages[2], 176 - hudImages[1].getWidth() >> 1, 184 + shakeOffsets[shake], 20);
                     break;
                 }
                 case 3: {
                     if (game.map.scrollTileX() <= 0) {
                         continue;
                     }
-                    if (n < 3) {
-                        graphics.drawImage(hudImages[3], 12 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                    if (shake < 3) {
+                        graphics.drawImage(hudImages[3], 12 - shakeOffsets[shake], 208 - hudImages[3].getHeight() >> 1, 20);
                     }
-                    if (n <= 0 || n >= 4) {
+                    if (shake <= 0 || shake >= 4) {
                         continue;
                     }
-                    graphics.drawImage(hudImages[3], 8 - shakeOffsets[n], 208 - hudImages[3].getHeight() >> 1, 20);
+                    graphics.drawImage(hudImages[3], 8 - shakeOffsets[shake], 208 - hudImages[3].getHeight() >> 1, 20);
                     break;
                 }
             }
@@ -1568,13 +1568,13 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         if (textId == -1) {
             return;
         }
-        int n = 0;
-        int n2 = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         int color = 16225308;
         int slot = 3;
         switch (MessageBox.getType()) {
             case 1: {
-                n += 16;
+                offsetX += 16;
                 switch (MessageBox.getId()) {
                     case 8:
                         slot = 1;
@@ -1598,23 +1598,23 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 color = 16777215;
-                n += 42;
+                offsetX += 42;
                 break;
             }
             case 7: {
-                n += 5;
-                n2 += 26;
+                offsetX += 5;
+                offsetY += 26;
                 break;
             }
             case 9: {
                 slot = 5;
-                n2 = 3;
+                offsetY = 3;
                 break;
             }
         }
         loader.loadValues(textId, slot, textRenderers[1]);
         textRenderers[1].setText(loader.getText(slot, 0, textRenderers[1]), MessageBox.textWidth, MessageBox.textHeight, MessageBox.intArgs, MessageBox.textArgs);
-        drawText(graphics, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 13 + n, MessageBox.y + 16 + n2, color, 0, 0);
+        drawText(graphics, textRenderers[1], MessageBox.cursorRow, MessageBox.x + 13 + offsetX, MessageBox.y + 16 + offsetY, color, 0, 0);
         if (MessageBox.getValueIndex() >= 0) {
             int value = loader.tables[3][MessageBox.getValueIndex()];
             switch (MessageBox.getId()) {
@@ -1636,85 +1636,85 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPopupButtons(int n, int i, int n2, int n3, int buttons) {
+    private void drawPopupButtons(int x, int y, int width, int height, int buttons) {
         loader.loadValues(buttons, 1, textRenderers[0]);
         switch (buttons) {
             case 1:
             case 3: {
-                drawFrame(n + (n2 - 38 >> 1), i + n3 - 16, 38, 11, 16225308);
+                drawFrame(x + (width - 38 >> 1), y + height - 16, 38, 11, 16225308);
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(graphics, textRenderers[0], 0, n + (n2 - 38 >> 1) + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, 16777215, 0, 0);
+                drawText(graphics, textRenderers[0], 0, x + (width - 38 >> 1) + (38 - textRenderers[0].lineWidths[0] >> 1), y + height - 13, 16777215, 0, 0);
                 return;
             }
             case 2: {
-                int n5 = 16225308;
-                int n6 = 16225308;
+                int leftFrameColor = 16225308;
+                int rightFrameColor = 16225308;
                 if (MessageBox.cursorColumn == 0) {
-                    n6 = 8224125;
+                    rightFrameColor = 8224125;
                 }
                 else {
-                    n5 = 8224125;
+                    leftFrameColor = 8224125;
                 }
-                drawFrame(n + 5, i + n3 - 16, 38, 11, n5);
-                drawFrame(n + n2 - 43, i + n3 - 16, 38, 11, n6);
-                int n7 = 16777215;
-                int n8 = 16777215;
+                drawFrame(x + 5, y + height - 16, 38, 11, leftFrameColor);
+                drawFrame(x + width - 43, y + height - 16, 38, 11, rightFrameColor);
+                int leftTextColor = 16777215;
+                int rightTextColor = 16777215;
                 if (MessageBox.cursorColumn == 0) {
-                    n8 = 8224125;
+                    rightTextColor = 8224125;
                 }
                 else {
-                    n7 = 8224125;
+                    leftTextColor = 8224125;
                 }
                 textRenderers[0].setText(loader.getText(1, 0, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(graphics, textRenderers[0], 0, n + 6 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n7, 0, 0);
+                drawText(graphics, textRenderers[0], 0, x + 6 + (38 - textRenderers[0].lineWidths[0] >> 1), y + height - 13, leftTextColor, 0, 0);
                 textRenderers[0].setText(loader.getText(1, 1, textRenderers[0]), screenWidth, fontHeight, null, null);
-                drawText(graphics, textRenderers[0], 0, n + n2 - 42 + (38 - textRenderers[0].lineWidths[0] >> 1), i + n3 - 13, n8, 0, 0);
+                drawText(graphics, textRenderers[0], 0, x + width - 42 + (38 - textRenderers[0].lineWidths[0] >> 1), y + height - 13, rightTextColor, 0, 0);
                 break;
             }
         }
     }
 
-    private void drawScrollBar(int n, int i) {
+    private void drawScrollBar(int x, int y) {
         if (textRenderers[1].lines == null) {
             return;
         }
         int maxScroll = textRenderers[1].getMaxScroll(4);
         int lineCount = textRenderers[1].lineCount;
         if (maxScroll <= 0) {
-            drawFrame(n, i, 4, MessageBox.textHeight, 16225308);
+            drawFrame(x, y, 4, MessageBox.textHeight, 16225308);
             return;
         }
         int visible = textRenderers[1].getVisibleLines(4);
         int barHeight = MessageBox.textHeight * visible / lineCount;
-        drawFrame(n, i + MessageBox.cursorRow * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
+        drawFrame(x, y + MessageBox.cursorRow * MessageBox.textHeight / lineCount, 4, barHeight, 16225308);
     }
 
-    private void drawPopupFrame(int n, int i, int width, int height, int type) {
+    private void drawPopupFrame(int x, int y, int width, int height, int type) {
         graphics.setColor(0);
-        graphics.fillRect(n, i, width, height);
-        drawFrame(n + 1, i + 1, width - 2, height - 2, 14922300);
+        graphics.fillRect(x, y, width, height);
+        drawFrame(x + 1, y + 1, width - 2, height - 2, 14922300);
         if (type < 8) {
-            graphics.fillRect(n + 5, i + 4, 2, 2);
-            graphics.fillRect(n + width - 7, i + 4, 2, 2);
+            graphics.fillRect(x + 5, y + 4, 2, 2);
+            graphics.fillRect(x + width - 7, y + 4, 2, 2);
             switch (type) {
                 case 1:
                     MessageBox.textWidth = width - 35;
                     MessageBox.textHeight = 21;
-                    drawFrame(n + 5, i + 9, width - 10, 35, 7496279);
+                    drawFrame(x + 5, y + 9, width - 10, 35, 7496279);
                     if (state == 4) {
-                        graphics.drawImage(hudImages[46], n + 9, i + 19, 20);
+                        graphics.drawImage(hudImages[46], x + 9, y + 19, 20);
                         return;
                     }
-                    graphics.drawImage(menuImages[0], n + 9, i + 19, 20);
+                    graphics.drawImage(menuImages[0], x + 9, y + 19, 20);
                     return;
                 case 3:
                     MessageBox.textWidth = width - 76;
                     MessageBox.textHeight = 37;
-                    drawFrame(n + 8, i + 9, 37, 48, 7496279);
-                    drawFrame(n + 47, i + 9, width - 62, 48, 7496279);
-                    graphics.drawImage(hudImages[79], n + width - 11, i + 9, 20);
-                    graphics.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
-                    graphics.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    drawFrame(x + 8, y + 9, 37, 48, 7496279);
+                    drawFrame(x + 47, y + 9, width - 62, 48, 7496279);
+                    graphics.drawImage(hudImages[79], x + width - 11, y + 9, 20);
+                    graphics.drawImage(hudImages[78], x + width - 11, y + 9 + MessageBox.textHeight + 14 - 6, 20);
+                    graphics.fillRect(x + width - 9, y + 16, 4, MessageBox.textHeight);
                     return;
                 case 4:
                 case 5:
@@ -1725,43 +1725,43 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 case 7: {
                     MessageBox.textWidth = width - 44;
                     MessageBox.textHeight = 60;
-                    drawFrame(n + 5, i + 8, width - 10, 114, 7496279);
-                    graphics.drawLine(n + 5, i + 22, n + 142, i + 22);
-                    graphics.fillRect(n + 8, i + 11, width - 16, 9);
-                    drawFrame(n + 12, i + 36, width - 34, 74, 7496279);
-                    graphics.drawImage(hudImages[79], n + width - 19, i + 36, 20);
-                    graphics.drawImage(hudImages[78], n + width - 19, i + 36 + MessageBox.textHeight + 14 - 6, 20);
+                    drawFrame(x + 5, y + 8, width - 10, 114, 7496279);
+                    graphics.drawLine(x + 5, y + 22, x + 142, y + 22);
+                    graphics.fillRect(x + 8, y + 11, width - 16, 9);
+                    drawFrame(x + 12, y + 36, width - 34, 74, 7496279);
+                    graphics.drawImage(hudImages[79], x + width - 19, y + 36, 20);
+                    graphics.drawImage(hudImages[78], x + width - 19, y + 36 + MessageBox.textHeight + 14 - 6, 20);
                     loader.loadValues(8, 3, textRenderers[0]);
                     textRenderers[0].setText(loader.getText(3, 0, textRenderers[0]), width - 16, 9, null, null);
-                    drawText(graphics, textRenderers[0], 0, n + 8 + (width - 16 - textRenderers[0].lineWidths[0] >> 1), i + 13, 16777215, -1, 0);
+                    drawText(graphics, textRenderers[0], 0, x + 8 + (width - 16 - textRenderers[0].lineWidths[0] >> 1), y + 13, 16777215, -1, 0);
                     return;
                 }
                 default:
                     MessageBox.textWidth = width - 35;
                     MessageBox.textHeight = 37;
-                    drawFrame(n + 5, i + 9, width - 19, 51, 7496279);
+                    drawFrame(x + 5, y + 9, width - 19, 51, 7496279);
                     if (state == 4) {
-                        graphics.drawImage(hudImages[79], n + width - 11, i + 9, 20);
-                        graphics.drawImage(hudImages[78], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                        graphics.drawImage(hudImages[79], x + width - 11, y + 9, 20);
+                        graphics.drawImage(hudImages[78], x + width - 11, y + 9 + MessageBox.textHeight + 14 - 6, 20);
                     }
                     else {
-                        graphics.drawImage(menuImages[6], n + width - 11, i + 9, 20);
-                        graphics.drawImage(menuImages[3], n + width - 11, i + 9 + MessageBox.textHeight + 14 - 6, 20);
+                        graphics.drawImage(menuImages[6], x + width - 11, y + 9, 20);
+                        graphics.drawImage(menuImages[3], x + width - 11, y + 9 + MessageBox.textHeight + 14 - 6, 20);
                     }
-                    graphics.fillRect(n + width - 9, i + 16, 4, MessageBox.textHeight);
+                    graphics.fillRect(x + width - 9, y + 16, 4, MessageBox.textHeight);
                     return;
             }
         }
-        graphics.drawLine(n + 1, i + 11, n + width - 2, i + 11);
+        graphics.drawLine(x + 1, y + 11, x + width - 2, y + 11);
         if (state == 4) {
             loader.loadValues(7, 3, textRenderers[0]);
             textRenderers[0].setText(loader.getText(3, 1, textRenderers[0]), width, 10, null, null);
-            drawText(graphics, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+            drawText(graphics, textRenderers[0], 0, x + (width - textRenderers[0].lineWidths[0] >> 1), y + 4, 16777215, 0, 0);
             return;
         }
         loader.loadValues(0, 5, textRenderers[0]);
         textRenderers[0].setText(loader.getText(5, input.rowCursors[game.menuLevel], textRenderers[0]), width, 10, null, null);
-        drawText(graphics, textRenderers[0], 0, n + (width - textRenderers[0].lineWidths[0] >> 1), i + 4, 16777215, 0, 0);
+        drawText(graphics, textRenderers[0], 0, x + (width - textRenderers[0].lineWidths[0] >> 1), y + 4, 16777215, 0, 0);
     }
 
     private void drawPopup() {
@@ -1995,38 +1995,38 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void drawEventEffect() {
-        int i = game.queue[0];
-        switch (game.slots[i].type) {
+        int slot = game.queue[0];
+        switch (game.slots[slot].type) {
             case 1: {
                 int target;
                 if (game.map.scrollTileX() == game.map.toTileX(game.targetX) && game.map.scrollTileY() == game.map.toTileX(game.targetY)
-                        && (target = game.slots[i].param) != -1) {
-                    if (game.slots[i].data[1] == 0) {
+                        && (target = game.slots[slot].param) != -1) {
+                    if (game.slots[slot].data[1] == 0) {
                         graphics.drawImage(hudImages[31],
                                 (game.map.machines[target][4] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1)
                                 - (game.map.machines[target][3] >> 1) * game.map.tileWidth,
-                                (game.map.machines[target][5] - game.map.scrollTileY()) * game.map.tileHeight - (10 - game.slots[i].data[0]) * 2, 20);
+                                (game.map.machines[target][5] - game.map.scrollTileY()) * game.map.tileHeight - (10 - game.slots[slot].data[0]) * 2, 20);
                         return;
                     }
-                    if (game.slots[i].data[1] == 1) {
+                    if (game.slots[slot].data[1] == 1) {
                         graphics.drawImage(hudImages[31], (game.map.facilities[target][3] - game.map.scrollTileX()) * game.map.tileWidth - (hudImages[31].getWidth() >> 1),
-                                (game.map.facilities[target][4] - game.map.scrollTileY()) * game.map.tileHeight - hudImages[31].getHeight() - (10 - game.slots[i].data[0]) * 2, 20);
+                                (game.map.facilities[target][4] - game.map.scrollTileY()) * game.map.tileHeight - hudImages[31].getHeight() - (10 - game.slots[slot].data[0]) * 2, 20);
                         return;
                     }
                 }
                 break;
             }
             case 6:
-                if (game.slots[i].data[3] == 453) {
-                    if (game.slots[i].counter > 5 && (game.slots[i].counter <= 5 || game.slots[i].counter % 2 != 1)) {
+                if (game.slots[slot].data[3] == 453) {
+                    if (game.slots[slot].counter > 5 && (game.slots[slot].counter <= 5 || game.slots[slot].counter % 2 != 1)) {
                         break;
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     return;
                 }
-                if (game.slots[i].data[3] == 454) {
-                    int row = 22 - game.slots[i].counter;
+                if (game.slots[slot].data[3] == 454) {
+                    int row = 22 - game.slots[slot].counter;
                     for (int j = 0; j < robberyFrames[row][0]; j++) {
                         graphics.drawImage(hudImages[64 + robberyFrames[row][1 + j * 3]], (game.robberyTarget[2] - game.map.scrollTileX()) * game.map.tileWidth + robberyFrames[row][2 + j * 3],
                                 (game.robberyTarget[3] - game.map.scrollTileY() + 1) * game.map.tileHeight + robberyFrames[row][3 + j * 3], 20);
@@ -2035,17 +2035,17 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7: {
-                int col = game.map.seats[game.slots[i].counter][0];
-                int row = game.map.seats[game.slots[i].counter][1];
+                int col = game.map.seats[game.slots[slot].counter][0];
+                int row = game.map.seats[game.slots[slot].counter][1];
                 for (int j = 0; j < 3; j++) {
-                    graphics.drawImage(hudImages[94 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][j * 2] + 9 - 2,
-                            (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][j * 2 + 1], 20);
+                    graphics.drawImage(hudImages[94 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[slot].data[0]][j * 2] + 9 - 2,
+                            (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[slot].data[0]][j * 2 + 1], 20);
                 }
-                graphics.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[i].data[0]][6] + 9 - 2,
-                        (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[i].data[0]][7], 20);
+                graphics.drawImage(hudImages[100], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[game.slots[slot].data[0]][6] + 9 - 2,
+                        (row - game.map.scrollTileY()) * game.map.tileHeight + sparkOffsets[game.slots[slot].data[0]][7], 20);
                 int second;
-                if ((second = game.slots[i].data[0] + 3) > game.slots[i].data[1]) {
-                    second -= game.slots[i].data[1];
+                if ((second = game.slots[slot].data[0] + 3) > game.slots[slot].data[1]) {
+                    second -= game.slots[slot].data[1];
                 }
                 for (int j = 0; j < 3; j++) {
                     graphics.drawImage(hudImages[95 + j * 2], (col - game.map.scrollTileX()) * game.map.tileWidth + sparkOffsets[second][j * 2] + 9 - 2,
@@ -2060,32 +2060,32 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMiniMap(int n, int i) {
+    private void drawMiniMap(int x, int y) {
         graphics.setColor(7824981);
-        graphics.fillRect(n, i, 61, 9);
+        graphics.fillRect(x, y, 61, 9);
         graphics.setColor(16777215);
-        drawString("CCTV", n + 21, i + 2, 0);
-        drawFrame(n, i + 10, 61, 76, 14922300);
-        graphics.drawLine(n + 1, i + 35, n + 60, i + 35);
-        graphics.drawLine(n + 1, i + 60, n + 60, i + 60);
-        graphics.drawLine(n + 20, i + 11, n + 20, i + 85);
-        graphics.drawLine(n + 40, i + 11, n + 40, i + 85);
+        drawString("CCTV", x + 21, y + 2, 0);
+        drawFrame(x, y + 10, 61, 76, 14922300);
+        graphics.drawLine(x + 1, y + 35, x + 60, y + 35);
+        graphics.drawLine(x + 1, y + 60, x + 60, y + 60);
+        graphics.drawLine(x + 20, y + 11, x + 20, y + 85);
+        graphics.drawLine(x + 40, y + 11, x + 40, y + 85);
         int current = game.map.scrollTileX() / game.map.viewWidth + game.map.scrollTileY() / game.map.viewHeight * 3;
         for (int j = 0; j < 9; j++) {
             if (j % 3 * game.map.viewWidth + game.map.viewWidth <= game.map.columns && j / 3 * game.map.viewHeight + game.map.viewHeight <= game.map.rows) {
                 if (game.zoneAlerts[j] > 0 && animTick % 3 == 0) {
-                    graphics.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[22 + j], x + 2 + j % 3 * 20, y + 12 + j / 3 * 25, 20);
                 }
                 else {
-                    graphics.drawImage(hudImages[4 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[4 + j], x + 2 + j % 3 * 20, y + 12 + j / 3 * 25, 20);
                 }
             }
             if (current == j) {
                 if (game.zoneAlerts[j] > 0 && animTick % 2 != 0) {
-                    graphics.drawImage(hudImages[22 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[22 + j], x + 2 + j % 3 * 20, y + 12 + j / 3 * 25, 20);
                 }
                 else {
-                    graphics.drawImage(hudImages[13 + j], n + 2 + j % 3 * 20, i + 12 + j / 3 * 25, 20);
+                    graphics.drawImage(hudImages[13 + j], x + 2 + j % 3 * 20, y + 12 + j / 3 * 25, 20);
                 }
             }
         }
@@ -2154,28 +2154,28 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawString(String s, int n, int n2, int n3) {
+    private void drawString(String text, int x, int y, int font) {
         try {
-            drawBytes(s.getBytes(), n, n2, n3);
+            drawBytes(text.getBytes(), x, y, font);
         }
         catch (Exception ex) {}
     }
 
     // Plots text with the bitmap fonts, one pixel per set bit of the glyph data.
-    private void drawBytes(byte[] array, int x, int y, int font) {
-        if (array != null && font != -1) {
+    private void drawBytes(byte[] text, int x, int y, int font) {
+        if (text != null && font != -1) {
             int advance = 0;
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < text.length; ++i) {
                 int column = 0;
                 int row = 0;
                 if (font == 0) {
                     int glyph;
-                    if (array[i] < 0) {
-                        glyph = array[i] + 256 - 64;
+                    if (text[i] < 0) {
+                        glyph = text[i] + 256 - 64;
                         row = -1;
                     }
                     else {
-                        glyph = array[i] - 32;
+                        glyph = text[i] - 32;
                     }
                     for (int j = 0; j < fontGlyphs[glyph].length; ++j) {
                         byte bits = fontGlyphs[glyph][j];
@@ -2197,11 +2197,11 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 else {
                     int smallRow = -4;
                     int glyph;
-                    if (array[i] < 0) {
-                        glyph = array[i] + 256 - 64;
+                    if (text[i] < 0) {
+                        glyph = text[i] + 256 - 64;
                     }
                     else {
-                        glyph = array[i] - 32;
+                        glyph = text[i] - 32;
                     }
                     for (int j = 0; j < largeFontGlyphs[glyph].length; ++j) {
                         byte bits = largeFontGlyphs[glyph][j];
@@ -2255,12 +2255,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         return width;
     }
 
-    private static int digitCount(int i) {
-        int n = 0;
-        for (int j = i; j >= 10; j /= 10) {
-            ++n;
+    private static int digitCount(int value) {
+        int digits = 0;
+        for (int j = value; j >= 10; j /= 10) {
+            ++digits;
         }
-        return ++n;
+        return ++digits;
     }
 
     public final void resetTicker() {
@@ -2271,49 +2271,49 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     // Draws the first line as a ticker when it is wider than the given width.
-    private void drawScrollingText(TextRenderer textRenderer, int n, int i, int n2, int n3, int n4) {
-        graphics.setColor(n3);
-        setFontMetrics(n4);
-        if (textRenderer.lineWidths[0] <= n2) {
-            drawBytes(textRenderer.lines[0], n, i, n4);
+    private void drawScrollingText(TextRenderer textRenderer, int x, int y, int width, int color, int font) {
+        graphics.setColor(color);
+        setFontMetrics(font);
+        if (textRenderer.lineWidths[0] <= width) {
+            drawBytes(textRenderer.lines[0], x, y, font);
             return;
         }
         if (tickerChar >= textRenderer.lines[0].length) {
             tickerChar = 0;
-            tickerX = n + n2 - (fontWidth + 1);
-            tickerY = i;
+            tickerX = x + width - (fontWidth + 1);
+            tickerY = y;
         }
         if (tickerX == -1) {
-            tickerX = n;
+            tickerX = x;
         }
 
         if (tickerY == -1) {
-            tickerY = i;
+            tickerY = y;
         }
 
-        int n5 = (n2 - (tickerX - n)) / (fontWidth + 1);
-        if (n5 > textRenderer.lines[0].length) {
-            n5 = textRenderer.lines[0].length;
+        int visible = (width - (tickerX - x)) / (fontWidth + 1);
+        if (visible > textRenderer.lines[0].length) {
+            visible = textRenderer.lines[0].length;
         }
-        if (n5 > textRenderer.lines[0].length - tickerChar) {
-            n5 = textRenderer.lines[0].length - tickerChar;
+        if (visible > textRenderer.lines[0].length - tickerChar) {
+            visible = textRenderer.lines[0].length - tickerChar;
         }
-        final byte[] array = new byte[n5];
-        System.arraycopy(textRenderer.lines[0], tickerChar, array, 0, n5);
-        drawBytes(array, tickerX, tickerY, n4);
-        if (tickerX == n) {
+        final byte[] shown = new byte[visible];
+        System.arraycopy(textRenderer.lines[0], tickerChar, shown, 0, visible);
+        drawBytes(shown, tickerX, tickerY, font);
+        if (tickerX == x) {
             tickerChar += tickerStep;
         }
         else {
             tickerX -= tickerStep * (fontWidth + 1);
-            if (tickerX <= n) {
-                tickerX = n;
+            if (tickerX <= x) {
+                tickerX = x;
             }
         }
     }
 
-    private void drawFrame(int n, int i, int n2, int n3, int n4) {
-        graphics.setColor(n4);
-        graphics.drawRect(n, i, n2 - 1, n3 - 1);
+    private void drawFrame(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 }
