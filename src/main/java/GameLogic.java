@@ -84,9 +84,9 @@ public final class GameLogic {
     public int[] zoneAlerts;
     public int[][] troublemakers;
 
-    public GameLogic(DataLoader loader, TextRenderer textLayout) {
+    public GameLogic(DataLoader loader, TextRenderer textRenderer) {
         this.dataLoader = loader;
-        this.textRenderer = textLayout;
+        this.textRenderer = textRenderer;
         random = new Random();
         this.map = new GameMap(this.dataLoader);
         this.unitAnimations = new AnimationSet(this.dataLoader);
@@ -1574,7 +1574,7 @@ public final class GameLogic {
 
     }
 
-    private void retireUnits(int count, int role) {
+    private void retireUnits(int count, int complaint) {
         if (this.unitCount < count) {
             return;
         }
@@ -1591,8 +1591,8 @@ public final class GameLogic {
             if (this.units[index].active && this.units[index].state <= 7) {
                 this.units[index].patience = -1;
                 this.units[index].timer = 200;
-                if (role != -1) {
-                    this.setComplaint(index, role);
+                if (complaint != -1) {
+                    this.setComplaint(index, complaint);
                 }
 
                 --remaining;
@@ -1633,8 +1633,8 @@ public final class GameLogic {
         this.unitCount = 0;
     }
 
-    private void setComplaint(int index, int role) {
-        if (role == -1) {
+    private void setComplaint(int index, int complaint) {
+        if (complaint == -1) {
             if (this.units[index].complaint != -1) {
                 --this.complainerCount;
             }
@@ -1645,7 +1645,7 @@ public final class GameLogic {
                     MessageBox.show(2, 1, 13, CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                 } else {
                     for(int i = 0; i < 7; ++i) {
-                        if (this.hintsOn && !this.challengeMode && this.hintsShown[9 + i] == 0 && role == i) {
+                        if (this.hintsOn && !this.challengeMode && this.hintsShown[9 + i] == 0 && complaint == i) {
                             this.queueEvent(25 + i, 0, 0);
                             this.hintsShown[9 + i] = 1;
                         }
@@ -1656,7 +1656,7 @@ public final class GameLogic {
             this.units[index].patience -= 200;
         }
 
-        this.units[index].complaint = role;
+        this.units[index].complaint = complaint;
     }
 
     private void updateCampaigns() {
@@ -2076,13 +2076,13 @@ public final class GameLogic {
 
     }
 
-    public final boolean hasCheater(int tile) {
+    public final boolean hasCheater(int object) {
         for(int i = 0; i < this.map.cheaters.length; ++i) {
             if (this.map.cheaters[i][0] == -1) {
                 return false;
             }
 
-            if (this.map.objectGrid[this.map.seats[this.map.cheaters[i][0]][0]][this.map.seats[this.map.cheaters[i][0]][1]] == tile) {
+            if (this.map.objectGrid[this.map.seats[this.map.cheaters[i][0]][0]][this.map.seats[this.map.cheaters[i][0]][1]] == object) {
                 return true;
             }
         }
@@ -2179,7 +2179,7 @@ public final class GameLogic {
         return false;
     }
 
-    public final int findTroublemaker(int tile, int tileX, int tileY) {
+    public final int findTroublemaker(int object, int tileX, int tileY) {
         if (this.troublemakers == null) {
             return -1;
         } else {
@@ -2188,7 +2188,7 @@ public final class GameLogic {
                     return -1;
                 }
 
-                if (tile != -1 && this.map.objectGrid[this.map.seats[this.troublemakers[i][2]][0]][this.map.seats[this.troublemakers[i][2]][1]] == tile) {
+                if (object != -1 && this.map.objectGrid[this.map.seats[this.troublemakers[i][2]][0]][this.map.seats[this.troublemakers[i][2]][1]] == object) {
                     return this.troublemakers[i][0];
                 }
 
@@ -2283,9 +2283,9 @@ public final class GameLogic {
         }
     }
 
-    public final void setupChallenge(int chapterIndex) {
-        if (chapterIndex >= 0 && chapterIndex <= 5) {
-            switch(chapterIndex) {
+    public final void setupChallenge(int index) {
+        if (index >= 0 && index <= 5) {
+            switch(index) {
                 case 0:
                     return;
                 case 1: {

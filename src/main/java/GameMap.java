@@ -96,14 +96,14 @@ public final class GameMap
             int type = objects[i][2];
             if(type == 6 || type > 20)
             {
-                int k = type == 6 ? 0 : type - 20;
+                int facility = type == 6 ? 0 : type - 20;
                 int x = objects[i][0];
                 int y = objects[i][1];
-                facilities[k][1] = i;
-                facilities[k][3] = x;
-                facilities[k][4] = y + 1;
-                facilities[k][5] = zoneOf(x, y);
-                cells[x][y] = 100 + k;
+                facilities[facility][1] = i;
+                facilities[facility][3] = x;
+                facilities[facility][4] = y + 1;
+                facilities[facility][5] = zoneOf(x, y);
+                cells[x][y] = 100 + facility;
             }
             objects[i][0] = 0;
             objects[i][1] = type < 6 || type > 16 ? -8 : -16;
@@ -162,16 +162,16 @@ public final class GameMap
             objects[objectCount++] = new int[] { x, y, c - 'a', 0 };
             if(c < 'g')
             {
-                int m = counts[0]++;
+                int machine = counts[0]++;
                 floor[x][y] = 3;
-                cells[x][y] = m;
+                cells[x][y] = machine;
                 int zone = zoneOf(x, y);
                 int open = 0;
                 while(zone % 3 >= zoneColumns[open] || zone / 3 >= zoneRows[open])
                     open++;
-                machines[m] = new int[] { owned, c - 'a', zone, 1, x, y, open };
-                seats[m] = new int[] { x, y, m, 0 };
-                seatOrder[m] = m;
+                machines[machine] = new int[] { owned, c - 'a', zone, 1, x, y, open };
+                seats[machine] = new int[] { x, y, machine, 0 };
+                seatOrder[machine] = machine;
             }
         }
     }
@@ -263,9 +263,9 @@ public final class GameMap
         int pick = GameLogic.randomInt(0, seats.length);
         for(int i = 0; i < seats.length; i++)
         {
-            int s = (pick + i) % seats.length;
-            if(getOwned(seats[s][2]) == 1 && seats[s][3] == 0)
-                return new int[] { seats[s][0], seats[s][1], s, machines[seats[s][2]][1] };
+            int seat = (pick + i) % seats.length;
+            if(getOwned(seats[seat][2]) == 1 && seats[seat][3] == 0)
+                return new int[] { seats[seat][0], seats[seat][1], seat, machines[seats[seat][2]][1] };
         }
 
         return new int[] { -1, -1, -1, -1 };

@@ -42,38 +42,38 @@ public final class KeyInputHandler
     }
 
     // -1 resets the cursors of every row
-    public final void resetCursors(int i)
+    public final void resetCursors(int menu)
     {
-        if(i == -1)
+        if(menu == -1)
         {
-            for(i = 0; i < 2; i++)
+            for(menu = 0; menu < 2; menu++)
             {
-                rowCursors[i] = 0;
-                colCursors[i] = 0;
+                rowCursors[menu] = 0;
+                colCursors[menu] = 0;
             }
 
             return;
         }
 
-        rowCursors[i] = 0;
-        colCursors[i] = 0;
+        rowCursors[menu] = 0;
+        colCursors[menu] = 0;
     }
 
     // while a message box is shown, the message box cursor moves instead of the row cursor
-    private void moveVerticalCursor(int i, int j, int k, boolean flag)
+    private void moveVerticalCursor(int key, int menu, int count, boolean wrap)
     {
-        switch(i)
+        switch(key)
         {
             case -1:
             case 50:
-                if (MessageBox.isOpen() && k > 0)
+                if (MessageBox.isOpen() && count > 0)
                 {
                     MessageBox.cursorRow--;
                     if (MessageBox.cursorRow < 0)
                     {
-                        if (flag)
+                        if (wrap)
                         {
-                            MessageBox.cursorRow = k - 1;
+                            MessageBox.cursorRow = count - 1;
 
                             return;
                         }
@@ -82,20 +82,20 @@ public final class KeyInputHandler
                     }
                     return;
                 }
-                if(k > 0)
+                if(count > 0)
                 {
 
-                    rowCursors[j]--;
-                    if(rowCursors[j] < 0)
+                    rowCursors[menu]--;
+                    if(rowCursors[menu] < 0)
                     {
-                        if(flag)
+                        if(wrap)
                         {
-                            rowCursors[j] = k - 1;
+                            rowCursors[menu] = count - 1;
 
                             return;
                         } else
                         {
-                            rowCursors[j] = 0;
+                            rowCursors[menu] = 0;
 
                             return;
                         }
@@ -104,23 +104,23 @@ public final class KeyInputHandler
                 return;
             case -2:
             case 56:
-                if (MessageBox.isOpen() && k > 0) {
+                if (MessageBox.isOpen() && count > 0) {
                     MessageBox.cursorRow++;
-                    if (MessageBox.cursorRow > k - 1) {
-                        if (flag) {
+                    if (MessageBox.cursorRow > count - 1) {
+                        if (wrap) {
                             MessageBox.cursorRow = 0;
                             return;
                         }
-                        MessageBox.cursorRow = k - 1;
+                        MessageBox.cursorRow = count - 1;
                         return;
                     }
                     return;
                 }
-                if (k > 0) {
-                    rowCursors[j]++;
-                    if (rowCursors[j] > k - 1) {
-                        if (flag) {
-                            rowCursors[j] = 0;
+                if (count > 0) {
+                    rowCursors[menu]++;
+                    if (rowCursors[menu] > count - 1) {
+                        if (wrap) {
+                            rowCursors[menu] = 0;
                             return;
                         }
                         break;
@@ -131,19 +131,19 @@ public final class KeyInputHandler
                 return;
         }
 
-        rowCursors[j] = k - 1;
+        rowCursors[menu] = count - 1;
     }
 
-    private void moveHorizontalCursor(int i, int j, int k, boolean flag)
+    private void moveHorizontalCursor(int key, int menu, int count, boolean wrap)
     {
-        switch(i) {
+        switch(key) {
             case -3:
             case 52:
-                if (MessageBox.isOpen() && k > 0) {
+                if (MessageBox.isOpen() && count > 0) {
                     MessageBox.cursorColumn--;
                     if (MessageBox.cursorColumn < 0) {
-                        if (flag) {
-                            MessageBox.cursorColumn = k - 1;
+                        if (wrap) {
+                            MessageBox.cursorColumn = count - 1;
 
                             return;
                         }
@@ -152,16 +152,16 @@ public final class KeyInputHandler
                     }
                     return;
                 }
-                if (k > 0) {
+                if (count > 0) {
 
-                    colCursors[j]--;
-                    if (colCursors[j] < 0) {
-                        if (flag) {
-                            colCursors[j] = k - 1;
+                    colCursors[menu]--;
+                    if (colCursors[menu] < 0) {
+                        if (wrap) {
+                            colCursors[menu] = count - 1;
 
                             return;
                         } else {
-                            colCursors[j] = 0;
+                            colCursors[menu] = 0;
 
                             return;
                         }
@@ -170,23 +170,23 @@ public final class KeyInputHandler
                 return;
             case -4:
             case 54:
-                if (MessageBox.isOpen() && k > 0) {
+                if (MessageBox.isOpen() && count > 0) {
                     MessageBox.cursorColumn++;
-                    if (MessageBox.cursorColumn > k - 1) {
-                        if (flag) {
+                    if (MessageBox.cursorColumn > count - 1) {
+                        if (wrap) {
                             MessageBox.cursorColumn = 0;
                             return;
                         }
-                        MessageBox.cursorColumn = k - 1;
+                        MessageBox.cursorColumn = count - 1;
                         return;
                     }
                     return;
                 }
-                if (k > 0) {
-                    colCursors[j]++;
-                    if (colCursors[j] > k - 1) {
-                        if (flag) {
-                            colCursors[j] = 0;
+                if (count > 0) {
+                    colCursors[menu]++;
+                    if (colCursors[menu] > count - 1) {
+                        if (wrap) {
+                            colCursors[menu] = 0;
                             return;
                         }
                         break;
@@ -197,7 +197,7 @@ public final class KeyInputHandler
                 return;
         }
 
-        colCursors[j] = k - 1;
+        colCursors[menu] = count - 1;
     }
 
     public final void processKeyInput()
@@ -642,29 +642,29 @@ public final class KeyInputHandler
             break;
         }
 
-        int[] content = null;
-        String[] str = null;
+        int[] intArgs = null;
+        String[] textArgs = null;
         int dialogType = -1;
         int buttons = -1;
         int messageCode = -1;
-        int value = -1;
+        int priceIndex = -1;
         int dialogWidth = 133;
         int dialogHeight = 97;
-        int counter_type = canvas.game.getValue(rowCursors[1], canvas.game.currentMenu);
+        int item = canvas.game.getValue(rowCursors[1], canvas.game.currentMenu);
         
         switch(rowCursors[0])
         {
 
         case 0:
-            if(canvas.game.map.findMachine(counter_type, canvas.game.stage) != -1)
+            if(canvas.game.map.findMachine(item, canvas.game.stage) != -1)
             {
                 dialogType = 0;
                 buttons = 2;
                 messageCode = 200;
                 canvas.loader.loadValues(2, 3, canvas.textRenderers[0]);
-                canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                str = new String[] { new String(canvas.textRenderers[0].lines[0]) };
-                value = counter_type;
+                canvas.textRenderers[0].setText(canvas.loader.getText(3, item, canvas.textRenderers[0]), 100, 40, null, null);
+                textArgs = new String[] { new String(canvas.textRenderers[0].lines[0]) };
+                priceIndex = item;
             } 
             else
             {
@@ -678,15 +678,15 @@ public final class KeyInputHandler
             break;
 
         case 1:
-            if(canvas.game.findUnlockable(counter_type) != -1)
+            if(canvas.game.findUnlockable(item) != -1)
             {
                 dialogType = 0;
                 buttons = 2;
                 messageCode = 201;
                 canvas.loader.loadValues(3, 3, canvas.textRenderers[0]);
-                canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                str = new String[] {new String(canvas.textRenderers[0].lines[0])};
-                value = counter_type;
+                canvas.textRenderers[0].setText(canvas.loader.getText(3, item, canvas.textRenderers[0]), 100, 40, null, null);
+                textArgs = new String[] {new String(canvas.textRenderers[0].lines[0])};
+                priceIndex = item;
             }
             else
             {
@@ -700,23 +700,23 @@ public final class KeyInputHandler
             break;
 
         case 2:
-            if(canvas.game.canResearch(counter_type))
+            if(canvas.game.canResearch(item))
             {
                 dialogType = 0;
                 buttons = 2;
 
-                if(counter_type == 0)
+                if(item == 0)
                 {
                     messageCode = 202;
-                    value = 0;
+                    priceIndex = 0;
                 }
                 else
                 {
                     messageCode = 203;
-                    value = counter_type - 1;
+                    priceIndex = item - 1;
                     canvas.loader.loadValues(4, 3, canvas.textRenderers[0]);
-                    canvas.textRenderers[0].setText(canvas.loader.getText(3, counter_type, canvas.textRenderers[0]), 100, 40, null, null);
-                    str = new String[] { new String(canvas.textRenderers[0].lines[0])};
+                    canvas.textRenderers[0].setText(canvas.loader.getText(3, item, canvas.textRenderers[0]), 100, 40, null, null);
+                    textArgs = new String[] { new String(canvas.textRenderers[0].lines[0])};
                 }
             }
             else
@@ -731,16 +731,16 @@ public final class KeyInputHandler
             break;
 
         case 3:
-            if(canvas.game.hasUpgradeRoom(counter_type))
+            if(canvas.game.hasUpgradeRoom(item))
             {
                 dialogType = 0;
                 buttons = 2;
-                messageCode = 220 + counter_type;
+                messageCode = 220 + item;
                 dialogWidth = 133;
                 dialogHeight = 97;
-                value = 0;
+                priceIndex = 0;
 
-                switch(counter_type)
+                switch(item)
                 {
 
                 default:
@@ -750,10 +750,10 @@ public final class KeyInputHandler
                 case 1:
                 case 2:
                 case 3:
-                    value = canvas.game.upgrades[counter_type];
+                    priceIndex = canvas.game.upgrades[item];
                     break;
                 case 4:
-                    value = canvas.game.stage;
+                    priceIndex = canvas.game.stage;
                     break;
                 }
             }
@@ -804,10 +804,10 @@ public final class KeyInputHandler
 
                 if(!canvas.game.challengeMode)
                 {
-                    content = new int[2];
+                    intArgs = new int[2];
                     canvas.loader.loadValues(110 + canvas.game.chapter, 2, null);
-                    content[0] = canvas.loader.tables[2][0];
-                    content[1] = canvas.loader.tables[2][1];
+                    intArgs[0] = canvas.loader.tables[2][0];
+                    intArgs[1] = canvas.loader.tables[2][1];
                 }
                 else
                 {
@@ -871,8 +871,8 @@ public final class KeyInputHandler
                     dialogWidth,
                     dialogHeight);
 
-            MessageBox.setContent(content, str, -1);
-            MessageBox.setValueIndex(value);
+            MessageBox.setContent(intArgs, textArgs, -1);
+            MessageBox.setValueIndex(priceIndex);
             for(int i = 0; i < 7; i++)
             {
                 canvas.counterRow[i] = 0;
@@ -905,15 +905,15 @@ public final class KeyInputHandler
 
                     canvas.game.applyAction(rowCursors[1]);
 
-                    String[] str = null;
-                    int content_type;
+                    String[] textArgs = null;
+                    int iconId;
 
                     if(rowCursors[0] == 2)
                     {
                         canvas.loader.loadValues(4, 3, canvas.textRenderers[0]);
                         canvas.textRenderers[0].setText(canvas.loader.getText(3, canvas.game.getValue(rowCursors[1], canvas.game.currentMenu), canvas.textRenderers[0]), 100, 40, null, null);
-                        str = new String[] {new String(canvas.textRenderers[0].lines[0])};
-                        content_type = 0;
+                        textArgs = new String[] {new String(canvas.textRenderers[0].lines[0])};
+                        iconId = 0;
                         MessageBox.show(
                                 3,
                                 1,
@@ -935,10 +935,10 @@ public final class KeyInputHandler
                                 133,
                                 67);
 
-                        content_type = -1;
+                        iconId = -1;
                     }
 
-                    MessageBox.setContent(null, str, content_type);
+                    MessageBox.setContent(null, textArgs, iconId);
                 }
                 else
                 {
@@ -1019,9 +1019,9 @@ public final class KeyInputHandler
 
                 case 454:
                     {
-                        int score_type = canvas.game.gold / 10;
-                        canvas.game.accounts[5] += score_type;
-                        canvas.game.addGold(score_type * -1);
+                        int stolen = canvas.game.gold / 10;
+                        canvas.game.accounts[5] += stolen;
+                        canvas.game.addGold(stolen * -1);
                         break;
                     }
                 }
