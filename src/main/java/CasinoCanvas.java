@@ -173,7 +173,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void readAppProperties() {
-        game.cheatEnabled = midlet.getAppProperty("Default-Cheat").equals("ON") ? true : false;
+        game.cheatEnabled = midlet.getAppProperty("Default-Cheat").equals("ON");
 
         byte vendor = 0;
         if (midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
@@ -200,10 +200,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         KeyInputHandler.KEY_LEFT = input.keyTable[vendor][5];
         KeyInputHandler.KEY_RIGHT = input.keyTable[vendor][6];
 
-        String v = midlet.getAppProperty("MIDlet-Version");
-        byte[] in = v.getBytes();
         game.versionText = new String[1];
-        game.versionText[0] = new String(in);
+        game.versionText[0] = new String(midlet.getAppProperty("MIDlet-Version").getBytes());
 
         if (midlet.getAppProperty("Force-Language").equals("EN")) {
             game.options[1] = 0;
@@ -267,8 +265,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (input.frameDrawn && input.keyCode == -256 && !loading) {
-            keyCode = mapKeyCode(keyCode);
-            input.keyCode = keyCode;
+            input.keyCode = mapKeyCode(keyCode);
             return;
         }
         input.keyCode = -256;
@@ -358,33 +355,31 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 break;
             case -1:
                 stepCount = 1;
-                if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                if (loadStep == 0 && stepProgress == 0) {
                     loadStateData(10, stepCount);
-                    loader.loadImages(imageFiles, imageEntries);
                     totalWork = loader.loadImages(imageFiles, imageEntries);
                 }
                 loadTitleImages(0);
                 break;
             case 2:
                 stepCount = 1;
-                if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                if (loadStep == 0 && stepProgress == 0) {
                     titleImages = null;
                     game.release();
                     releaseAllImages();
                     loader.allocTextSlot(5, 1500, 15);
                     loader.loadText(new StringBuffer().append("/txt/mainMenu_").append(game.options[1]).append(".txt").toString(),  5);
                     loadStateData(20, stepCount);
-                    loader.loadImages(imageFiles, imageEntries);
                     totalWork = loader.loadImages(imageFiles, imageEntries);
                 }
                 loadMainMenuImages(0);
                 break;
             case 4:
                 switch (game.mode) {
-                    case 7: // '\007'
-                    case 10: // '\n'
+                    case 7:
+                    case 10:
                         stepCount = 8;
-                        if (stepProgress == 0 && loadStep == 0 && stepProgress == 0) {
+                        if (loadStep == 0 && stepProgress == 0) {
                             releaseMenuResources();
                             loadTexts();
                             game.map.clear();
@@ -423,7 +418,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         loadMachineEffectImages(6);
                         loadObjectEffectImages(7);
                         break;
-                    case 11: // '\013'
+                    case 11:
                         stepCount = 1;
                         if (loadStep == 0 && stepProgress == 0) {
                             loadStateData(40, stepCount);
@@ -433,7 +428,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         }
                         loadTileImages(0);
                         break;
-                    case 12: // '\f'
+                    case 12:
                         stepCount = 2;
                         if (loadStep == 0 && stepProgress == 0) {
                             game.objectEffects.release();
@@ -447,7 +442,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                         loadStructureImages(0);
                         loadObjectEffectImages(1);
                         break;
-                    case 13: // '\r'
+                    case 13:
                         stepCount = 2;
                         if (loadStep == 0 && stepProgress == 0) {
                             game.machineEffects.release();
@@ -472,8 +467,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             stepProgress = 0;
         }
 
-        if (loadStep < stepCount || stepProgress != 0) {}
-        else {
+        if (loadStep >= stepCount && stepProgress == 0) {
             loader.releaseImages();
             unloadStateData();
             stepProgress = 0;
@@ -493,8 +487,8 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     switch (game.mode) {
-                        case 7: // '\007'
-                        case 10: // '\n'
+                        case 7:
+                        case 10:
                             game.tickAnimations();
                             game.setRunMode(20, false);
                             if (game.challengeMode) {
@@ -506,10 +500,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                             sceneImages = null;
                             game.continuing = false;
                             break;
-                        case 11: // '\013'
-                        case 12: // '\f'
-                        case 13: // '\r'
-                        case 14: // '\016'
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
                             game.tickAnimations();
                             game.setRunMode(21, false);
                             break;
@@ -670,7 +664,6 @@ public final class CasinoCanvas extends Canvas implements Runnable {
     }
 
     private void loadLargeFont(int index) {
-        DataLoader.readLittleEndianInt(loader.imageData[index], 0, 4);
         largeFontHeight = DataLoader.readLittleEndianInt(loader.imageData[index], 8, 4);
         largeGlyphWidths = new byte[fontGlyphCount];
         largeFontGlyphs = new byte[fontGlyphCount][];
@@ -767,7 +760,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 switch (game.mode) {
-                    case 20: // '\024'
+                    case 20:
                         game.tick();
                         queueSound(GameLogic.pendingSound, false);
                         if (!game.challengeMode && game.gold >= 500000) {
@@ -801,12 +794,12 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         switch (state) {
             case 4:
                 switch (game.mode) {
-                    case 20: // '\024'
-                    case 21: // '\025'
+                    case 20:
+                    case 21:
                         drawGameScreen();
                         break;
-                    case 8: // '\b'
-                    case 9: // '\t'
+                    case 8:
+                    case 9:
                         drawSceneScreen();
                         break;
                 }
@@ -815,7 +808,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 if (counterRow[1] < 5) {
                     logo.draw(graphics, screenWidth, screenHeight);
                 }
-                else if (counterRow[1] >= 5 && counterRow[1] < 25) {
+                else if (counterRow[1] < 25) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(logo.images[14], screenWidth - logo.images[14].getWidth() >> 1, screenHeight - logo.images[14].getHeight() >> 1, 20);
@@ -898,7 +891,6 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         int barX = (screenWidth - 150 >> 1);
         int barY = (screenHeight >> 1) + 10;
         if (!game.challengeMode && !game.continuing && state == 4 && game.mode == 7) {
-            barX = (screenWidth - 150 >> 1);
             barY = screenHeight - 13;
             drawSceneScreen();
         }
@@ -934,7 +926,6 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, screenHeight - menuImages[1].getHeight(), 20);
         setFontMetrics(1);
         loader.loadValues(0, 5, textRenderers[0]);
-        int n = 0;
         int i = 0;
         while (i < loader.tables[5][0]) {
             textRenderers[0].setText(loader.getText(5, i, textRenderers[0]), screenWidth, fontHeight, null, null);
@@ -1355,7 +1346,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                 int worldX = game.map.scrollX + j * game.map.tileWidth;
                 int worldY = game.map.scrollY + i * game.map.tileHeight;
                 int object = game.map.getObject(j, i);
-                int cell = game.map.getCell(game.map.toTileX(worldX), game.map.toTileX(worldY));
+                int cell = game.map.getCell(game.map.toTileX(worldX), game.map.toTileY(worldY));
                 int unit;
                 if ((unit = game.findTroublemaker(object, j + game.map.scrollTileX(), i + game.map.scrollTileY())) != -1 && game.map.seats[game.units[unit].seat][2] >= 60) {
                     int unitX = game.units[unit].getDrawX();
@@ -1467,7 +1458,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
             return;
         }
         if (game.map.toTileY(game.units[index].y) == game.map.scrollTileY() + row) {
-            final int frame = game.units[index].getFrame(game.unitAnimations.getPartImage(game.units[index].animationIndex(), game.units[index].direction, 0));
+            int frame = game.units[index].getFrame(game.unitAnimations.getPartImage(game.units[index].animationIndex(), game.units[index].direction, 0));
             graphics.drawImage(spriteImages[frame], game.units[index].getDrawX() - game.map.scrollX - (spriteImages[frame].getWidth() >> 1), game.units[index].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[frame].getHeight(), 20);
             if (game.units[index].complaint != -1) {
                 graphics.drawImage(hudImages[39 + game.units[index].complaint], game.units[index].getDrawX() - game.map.scrollX - 3 - 1, game.units[index].getDrawY() - game.map.scrollY + game.map.tileHeight - spriteImages[frame].getHeight() - 10, 20);
@@ -1958,7 +1949,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
                     else {
                         loader.loadValues(61, 1, textRenderers[0]);
                     }
-                    textRenderers[0].setText(loader.getText(1, game.options[0 + i], textRenderers[0]), 41, 9, null, null);
+                    textRenderers[0].setText(loader.getText(1, game.options[i], textRenderers[0]), 41, 9, null, null);
                     drawText(graphics, textRenderers[0], 0, MessageBox.x + 75 + (41 - textRenderers[0].lineWidths[0] >> 1), MessageBox.y + 18 + i * 13, color, 0, 0);
                 }
                 break;
@@ -1999,7 +1990,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         switch (game.slots[slot].type) {
             case 1: {
                 int target;
-                if (game.map.scrollTileX() == game.map.toTileX(game.targetX) && game.map.scrollTileY() == game.map.toTileX(game.targetY)
+                if (game.map.scrollTileX() == game.map.toTileX(game.targetX) && game.map.scrollTileY() == game.map.toTileY(game.targetY)
                         && (target = game.slots[slot].param) != -1) {
                     if (game.slots[slot].data[1] == 0) {
                         graphics.drawImage(hudImages[31],
@@ -2093,11 +2084,10 @@ public final class CasinoCanvas extends Canvas implements Runnable {
 
     private void loadPopupIcon(int iconId) {
         if (iconId >= 0 && icon == null) {
-            icon = null;
             imageFiles = new int[1];
             imageFiles[0] = 20;
             imageEntries = new int[1][1];
-            imageEntries[0][0] = 0 + iconId;
+            imageEntries[0][0] = iconId;
             loader.loadImages(imageFiles, imageEntries);
             icon = loader.getImage(0, 0);
             loader.releaseImages();
@@ -2298,7 +2288,7 @@ public final class CasinoCanvas extends Canvas implements Runnable {
         if (visible > textRenderer.lines[0].length - tickerChar) {
             visible = textRenderer.lines[0].length - tickerChar;
         }
-        final byte[] shown = new byte[visible];
+        byte[] shown = new byte[visible];
         System.arraycopy(textRenderer.lines[0], tickerChar, shown, 0, visible);
         drawBytes(shown, tickerX, tickerY, font);
         if (tickerX == x) {

@@ -7,11 +7,11 @@ public final class DataLoader
 {
     public DataLoader()
     {
-        imagePaths = (new String[] {
+        imagePaths = new String[] {
             "/img/font", "/img/mainMenu", "/img/gameMain", "/img/sprite", "/img/tileSet_0", "/img/tileSet_1", "/img/tileSet_2", "/img/structure_0", "/img/structure_1", "/img/structure_2", 
             "/img/machine_0", "/img/machine_1", "/img/machine_2", "/img/object", "/img/machineEffect_0", "/img/machineEffect_1", "/img/machineEffect_2", "/img/structureEffect_0", "/img/structureEffect_1", "/img/structureEffect_2", 
             "/img/event", "/img/logo", "/img/stage", "/img/lfont"
-        });
+        };
     }
 
     public final void init(int width, int height, int slotCount, int emptyValue)

@@ -384,8 +384,7 @@ public final class GameLogic {
             if (this.unitCount >= this.spawnLimits[this.stage] + bonus) {
                 return false;
             } else {
-                int index = this.unitCount;
-                this.units[index].reset();
+                this.units[this.unitCount].reset();
                 ++this.unitCount;
                 ++this.spawned;
                 return true;
@@ -696,8 +695,8 @@ public final class GameLogic {
                 this.units[320 + i].reset();
                 this.units[320 + i].kind = 0;
                 int pick = randomInt(0, this.map.entranceOrder.length);
-                this.units[320 + i].x = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                this.units[320 + i].y = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                this.units[320 + i].x = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                this.units[320 + i].y = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
             }
 
         }
@@ -884,7 +883,7 @@ public final class GameLogic {
                     this.spawnTimer = this.spawnIntervals[this.stage] * 8;
 
                     for(int i = 0; i < 3; ++i) {
-                        this.spawnTimer -= this.spawnSpeedups[this.upgrades[0 + i]] * 8 / 10;
+                        this.spawnTimer -= this.spawnSpeedups[this.upgrades[i]] * 8 / 10;
                     }
                 }
 
@@ -1096,7 +1095,7 @@ public final class GameLogic {
                 }
 
                 this.moveTowardTarget();
-                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileX(this.targetY)) {
+                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileY(this.targetY)) {
                     if (this.slots[slot].param >= this.slots[slot].data.length - 1) {
                         if (this.hintsOn && !this.challengeMode && this.hintsShown[8] == 0) {
                             this.queueEvent(19, 0, 0);
@@ -1126,7 +1125,7 @@ public final class GameLogic {
 
                 this.moveTowardTarget();
                 ++this.slots[slot].counter;
-                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileX(this.targetY)) {
+                if (this.map.scrollTileX() == this.map.toTileX(this.targetX) && this.map.scrollTileY() == this.map.toTileY(this.targetY)) {
                     if (this.slots[slot].data[0] == 9) {
                         if (this.slots[slot].data[1] == 1) {
                             pendingSound = 6;
@@ -1168,8 +1167,7 @@ public final class GameLogic {
                     if (this.slots[slot].data[3] != -1) {
                         this.dataLoader.loadValues(this.slots[slot].data[3], 3, this.textRenderer);
                         this.textRenderer.setText(this.dataLoader.getText(3, this.slots[slot].param, this.textRenderer), 100, 40, null, null);
-                        String[] lines;
-                        (lines = new String[1])[0] = new String(this.textRenderer.lines[0]);
+                        String[] lines = { new String(this.textRenderer.lines[0]) };
                         MessageBox.setContent(null, lines, -1);
                     }
                 }
@@ -1193,8 +1191,7 @@ public final class GameLogic {
             case 5:
                 MessageBox.show(this.slots[slot].data[1], this.slots[slot].data[2], this.slots[slot].data[3], CasinoCanvas.screenWidth - 133 >> 1, CasinoCanvas.screenHeight - 91 >> 1, 133, 91);
                 if (this.slots[slot].param != 0) {
-                    int[] values;
-                    (values = new int[1])[0] = this.slots[slot].param;
+                    int[] values = { this.slots[slot].param };
                     MessageBox.setContent(values, null, -1);
                 }
 
@@ -1205,7 +1202,7 @@ public final class GameLogic {
                     int[] values = null;
                     MessageBox.show(this.slots[slot].data[1], this.slots[slot].data[2], this.slots[slot].data[3], CasinoCanvas.screenWidth - 153 >> 1, CasinoCanvas.screenHeight - 82 >> 1, 153, 82);
                     if (this.slots[slot].data[3] == 453) {
-                        (values = new int[1])[0] = this.unitCount >> 1;
+                        values = new int[] { this.unitCount >> 1 };
                         this.removeAllUnits();
 
                         for(int i = 0; i < 5 && this.map.cheaters[0][0] != -1; ++i) {
@@ -1394,14 +1391,14 @@ public final class GameLogic {
                         break;
                     case 8:
                         this.units[i].y -= this.units[i].speed;
-                        if (this.units[i].y % 16 == 0) {
+                        if (this.units[i].y % this.map.tileHeight == 0) {
                             this.units[i].setState(10);
                             randomInt(0, 100);
                         }
                         break;
                     case 9:
                         this.units[i].y += this.units[i].speed;
-                        if (this.units[i].y % 16 == 0) {
+                        if (this.units[i].y % this.map.tileHeight == 0) {
                             this.units[i].turnX = this.units[i].x;
                             this.units[i].turnY = this.units[i].y;
                             this.units[i].direction = this.units[i].homeDirection;
@@ -1484,8 +1481,8 @@ public final class GameLogic {
         switch(this.units[index].state) {
             case 0: {
                 int pick = randomInt(0, this.map.entranceOrder.length);
-                this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
                 break;
             }
             case 1: {
@@ -1504,14 +1501,14 @@ public final class GameLogic {
                     }
                 }
 
-                this.units[index].targetX = seat[0] * 16;
-                this.units[index].targetY = seat[1] * 16;
+                this.units[index].targetX = seat[0] * this.map.tileWidth;
+                this.units[index].targetY = seat[1] * this.map.tileHeight;
                 break;
             }
             case 2: {
                 int pick = randomInt(0, this.countOwned(0));
-                this.units[index].targetX = this.map.facilities[pick][3] * 16;
-                this.units[index].targetY = this.map.facilities[pick][4] * 16;
+                this.units[index].targetX = this.map.facilities[pick][3] * this.map.tileWidth;
+                this.units[index].targetY = this.map.facilities[pick][4] * this.map.tileHeight;
                 break;
             }
             case 3: {
@@ -1519,13 +1516,13 @@ public final class GameLogic {
                 if ((owned = this.countOwned(2)) == 0) {
                     this.units[index].setState(0);
                     int pick = randomInt(0, this.map.entranceOrder.length);
-                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
                     this.retireUnits(this.unitCount / 10, 1);
                 } else {
                     int pick = randomInt(0, owned);
-                    this.units[index].targetX = this.map.facilities[3 + pick][3] * 16;
-                    this.units[index].targetY = this.map.facilities[3 + pick][4] * 16;
+                    this.units[index].targetX = this.map.facilities[3 + pick][3] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.facilities[3 + pick][4] * this.map.tileHeight;
                 }
                 break;
             }
@@ -1533,12 +1530,12 @@ public final class GameLogic {
                 if (this.countOwned(3) == 0) {
                     this.units[index].setState(0);
                     int pick = randomInt(0, this.map.entranceOrder.length);
-                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
                     this.retireUnits(this.unitCount / 10, 4);
                 } else {
-                    this.units[index].targetX = this.map.facilities[5][3] * 16;
-                    this.units[index].targetY = this.map.facilities[5][4] * 16;
+                    this.units[index].targetX = this.map.facilities[5][3] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.facilities[5][4] * this.map.tileHeight;
                 }
                 break;
             }
@@ -1546,12 +1543,12 @@ public final class GameLogic {
                 if (this.countOwned(4) == 0) {
                     this.units[index].setState(0);
                     int pick = randomInt(0, this.map.entranceOrder.length);
-                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
                     this.retireUnits(this.unitCount / 10, 3);
                 } else {
-                    this.units[index].targetX = this.map.facilities[6][3] * 16;
-                    this.units[index].targetY = this.map.facilities[6][4] * 16;
+                    this.units[index].targetX = this.map.facilities[6][3] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.facilities[6][4] * this.map.tileHeight;
                 }
                 break;
             }
@@ -1559,12 +1556,12 @@ public final class GameLogic {
                 if (this.countOwned(1) == 0) {
                     this.units[index].setState(0);
                     int pick = randomInt(0, this.map.entranceOrder.length);
-                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * 16;
-                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * 16;
+                    this.units[index].targetX = this.map.entrances[this.map.entranceOrder[pick]][0] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.entrances[this.map.entranceOrder[pick]][1] * this.map.tileHeight;
                     this.retireUnits(this.unitCount / 10, 6);
                 } else {
-                    this.units[index].targetX = this.map.facilities[2][3] * 16;
-                    this.units[index].targetY = this.map.facilities[2][4] * 16;
+                    this.units[index].targetX = this.map.facilities[2][3] * this.map.tileWidth;
+                    this.units[index].targetY = this.map.facilities[2][4] * this.map.tileHeight;
                 }
                 break;
             }
@@ -1684,8 +1681,8 @@ public final class GameLogic {
     private boolean moveUnit(int index) {
         int blocked = 1;
         int fallback = 0;
-        if (this.units[index].x % 16 != 0 || this.units[index].y % 16 != 0) {
-            if (this.units[index].x % 16 != 0) {
+        if (this.units[index].x % this.map.tileWidth != 0 || this.units[index].y % this.map.tileHeight != 0) {
+            if (this.units[index].x % this.map.tileWidth != 0) {
                 if (this.units[index].direction == 0) {
                     this.units[index].x += this.units[index].speed;
                     blocked = 0;
@@ -1695,7 +1692,7 @@ public final class GameLogic {
                 }
             }
 
-            if (this.units[index].y % 16 != 0) {
+            if (this.units[index].y % this.map.tileHeight != 0) {
                 if (this.units[index].direction == 1) {
                     this.units[index].y -= this.units[index].speed;
                     blocked = 0;
@@ -1819,11 +1816,7 @@ public final class GameLogic {
             }
         }
 
-        if (this.units[index].hasArrived(this.map.tileWidth, this.map.tileHeight)) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.units[index].hasArrived(this.map.tileWidth, this.map.tileHeight);
     }
 
     public final void setTarget(int tileX, int tileY, int speed) {
@@ -1862,7 +1855,7 @@ public final class GameLogic {
                         this.targetY = 0;
                     }
 
-                    if (tileX != this.map.toTileX(this.targetX) || tileY != this.map.toTileX(this.targetY)) {
+                    if (tileX != this.map.toTileX(this.targetX) || tileY != this.map.toTileY(this.targetY)) {
                         this.moving = false;
                         this.targetX = this.map.scrollX;
                         this.targetY = this.map.scrollY;
@@ -1959,7 +1952,7 @@ public final class GameLogic {
                         ++this.stage;
                         this.map.setStage(this.stage);
                         this.map.refresh();
-                        this.queueEvent(0 + (this.stage - 1), 0, 0);
+                        this.queueEvent(this.stage - 1, 0, 0);
                         break;
                     default:
                         break;
@@ -2055,11 +2048,7 @@ public final class GameLogic {
             }
         }
 
-        if (left == count) {
-            return false;
-        } else {
-            return true;
-        }
+        return left != count;
     }
 
     private void addCheater(int seat, int seatX, int seatY) {
@@ -2158,11 +2147,7 @@ public final class GameLogic {
             }
         }
 
-        if (sent == 0) {
-            return false;
-        } else {
-            return true;
-        }
+        return sent != 0;
     }
 
     private boolean addTroublemaker(int index, int zone) {
@@ -2406,7 +2391,7 @@ public final class GameLogic {
             int pos = 0;
             int workingCount = 0;
             // fixed part: header, queued events, flags, upgrades, hints shown, incident timers, cheaters, facilities, promotions
-            int size = 0 + (5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.map.cheaters.length * 2 + 6 + 7);
+            int size = 5 + (this.queueTop + 1) * 4 + 4 + 23 + 10 + this.map.cheaters.length * 2 + 6 + 7;
 
             for(int i = 0; i < this.unitCount; ++i) {
                 if (this.units[i].state == 10) {
@@ -2423,8 +2408,8 @@ public final class GameLogic {
                 }
             }
 
-            int length;
-            byte[] data = new byte[length = size + ownedMachines];
+            int length = size + ownedMachines;
+            byte[] data = new byte[length];
             this.storage.writeInt(length);
             this.storage.writeInt(this.gold);
             this.storage.writeInt(workingCount);
@@ -2460,14 +2445,7 @@ public final class GameLogic {
                 }
             }
 
-            int hintsFlag;
-            if (this.hintsOn) {
-                hintsFlag = 1;
-            } else {
-                hintsFlag = 0;
-            }
-
-            data[pos++] = (byte)hintsFlag;
+            data[pos++] = (byte)(this.hintsOn ? 1 : 0);
             data[pos++] = (byte)this.chapter;
 
             for(i = 0; i < 4; ++i) {
@@ -2534,8 +2512,7 @@ public final class GameLogic {
         }
 
         int pos = 0;
-        int length;
-        byte[] data = new byte[length = this.storage.readInt()];
+        byte[] data = new byte[this.storage.readInt()];
         this.gold = this.storage.readInt();
         int workingCount = this.storage.readInt();
         int ownedMachines = this.storage.readInt();
@@ -2577,11 +2554,7 @@ public final class GameLogic {
             }
         }
 
-        int hintsFlag = DataLoader.toInt(data[pos++]);
-        this.hintsOn = false;
-        if (hintsFlag == 1) {
-            this.hintsOn = true;
-        }
+        this.hintsOn = DataLoader.toInt(data[pos++]) == 1;
 
         this.chapter = DataLoader.toInt(data[pos++]);
 

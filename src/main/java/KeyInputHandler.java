@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class KeyInputHandler
 {
     public CasinoCanvas canvas;
@@ -210,7 +208,7 @@ public final class KeyInputHandler
         if(keyCode == -11)
         {
             canvas.midlet.destroyApp(false);
-            ((MIDlet)canvas.midlet).notifyDestroyed();
+            canvas.midlet.notifyDestroyed();
             return;
         }
 
@@ -979,7 +977,7 @@ public final class KeyInputHandler
                 {
                 case 8:
                     canvas.midlet.destroyApp(false);
-                    ((MIDlet)canvas.midlet).notifyDestroyed();
+                    canvas.midlet.notifyDestroyed();
                     break;
 
                 case 10:

@@ -103,7 +103,7 @@ public final class SpriteAnimation {
             int offsetY = 0;
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
-            for (int i = frameRanges[frameIndex - 2][0]; i < frameRanges[(frameIndex - 2)][1]; i++) {
+            for (int i = frameRanges[frameIndex - 2][0]; i < frameRanges[frameIndex - 2][1]; i++) {
                 offsetX = frameParts[i][1] - 88;
                 offsetY = frameParts[i][2] - 104;
                 g.drawImage(images[frameParts[i][0]], (width >> 1) + offsetX, (height >> 1) + offsetY, Graphics.LEFT | Graphics.TOP);

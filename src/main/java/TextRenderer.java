@@ -61,8 +61,7 @@ public final class TextRenderer
         if(intArgs != null || textArgs != null)
         {
             int argCounts[] = new int[2];
-            int j1 = 0;
-            for(j1 = 0; j1 < text.length - 1; j1++)
+            for(int j1 = 0; j1 < text.length - 1; j1++)
                 if(text[j1] == 37 && text[j1 + 1] == 100)
                     argCounts[0]++;
                 else if(text[j1] == 37 && text[j1 + 1] == 115)
