@@ -702,7 +702,7 @@ public final class GameLogic {
         }
     }
 
-    private void clearBonusFlags() {
+    private void clearBonusUnits() {
         for(int i = 0; i < 30; ++i) {
             this.units[320 + i].active = false;
         }
@@ -1174,7 +1174,7 @@ public final class GameLogic {
 
                 this.map.promotions[this.slots[slot].param][0] = 0;
                 if (this.slots[slot].param == 4) {
-                    this.clearBonusFlags();
+                    this.clearBonusUnits();
                 }
 
                 this.freeSlot();
